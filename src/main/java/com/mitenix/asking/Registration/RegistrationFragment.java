@@ -1,0 +1,153 @@
+package com.mitenix.asking.Registration;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.x;
+
+import com.mitenix.asking.App;
+import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.Marker;
+import com.mitenix.asking.R;
+
+import java.util.Map;
+
+public class RegistrationFragment extends Fragment {
+
+    private Marker listener;
+
+    private Button registerButton;
+    private TextView welcomeText;
+
+    /**
+     * Opens account info in the activity's R.id.fragment container, marked as reached from
+     * registration, and adds it to the back stack so Back returns here.
+     */
+    private void openAccountInfo() {
+        n fragmentManager = o0().s();
+        AccInfoFragment fragment = AccInfoFragment.newInstance(null);
+        fragment.fromRegistration = true;
+
+        x fragmentTransaction = fragmentManager.n();
+        fragmentTransaction.c(R.id.fragment, fragment, "MyAccInfoFragment");
+        fragmentTransaction.g("MyAccInfoFragment");
+        fragmentTransaction.i();
+    }
+
+    private void onRegisterClicked() {
+        // Checks the network before moving on; with no connection it only shows an alert.
+        if (AppUtils2.isNetworkConnected(App.appContext) == false) {
+            AppUtils2.showAlert(App.appContext.getResources().getString(R.string.connection_error), o0());
+            return;
+        }
+        final RegistrationFragment fragment = this;
+        Handler handler = new Handler();
+        // A zero delay still defers navigation until after the current click handling returns.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                fragment.navigateToNextScreen();
+            }
+        }, 0);
+    }
+
+    public void navigateToNextScreen() {
+        SharedPreferences sharedPreferences = App.appContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        String accid = sharedPreferences.getString("displayname", null);
+        String accessToken = sharedPreferences.getString("accesstokendata", null);
+
+        // Goes to the SMS code request when the app id is invalid or no access token is stored;
+        // accid is read but not used.
+        if (AppUtils2.isAppIdInvalid() || accessToken == null) {
+            n fragmentManager = o0().s();
+            RegistrationApi fragment = RegistrationApi.newInstance("", "");
+            x fragmentTransaction = fragmentManager.n();
+            fragmentTransaction.c(R.id.fragment, fragment, "RequestSMSCodeFragment");
+            fragmentTransaction.g("RequestSMSCodeFragment");
+            fragmentTransaction.i();
+        } else {
+            openAccountInfo();
+        }
+    }
+
+    /**
+     * Neither param nor args is used, so the fragment gets no arguments.
+     */
+    public static RegistrationFragment newInstance(Map param) {
+
+        Bundle args = new Bundle();
+
+        RegistrationFragment fragment = new RegistrationFragment();
+        return fragment;
+    }
+
+    @Override
+    public void C1() {
+        super.C1();
+    }
+
+    @Override
+    public void o1(Bundle savedInstanceState) {
+        super.o1(savedInstanceState);
+
+        // Needs the views found in y1, so it must run after the view is created.
+        welcomeText.setText( App.appContext.getResources().getString(R.string.welcome_to_asking) );
+        registerButton.setText( App.appContext.getResources().getString(R.string.registration) );
+        final RegistrationFragment fragment = this;
+        registerButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                fragment.onRegisterClicked();
+            }
+        });
+
+        // A stored mid with an invalid app id is treated as a move to a new device and the user is
+        // told so.
+        if (AppUtils2.isAppIdInvalid()) {
+            SharedPreferences prefs = App.appContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+            String prevMid = prefs.getString("mid", null);
+            if (prevMid != null) {
+                AppUtils2.showAlert(App.appContext.getResources().getString(R.string.you_have_upgraded_to_new_device), o0());
+            }
+        }
+    }
+
+    @Override
+    public void r1(Context context) {
+        super.r1(context);
+        if (context instanceof Marker) {
+            listener = (Marker) context;
+        }
+    }
+
+    @Override
+    public void u1(Bundle savedInstanceState) {
+        super.u1(savedInstanceState);
+
+        // The param1 and param2 values are read into locals and not kept.
+        if (t0() != null) {
+            String mParam1 = t0().getString("param1");
+            String mParam2 = t0().getString("param2");
+        }
+    }
+
+    @Override
+    public View y1(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_begin_reg, container, false);
+        registerButton = (Button) view.findViewById(R.id.button2);
+        welcomeText = (TextView) view.findViewById(R.id.textView4);
+
+        return view;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mitenix.asking.answer;
+
+import e.c.b.y.h_2;
+
+public class DateAnswer extends Answer {
+
+    @Override
+    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+        String value = null;
+        if (answers.containsKey("date")) {
+            value = (String) answers.get("date");
+        }
+        if (value == null || value.length() == 0) {
+            this.question.writeResultInfo("answered", resultId, questionKey, 0);
+        } else {
+            this.question.writeResultInfo("answered", resultId, questionKey, 1);
+
+            this.question.writeResultInfo("date", resultId, questionKey, value);
+        }
+    }
+
+}

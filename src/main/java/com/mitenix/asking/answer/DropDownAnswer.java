@@ -1,0 +1,21 @@
+package com.mitenix.asking.answer;
+
+import e.c.b.y.h_2;
+
+import java.util.ArrayList;
+
+public class DropDownAnswer extends Answer {
+
+    @Override
+    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+        ArrayList<Number> items = (ArrayList<Number>) answers.get("choices");
+        if (items.size() > 0) {
+            this.question.writeResultInfo("answered", resultId, questionKey, 1);
+
+            this.question.writeResultInfo("choice", resultId, questionKey, items.get(0).longValue());
+        } else {
+            this.question.writeResultInfo("answered", resultId, questionKey, 0);
+        }
+    }
+
+}

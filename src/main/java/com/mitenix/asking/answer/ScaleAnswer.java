@@ -1,0 +1,19 @@
+package com.mitenix.asking.answer;
+
+import e.c.b.y.h_2;
+
+public class ScaleAnswer extends Answer {
+
+    @Override
+    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+        Number value = (Number) answers.get("value");
+        if (value != null) {
+            this.question.writeResultInfo("answered", resultId, questionKey, 1);
+
+            this.question.writeResultInfo("value", resultId, questionKey, value.longValue());
+        } else {
+            this.question.writeResultInfo("answered", resultId, questionKey, 0);
+        }
+    }
+
+}

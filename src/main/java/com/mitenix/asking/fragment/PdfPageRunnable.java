@@ -1,0 +1,28 @@
+package com.mitenix.asking.fragment;
+
+/**
+ * Starts rendering the next PDF page from a fresh main-looper pass.
+ */
+class PdfPageRunnable implements Runnable
+{
+    final PdfPageLayoutListener listener;
+    final int index;
+
+    PdfPageRunnable(PdfPageLayoutListener listener, int index)
+    {
+        this.listener = listener;
+        this.index = index;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            listener.outer.printReportPage(listener.document, index, listener.pages, listener.outerCallback);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+}

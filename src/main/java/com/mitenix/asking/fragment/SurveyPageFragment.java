@@ -1,0 +1,166 @@
+package com.mitenix.asking.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.mitenix.asking.PersonalInfoType;
+import com.mitenix.asking.QuestionType;
+import com.mitenix.asking.R;
+import com.mitenix.asking.SurveyType;
+import com.mitenix.asking.database.SurveyDatabase;
+import com.mitenix.asking.question2.QuestionItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SurveyPageFragment extends Fragment {
+
+    private static final String TAG = SurveyPageFragment.class.getSimpleName();
+    private HashMap pageArgs;
+    private e.c.b.y.h_2 question;
+    private QuestionItem adapter;
+    private ListView listView;
+    private QuestionType questionType;
+    private HashMap pageInfo;
+    private SurveyDatabase answerStore;
+    private Long surveyId;
+    public boolean preloaded;
+
+    public SurveyPageFragment() {
+    }
+
+    /**
+     * The store and survey id are set as plain fields and are not kept in the bundle, so they are
+     * null after the system recreates the fragment.
+     */
+    public static SurveyPageFragment newInstance(HashMap args,
+                                                 SurveyDatabase surveyDatabase,
+                                                 e.c.b.y.h_2 question,
+                                                 HashMap customArgs,
+                                                 Long surveyId
+                                                 ) {
+        SurveyPageFragment surveyPageFragment = new SurveyPageFragment();
+        surveyPageFragment.answerStore =  surveyDatabase;
+        surveyPageFragment.surveyId = surveyId;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(TAG, args);
+        bundle.putSerializable("bundle_question", question);
+        bundle.putSerializable("bundle_page_info", customArgs);
+        surveyPageFragment.D2(bundle);
+        return surveyPageFragment;
+    }
+
+    /**
+     * Looks up this page's entry in "questionarray" by "question_index"; without that array,
+     * questionType stays unset.
+     */
+    private void resolveQuestionType() {
+        Integer questionIndex = (Integer)this.pageInfo.get("question_index");
+        e.c.b.y.h_2 questionMap = null;
+        if (this.question.containsKey("questionarray")) {
+            ArrayList<e.c.b.y.h_2> questionArray = (ArrayList<e.c.b.y.h_2>) question.get("questionarray");
+
+            questionMap = questionArray.get(questionIndex);
+        }
+
+        if (questionMap == null) {
+            return;
+        }
+        // Read as a Number, so both integer and floating-point stored values are accepted.
+        Number questionTypeNumber = (Number) questionMap.get("questiontype");
+
+        this.questionType = QuestionType.getQuestionType(questionTypeNumber.intValue());
+        PersonalInfoType personalInfoType = PersonalInfoType.PersonalInfoTypeUnknown;
+        if (QuestionType.PersonalInfo == this.questionType) {
+            Map subPage =  (Map) this.pageInfo.get("subpage_info");
+            // The personal info subtype is only read when the question is of the personal info
+            // type.
+            personalInfoType = (PersonalInfoType) subPage.get("personalinfotype");
+        }
+    }
+
+    @Override
+    public void o1(Bundle savedInstanceState) {
+        super.o1(savedInstanceState);
+
+        // Fetch arg
+        Bundle bundle = t0();
+        if (bundle != null) {
+            if (bundle.containsKey(TAG)) {
+                this.pageArgs = (HashMap) bundle.get(TAG);
+                if (this.pageArgs.containsKey("surveyid")) {
+                    String id = (String) this.pageArgs.get("surveyid");
+                }
+                if (this.pageArgs.containsKey(SurveyType.BUNDLE_ID)) {
+                    SurveyType surveyType = (SurveyType) this.pageArgs.get(SurveyType.BUNDLE_ID);
+                }
+            }
+            if (bundle.containsKey("bundle_question")) {
+                this.question = (e.c.b.y.h_2) bundle.get("bundle_question");
+            }
+            if (bundle.containsKey("bundle_page_info")) {
+                this.pageInfo = (HashMap) bundle.get("bundle_page_info");
+            }
+        }
+
+        resolveQuestionType();
+        // createQuestion may return null; the adapter is attached only if one is returned.
+        this.adapter = QuestionItem.createQuestion(v0(), this.listView,
+                this.pageArgs, this.question, this.pageInfo, this.answerStore, this.surveyId);
+        if (this.adapter != null) {
+            this.listView.setAdapter(this.adapter);
+        }
+
+        // Defer the refresh unless the page was preloaded
+        if (!this.preloaded) {
+            // A background task that does nothing posts the refresh to the main thread after the
+            // current pass, so for pages that are not preloaded the reload runs after setup
+            // finishes.
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(final Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void res) {
+                    super.onPostExecute(res);
+                    SurveyPageFragment.this.adapter.onDataChanged();
+                    SurveyPageFragment.this.adapter.reload();
+
+                }
+            }.execute();
+        } else {
+            // Preloaded pages refresh right away.
+            this.adapter.onDataChanged();
+            this.adapter.reload();
+        }
+
+    }
+
+    @Override
+    public void u1(Bundle savedInstanceState) {
+        super.u1(savedInstanceState);
+        // Keeps this instance across configuration changes, so the database and survey id fields
+        // stay set.
+        M2(true);
+    }
+
+    @Override
+    public View y1(LayoutInflater inflater,
+                                        ViewGroup container,
+                                        Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_listview, container, false);
+        this.listView = (ListView)view.findViewById(R.id.listView);
+
+        return view;
+    }
+}

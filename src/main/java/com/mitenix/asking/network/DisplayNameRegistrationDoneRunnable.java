@@ -1,0 +1,25 @@
+package com.mitenix.asking.network;
+
+import com.mitenix.asking.AppUtils2;
+
+/**
+ * Runs on the main thread after the photo step; it may navigate before the result is delivered.
+ */
+class DisplayNameRegistrationDoneRunnable implements Runnable {
+	DisplayNameRegistrationDoneRunnable(PhotoUploadTask photoUploadTask){
+		task = photoUploadTask;
+	}
+	PhotoUploadTask task;
+
+	@Override
+	public void run() {
+		
+		// Navigation happens only when the option key is present, whatever its value.
+		if(task.callback.serverTask.params.get("optioncheckdisplaynameregistered")!=null){
+			AppUtils2.navigateOnStart(task.callback.serverTask.context, task.callback.serverTask.fragment);
+		}
+		
+		task.callback.serverTask.deliverResult(null);
+	}
+
+}

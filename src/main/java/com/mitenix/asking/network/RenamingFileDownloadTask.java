@@ -1,0 +1,59 @@
+package com.mitenix.asking.network;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mitenix.asking.AppUtils2;
+
+import h.h0;
+import h.x;
+
+import java.io.File;
+
+import k.t;
+
+class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
+	RenamingFileDownloadTask(RenamingFileDownloadCallback renamingFileDownloadCallback, t<h0> _response){
+		callback = renamingFileDownloadCallback;
+		response = _response;
+	}
+	RenamingFileDownloadCallback callback;
+	t<h0> response;
+
+	/**
+	 * The write result is ignored: the move and tag steps run even after a failed write.
+	 */
+	@Override
+	protected Void doInBackground(Void... params) {
+		
+		callback.writeResponseToFile(response.a());
+		
+		x headers = response.e();
+		
+		// With a folder given, the file is moved to folder/fileName, replacing any file already
+		// there.
+		if(callback.folder!=null){
+			File f = new File(callback.filePath);
+			if(f.exists()){
+				String newPath = AppUtils2.joinPath(callback.folder, callback.fileName);
+				File f2 = new File(newPath);
+				// The old target is deleted first so the rename has no existing file to collide
+				// with.
+				if(f2.exists()){try {f2.delete();} catch (Exception ex){ex.printStackTrace();}}
+				try{f.renameTo(f2);}catch(Exception ex){}
+			}
+		}
+    	
+    	// Tries both header spellings; the value is stored as filetag.
+    	String tag = headers.a("Etag");
+    	if(tag==null){tag = headers.a("ETag");}if(tag!=null){callback.serverTask.result.put("filetag", tag);}
+
+    	Handler uiHandler = new Handler(Looper.getMainLooper());
+		Runnable runnable = new RenamingFileDownloadDoneRunnable(this);
+		uiHandler.post(runnable);
+		
+		return null;
+	}
+
+}

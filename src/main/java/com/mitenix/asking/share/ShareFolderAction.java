@@ -1,0 +1,44 @@
+package com.mitenix.asking.share;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x;
+
+import com.mitenix.asking.Activity.MyTabsActivity;
+import com.mitenix.asking.App;
+import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.fragment.DisplaySysMsgFragment;
+
+import java.util.HashMap;
+
+public class ShareFolderAction {
+
+    private String message;
+    private String queueId;
+    private Context context;
+
+    public ShareFolderAction(String message, String queueId, Context context, Fragment fragment) {
+        this.message = message;
+        this.queueId = queueId;
+        this.context = context;
+    }
+
+    public void execute() {
+        if (AppUtils2.isLoggedIn()) {
+            x transaction = ((MyTabsActivity) App.currentActivity)
+                    .R().n();
+            HashMap<String, Object> params = new HashMap<String, Object>();
+            params.put("DISPLAYSYSMSG_STRING", this.message);
+            DisplaySysMsgFragment fragment = DisplaySysMsgFragment.newInstance(params);
+            transaction.c(((MyTabsActivity) this.context).currentContainerId(), fragment, null);
+            transaction.g(null);
+            transaction.i();
+        } else {
+            AppUtils2.showAlert(this.message, this.context);
+        }
+        // Complete it and move to the next one
+        App.pendingHandlers.remove(this);
+        App.sysQueue.complete(this.queueId);
+    }
+}
