@@ -3,7 +3,7 @@ package com.mitenix.asking;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.fragment.LinkMoreFragment;
@@ -40,9 +40,9 @@ public class SurveyLauncher {
     public void openSurvey() {
         // Casts the host to MyTabsActivity, so a fragment hosted by any other activity throws
         // ClassCastException here.
-        x fragmentTransaction =
-                ((MyTabsActivity) fragment.o0()).currentFragmentManager()
-                        .n();
+        FragmentTransaction fragmentTransaction =
+                ((MyTabsActivity) fragment.getActivity()).currentFragmentManager()
+                        .beginTransaction();
 
         HashMap data = new HashMap();
         data.put("surveyid", surveyId);
@@ -54,11 +54,11 @@ public class SurveyLauncher {
         data.put("linkmore_url", AppUtils2.buildShareUrl(context, surveyId));
         LinkMoreFragment webFragment = LinkMoreFragment.newInstance(data);
 
-        fragmentTransaction.c(
-                ((MyTabsActivity) fragment.o0()).currentContainerId(),
+        fragmentTransaction.add(
+                ((MyTabsActivity) fragment.getActivity()).currentContainerId(),
                 webFragment, null);
         // Adding to the back stack lets MyTabsActivity.onBackPressed pop this page.
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

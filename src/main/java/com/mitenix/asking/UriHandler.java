@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.fragment.LinkMoreFragment;
+import com.mitenix.asking.fragment.SurveyListFragment;
 import com.mitenix.asking.weblogin.WebLoginHelper;
 
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class UriHandler {
             UriAction ua = UriAction.SHARE;
 
             if(shouldHandle(ua, uri)) {
-
+                ((SurveyListFragment) fragment).handleShareUrl(uri.getLastPathSegment());
             }
         }
         else if(uri.getScheme().equals("asking")
@@ -71,12 +72,12 @@ public class UriHandler {
                     }
                 };
 
-                AlertDialog.a  builder = new AlertDialog.a(fragment.o0());
-                builder.s(fragment.W0(R.string.notice));
-                builder.h(fragment.W0(R.string.enable_login_to_web_page));
-                builder.j(fragment.W0(R.string.cancel), null);
-                builder.o(fragment.W0(R.string.enable), positiveListener);
-                builder.u();
+                AlertDialog.Builder  builder = new AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(fragment.getString(R.string.notice));
+                builder.setMessage(fragment.getString(R.string.enable_login_to_web_page));
+                builder.setNegativeButton(fragment.getString(R.string.cancel), null);
+                builder.setPositiveButton(fragment.getString(R.string.enable), positiveListener);
+                builder.show();
             }
         }
         else if(uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
@@ -85,12 +86,12 @@ public class UriHandler {
             if(shouldHandle(ua, uri)) {
                 // The link is opened in an in-app fragment placed on the current tab container,
                 // and added to the back stack.
-                androidx.fragment.app.x t = ((MyTabsActivity) fragment.o0()).R().n();
+                androidx.fragment.app.FragmentTransaction t = ((MyTabsActivity) fragment.getActivity()).currentFragmentManager().beginTransaction();
                 HashMap args = new HashMap();
                 args.put("linkmore_url", uri.toString());
-                t.c(((MyTabsActivity) fragment.o0()).currentContainerId(), LinkMoreFragment.newInstance(args), null);
-                t.g(null);
-                t.i();
+                t.add(((MyTabsActivity) fragment.getActivity()).currentContainerId(), LinkMoreFragment.newInstance(args), null);
+                t.addToBackStack(null);
+                t.commit();
             }
         }
         else {
@@ -100,7 +101,7 @@ public class UriHandler {
                 // Any other scheme goes to an external app. It is ignored if no app can open it.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    fragment.Q2(intent);
+                    fragment.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     e.printStackTrace();

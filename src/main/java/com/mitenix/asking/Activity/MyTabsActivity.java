@@ -10,9 +10,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mitenix.asking.App;
@@ -26,10 +26,10 @@ import com.mitenix.asking.network.ServerTask;
 import com.mitenix.asking.network.TaskResult;
 import com.mitenix.asking.network.TaskType;
 
-import d.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import e.c.a.c.i.c_2;
-import e.c.a.c.i.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,10 +39,10 @@ import java.util.Map;
  * Hosts four tabs, each with its own container and fragment stack; pushes, broadcasts and the
  * queue manager are routed through this activity.
  */
-public class MyTabsActivity extends androidx.appcompat.app.b {
+public class MyTabsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private int currentTabIndex = 0;
-    private g_2 tracker;
+    private Tracker tracker;
     private CustomViewPager viewPager;
     /**
      * Indexed by tab position, so the order must match the tabs' order in the pager adapter.
@@ -88,9 +88,9 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
             }
             if (title != null) params.put("title", title);
 
-            App.answerViewer.setActivity(this);
-            App.answerViewer.setParams(params);
-            App.answerViewer.process();
+            App.pushHandler.setActivity(this);
+            App.pushHandler.setParams(params);
+            App.pushHandler.process();
         } else {
             Map params = new HashMap();
 
@@ -135,13 +135,13 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
     /**
      * Returns null when the tab's fragment is not cached yet, so callers must check for null.
      */
-    public n currentFragmentManager() {
+    public FragmentManager currentFragmentManager() {
         Fragment fragment = currentFragment();
         if (fragment == null) {
             return null;
         }
 
-        n fragmentManager = fragment.u0();
+        FragmentManager fragmentManager = fragment.getChildFragmentManager();
         return fragmentManager;
     }
 
@@ -152,10 +152,10 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
 
     // Get the singleton Analytics Tracker instance for this app.
     // Initialize the GoogleAnalytics instance
-    synchronized public g_2 getTracker() {
+    synchronized public Tracker getTracker() {
         if (tracker == null) {
-            com.google.android.gms.analytics.b analytics = com.google.android.gms.analytics.b.i(this);
-            tracker = analytics.l("UA-XXXXXXXX-X");
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker("UA-XXXXXXXX-X");
         }
         return tracker;
     }
@@ -163,17 +163,17 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
     @Override
     public void onBackPressed() {
 
-        n fragmentManager = currentFragmentManager();
+        FragmentManager fragmentManager = currentFragmentManager();
         int currentContainerId = currentContainerId();
         // Uses the manager without a null check, so pressing Back before the tab fragment exists
         // throws.
-        Fragment currentFragment = fragmentManager.i0(currentContainerId);
+        Fragment currentFragment = fragmentManager.findFragmentById(currentContainerId);
         if (currentFragment != null) {
             // A FragmentCallback fragment handles Back itself and the stack is not popped.
             if (currentFragment instanceof FragmentCallback) {
                 ((FragmentCallback) currentFragment).onFragmentReady(currentFragment);
             } else {
-                fragmentManager.Z0();
+                fragmentManager.popBackStackImmediate();
             }
         } else {
             // Only with an empty container does Back leave the activity.
@@ -199,7 +199,7 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
             App.deepLinkUri = data;
         }
 
-        tabsAdapter = new SurveyPagerAdapter(this, s());
+        tabsAdapter = new SurveyPagerAdapter(this, getSupportFragmentManager());
 
         viewPager = (CustomViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(tabsAdapter);
@@ -207,28 +207,28 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab's tag holds its index
-                currentTabIndex = (int) tab.i();
+                currentTabIndex = (int) tab.getTag();
 
-                n fragmentManager = currentFragmentManager();
+                FragmentManager fragmentManager = currentFragmentManager();
                 if (fragmentManager == null) return;
 
                 int containerId = currentContainerId();
-                Fragment fragment = fragmentManager.i0(containerId);
+                Fragment fragment = fragmentManager.findFragmentById(containerId);
                 if (fragment == null) {
                     fragment = currentFragment();
                     if (fragment == null) return;
@@ -236,31 +236,31 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
                 }
                 // Prefers the fragment shown in the container and falls back to the tab's root
                 // fragment.
-                fragment.P1();
+                fragment.onResume();
             }
         });
 
         // Tag each tab with its index
         for (int i=0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.x(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.s(i);
+                tab.setTag(i);
             }
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        J(toolbar);
+        setSupportActionBar(toolbar);
 
         // Send the FCM token to the server when it has changed
         MyTabsActivity activity = this;
 
-        FirebaseMessaging.f().h().b(new c_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(h_2<String> task) {
-                if (!task.m()) return;
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) return;
 
                 // Get the FCM token
-                String token = task.i();
+                String token = task.getResult();
 
                 if (token == null) return;
                 // Skips the upload when the token is unchanged; App.fcmToken is only updated after
@@ -331,7 +331,7 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
             ifl.addAction("SYSQUEUEMGR_BEGIN_PROCESS");
             ifl.addAction("SYSQUEUEMGR_BEGIN_LISTUNRECV");
 
-            d.n.a.a.b(this).c( notificationReceiver, ifl);
+            LocalBroadcastManager.getInstance(this).registerReceiver( notificationReceiver, ifl);
         }
 
         Intent intent = getIntent();
@@ -365,7 +365,7 @@ public class MyTabsActivity extends androidx.appcompat.app.b {
         super.onStop();
 
         // Unregister the receiver while the activity is stopped.
-        a.b(this).e( notificationReceiver );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( notificationReceiver );
         // Reset so the next onStart creates and registers a new receiver.
         notificationReceiver = null;
     }

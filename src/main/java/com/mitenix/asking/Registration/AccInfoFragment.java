@@ -91,7 +91,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         if(null == this.progressDialog){
 
-            this.progressDialog = new ProgressDialog(this.o0());
+            this.progressDialog = new ProgressDialog(this.getActivity());
             this.progressDialog.setMessage(App.context.getResources().getString(R.string.sending_now));
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setIndeterminate(false);
@@ -105,8 +105,8 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
     private void goBack(){
 
-        androidx.fragment.app.FragmentManager fm = this.o0() instanceof MyTabsActivity ? ((MyTabsActivity)this.o0()).R() : this.o0().s();
-        fm.W0();
+        androidx.fragment.app.FragmentManager fm = this.getActivity() instanceof MyTabsActivity ? ((MyTabsActivity)this.getActivity()).currentFragmentManager() : this.getActivity().getSupportFragmentManager();
+        fm.popBackStack();
 
     }
 
@@ -130,7 +130,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                 // stack is popped to leave this screen.
                 if(fragment.registrationMode){
 
-                    AppUtils2.navigateIfLoggedIn(fragment.o0(), fragment);
+                    AppUtils2.navigateIfLoggedIn(fragment.getActivity(), fragment);
 
                 }else{
 
@@ -175,7 +175,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         // The camera app writes to this content URI, so the authority must match the provider
         // declared as package name plus ".provider".
-        this.photoUri = FileProvider.e(this.v0(), this.v0().getApplicationContext().getPackageName() + ".provider", photo);
+        this.photoUri = FileProvider.getUriForFile(this.getContext(), this.getContext().getApplicationContext().getPackageName() + ".provider", photo);
 
         try{
 
@@ -183,7 +183,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
             // Reading the result relies on the file at photoUri, not on returned data; p1 opens
             // this URI for request code 1.
             intent.putExtra("return-data", true);
-            this.S2(intent, 1);
+            this.startActivityForResult(intent, 1);
 
         }catch(Exception ex){
 
@@ -193,16 +193,16 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
     }
 
-    private AlertDialog.a createPhotoChooser(){
+    private AlertDialog.Builder createPhotoChooser(){
 
         String[] options = new String[2];
         options[0] = App.context.getResources().getString(R.string.take_photo);
         options[1] = App.context.getResources().getString(R.string.existing_photo);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.v0(), R.layout.list_item_text, options);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), R.layout.list_item_text, options);
 
-        AlertDialog.a alertDialogBuilder = new AlertDialog.a(this.o0());
-        alertDialogBuilder.c(adapter, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.getActivity());
+        alertDialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -218,14 +218,14 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                     // Take photo.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        if(AccInfoFragment.this.o0().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        if(AccInfoFragment.this.getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 
                             String[] permissions = new String[1];
                             permissions[0] = Manifest.permission.CAMERA;
                             // The rationale call's result is ignored; the request uses code 100,
                             // which O1 checks before launching the camera.
-                            AccInfoFragment.this.P2(Manifest.permission.CAMERA);
-                            AccInfoFragment.this.t2(permissions, 100);
+                            AccInfoFragment.this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+                            AccInfoFragment.this.requestPermissions(permissions, 100);
 
                         }else{
 
@@ -253,7 +253,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     Intent chooser = Intent.createChooser(intent, App.context.getResources().getString(R.string.complete_action_using));
-                    AccInfoFragment.this.S2(chooser, 2);
+                    AccInfoFragment.this.startActivityForResult(chooser, 2);
 
                 }
 
@@ -381,8 +381,8 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         }
 
-        App.taskManager.runTask(TaskType.SFSSTaskType_updateaccinfo, parameters, this,
-                false, this.o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_updateaccinfo, parameters, this,
+                false, this.getActivity(), this);
 
     }
 
@@ -396,7 +396,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
         parameters.put("acc_info_keys", infoKeys);
         parameters.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.context));
 
-        App.taskManager.runTask(TaskType.SFSSTaskType_getaccinfo, parameters, this, false, this.o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getaccinfo, parameters, this, false, this.getActivity(), this);
 
     }
 
@@ -405,7 +405,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
         Bundle args = new Bundle();
         AccInfoFragment fragment = new AccInfoFragment();
         args.putSerializable("bundle_item", (Serializable)bundle_item);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -432,7 +432,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         }else{
 
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_input_display_name), AccInfoFragment.this.o0());
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_input_display_name), AccInfoFragment.this.getActivity());
 
         }
 
@@ -453,7 +453,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         }
 
-        App.taskManager.runTask(TaskType.SFSSTaskType_notifyaccinfoupdated, parameters, this, false, this.o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_notifyaccinfoupdated, parameters, this, false, this.getActivity(), this);
 
     }
 
@@ -634,9 +634,9 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void B1() {
+    public void onDestroyView() {
 
-        super.B1();
+        super.onDestroyView();
 
         // File.delete removes only an empty directory, so this succeeds only if the temp photo
         // directory holds no files.
@@ -656,7 +656,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public boolean I1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -667,16 +667,16 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                 return true;
 
             default:
-                return super.I1(item);
+                return super.onOptionsItemSelected(item);
 
         }
 
     }
 
     @Override
-    public void O1(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        super.O1(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
 
             // The camera starts only when the first requested permission was granted; a denial
@@ -692,12 +692,12 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void P1() {
+    public void onResume() {
 
-        super.P1();
+        super.onResume();
 
         // The tab bar belongs to the host activity and is hidden whenever this fragment resumes.
-        TabLayout tabBar = this.o0().findViewById(R.id.tab_layout);
+        TabLayout tabBar = this.getActivity().findViewById(R.id.tab_layout);
         if(null != tabBar){
 
             tabBar.setVisibility(View.GONE);
@@ -724,7 +724,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         // The default head image is shown first; showPhotoPreview replaces it only when a saved
         // photo exists.
-        Bitmap photo = BitmapFactory.decodeResource(this.P0(), R.drawable.nonhead);
+        Bitmap photo = BitmapFactory.decodeResource(this.getResources(), R.drawable.nonhead);
         Bitmap photoRound = ImageUtils.roundCorners(photo, photo.getHeight() / 2);
         this.photoView.setImageBitmap(photoRound);
 
@@ -740,7 +740,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         // Resource id 0 is never inflated, because getView is overridden and inflates its own
         // layout.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.v0(), 0, optionTitles){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getContext(), 0, optionTitles){
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -788,9 +788,9 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         });
 
-        AlertDialog.a alertDialogBuilder = this.createPhotoChooser();
+        AlertDialog.Builder alertDialogBuilder = this.createPhotoChooser();
         // The chooser dialog is built once and reused on every edit button click.
-        final AlertDialog dialog = alertDialogBuilder.a();
+        final AlertDialog dialog = alertDialogBuilder.create();
 
         this.editButton.setOnClickListener(new View.OnClickListener() {
 
@@ -825,11 +825,11 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
                     }
 
-                    AlertDialog.a alertDialogBuilder = new AlertDialog.a(AccInfoFragment.this.o0());
-                    alertDialogBuilder.s(App.context.getResources().getString(R.string.name));
-                    alertDialogBuilder.t(dialogView);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AccInfoFragment.this.getActivity());
+                    alertDialogBuilder.setTitle(App.context.getResources().getString(R.string.name));
+                    alertDialogBuilder.setView(dialogView);
 
-                    alertDialogBuilder.o(App.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton(App.context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -851,7 +851,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
                     });
 
-                    alertDialogBuilder.u();
+                    alertDialogBuilder.show();
 
                 }
 
@@ -875,7 +875,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
             // Without a network connection the fetch is skipped and a toast is shown, leaving the
             // values from preferences on screen.
-            if (!AppUtils2.isNetworkConnected(App.context)) {
+            if (!AppUtils2.isNetworkAvailable(App.context)) {
 
                 Toast.makeText(App.context, App.context.getResources().getString(R.string.connection_error),
                         Toast.LENGTH_LONG).show();
@@ -907,14 +907,14 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
         if(this.showDoneMenu){
 
             this.submitButton.setVisibility(View.GONE);
-            this.F2(true);
+            this.setHasOptionsMenu(true);
 
         }
 
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_my_acc_info, container, false);
@@ -929,9 +929,9 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void p1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Activity activity = this.o0();
+        Activity activity = this.getActivity();
 
         switch (resultCode) {
 
@@ -1033,13 +1033,13 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.o1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        if(null != this.t0()) {
+        if(null != this.getArguments()) {
 
-            Map bundleItem = (Map)this.t0().getSerializable("bundle_item");
+            Map bundleItem = (Map)this.getArguments().getSerializable("bundle_item");
             if(null != bundleItem){
 
                 if(bundleItem.containsKey(MENU_DONE_KEY)){
@@ -1063,7 +1063,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // The menu is cleared first so that, when showDoneMenu is false, none of the host's items
         // remain.

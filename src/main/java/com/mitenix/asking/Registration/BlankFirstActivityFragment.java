@@ -19,18 +19,18 @@ public class BlankFirstActivityFragment extends Fragment {
     private Marker listener;
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void r1(Context context) {
-        super.r1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Marker) {
             // Stays null when the host does not implement Marker.
             listener = (Marker) context;
@@ -38,7 +38,7 @@ public class BlankFirstActivityFragment extends Fragment {
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_blank_first, container, false);

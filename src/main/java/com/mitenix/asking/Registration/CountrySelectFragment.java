@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import com.mitenix.asking.App;
 import com.mitenix.asking.R;
@@ -24,12 +24,12 @@ import java.util.Map;
  * List of countries grouped into sections; tapping a country saves its code and ISO suffix, then
  * goes back.
  */
-public class CountrySelectFragment extends c0 {
+public class CountrySelectFragment extends ListFragment {
     private SectionedAdapter countryAdapter;
     private String[] countrySections;
     private void loadCountries(){
         Context context = App.context;
-        ArrayList<List<Map>> countries = RegistrationApi.loadCountryGroups(context, false);
+        ArrayList<List<Map>> countries = RegistrationApi.buildCountryGroups(context, false);
         countryAdapter.resetSections();
 
         // Section titles are matched to groups by index, so getCountrySections must have at least
@@ -49,27 +49,27 @@ public class CountrySelectFragment extends c0 {
     }
 
     @Override
-    public void o1(Bundle bundle) {
-        super.o1(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         SharedPreferences sharedPref = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         // The saved choice is read once, so rows are highlighted against the selection as it was
         // when the screen opened.
         final String countryCode = sharedPref.getString("CountryCode", null);
         final String isoCode = sharedPref.getString("ISO_ALPHA_2_Code_suffix", null);
-        countryAdapter = new SectionedAdapter(o0(), W2()) {
+        countryAdapter = new SectionedAdapter(getActivity(), getListView()) {
             @Override
             public View getSectionHeaderView(View convertView, ViewGroup parent, int section, boolean isViewObscured) {
                 View view;
                 // Shows a titled header only when isViewObscured is true; otherwise a blank header
                 // is used.
                 if(isViewObscured){
-                    view = F0(null).inflate(R.layout.section_header, parent, false);
+                    view = getLayoutInflater(null).inflate(R.layout.section_header, parent, false);
                     TextView textView = (TextView) view.findViewById(android.R.id.text1);
                     if(textView != null){
                         textView.setText(countrySections[section]);
                     }
                 } else {
-                    view = F0(null).inflate(R.layout.section_blank, parent, false);
+                    view = getLayoutInflater(null).inflate(R.layout.section_blank, parent, false);
                 }
                 return view;
             }
@@ -79,7 +79,7 @@ public class CountrySelectFragment extends c0 {
                 View view = convertView;
                 // Reuses convertView when it is given and inflates a new row only when it is null.
                 if (view == null) {
-                    view = F0(null).inflate(R.layout.list_item_countrycode, parent, false);
+                    view = getLayoutInflater(null).inflate(R.layout.list_item_countrycode, parent, false);
                 }
                 if (view != null) {
                     TextView mText = (TextView) view.findViewById(R.id.textView2);
@@ -121,18 +121,18 @@ public class CountrySelectFragment extends c0 {
 
                     editor.putString("CountryCode", country_code);
                     editor.commit();
-                    o0().s().W0();  // pop back
+                    getActivity().getSupportFragmentManager().popBackStack();  // pop back
                 }
             }
         };
-        W2().setAdapter(countryAdapter);
+        getListView().setAdapter(countryAdapter);
         loadCountries();
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_select_country, container, false);
-        java.lang.Object[] countrySection = RegistrationApi.getCountrySections().toArray();
+        java.lang.Object[] countrySection = RegistrationApi.getGroupLabels().toArray();
         // Runs in y1, before o1 builds the adapter that reads these titles.
         countrySections = Arrays.copyOf(countrySection, countrySection.length, String[].class);
         return rootView;

@@ -60,8 +60,8 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
 
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -143,9 +143,9 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
      * that case.
      */
     private void hideKeyboard() {
-        View view = this.o0().getCurrentFocus();
+        View view = this.getActivity().getCurrentFocus();
         if (null != view) {
-            InputMethodManager imm = (InputMethodManager) this.o0().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -179,7 +179,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -199,7 +199,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
             });
         } else {
             // Without a network nothing is saved, no request is made and the page stays as it is.
-            AppUtils2.showMessage(App.context.getResources().getString(R.string.connection_error), o0());
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
         }
     }
 
@@ -215,7 +215,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         if (mphone == null || mphone.length() == 0) {
             return;
         }
-        String mid = AppUtils2.getMachineId(App.context);
+        String mid = AppUtils2.getAppDataDir(App.context);
         if (mid == null || mid.length() == 0) {
             return;
         }
@@ -237,7 +237,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         editor.putString("mphone", mphone);
         editor.commit();
         // This fragment is passed both as the result listener and as the fragment argument.
-        requestSmsCode(mphone, sameMphone, this, o0(), this);
+        requestSmsCode(mphone, sameMphone, this, getActivity(), this);
         // new Handler() binds to the current thread's looper. That is the main looper here,
         // because submitPhone is only reached through the main-looper post in onVerifyClick.
         Handler handler = new Handler();
@@ -260,7 +260,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         }
         // The machine id is checked again here because this public static method can be called
         // without going through submitPhone.
-        String mid = AppUtils2.getMachineId(App.context);
+        String mid = AppUtils2.getAppDataDir(App.context);
         if (mid == null || mid.length() == 0) {
             return false;
         }
@@ -283,12 +283,12 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
                 seconds = (timestamp - savedTimestamp) / 1000l;
                 if (seconds < 300) {
                     String warning = appContext.getResources().getString(R.string.please_wait_at_least_five_minutes);
-                    AppUtils2.showMessage(warning, context);
+                    AppUtils2.showAlert(warning, context);
                     return false;
                 }
             }
         }
-        App.instance.startTask(TaskType.SFSSTaskType_requestsmscode, metaData, taskResultListener, false, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_requestsmscode, metaData, taskResultListener, false, context, fragment);
         return true;
     }
 
@@ -308,10 +308,10 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // o0() is called when the delayed task runs, not when the result
+                                // getActivity() is called when the delayed task runs, not when the result
                                 // arrives.
-                                FragmentManager fragmentManager = o0().s();
-                                fragmentManager.W0();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                fragmentManager.popBackStack();
                             }
                         }, 1000);
                     }
@@ -324,13 +324,13 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
      * "SMSRegFragment" serves as both the fragment tag and the back-stack name.
      */
     private void showSmsRegFragment() {
-        FragmentManager fragmentManager = o0().s();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // SmsVerificationFragment is created with a null argument.
         SmsVerificationFragment smsRegFragment = SmsVerificationFragment.newInstance(null);
-        FragmentTransaction transaction = fragmentManager.n();
-        transaction.c(R.id.fragment, smsRegFragment, "SMSRegFragment");
-        transaction.g("SMSRegFragment");
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragment, smsRegFragment, "SMSRegFragment");
+        transaction.addToBackStack("SMSRegFragment");
+        transaction.commit();
     }
 
     /**
@@ -339,8 +339,8 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
      * must already have been bound from the layout.
      */
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (null != selectedCountry) {
             String code = (String) selectedCountry.get("CountryCode");
             String countryName = (String) selectedCountry.get("CountryName");
@@ -364,14 +364,14 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
                 countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        FragmentManager fragmentManager = o0().s();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         CountrySelectFragment countrySelectFragment = CountrySelectFragment.newInstance(null);
-                        FragmentTransaction transaction = fragmentManager.n();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         // "SelectCountryFragment" serves as both the fragment tag and the
                         // back-stack name.
-                        transaction.r(R.id.fragment, countrySelectFragment, "SelectCountryFragment");
-                        transaction.g("SelectCountryFragment");
-                        transaction.i();
+                        transaction.replace(R.id.fragment, countrySelectFragment, "SelectCountryFragment");
+                        transaction.addToBackStack("SelectCountryFragment");
+                        transaction.commit();
                     }
                 });
             }
@@ -386,16 +386,16 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        if (t0() != null) {
-            String para1 = t0().getString("param1");
-            String para2 = t0().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String para1 = getArguments().getString("param1");
+            String para2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with attachToRoot false, and the view is returned to the caller.
         View view = inflater.inflate(R.layout.fragment_request_sms_code, container, false);

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils2;
@@ -33,20 +33,20 @@ public class RegistrationFragment extends Fragment {
      * registration, and adds it to the back stack so Back returns here.
      */
     private void openAccountInfo() {
-        n fragmentManager = o0().s();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         AccInfoFragment fragment = AccInfoFragment.newInstance(null);
-        fragment.fromRegistration = true;
+        fragment.registrationMode = true;
 
-        x fragmentTransaction = fragmentManager.n();
-        fragmentTransaction.c(R.id.fragment, fragment, "MyAccInfoFragment");
-        fragmentTransaction.g("MyAccInfoFragment");
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment, fragment, "MyAccInfoFragment");
+        fragmentTransaction.addToBackStack("MyAccInfoFragment");
+        fragmentTransaction.commit();
     }
 
     private void onRegisterClicked() {
         // Checks the network before moving on; with no connection it only shows an alert.
-        if (AppUtils2.isNetworkConnected(App.appContext) == false) {
-            AppUtils2.showAlert(App.appContext.getResources().getString(R.string.connection_error), o0());
+        if (AppUtils2.isNetworkAvailable(App.context) == false) {
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
             return;
         }
         final RegistrationFragment fragment = this;
@@ -60,19 +60,19 @@ public class RegistrationFragment extends Fragment {
     }
 
     public void navigateToNextScreen() {
-        SharedPreferences sharedPreferences = App.appContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String accid = sharedPreferences.getString("displayname", null);
         String accessToken = sharedPreferences.getString("accesstokendata", null);
 
         // Goes to the SMS code request when the app id is invalid or no access token is stored;
         // accid is read but not used.
         if (AppUtils2.isAppIdInvalid() || accessToken == null) {
-            n fragmentManager = o0().s();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             RegistrationApi fragment = RegistrationApi.newInstance("", "");
-            x fragmentTransaction = fragmentManager.n();
-            fragmentTransaction.c(R.id.fragment, fragment, "RequestSMSCodeFragment");
-            fragmentTransaction.g("RequestSMSCodeFragment");
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment, fragment, "RequestSMSCodeFragment");
+            fragmentTransaction.addToBackStack("RequestSMSCodeFragment");
+            fragmentTransaction.commit();
         } else {
             openAccountInfo();
         }
@@ -90,17 +90,17 @@ public class RegistrationFragment extends Fragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Needs the views found in y1, so it must run after the view is created.
-        welcomeText.setText( App.appContext.getResources().getString(R.string.welcome_to_asking) );
-        registerButton.setText( App.appContext.getResources().getString(R.string.registration) );
+        welcomeText.setText( App.context.getResources().getString(R.string.welcome_to_asking) );
+        registerButton.setText( App.context.getResources().getString(R.string.registration) );
         final RegistrationFragment fragment = this;
         registerButton.setOnClickListener(new View.OnClickListener()
         {
@@ -113,35 +113,35 @@ public class RegistrationFragment extends Fragment {
         // A stored mid with an invalid app id is treated as a move to a new device and the user is
         // told so.
         if (AppUtils2.isAppIdInvalid()) {
-            SharedPreferences prefs = App.appContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             String prevMid = prefs.getString("mid", null);
             if (prevMid != null) {
-                AppUtils2.showAlert(App.appContext.getResources().getString(R.string.you_have_upgraded_to_new_device), o0());
+                AppUtils2.showAlert(App.context.getResources().getString(R.string.you_have_upgraded_to_new_device), getActivity());
             }
         }
     }
 
     @Override
-    public void r1(Context context) {
-        super.r1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Marker) {
             listener = (Marker) context;
         }
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The param1 and param2 values are read into locals and not kept.
-        if (t0() != null) {
-            String mParam1 = t0().getString("param1");
-            String mParam2 = t0().getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_begin_reg, container, false);

@@ -62,7 +62,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
 
         String phone_number = sharedPref.getString("mphone", null);
         if (phone_number != null) {
-            RegistrationApi.sendSmsCode(phone_number, true, null,o0(),this);
+            RegistrationApi.requestSmsCode(phone_number, true, null,getActivity(),this);
         }
     }
 
@@ -82,7 +82,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
         // Only one spinner at a time; repeated calls while it is showing do nothing.
         if (progressDialog != null) return;
 
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(App.context.getResources().getString(R.string.sending_now));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(false);
@@ -128,7 +128,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
      */
     private void checkConnectionThenSubmit() {
         hideKeyboard();
-        if (AppUtils2.isNetworkConnected(App.context)) {
+        if (AppUtils2.isNetworkAvailable(App.context)) {
             final SmsVerificationFragment fragment = this;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -137,7 +137,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
                 }
             }, 0);
         } else {
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error),o0());
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error),getActivity());
         }
     }
 
@@ -155,7 +155,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
         // Empty input is ignored silently; any other length except 6 gets the six-digit alert.
         if (code == null || 0 == code.length()) return;
         if (6 != code.length()) {//FIXME: Hard code
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.six_digits_verification_code),o0());
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.six_digits_verification_code),getActivity());
             return;
         }
         String mid = AppUtils2.getAppDataDir(App.context);
@@ -187,7 +187,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
         params.put("smsregcode", code);
         params.put("mname", mname);
         params.put("lang", lang_code);
-        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDownloadPath(App.context));
+        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.context));
 
         params.put("optioncheckdisplaynameregistered",new Boolean(true));
 
@@ -211,23 +211,23 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
             // The dialog travels inside the params map so the task can use it.
             params.put("ProgressDialog", progressDialog);
         }
-        App.taskManager.startTask(TaskType.SFSSTaskType_smsreg, params, this, false, o0(),this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_smsreg, params, this, false, getActivity(),this);
 
     }
 
     private void hideKeyboard() {
         // Returns without doing anything when no view has focus, since no window token is
         // available.
-        View view = o0().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) o0().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
     @Override
-    public void o1(Bundle bundle) {
-        super.o1(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         early_setup();
         Context context = App.context;
         // The resend button is restyled here because the views exist once y1 has run.
@@ -235,7 +235,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_smsreg, container, false);
 
         codeInput = (EditText) rootView.findViewById(R.id.editText2);

@@ -6,7 +6,7 @@ import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class Answer {
 
@@ -48,7 +48,7 @@ public class Answer {
         return answer;
     }
 
-    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+    public void submitAnswers(LinkedTreeMap answers, Long resultId, String questionKey) {
         throw new NullPointerException();
     }
 

@@ -1,13 +1,13 @@
 package com.mitenix.asking.answer;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 
 public class DropDownAnswer extends Answer {
 
     @Override
-    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+    public void submitAnswers(LinkedTreeMap answers, Long resultId, String questionKey) {
         ArrayList<Number> items = (ArrayList<Number>) answers.get("choices");
         if (items.size() > 0) {
             this.question.writeResultInfo("answered", resultId, questionKey, 1);

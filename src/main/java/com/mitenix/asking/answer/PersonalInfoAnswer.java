@@ -1,14 +1,14 @@
 package com.mitenix.asking.answer;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 
 public class PersonalInfoAnswer extends Answer {
 
     @Override
-    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
-        h_2 values = (h_2) answers.get("info");
+    public void submitAnswers(LinkedTreeMap answers, Long resultId, String questionKey) {
+        LinkedTreeMap values = (LinkedTreeMap) answers.get("info");
         if (values.size() == 0) {
             return;
         }

@@ -1,11 +1,11 @@
 package com.mitenix.asking.answer;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 public class ScaleAnswer extends Answer {
 
     @Override
-    public void submitAnswers(h_2 answers, Long resultId, String questionKey) {
+    public void submitAnswers(LinkedTreeMap answers, Long resultId, String questionKey) {
         Number value = (Number) answers.get("value");
         if (value != null) {
             this.question.writeResultInfo("answered", resultId, questionKey, 1);

@@ -70,12 +70,12 @@ public class ContactImporter implements TaskResultListener {
     private void onCheckContactStatus(ServerRequestTask task, TaskResult result) {
         if (result != null) {
             dismissProgress();
-            this.store.removeFlag("MustCheckContactStatus");
+            this.store.deleteByKey("MustCheckContactStatus");
             notifyDone();
             return;
         }
-        ArrayList<String> phones = (ArrayList<String>) task.result.get("cphones");
-        this.store.updateRegisteredPhones(phones);
+        ArrayList<java.util.Map> phones = (ArrayList<java.util.Map>) task.result.get("cphones");
+        this.store.updateRegistrationInfo(phones);
         this.batchIndex++;
         // batchIndex has already been advanced, so this asks whether any phone is left. With 65
         // phones, indexes 0, 1 and 2 are sent, and the loop stops once 3 * 30 >= 65.
@@ -83,8 +83,8 @@ public class ContactImporter implements TaskResultListener {
             checkNextBatch();
         } else {
             dismissProgress();
-            this.store.removeFlag("MustCheckContactStatus");
-            this.store.finishStatusCheck();
+            this.store.deleteByKey("MustCheckContactStatus");
+            this.store.removeNonFriends();
             startPhotoDownload();
         }
     }
@@ -110,8 +110,8 @@ public class ContactImporter implements TaskResultListener {
                 Bitmap bm = BitmapFactory.decodeFile(photoPath);
                 // Scaled to 136 x 136, the same size importContact uses for photos read from the
                 // device.
-                bm = ImageUtils.scaleBitmap(bm, 136, 136);
-                this.store.saveContactPhoto(phone, photoTag, bm);
+                bm = ImageUtils.centerCropBitmap(bm, 136, 136);
+                this.store.savePhotoWithTag(phone, photoTag, bm);
                 try {
                     photoFile.delete();
                 } catch (Exception e) {
@@ -141,20 +141,20 @@ public class ContactImporter implements TaskResultListener {
     private void fetchContactList(String type) {
         String title = null;
         if (type.equals("friend")) {
-            title = App.instance.getResources().getString(R.string.friends);
+            title = App.context.getResources().getString(R.string.friends);
             showProgress(title);
         } else if (type.equals("hide")) {
-            title = App.instance.getResources().getString(R.string.hidden_user);
+            title = App.context.getResources().getString(R.string.hidden_user);
         } else if (type.equals("block")) {
-            title = App.instance.getResources().getString(R.string.blocked_user);
+            title = App.context.getResources().getString(R.string.blocked_user);
         }
         if (this.progressDialog != null) {
-            title = String.format(App.instance.getResources().getString(R.string.getting_x_list), new Object[]{title});
+            title = String.format(App.context.getResources().getString(R.string.getting_x_list), new Object[]{title});
             this.progressDialog.setTitle(title);
         }
         HashMap<String, Object> params = new HashMap();
         params.put("cltype", type);
-        App.taskManager.execute(TaskType.SFSSTaskType_getcontactlist, params, this, false, this.context, this.fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getcontactlist, params, this, false, this.context, this.fragment);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ContactImporter implements TaskResultListener {
         }
         ArrayList<String> phones = (ArrayList) task.result.get("cphones");
         String type = (String) task.params.get("cltype");
-        this.store.saveContactList(phones, type);
+        this.store.updateFriendStatus(phones, type);
         if (type.equals("friend")) {
             fetchContactList("hide");
         } else if (type.equals("hide")) {
@@ -187,7 +187,7 @@ public class ContactImporter implements TaskResultListener {
      * blocks the thread.
      */
     private void startImport() {
-        showProgress(App.instance.getResources().getString(R.string.importing_contact));
+        showProgress(App.context.getResources().getString(R.string.importing_contact));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +276,7 @@ public class ContactImporter implements TaskResultListener {
         Uri photoUri = (Uri) contactInfo.get("PHOTO_URI");
         if (phone != null && !phone.isEmpty()) {
             if (existedCheck) {
-                if (cs.countContactsByPhone(phone) > 0 && !cs.isContactEditable(phone)) {
+                if (cs.countByPhone(phone) > 0 && !cs.isContactEditable(phone)) {
                     return;
                 }
                 if (cs.countUsersByPhone(phone) > 0) {
@@ -286,11 +286,11 @@ public class ContactImporter implements TaskResultListener {
             if (photoUri != null) {
                 Bitmap bm = loadContactPhoto(context, photoUri);
                 if (bm != null) {
-                    bm = ImageUtils.scaleBitmap(bm, 136, 136);
+                    bm = ImageUtils.centerCropBitmap(bm, 136, 136);
                     contactInfo.put("PHOTO_BITMAP", bm);
                 }
             }
-            cs.insertContact(contactInfo);
+            cs.saveContact(contactInfo);
         }
     }
 
@@ -313,7 +313,7 @@ public class ContactImporter implements TaskResultListener {
                 this.batchEnd = this.phones.size() - 1;
             }
             String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.batchStart + 1), Integer.valueOf(this.batchEnd + 1)});
-            showProgress(String.format(App.instance.getResources().getString(R.string.checking_x_contacts), new Object[]{Integer.valueOf(this.phones.size())}));
+            showProgress(String.format(App.context.getResources().getString(R.string.checking_x_contacts), new Object[]{Integer.valueOf(this.phones.size())}));
             if (this.progressDialog != null) {
                 this.progressDialog.setMessage(progress);
                 this.progressDialog.setProgress(0);
@@ -333,7 +333,7 @@ public class ContactImporter implements TaskResultListener {
         }
         HashMap<String, Object> params = new HashMap();
         params.put("phonearray", phonenubers);
-        String reg = App.instance.getSharedPreferences("MyPreferences", 0).getString("newreg", null);
+        String reg = App.context.getSharedPreferences("MyPreferences", 0).getString("newreg", null);
         // "newreg" is sent only when the stored preference is exactly "1".
         if (reg != null && (reg instanceof String) && reg.equals("1")) {
             params.put("newreg", reg);
@@ -346,7 +346,7 @@ public class ContactImporter implements TaskResultListener {
             double percent = (double) ((this.batchIndex + 1) * 30) / this.phones.size() * 100.0;
             this.progressDialog.setProgress((int) percent);
         }
-        App.taskManager.execute(TaskType.SFSSTaskType_checkcontactstatus, params, this, false, this.context, this.fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_checkcontactstatus, params, this, false, this.context, this.fragment);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ContactImporter implements TaskResultListener {
 
     public static Bitmap loadContactPhoto(Context context, Uri photoUri) {
         try {
-            InputStream input = Contacts.openContactPhotoInputStream(App.instance.getContentResolver(), photoUri);
+            InputStream input = Contacts.openContactPhotoInputStream(App.context.getContentResolver(), photoUri);
             if (input == null) {
                 return null;
             }
@@ -466,8 +466,8 @@ public class ContactImporter implements TaskResultListener {
      * again on its own.
      */
     private void startPhotoDownload() {
-        this.photoPhones = this.store.getPhonesWithoutPhoto();
-        this.store.removeFlag("MUST_UPDATE_PHOTO");
+        this.photoPhones = this.store.getPhonesNeedPhotoUpdate();
+        this.store.deleteByKey("MUST_UPDATE_PHOTO");
         if (this.photoPhones.size() == 0) {
             this.photoPhones = null;
             notifyDone();
@@ -475,7 +475,7 @@ public class ContactImporter implements TaskResultListener {
         }
         this.photoIndex = 0;
         String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.photoIndex + 1), Integer.valueOf(this.photoPhones.size())});
-        showProgress(String.format(App.instance.getResources().getString(R.string.getting_x_contact_photo), new Object[]{Integer.valueOf(this.photoPhones.size())}));
+        showProgress(String.format(App.context.getResources().getString(R.string.getting_x_contact_photo), new Object[]{Integer.valueOf(this.photoPhones.size())}));
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(progress);
             this.progressDialog.setProgress(0);
@@ -514,13 +514,13 @@ public class ContactImporter implements TaskResultListener {
         String phone = (String) this.photoPhones.get(this.photoIndex);
         HashMap<String, Object> params = new HashMap();
         params.put("mphone", phone);
-        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoPath(App.instance));
+        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.context));
         if (this.progressDialog != null) {
             // The dialog is handed to the download task, presumably so the task can report byte
             // progress on it.
             params.put("ProgressDialog", this.progressDialog);
         }
-        App.taskManager.execute(TaskType.SFSSTaskType_getcontactfile, params, this, false, this.context, this.fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getcontactfile, params, this, false, this.context, this.fragment);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class ContactImporter implements TaskResultListener {
      * case runs a full import.
      */
     public void start() {
-        if (1 == this.mode && this.store.getContactCount() > 0) {
+        if (1 == this.mode && this.store.countUnfiltered() > 0) {
             notifyDone();
         } else {
             startImport();
@@ -557,6 +557,6 @@ public class ContactImporter implements TaskResultListener {
      * name, so the two must be kept in step.
      */
     public boolean noImportNeeded() {
-        return 1 != this.mode || this.store.getContactCount() <= 0;
+        return 1 != this.mode || this.store.countUnfiltered() <= 0;
     }
 }

@@ -75,15 +75,15 @@ public class ContactSyncTask {
         progressDialog.setCancelable(false);
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
+        progressFragment.setCancelable(false);
         // Assumes the current activity is a MyTabsActivity; any other type causes a
         // ClassCastException.
-        progressFragment.k3(((MyTabsActivity) App.currentActivity).R(), "prgs_dlg");
+        progressFragment.show(((MyTabsActivity) App.currentActivity).currentFragmentManager(), "prgs_dlg");
     }
 
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -101,7 +101,7 @@ public class ContactSyncTask {
             Bitmap bitmap = BitmapFactory.decodeFile(contact_photo.getAbsolutePath());
             bitmap = ImageUtils.centerCropBitmap(bitmap,136,136);
 
-            App.contactStore.setContactPhoto(phone_number, phototag, bitmap);
+            App.contactStore.savePhotoWithTag(phone_number, phototag, bitmap);
             try {
                 contact_photo.delete();
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class ContactSyncTask {
         HashMap<String,Object> params = new HashMap<>();
 
         params.put("mphone", phone_number);
-        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDownloadPath(App.context));
+        params.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.context));
         serverTask = new ServerTask(TaskType.SFSSTaskType_getcontactfile, params, false, context, fragment) {
             @Override
             public void onSuccess(Map<String, Object> resp, Context ctx, Fragment frg) {
@@ -139,7 +139,7 @@ public class ContactSyncTask {
     }
 
     private void handleContactStatus(Map<String, Object> resp, String phone) {
-        ArrayList<String> phones =(ArrayList<String>) resp.get("cphones");
+        ArrayList<Map> phones =(ArrayList<Map>) resp.get("cphones");
 
         // If the server returns no registered phones, the task counts as a success with no change
         // to the store.
@@ -148,12 +148,12 @@ public class ContactSyncTask {
             return;
         }
 
-        App.contactStore.setCurrentContact(phoneNumber, countryCode);
-        App.contactStore.addRegisteredPhones(phones);
+        App.contactStore.clearNames(phoneNumber, countryCode);
+        App.contactStore.updateRegistrationInfo(phones);
 
-        ArrayList<String> curPhones = App.contactStore.getCurrentPhones();
+        ArrayList<String> curPhones = App.contactStore.getPhonesNeedPhotoUpdate();
         // The flag is cleared before the photo download is known to succeed.
-        App.contactStore.removeFlag("MUST_UPDATE_PHOTO");
+        App.contactStore.deleteByKey("MUST_UPDATE_PHOTO");
 
         boolean found = false;
         // The photo is downloaded only if the checked number is among the current contact's

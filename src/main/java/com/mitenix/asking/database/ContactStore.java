@@ -111,6 +111,31 @@ public class ContactStore {
         return res;
     }
 
+    // Used only by ContactImporter.importContact's existedCheck branch: a contact stored with a
+    // name of its own (not only the server's nickname) may be replaced.
+    public boolean isContactEditable(String mphone) {
+        SQLiteDatabase db = helper.getReadableDatabase();
+        int res = 0;
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM mphone_txtdata WHERE mphone=? AND key IN (?,?) AND value IS NOT NULL;", new String[]{mphone, "FIRST_NAME", "LAST_NAME"});
+        while (cursor.moveToNext()) {
+            res = cursor.getInt(0);
+        }
+        cursor.close();
+        return res > 0;
+    }
+
+    // Rows marking the phone as a registered user.
+    public int countUsersByPhone(String mphone) {
+        SQLiteDatabase db = helper.getReadableDatabase();
+        int res = 0;
+        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM mphone_txtdata WHERE mphone=? AND key=? AND value=?;", new String[]{mphone, "REGISTERED", "1"});
+        while (cursor.moveToNext()) {
+            res = cursor.getInt(0);
+        }
+        cursor.close();
+        return res;
+    }
+
     public boolean lacksPhoto(String mphone) {
         SQLiteDatabase db = helper.getReadableDatabase();
         int res = 0;
@@ -543,7 +568,7 @@ public class ContactStore {
      */
     public String getDisplayName(String mphone) {
     	String displayName = null;
-    	SharedPreferences mPrefs  = App.e.getSharedPreferences("MyPreferences", 0);
+    	SharedPreferences mPrefs  = App.context.getSharedPreferences("MyPreferences", 0);
     	String username = mPrefs.getString("mphone", null);
     	
     	if(username.equals(mphone)) {

@@ -20,7 +20,7 @@ import java.io.InputStream;
  * first time it is missing.
  */
 public class PhoneDataHelper extends SQLiteOpenHelper {
-	public static String dataDir = StoragePaths.getSqliteDbDir(App.e);
+	public static String dataDir = StoragePaths.getSqliteDbDir(App.context);
 	public static String dbPath = dataDir + File.separator + "mPhoneData.db";
 	private Context context;
 	public PhoneDataHelper(Context context) {

@@ -20,7 +20,7 @@ import java.io.InputStream;
  * which adds the folder and queue tables.
  */
 public class ShareSurveyDbHelper extends SQLiteOpenHelper {
-	public static String dataDir = StoragePaths.getSqliteDbDir(App.e);
+	public static String dataDir = StoragePaths.getSqliteDbDir(App.context);
 	public static String dbPath = dataDir + File.separator + "sharesurvey.db";
 	private Context context;
 	public ShareSurveyDbHelper(Context context) {

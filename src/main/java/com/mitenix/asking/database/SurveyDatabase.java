@@ -16,7 +16,7 @@ import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.answer.Answer;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class SurveyDatabase {
         this.context = context;
         this.surveyId = surveyId;
         this.config = config;
-        String dpPath = StoragePaths.getSurveyFolderPath(context, surveyId, config);
+        String dpPath = AppUtils2.getSurveyFolder(context, surveyId, config);
         helper = new ResultDbHelper(context, dpPath);
         createTempLocationsTable();
     }
@@ -187,7 +187,7 @@ public class SurveyDatabase {
      * Seeds level 0 of the working set with every location that has stored result JSON; later
      * levels are added and removed with writeTempLocation and deleteFromTempLocations.
      */
-    public long initTempLocations() {
+    public long refresh() {
         SQLiteDatabase database = helper.getWritableDatabase();
         String sql = "INSERT OR REPLACE INTO temp_locations (location,key,value) SELECT location,?1 ,?2  FROM survey_location WHERE key=?3";
         SQLiteStatement stat = database.compileStatement(sql);
@@ -206,15 +206,15 @@ public class SurveyDatabase {
     public void writeStatistics(String resultJson, Long location, Number number) {
         Calendar.getInstance();
         writeSurveyLocation("result_json", location, resultJson);
-        // The parsed result is cast to h_2, so the JSON root must be an object; the elements of
+        // The parsed result is cast to LinkedTreeMap, so the JSON root must be an object; the elements of
         // "answeredarray" are cast the same way.
-        Type type = new e.c.b.z.a<Map<String, Object>>(){}.e();
-        h_2 survey = (h_2) new e.c.b.f_2().i(resultJson, type);
+        Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.getType();
+        LinkedTreeMap survey = (LinkedTreeMap) new com.google.gson.Gson().fromJson(resultJson, type);
 
         if (survey.containsKey("answeredarray")) {
             ArrayList answeredArray = (ArrayList) survey.get("answeredarray");
             for (int sn = 0; sn < answeredArray.size(); sn++) {
-                h_2 answerMap = (h_2) answeredArray.get(sn);
+                LinkedTreeMap answerMap = (LinkedTreeMap) answeredArray.get(sn);
                 String qid;
                 if (answerMap.containsKey("qid")) {
                     qid = (String)answerMap.get("qid");
@@ -238,12 +238,12 @@ public class SurveyDatabase {
                         ArrayList choices = (ArrayList)answerMap.get("choices");
 
                         for (Object answer : choices) {
-                            h_2 answer2 = (h_2) answer;
+                            LinkedTreeMap answer2 = (LinkedTreeMap) answer;
                             // Each choice must carry a String "qid"; a missing one makes equals
                             // throw a NullPointerException.
                             if (((String)answer2.get("qid")).equals(qid) && answer2.containsKey("choices")) {
                                 ArrayList sleeps = (ArrayList)answer2.get("choices");
-                                if (sleeps.size() > 0 && sleeps.size() > 0 && !((h_2)choices.get(0)).equals(sleeps.get(0))) {
+                                if (sleeps.size() > 0 && sleeps.size() > 0 && !((LinkedTreeMap)choices.get(0)).equals(sleeps.get(0))) {
                                     // The flag is set when the first element of the outer choices
                                     // differs from the first element of the matching nested
                                     // choices; this check runs for every matching choice.
@@ -820,7 +820,7 @@ public class SurveyDatabase {
         }
         if (str.length() == 0) {
             // Throws if value is null, because value.length() is called before any null check.
-            if (value.length() <= 2 && j.a.a.a.c.a.b(value)) {
+            if (value.length() <= 2 && org.apache.commons.lang3.math.NumberUtils.isDigits(value)) {
                 int year = Calendar.getInstance().get(1);
                 if (strArr.length != 0) {
                     // Example: the text "30" in 2024 gives a birth year of 1994 in strArr[0].
@@ -883,7 +883,7 @@ public class SurveyDatabase {
     /**
      * Counts the stored responses, one "result_json" row per location.
      */
-    public Long countResultJson() {
+    public Long getResultCount() {
         Long totalCount = 0L;
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT COUNT(1) FROM survey_location WHERE key=?1;", new String[]{"result_json"});

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.ResultBundleKey;
 import com.mitenix.asking.SurveyType;
 
 import java.io.File;
@@ -182,8 +183,8 @@ public class SurveyDatabase2 {
 		if (longval != null) {
 			map.put("status", longval);
 
-			AppUtils.ResultBundleKey bundle = AppUtils.getResultBundleKey(longval);
-			map.put(AppUtils.ResultBundleKey.BUNDLE_ID, bundle);
+			ResultBundleKey bundle = AppUtils.getResultBundleKey(longval);
+			map.put(ResultBundleKey.BUNDLE_ID, bundle);
 		}
 
 		longval = getSurveyLong(surveyid, "new_reply", true);

@@ -158,7 +158,7 @@ public class FileDownloadTask implements TaskResultListener {
 		if (shareId != null) {
 			taskType = TaskType.SFSSTaskType_getsharesurveyfile;
 		}
-		App.taskManager.startTask(taskType, dict, this, silent, context, fragment);
+		App.taskQueue.submit(taskType, dict, this, silent, context, fragment);
 	}
 
 	private void postError(final TaskResult errRet) {

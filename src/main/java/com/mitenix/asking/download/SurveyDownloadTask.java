@@ -169,7 +169,7 @@ public class SurveyDownloadTask implements TaskResultListener, FileDownloadTask.
 		if (shareId != null) {
 			taskType = TaskType.SFSSTaskType_getsharesurveyfile;
 		}
-		App.taskManager.startTask(taskType, dict, this, silent, context, fragment);
+		App.taskQueue.submit(taskType, dict, this, silent, context, fragment);
 	}
 
 	private void requestShareInfo() {
@@ -177,7 +177,7 @@ public class SurveyDownloadTask implements TaskResultListener, FileDownloadTask.
 		dict.put("shareid", shareId);
 
 		TaskType taskType = TaskType.SFSSTaskType_getsharelinkinfo;
-		App.taskManager.startTask(taskType, dict, this, silent, context, fragment);
+		App.taskQueue.submit(taskType, dict, this, silent, context, fragment);
 	}
 
 	private void deleteAndNotifyFailed() {

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import com.mitenix.asking.network.TaskResult;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,14 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import k.f_2;
-import k.t;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Retrofit-style callback for a single file. On success it hands the body to WriteFileTask. On
  * failure it may retry, and otherwise reports an error.
  */
-class DownloadCallback implements f_2<h0> {
+class DownloadCallback implements Callback<ResponseBody> {
     final FileDownloader downloader;
     final String tempPath;
     final String folderPath;
@@ -36,7 +36,7 @@ class DownloadCallback implements f_2<h0> {
      * Streams the body into tempPath. It returns false on an I/O error, but the caller ignores the
      * result.
      */
-    final boolean writeResponse(h0 responseBody) {
+    final boolean writeResponse(ResponseBody responseBody) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         boolean ok = true;
@@ -44,14 +44,14 @@ class DownloadCallback implements f_2<h0> {
         try {
             byte[] fileReader = new byte[4096];
 
-            long contentLength = responseBody.o();
+            long contentLength = responseBody.contentLength();
             long count = downloader.totalCount;
             long current = downloader.doneCount;
 
             long fileSizeDownloaded = 0;
 
             File newFile = new File(this.tempPath);
-            inputStream = responseBody.a();
+            inputStream = responseBody.byteStream();
             outputStream = new FileOutputStream(newFile);
 
             ProgressDialog progressDialog = downloader.progressDialog;
@@ -95,8 +95,8 @@ class DownloadCallback implements f_2<h0> {
         return ok;
     }
     @Override
-    public void a(k.d_2<h0> call, t<h0> response) {
-        if(response.f()) {
+    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+        if(response.isSuccessful()) {
             WriteFileTask task = new WriteFileTask(this, response);
             task.execute();
         }
@@ -104,10 +104,10 @@ class DownloadCallback implements f_2<h0> {
             // An unsuccessful HTTP response clears the temp file before a retry or an error
             // report.
             download.deleteTempFile();
-            int code = response.b();
+            int code = response.code();
             if(download.retryOnError(code)) return;
 
-            String message = response.g();
+            String message = response.message();
 
             TaskResult result = new TaskResult(code, "ServerURLErrorDomain");
             result.message = message;
@@ -116,7 +116,7 @@ class DownloadCallback implements f_2<h0> {
         }
     }
     @Override
-    public void b(k.d_2<h0> call, Throwable t) {
+    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
         // Transport failures use -1000, which is never retried.
         TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
         download.notifyError(result);

@@ -16,7 +16,7 @@ import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.network.ApiService;
 import com.mitenix.asking.network.TaskResult;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,9 +85,9 @@ public class FileDownloader {
                 filename = u.substring(u.lastIndexOf('/')+1);
 
             DownloadCallback callback = new DownloadCallback(this, path, folder, filename, this);
-            ApiService downloadService = ApiService.retrofit.b(ApiService.class);
-            k.d_2<h0> downloadCall = downloadService.getByUrl(u);
-            downloadCall.F(callback);
+            ApiService downloadService = ApiService.retrofit.create(ApiService.class);
+            retrofit2.Call<ResponseBody> downloadCall = downloadService.getByUrl(u);
+            downloadCall.enqueue(callback);
         } else {
             Resources res = App.context.getResources();
             res.getString(R.string.error);

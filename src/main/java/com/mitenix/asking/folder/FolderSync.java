@@ -339,6 +339,7 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
         // Any non-null result ends the sync without applying anything. Success is signalled by a
         // null result together with sender.result.
         if (result != null) {
+            running = false;
             final FolderSync sync = this;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -351,7 +352,7 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
             if (403 == result.code && TaskType.SFSSTaskType_browsesharefolder == sender.taskType) {
                 Fragment fragment = this.fragment;
                 if (fragment instanceof SurveyListFragment) {
-                    ((MyTabsActivity) fragment.o0()).R().W0();
+                    ((MyTabsActivity) fragment.getActivity()).currentFragmentManager().popBackStack();
                 }
             }
             return;
@@ -409,7 +410,7 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
         this.running = true;
         java.util.Map<String, Object> params = new HashMap<String, Object>();
         params.put("folder_id", this.folderId);
-        App.taskManager.startTask(TaskType.SFSSTaskType_browsesharefolder, params, this, false,this.context,this.fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_browsesharefolder, params, this, false,this.context,this.fragment);
 
     }
 }

@@ -6,26 +6,26 @@ import android.os.Looper;
 
 import com.mitenix.asking.AppUtils2;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 
-import k.t;
+import retrofit2.Response;
 
 // writes the downloaded body to the temp file and moves it to its final name
 class WriteFileTask extends AsyncTask<Void, Void, Void> {
     final DownloadCallback callback;
-    final t response;
+    final Response response;
 
-    WriteFileTask(DownloadCallback callback, t response) {
+    WriteFileTask(DownloadCallback callback, Response response) {
         this.callback = callback;
         this.response = response;
     }
     @Override
     protected Void doInBackground(Void... voids) {
         // Even a write that failed falls through to the rename, and the url is still consumed.
-        callback.writeResponse((h0) response.a());
-        response.e();
+        callback.writeResponse((ResponseBody) response.body());
+        response.headers();
 
         if(callback.folderPath != null && callback.fileName != null) {
             File newFile = new File(callback.tempPath);

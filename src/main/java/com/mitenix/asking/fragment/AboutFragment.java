@@ -30,8 +30,8 @@ public class AboutFragment extends Fragment {
      * be attached to that activity type.
      */
     private void setActionBarTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
-        activity.B().v(P0().getString(R.string.about));
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.about));
     }
 
     /**
@@ -46,16 +46,16 @@ public class AboutFragment extends Fragment {
         // The map travels as a Serializable, so every value put in it must be serializable too.
         bundle.putSerializable("bundle_item", map);
 
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         setActionBarTitle();
         // Hides the shared tab strip on each resume, because this screen is pushed over the tabbed
         // container.
-        TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+        TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tab.setVisibility(View.GONE);
     }
 
@@ -67,29 +67,29 @@ public class AboutFragment extends Fragment {
      * The views assigned in y1 are filled in here, so y1 must run before this method.
      */
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        Bundle args = t0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
 
         appNameView.setText("Asking");
-        String copyright = W0(R.string.copyright);
+        String copyright = getString(R.string.copyright);
         copyrightView.setText(copyright);
 
-        String rights = W0(R.string.all_rights_reserved);
+        String rights = getString(R.string.all_rights_reserved);
         rightsView.setText(rights);
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears any items left by the previous fragment so the about page shows no menu of its
         // own.
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_about_page, container, false);

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.R;
@@ -47,7 +47,7 @@ public class AccountInfoFragment extends Fragment {
      */
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
 
             progressFragment = null;
             progressDialog = null;
@@ -66,15 +66,15 @@ public class AccountInfoFragment extends Fragment {
         if (progressDialog != null) {
             return;
         }
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(((MyTabsActivity) o0()).R(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(((MyTabsActivity) getActivity()).currentFragmentManager(), "prgs_dlg");
 
     }
 
@@ -89,10 +89,10 @@ public class AccountInfoFragment extends Fragment {
 
         apiTask = new ServerTask(TaskType.SFSSTaskType_getmytoken,
                 bundle,
-                false, o0()
+                false, getActivity()
                 , this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment container) {
+            public void onError(TaskResult result, Context context, Fragment container) {
                 // On failure the dialog is closed and nothing is pushed; the user stays on this
                 // list.
                 dismissProgress();
@@ -105,18 +105,18 @@ public class AccountInfoFragment extends Fragment {
                 if(data != null) {
                     data.put(PointType.BUNDLE_ID, type);
 
-                    x trans = (
-                            (MyTabsActivity) o0()).
-                            R().
-                            n();
-                    trans.b(
-                            ((MyTabsActivity) o0()).currentContainerId(),
+                    FragmentTransaction trans = (
+                            (MyTabsActivity) getActivity()).
+                            currentFragmentManager().
+                            beginTransaction();
+                    trans.add(
+                            ((MyTabsActivity) getActivity()).currentContainerId(),
                             MyRewardsFragment.newInstance((HashMap) data)
                     );
-                    trans.g(null);
-                    trans.i();
+                    trans.addToBackStack(null);
+                    trans.commit();
                     
-                    TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+                    TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
                     tab.setVisibility(View.GONE);
                 }
             }
@@ -129,9 +129,9 @@ public class AccountInfoFragment extends Fragment {
     private void fetchMemberStatus(String title) {
         showProgress(title);
         apiTask = new ServerTask(TaskType.SFSSTaskType_getmymember,
-                null, false, o0(),this) {
+                null, false, getActivity(),this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment container) {
+            public void onError(TaskResult result, Context context, Fragment container) {
                 dismissProgress();
             }
             @Override
@@ -139,18 +139,18 @@ public class AccountInfoFragment extends Fragment {
                 dismissProgress();
                 if (data != null)  {
 
-                    x trans = (
-                            (MyTabsActivity) o0()).
-                            R().
-                            n();
-                    trans.b(
-                                            ((MyTabsActivity) o0()).currentContainerId(),
+                    FragmentTransaction trans = (
+                            (MyTabsActivity) getActivity()).
+                            currentFragmentManager().
+                            beginTransaction();
+                    trans.add(
+                                            ((MyTabsActivity) getActivity()).currentContainerId(),
                             MyMembershipFragment.newInstance((HashMap) data)
                     );
-                    trans.g(null);
-                    trans.i();
+                    trans.addToBackStack(null);
+                    trans.commit();
 
-                    TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+                    TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
                     tab.setVisibility(View.GONE);
                 }
             }
@@ -163,20 +163,20 @@ public class AccountInfoFragment extends Fragment {
      * container is the current one.
      */
     private void trackAccountScreen() {
-        androidx.appcompat.app.b activity =
-                (androidx.appcompat.app.b) o0();
-        int context = ((MyTabsActivity) o0()).
+        androidx.appcompat.app.AppCompatActivity activity =
+                (androidx.appcompat.app.AppCompatActivity) getActivity();
+        int context = ((MyTabsActivity) getActivity()).
                 currentContainerId();
         if (context == R.id.container_fragment_account) {
-            activity.B().v(P0().getString(R.string.fragment_account_info));
-            activity.B().s(false);
+            activity.getSupportActionBar().setTitle(getResources().getString(R.string.fragment_account_info));
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             
-            TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+            TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
             tab.setVisibility(View.VISIBLE);
 
-            com.google.android.gms.analytics.g_2 t = ((MyTabsActivity) o0()).getTracker();
-            t.x0("Account");
-            t.v0(new com.google.android.gms.analytics.e_2().a());
+            com.google.android.gms.analytics.Tracker t = ((MyTabsActivity) getActivity()).getTracker();
+            t.setScreenName("Account");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -198,37 +198,37 @@ public class AccountInfoFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
         trackAccountScreen();
 
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        F2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_account_info, container, false);
-        ArrayList<String> listItems = new ArrayList<String>(Arrays.asList(P0().getStringArray(R.array.list_account_info)));
-        ArrayAdapter arrayAdapter = new ArrayAdapter<String>(o0(), R.layout.list_item_text, listItems);
+        ArrayList<String> listItems = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.list_account_info)));
+        ArrayAdapter arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_text, listItems);
         ((ListView) view.findViewById(R.id.listview_account_info)).setAdapter(arrayAdapter);
 
         ((ListView) view.findViewById(R.id.listview_account_info))
@@ -238,7 +238,7 @@ public class AccountInfoFragment extends Fragment {
                 // Menu rows are matched by their localized label, so the string-array resource and
                 // these string resources must stay identical.
                 String querystr = (String)adapterView.getItemAtPosition(position);
-                if (querystr.equals(W0(R.string.my_profile))) {
+                if (querystr.equals(getString(R.string.my_profile))) {
 
                     Map argMap = new HashMap();
                     // Passes 1 under MENU_DONE_KEY as a long, not an int.
@@ -246,44 +246,44 @@ public class AccountInfoFragment extends Fragment {
                     argMap.put(AccInfoFragment.MENU_DONE_KEY,
                             (long)done);
 
-                    x trans = (
-                            (MyTabsActivity) o0()).
-                            R().
-                            n();
-                    trans.b(
-                                    ((MyTabsActivity) o0()).currentContainerId(),
+                    FragmentTransaction trans = (
+                            (MyTabsActivity) getActivity()).
+                            currentFragmentManager().
+                            beginTransaction();
+                    trans.add(
+                                    ((MyTabsActivity) getActivity()).currentContainerId(),
                             AccInfoFragment.newInstance(argMap)
                     );
-                    trans.g(null);
-                    trans.i();
-                    TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+                    trans.addToBackStack(null);
+                    trans.commit();
+                    TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
                     tab.setVisibility(View.GONE);
 
                 } else if(querystr.equals(
-                            W0(R.string.member_status))) {
+                            getString(R.string.member_status))) {
 
-                    fetchMemberStatus(W0(R.string.please_wait));
+                    fetchMemberStatus(getString(R.string.please_wait));
 
-                } else if(querystr.equals(W0(R.string.gift_point_manager))) {
-                    fetchToken(W0(R.string.please_wait), PointType.GIFT_POINTS);
-                } else if(querystr.equals(W0(R.string.survey_point_manager))) {
-                    fetchToken(W0(R.string.checking_rewards), PointType.SURVEY_COINS);
+                } else if(querystr.equals(getString(R.string.gift_point_manager))) {
+                    fetchToken(getString(R.string.please_wait), PointType.GIFT_POINTS);
+                } else if(querystr.equals(getString(R.string.survey_point_manager))) {
+                    fetchToken(getString(R.string.checking_rewards), PointType.SURVEY_COINS);
                 } else if(querystr.equals(
-                        W0(R.string.invite_friends))) {
+                        getString(R.string.invite_friends))) {
 
                     Map argMap = new HashMap();
 
-                    x trans = (
-                            (MyTabsActivity) o0()).
-                            R().
-                            n();
-                    trans.b(
-                                    ((MyTabsActivity) o0()).currentContainerId(),
+                    FragmentTransaction trans = (
+                            (MyTabsActivity) getActivity()).
+                            currentFragmentManager().
+                            beginTransaction();
+                    trans.add(
+                                    ((MyTabsActivity) getActivity()).currentContainerId(),
                             ContactBrowserFragment.newInstance((HashMap) argMap)
                     );
-                    trans.g(null);
-                    trans.i();
-                    TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+                    trans.addToBackStack(null);
+                    trans.commit();
+                    TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
                     tab.setVisibility(View.GONE);
                 }
 
@@ -291,18 +291,18 @@ public class AccountInfoFragment extends Fragment {
         });
         // After each back-stack change, P1 is called on the fragment now in the current container,
         // so that screen can restore its title and tab visibility.
-        u0().
-                i(new androidx.fragment.app.n.n_2() {
+        getChildFragmentManager().
+                addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 MyTabsActivity activity =
-                        (MyTabsActivity) o0();
+                        (MyTabsActivity) getActivity();
 
-                Fragment fragment = u0().
-                        i0(
+                Fragment fragment = getChildFragmentManager().
+                        findFragmentById(
                                 activity.currentContainerId());
                 if (null != fragment) {
-                    fragment.P1();
+                    fragment.onResume();
                 } else {
 
                     // Falls back to the activity's own record of the current fragment when the
@@ -310,7 +310,7 @@ public class AccountInfoFragment extends Fragment {
                     fragment = activity.currentFragment();
 
                     if(null != fragment) {
-                        fragment.P1();
+                        fragment.onResume();
                     }
                 }
             }

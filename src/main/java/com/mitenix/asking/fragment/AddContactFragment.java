@@ -55,7 +55,7 @@ public class AddContactFragment extends Fragment {
 
        submitTask = new ContactSyncTask(name, contactNumber, getActivity(), this){
             @Override
-            public void onResult(TaskResult result, Context context, Fragment fragment){
+            public void onError(TaskResult result, Context context, Fragment fragment){
                 // Only the "phone is required" 501 response keeps the form open and moves focus to
                 // the phone field. Every other result goes back.
                 if(501==result.code && result.message.equals(AddContactFragment.this.getString(R.string.phone_is_required))){
@@ -80,13 +80,13 @@ public class AddContactFragment extends Fragment {
         MyTabsActivity mainActivity = (MyTabsActivity) getActivity();
 
         // Assumes the host activity is a MyTabsActivity.
-        mainActivity.R().W0();
+        mainActivity.currentFragmentManager().popBackStack();
     }
 
     private void updateTitle(){
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         if(activity!=null){
-            activity.B().v(getString(R.string.new_friend));
+            activity.getSupportActionBar().setTitle(getString(R.string.new_friend));
         }
     }
 
@@ -108,7 +108,7 @@ public class AddContactFragment extends Fragment {
         switch(id){
             case R.id.add_contact_done:
                 // The phone number is normalized before sending. The name is sent as typed.
-                submitContact(nameField.getText().toString(), AppUtils2.normalizePhone(phoneField.getText().toString()));
+                submitContact(nameField.getText().toString(), AppUtils2.normalizePhoneNumber(phoneField.getText().toString()));
                 ret = true;
                 break;
             default:
@@ -215,7 +215,7 @@ public class AddContactFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        M2(true);
+        setRetainInstance(true);
     }
 
     @Override

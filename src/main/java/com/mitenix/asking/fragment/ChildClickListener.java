@@ -8,6 +8,7 @@ import android.widget.ExpandableListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mitenix.asking.R;
+import com.mitenix.asking.folder.FolderListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,17 +30,18 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener {
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, final int childPosition, long id) {
         List items = new ArrayList<String>();
-        items.add(fragment.P0().getString(R.string.preview));
-        items.add(fragment.P0().getString(R.string.use));
+        items.add(fragment.getResources().getString(R.string.preview));
+        items.add(fragment.getResources().getString(R.string.use));
         // The dialog rows are labels, and DialogClickListener matches the chosen label text
         // against the same strings.
-        ArrayAdapter arrayAdapter = new ArrayAdapter<String>(fragment.v0(), R.layout.list_item_text, (String[])items.toArray(new String[items.size()]));
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.v0());
+        ArrayAdapter arrayAdapter = new ArrayAdapter<String>(fragment.getContext(), R.layout.list_item_text, (String[])items.toArray(new String[items.size()]));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
+        fragment.currentChildren = ((FolderListAdapter) parent.getExpandableListAdapter()).children.get(groupPosition);
         DialogInterface.OnClickListener onClickListener = new DialogClickListener(this, childPosition, items);
         builder.setAdapter(arrayAdapter, onClickListener);
         DialogInterface.OnClickListener dummyClickListener = null;
-        builder.j(fragment.W0(R.string.cancel), dummyClickListener);
-        builder.u();
+        builder.setNegativeButton(fragment.getString(R.string.cancel), dummyClickListener);
+        builder.show();
         return false;
     }
 }

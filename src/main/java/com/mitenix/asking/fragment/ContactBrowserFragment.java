@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
@@ -91,7 +92,7 @@ public class ContactBrowserFragment extends Fragment {
     private ServerTask requestTask;
 
     private int getContactTotal() {
-        return App.contactDb.getContactCount();
+        return App.contactStore.countUnfiltered();
     }
 
     /**
@@ -107,9 +108,9 @@ public class ContactBrowserFragment extends Fragment {
         // one map is reused and cleared after every pass, so no keys from one contact can leak
         // into the next.
         for(int section = 0; section < cnt; ++section) {
-            int position = this.contactAdapter.getListPosition(section, 0);
+            int position = this.contactAdapter.positionOf(section, 0);
             if(this.listView.isItemChecked(position)) {
-                App.contactDb.loadContact(item, section, AppUtils2.getContactSortOrder(this.o0()), false, null);
+                App.contactStore.loadContactAtOffset(item, section, AppUtils2.getContactSortOrder(this.getActivity()), false, null);
                 String phone = (String)item.get("mphone");
                 if(phone != null) {
                     phones.add(phone);
@@ -127,26 +128,26 @@ public class ContactBrowserFragment extends Fragment {
     }
 
     private void showFriendsTitle() {
-        ((AppCompatActivity)this.o0()).B().v(this.W0(com.mitenix.asking.R.string.friends));
+        ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle(this.getString(com.mitenix.asking.R.string.friends));
     }
 
     private void sendInviteSms(String phone, String name) {
         String message = "";
-        message += String.format(this.W0(com.mitenix.asking.R.string.dear_x_please_download_asking), name);
+        message += String.format(this.getString(com.mitenix.asking.R.string.dear_x_please_download_asking), name);
         message += "\n";
-        message += this.W0(com.mitenix.asking.R.string.dear_x_please_download_asking_tail);
+        message += this.getString(com.mitenix.asking.R.string.dear_x_please_download_asking_tail);
         message += "\n\n";
         message += "Asking https://www.app.example/askingWeb.shtml";
-        this.W0(com.mitenix.asking.R.string.invite_friends);
+        this.getString(com.mitenix.asking.R.string.invite_friends);
         Intent smsIntent = new Intent();
         smsIntent.setAction("android.intent.action.VIEW");
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address", "+" + phone);
         smsIntent.putExtra("sms_body", message);
-        if(smsIntent.resolveActivity(this.o0().getPackageManager()) != null) {
-            this.Q2(smsIntent);
+        if(smsIntent.resolveActivity(this.getActivity().getPackageManager()) != null) {
+            this.startActivity(smsIntent);
         } else {
-            AppUtils2.showMessage(this.W0(com.mitenix.asking.R.string.this_device_not_able_to_send_email), this.o0());
+            AppUtils2.showAlert(this.getString(com.mitenix.asking.R.string.this_device_not_able_to_send_email), this.getActivity());
         }
 
     }
@@ -193,7 +194,7 @@ public class ContactBrowserFragment extends Fragment {
         ContactBrowserFragment fragment = new ContactBrowserFragment();
         Bundle args = new Bundle();
         args.putSerializable("bundle_item", (Serializable)recInfoObj);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -209,7 +210,7 @@ public class ContactBrowserFragment extends Fragment {
         bundle.putString("name", this.selectedName);
         bundle.putString(sourceCheckExtra, this.contactPickerSource);
         localIntent.putExtras(bundle);
-        d.n.a.a.b(this.o0()).d(localIntent);
+        LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(localIntent);
     }
 
     /**
@@ -233,7 +234,7 @@ public class ContactBrowserFragment extends Fragment {
     private void loadContacts() {
         // The "newreg" preference is consumed here and removed on first load. Its value is read
         // only to check that it is present.
-        SharedPreferences sharedPreferences = App.appContext.getSharedPreferences("MyPreferences", 0);
+        SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", 0);
         String newRegister = sharedPreferences.getString("newreg", null);
         if(newRegister != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -243,7 +244,7 @@ public class ContactBrowserFragment extends Fragment {
 
         // The importer is created once and reused on later refreshes.
         if(this.contactLoader == null) {
-            this.contactLoader = new ContactImporter(this.o0(), this, 2);
+            this.contactLoader = new ContactImporter(this.getActivity(), this, 2);
         }
 
         this.checkContactPermission();
@@ -254,13 +255,13 @@ public class ContactBrowserFragment extends Fragment {
      * saved first.
      */
     private void downloadContactPhoto(final String phone, final String name) {
-        this.showProgress(this.W0(com.mitenix.asking.R.string.getting_contact_photo));
+        this.showProgress(this.getString(com.mitenix.asking.R.string.getting_contact_photo));
         HashMap request = new HashMap();
         request.put("mphone", phone);
-        request.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.appContext));
-        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_getcontactfile, request, false, this.o0(), this) {
+        request.put("mycontactphotodownloadpath", StoragePaths.getContactPhotoDir(App.context));
+        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_getcontactfile, request, false, this.getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 ContactBrowserFragment.this.dismissProgress();
                 ContactBrowserFragment.this.sendInviteSms(phone, name);
             }
@@ -280,7 +281,7 @@ public class ContactBrowserFragment extends Fragment {
         for(int i = 0; i < phoneArrayList.size(); ++i) {
             String item = (String)phoneArrayList.get(i);
             if(item != null) {
-                App.contactDb.setContactFlag(item, ContactStore.filterKey, 1L);
+                App.contactStore.saveFilteredValue(item, ContactStore.filterKey, 1L);
             }
         }
 
@@ -292,7 +293,7 @@ public class ContactBrowserFragment extends Fragment {
      */
     private void dismissProgress() {
         if(this.progressDialog != null) {
-            this.progressFragment.Y2();
+            this.progressFragment.dismiss();
             this.progressFragment = null;
             this.progressDialog = null;
         }
@@ -310,8 +311,8 @@ public class ContactBrowserFragment extends Fragment {
             String contactPhotoPath = (String)rspObject.get("phototag");
             Bitmap photoLarge = BitmapFactory.decodeFile(contactPhotoFilePath);
             int contactPhotoSizeL = 136;
-            Bitmap scaledLarge = ImageUtils.resize(photoLarge, contactPhotoSizeL, contactPhotoSizeL);
-            App.contactDb.saveContactPhoto(phone, contactPhotoPath, scaledLarge);
+            Bitmap scaledLarge = ImageUtils.centerCropBitmap(photoLarge, contactPhotoSizeL, contactPhotoSizeL);
+            App.contactStore.savePhotoWithTag(phone, contactPhotoPath, scaledLarge);
 
             try {
                 contactPhotoFile.delete();
@@ -331,7 +332,7 @@ public class ContactBrowserFragment extends Fragment {
             return;
         }
 
-        this.progressDialog = new ProgressDialog(this.o0());
+        this.progressDialog = new ProgressDialog(this.getActivity());
         this.progressDialog.setTitle(title);
         this.progressDialog.setProgressStyle(1);
         this.progressDialog.setIndeterminate(false);
@@ -340,8 +341,8 @@ public class ContactBrowserFragment extends Fragment {
         // The dialog is handed to the fragment before it is shown, so the fragment can present
         // this exact instance.
         this.progressFragment.dialog = this.progressDialog;
-        this.progressFragment.h3(false);
-        this.progressFragment.k3(((MyTabsActivity) this.o0()).R(), "prgs_dlg");
+        this.progressFragment.setCancelable(false);
+        this.progressFragment.show(((MyTabsActivity) this.getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
     /**
@@ -352,18 +353,18 @@ public class ContactBrowserFragment extends Fragment {
     private void addContactsToList(final String type, final ArrayList phones) {
         String title = null;
         if (type.equals("hide")) {
-            title = this.W0(com.mitenix.asking.R.string.hiding_contacts);
+            title = this.getString(com.mitenix.asking.R.string.hiding_contacts);
         } else if (type.equals("block")) {
-            title = this.W0(com.mitenix.asking.R.string.blocking_contacts);
+            title = this.getString(com.mitenix.asking.R.string.blocking_contacts);
         }
 
         this.showProgress(title);
         HashMap request = new HashMap();
         request.put("phonearray", phones);
         request.put("cltype", type);
-        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_addtocontactlist, request, false, this.o0(), this) {
+        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_addtocontactlist, request, false, this.getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 ContactBrowserFragment.this.dismissProgress();
                 ContactBrowserFragment.this.exitEditMode();
             }
@@ -371,8 +372,8 @@ public class ContactBrowserFragment extends Fragment {
             @Override
             public void onSuccess(Map<String, Object> rspObject, Context context, Fragment fragment) {
                 ContactBrowserFragment.this.dismissProgress();
-                App.contactDb.removeContacts(phones);
-                ContactBrowserFragment.this.contactAdapter.reload();
+                App.contactStore.hideContacts(phones);
+                ContactBrowserFragment.this.contactAdapter.reloadSections();
                 ContactBrowserFragment.this.exitEditMode();
             }
         };
@@ -381,29 +382,29 @@ public class ContactBrowserFragment extends Fragment {
     }
 
     private void showAddFriendDialog() {
-        final String[] addFriendOptions = new String[]{this.W0(com.mitenix.asking.R.string.add_from_contacts), this.W0(com.mitenix.asking.R.string.add_manually)};
-        ArrayAdapter adapter = new ArrayAdapter(this.v0(), com.mitenix.asking.R.layout.list_item_text, addFriendOptions);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.o0());
-        dialogBuilder.j(this.W0(com.mitenix.asking.R.string.cancel), null);
-        dialogBuilder.d(false);
-        dialogBuilder.s(this.W0(com.mitenix.asking.R.string.new_friend));
-        dialogBuilder.c(adapter, new DialogInterface.OnClickListener() {
+        final String[] addFriendOptions = new String[]{this.getString(com.mitenix.asking.R.string.add_from_contacts), this.getString(com.mitenix.asking.R.string.add_manually)};
+        ArrayAdapter adapter = new ArrayAdapter(this.getContext(), com.mitenix.asking.R.layout.list_item_text, addFriendOptions);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        dialogBuilder.setNegativeButton(this.getString(com.mitenix.asking.R.string.cancel), null);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setTitle(this.getString(com.mitenix.asking.R.string.new_friend));
+        dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(addFriendOptions[which].equals(ContactBrowserFragment.this.W0(com.mitenix.asking.R.string.add_from_contacts))) {
+                if(addFriendOptions[which].equals(ContactBrowserFragment.this.getString(com.mitenix.asking.R.string.add_from_contacts))) {
                     ContactBrowserFragment.this.refreshContacts();
-                } else if(addFriendOptions[which].equals(ContactBrowserFragment.this.W0(com.mitenix.asking.R.string.add_manually))) {
-                    FragmentTransaction transaction = ((MyTabsActivity) ContactBrowserFragment.this.o0()).R().n();
+                } else if(addFriendOptions[which].equals(ContactBrowserFragment.this.getString(com.mitenix.asking.R.string.add_manually))) {
+                    FragmentTransaction transaction = ((MyTabsActivity) ContactBrowserFragment.this.getActivity()).currentFragmentManager().beginTransaction();
                     HashMap argvs = new HashMap();
                     Fragment fragment = AddContactFragment.newInstance(argvs);
-                    transaction.c(((MyTabsActivity) ContactBrowserFragment.this.o0()).Q(), fragment, null);
-                    transaction.g(null);
-                    transaction.i();
+                    transaction.add(((MyTabsActivity) ContactBrowserFragment.this.getActivity()).currentContainerId(), fragment, null);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
 
             }
         });
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     /**
@@ -423,14 +424,14 @@ public class ContactBrowserFragment extends Fragment {
      * Edit mode ends whatever the result is.
      */
     private void checkRegisterStatus(final String phone, final String name) {
-        this.showProgress(this.W0(com.mitenix.asking.R.string.checking_register_status));
+        this.showProgress(this.getString(com.mitenix.asking.R.string.checking_register_status));
         ArrayList phoneArrayList = new ArrayList();
         phoneArrayList.add(phone);
         HashMap request = new HashMap();
         request.put("phonearray", phoneArrayList);
-        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_checkcontactstatus, request, false, this.o0(), this) {
+        ServerTask serverTask = new ServerTask(TaskType.SFSSTaskType_checkcontactstatus, request, false, this.getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 ContactBrowserFragment.this.dismissProgress();
                 ContactBrowserFragment.this.exitEditMode();
             }
@@ -454,12 +455,12 @@ public class ContactBrowserFragment extends Fragment {
     private void handleRegisterStatus(Map<String, Object> rspObject, String phone, String name) {
         ArrayList registeredPhones = (ArrayList)rspObject.get("cphones");
         if(registeredPhones != null && registeredPhones.size() != 0) {
-            App.contactDb.markRegistered(registeredPhones);
+            App.contactStore.updateRegistrationInfo(registeredPhones);
             // The list of phones needing a photo update is read before the flag is cleared. After
             // this, phones other than the tapped one are no longer flagged and will not be offered
             // again.
-            ArrayList phonesToUpdate = App.contactDb.getPhonesNeedingPhotoUpdate();
-            App.contactDb.clearFlag("MUST_UPDATE_PHOTO");
+            ArrayList phonesToUpdate = App.contactStore.getPhonesNeedPhotoUpdate();
+            App.contactStore.deleteByKey("MUST_UPDATE_PHOTO");
             boolean atLeastOneFound = false;
 
             for(int i = 0; i < phonesToUpdate.size(); ++i) {
@@ -487,9 +488,9 @@ public class ContactBrowserFragment extends Fragment {
     private void checkContactPermission() {
         if(this.contactLoader.noImportNeeded()) {
             if(Build.VERSION.SDK_INT >= 23) {
-                if(this.o0().checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-                    this.P2("android.permission.READ_CONTACTS");
-                    this.t2(new String[]{"android.permission.READ_CONTACTS"}, 100);
+                if(this.getActivity().checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
+                    this.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
+                    this.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 100);
                     return;
                 }
 
@@ -506,7 +507,7 @@ public class ContactBrowserFragment extends Fragment {
      * next edit session.
      */
     private void exitEditMode() {
-        AppCompatActivity parentActivity = (AppCompatActivity)this.o0();
+        AppCompatActivity parentActivity = (AppCompatActivity)this.getActivity();
         this.editMode = false;
         parentActivity.invalidateOptionsMenu();
         this.listView.clearChoices();
@@ -522,20 +523,20 @@ public class ContactBrowserFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters the receiver registered in o1. In picker mode, the filter flags set from
         // filterPhones are cleared here as well.
-        d.n.a.a.b(this.v0()).e(this.updateReceiver);
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.updateReceiver);
         if(this.pickerMode) {
-            App.contactDb.clearFilter();
+            App.contactStore.clearFilteredTable();
         }
 
     }
 
     @Override
-    public boolean I1(MenuItem item) {
-        AppCompatActivity parentActivity = (AppCompatActivity)this.o0();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AppCompatActivity parentActivity = (AppCompatActivity)this.getActivity();
         switch(item.getItemId()) {
             case com.mitenix.asking.R.id.contact_add_new:
                 (new Handler()).postDelayed(new Runnable() {
@@ -573,13 +574,13 @@ public class ContactBrowserFragment extends Fragment {
                 }, 0L);
                 return true;
             default:
-                return super.I1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void O1(int requestCode, String[] permissions, int[] grantResults) {
-        super.O1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Loading starts only for request code 100 when the first result is granted (0). A denial,
         // or an empty result from a cancelled request, leaves the list unloaded.
         if(requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
@@ -589,18 +590,18 @@ public class ContactBrowserFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         this.showFriendsTitle();
-        TabLayout tabLayout = (TabLayout)this.o0().findViewById(com.mitenix.asking.R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout)this.getActivity().findViewById(com.mitenix.asking.R.id.tab_layout);
         tabLayout.setVisibility(8);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if(this.t0() != null) {
-            Bundle bundle = this.t0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(this.getArguments() != null) {
+            Bundle bundle = this.getArguments();
             Map argvs = (HashMap)bundle.getSerializable("bundle_item");
             if(argvs != null) {
                 // Any nonzero Number turns on picker mode. The value has to be a Number, or the
@@ -629,26 +630,26 @@ public class ContactBrowserFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals("NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER")) {
-                    ContactBrowserFragment.this.contactAdapter.reload();
+                    ContactBrowserFragment.this.contactAdapter.reloadSections();
                 }
 
             }
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
-        d.n.a.a.b(this.v0()).c(this.updateReceiver, filter);
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.updateReceiver, filter);
         // One section holds every contact. The row layout depends on picker and edit mode. A
         // recycled view is reused only if its tag equals the name of the layout that is needed;
         // otherwise a new row is inflated. This relies on each row layout tagging itself with its
         // own name as a String.
-        this.contactAdapter = new SectionedAdapter(this.v0(), this.listView) {
+        this.contactAdapter = new SectionedAdapter(this.getContext(), this.listView) {
             @Override
-            public View getRowView(View convertView, ViewGroup parent, int position, int section, Map data) {
+            public View getItemView(View convertView, ViewGroup parent, int position, int section, Map data) {
                 View rowView = convertView;
                 if(convertView == null) {
                     if(!ContactBrowserFragment.this.pickerMode) {
                         if(ContactBrowserFragment.this.editMode) {
-                            rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact_multiple_select, parent, false);
+                            rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact_multiple_select, parent, false);
                             ((Button)rowView.findViewById(com.mitenix.asking.R.id.button1)).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -656,7 +657,7 @@ public class ContactBrowserFragment extends Fragment {
                                 }
                             });
                         } else {
-                            rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact, parent, false);
+                            rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact, parent, false);
                             ((Button)rowView.findViewById(com.mitenix.asking.R.id.button1)).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -665,12 +666,12 @@ public class ContactBrowserFragment extends Fragment {
                             });
                         }
                     } else {
-                        rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact_single_select, parent, false);
+                        rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact_single_select, parent, false);
                     }
                 } else if(!ContactBrowserFragment.this.pickerMode) {
                     if(ContactBrowserFragment.this.editMode) {
                         if(!((String)convertView.getTag()).equals("list_item_contact_multiple_select")) {
-                            rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact_multiple_select, parent, false);
+                            rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact_multiple_select, parent, false);
                             ((Button)rowView.findViewById(com.mitenix.asking.R.id.button1)).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -679,7 +680,7 @@ public class ContactBrowserFragment extends Fragment {
                             });
                         }
                     } else if(!((String)convertView.getTag()).equals("list_item_contact")) {
-                        rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact, parent, false);
+                        rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact, parent, false);
                         ((Button)rowView.findViewById(com.mitenix.asking.R.id.button1)).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -688,11 +689,11 @@ public class ContactBrowserFragment extends Fragment {
                         });
                     }
                 } else if(!((String)convertView.getTag()).equals("list_item_contact_single_select")) {
-                    rowView = ContactBrowserFragment.this.F0(null).inflate(com.mitenix.asking.R.layout.list_item_contact_single_select, parent, false);
+                    rowView = ContactBrowserFragment.this.getLayoutInflater(null).inflate(com.mitenix.asking.R.layout.list_item_contact_single_select, parent, false);
                 }
 
                 Map item = new HashMap();
-                App.contactDb.loadContact(item, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.o0()), false, null);
+                App.contactStore.loadContactAtOffset(item, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                 TextView text1 = (TextView)rowView.findViewById(android.R.id.text1);
                 TextView text2 = (TextView)rowView.findViewById(android.R.id.text2);
                 Button mainbutton = (Button)rowView.findViewById(com.mitenix.asking.R.id.button1);
@@ -713,7 +714,7 @@ public class ContactBrowserFragment extends Fragment {
                 } else if(item.containsKey("NEW_REGISTERED")) {
                 }
 
-                int viewMode = AppUtils2.getNameDisplayOrder(ContactBrowserFragment.this.v0());
+                int viewMode = AppUtils2.getNameDisplayOrder(ContactBrowserFragment.this.getContext());
                 // A display order different from currentViewMode shows first name then last name.
                 // The matching order shows last name then first name. When one part is missing,
                 // the other is shown alone.
@@ -762,7 +763,7 @@ public class ContactBrowserFragment extends Fragment {
                 }
 
                 text1.setText(cName);
-                SharedPreferences sharedPreferences = App.appContext.getSharedPreferences("MyPreferences", 0);
+                SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", 0);
                 // The user's own number is shown with the saved display name, if there is one, and
                 // a coloured "(me)" suffix.
                 String ownNumber = sharedPreferences.getString("mphone", null);
@@ -775,8 +776,8 @@ public class ContactBrowserFragment extends Fragment {
 
                         // Masking with 0xFFFFFF drops the alpha byte, so the colour is six hex
                         // digits. For example, 0xFF3366CC becomes "#3366CC".
-                        String color = String.format("#%06X", new Object[]{Integer.valueOf(ContextCompat.getColor(ContactBrowserFragment.this.v0(), com.mitenix.asking.R.color.default_button) & 16777215)});
-                        String hint = String.format("%s <a><font color='%s'>(%s)</a>", new Object[]{cName, color, ContactBrowserFragment.this.W0(com.mitenix.asking.R.string.me)});
+                        String color = String.format("#%06X", new Object[]{Integer.valueOf(ContextCompat.getColor(ContactBrowserFragment.this.getContext(), com.mitenix.asking.R.color.default_button) & 16777215)});
+                        String hint = String.format("%s <a><font color='%s'>(%s)</a>", new Object[]{cName, color, ContactBrowserFragment.this.getString(com.mitenix.asking.R.string.me)});
                         text1.setText(Html.fromHtml(hint));
                     }
 
@@ -791,20 +792,20 @@ public class ContactBrowserFragment extends Fragment {
                     contactPhoto = (Bitmap)item.get("contactphoto");
                 } else {
                     int placeholder = com.mitenix.asking.R.drawable.nonhead;
-                    contactPhoto = BitmapFactory.decodeResource(ContactBrowserFragment.this.P0(), placeholder);
+                    contactPhoto = BitmapFactory.decodeResource(ContactBrowserFragment.this.getResources(), placeholder);
                 }
 
                 // The corner radius is half the bitmap height. For example, a 136-pixel photo gets
                 // radius 68, which rounds a square photo into a circle.
                 int smallerEdge = contactPhoto.getHeight() / 2;
-                Bitmap rounded = ImageUtils.getRoundedBitmap(contactPhoto, smallerEdge);
+                Bitmap rounded = ImageUtils.roundCorners(contactPhoto, smallerEdge);
                 photo.setImageBitmap(rounded);
 
                 return rowView;
             }
 
             @Override
-            public int getRowCount(int section) {
+            public int getRowCountInSection(int section) {
                 return ContactBrowserFragment.this.getListCount();
             }
 
@@ -814,14 +815,14 @@ public class ContactBrowserFragment extends Fragment {
             }
 
             @Override
-            public void onRowClick(View view, int position, int section, Map data) {
+            public void onItemClicked(View view, int position, int section, Map data) {
                 if(ContactBrowserFragment.this.pickerMode) {
-                    int listPosition = ContactBrowserFragment.this.contactAdapter.getListPosition(section, position);
+                    int listPosition = ContactBrowserFragment.this.contactAdapter.positionOf(section, position);
                     // A pick is broadcast only when the tapped row ends up checked. The name is
                     // taken from the row's label, so it matches what the user saw.
                     if(ContactBrowserFragment.this.listView.isItemChecked(listPosition)) {
                         Map newItem = new HashMap();
-                        App.contactDb.loadContact(newItem, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.o0()), false, null);
+                        App.contactStore.loadContactAtOffset(newItem, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                         ContactBrowserFragment.this.selectedContact = newItem;
                         TextView nameText = (TextView)view.findViewById(android.R.id.text1);
                         if(nameText != null) {
@@ -836,23 +837,23 @@ public class ContactBrowserFragment extends Fragment {
         };
         // Data is loaded before the adapter is attached, so the first layout pass already has
         // rows.
-        this.contactAdapter.reload();
+        this.contactAdapter.reloadSections();
         this.listView.setAdapter(this.contactAdapter);
         if(this.pickerMode) {
             this.enterPickerSelection();
         }
 
-        this.F2(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        this.M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         if(!this.pickerMode) {
             if(this.editMode) {
@@ -862,11 +863,11 @@ public class ContactBrowserFragment extends Fragment {
             }
         }
 
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.mitenix.asking.R.layout.fragment_contact_browser, container, false);
         this.listView = (ListView)rootView.findViewById(com.mitenix.asking.R.id.listView);
         this.refreshLayout = (SwipeRefreshLayout)rootView.findViewById(com.mitenix.asking.R.id.swipe_refresh);

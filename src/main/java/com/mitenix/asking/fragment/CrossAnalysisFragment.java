@@ -32,7 +32,7 @@ import java.util.Map;
 public class CrossAnalysisFragment extends Fragment {
     private ListView listView;
     private HashMap surveyMap;
-    private e.c.b.y.h_2 survey;
+    private com.google.gson.internal.LinkedTreeMap survey;
     private SurveyDatabase resultStore;
     private String questionId;
     private SectionedAdapter adapter;
@@ -44,7 +44,7 @@ public class CrossAnalysisFragment extends Fragment {
 
     private void loadArguments() {
         if (surveyMap.containsKey("bundle_survey_map")) {
-            survey = ((e.c.b.y.h_2) surveyMap.get("bundle_survey_map"));
+            survey = ((com.google.gson.internal.LinkedTreeMap) surveyMap.get("bundle_survey_map"));
         }
 
         // At nested levels, the parent locations are written into temp storage under this level
@@ -72,23 +72,23 @@ public class CrossAnalysisFragment extends Fragment {
         fragment.resultFilter = resultFilter;
 
         Bundle bundle = new Bundle();
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     private void openCrossAnalysis() {
         // call the result statistic
         // gather the personal info type
-        ArrayList personalInfoList = AppUtils.getPersonalInfoList(survey);
+        ArrayList personalInfoList = AppUtils.getQuestions(survey);
         // questionId is added to the list with unknown type so the statistics screen includes it.
-        AppUtils.addPersonalInfoItem(personalInfoList, questionId, PersonalInfoType.PersonalInfoTypeUnknown);
+        AppUtils.prepareQuestions(personalInfoList, questionId, PersonalInfoType.PersonalInfoTypeUnknown);
 
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b)o0();
-        androidx.fragment.app.x details = ((MyTabsActivity)o0()).R().n();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
+        androidx.fragment.app.FragmentTransaction details = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
         Fragment fragment = ResultStatisticFragment.newInstance(surveyMap, resultStore, personalInfoList, queryLevel);
 
-        details.b(((MyTabsActivity)o0()).getContainerId(), fragment);
-        details.g(null);
-        details.i();
+        details.add(((MyTabsActivity)getActivity()).currentContainerId(), fragment);
+        details.addToBackStack(null);
+        details.commit();
     }
     private void loadResults() {
         String questionValueId = "other_text";
@@ -103,41 +103,41 @@ public class CrossAnalysisFragment extends Fragment {
         resultStore.queryQidByKeyValue("questiontype", QuestionType.getValue(QuestionType.PersonalInfo));
     }
     @Override
-    public boolean I1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
             case R.id.cross_analysis:
                 openCrossAnalysis();
                 break;
             default:
-                return super.I1(menuItem);
+                return super.onOptionsItemSelected(menuItem);
         }
         return true;
     }
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
-        activity.B().v(P0().getString(R.string.other));
-        activity.B().s(false);
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getResources().getString(R.string.other));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // hides the tab bar
-        TabLayout tabLayout = (TabLayout) o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadArguments();
         loadResults();
 
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public View getItemView(View convertView, ViewGroup parentView, int section, int row, Map item) {
                 View view = convertView;
                 if (view == null) {
-                    LayoutInflater inflater = F0(null);
+                    LayoutInflater inflater = getLayoutInflater(null);
                     view = inflater.inflate(R.layout.list_item_display_other, parentView, false);
                 }
 
@@ -148,16 +148,16 @@ public class CrossAnalysisFragment extends Fragment {
                     case 0: {
                         // Row index selects the ordered value, so it must follow the same ordering
                         // as respondentCounts.
-                        SurveyDatabase.LocationValue<String> result = resultStore.queryLocationValuePair(questionId, "other_text", null, row, queryLevel, resultFilter, true);
+                        SurveyDatabase.LocationValue<String> result = resultStore.queryLocationValuePair(questionId, "other_text", null, (long) row, queryLevel, resultFilter, true);
                         Long sum = respondentCounts.get(row);
 
                         // both value and description
-                        valueDescription.setText(sum.intValue() > 1 ? String.format(W0(R.string.number_of_respondents), sum.intValue()) : AppUtils.formatValue(result.getLocation()));
+                        valueDescription.setText(sum.intValue() > 1 ? String.format(getString(R.string.number_of_respondents), sum.intValue()) : AppUtils.resultTitle(result.getLocation()));
                         answer.setText(result.getValue());
                     } break;
                     case 1: {
-                        valueDescription.setText(String.format(W0(R.string.number_of_respondents), otherAnswerIds.size()));
-                        answer.setText(W0(R.string.not_answered));
+                        valueDescription.setText(String.format(getString(R.string.number_of_respondents), otherAnswerIds.size()));
+                        answer.setText(getString(R.string.not_answered));
                         // Offsets the row so the alternating background keeps going across
                         // sections. Example: 3 rows in section 0 make this row index 3, which gets
                         // a white background.
@@ -169,9 +169,9 @@ public class CrossAnalysisFragment extends Fragment {
                 }
 
                 if (0 == row % 2) {
-                    view.setBackgroundColor(androidx.core.content.a.d(v0(), R.color.grey_100));
+                    view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.grey_100));
                 } else {
-                    view.setBackgroundColor(androidx.core.content.a.d(v0(), R.color.white));
+                    view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.white));
                 }
 
                 return view;
@@ -185,7 +185,7 @@ public class CrossAnalysisFragment extends Fragment {
                 // that render the same text would merge here.
                 ArrayList<Long> locations = resultStore.queryLocationsByValue(questionId, "other_text", answer.getText(), queryLevel, resultFilter);
 
-                androidx.fragment.app.x details = ((MyTabsActivity) o0()).R().n();
+                androidx.fragment.app.FragmentTransaction details = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 
                 Fragment fragment = null;
                 String cross_analysis_title = answer.getText().toString();
@@ -205,9 +205,9 @@ public class CrossAnalysisFragment extends Fragment {
                     } break;
                 }
 
-                details.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-                details.g(null);
-                details.i();
+                details.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+                details.addToBackStack(null);
+                details.commit();
             }
 
             @Override
@@ -236,37 +236,37 @@ public class CrossAnalysisFragment extends Fragment {
                 return count;
             }
         };
-        adapter.reloadData();
+        adapter.reloadSections();
 
         // bind the adapter to the main list
         listView.setAdapter(adapter);
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(final Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater menuInflater) {
         menu.clear();
         menuInflater.inflate(R.menu.cross_analysis, menu);
-        super.x1(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_listview, container, false);
         listView = (ListView) view.findViewById(R.id.listView);
 
         return view;
     }
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Undoes the temp rows written in loadArguments for this level; level 0 wrote none.
         if (queryLevel > 0) {

@@ -21,14 +21,12 @@ class DialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Looks the row up in currentChildren, meaning the last expanded group, not by the clicked
-        // groupPosition.
         Map item = listener.fragment.currentChildren.get(position);
         // A negative which means a dialog button was pressed rather than a list row.
         if(which >= 0) {
-            if(((String)items.get(which)).equals(listener.fragment.P0().getString(R.string.preview))) {
+            if(((String)items.get(which)).equals(listener.fragment.getResources().getString(R.string.preview))) {
                 listener.host.preview(item);
-            } else if(((String)items.get(which)).equals(listener.fragment.P0().getString(R.string.use))) {
+            } else if(((String)items.get(which)).equals(listener.fragment.getResources().getString(R.string.use))) {
                 if(listener.fragment.callback != null)
                     listener.host.useSurvey(item, false);
             }

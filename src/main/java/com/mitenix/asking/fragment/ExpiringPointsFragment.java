@@ -53,7 +53,7 @@ public class ExpiringPointsFragment extends Fragment {
      */
     private void hideProgress() {
         if (null != progressDialog) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -67,7 +67,7 @@ public class ExpiringPointsFragment extends Fragment {
             return;
         }
 
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -76,8 +76,8 @@ public class ExpiringPointsFragment extends Fragment {
         // The dialog is shown through a non-cancelable hosting fragment
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(u0(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(getChildFragmentManager(), "prgs_dlg");
     }
 
     private void loadExpiringPoints() {
@@ -85,9 +85,9 @@ public class ExpiringPointsFragment extends Fragment {
         map.put("type", "giftpoint");
 
         // Show progress
-        showProgress(W0(R.string.loading));
+        showProgress(getString(R.string.loading));
 
-        task = new ServerTask(TaskType.SFSSTaskType_getmytokenexpirelist, map, false, o0(), this) {
+        task = new ServerTask(TaskType.SFSSTaskType_getmytokenexpirelist, map, false, getActivity(), this) {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
                 hideProgress();
@@ -117,42 +117,42 @@ public class ExpiringPointsFragment extends Fragment {
     }
 
     private void updateTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b ) this.o0();
-        androidx.appcompat.app.a actionBar = activity.B();
-        actionBar.v(P0().getString(R.string.expiring_points));
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity ) this.getActivity();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(getResources().getString(R.string.expiring_points));
     }
 
     public static ExpiringPointsFragment newInstance(Map item) {
         ExpiringPointsFragment fragment = new ExpiringPointsFragment();
         Bundle b = new Bundle();
         b.putSerializable("bundle_item", (Serializable) item);
-        fragment.D2(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateTitle();
 
-        TabLayout tabLayout = o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The bundle item is read but never used.
-        if (t0() != null) {
-            HashMap bundleItem = (HashMap) t0().getSerializable("bundle_item");
+        if (getArguments() != null) {
+            HashMap bundleItem = (HashMap) getArguments().getSerializable("bundle_item");
         }
         expiringDates = new ArrayList<>();
         expiringPoints = new ArrayList<>();
 
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
-            public int getRowCount(int section) {
+            public int getRowCountInSection(int section) {
                 switch (section) {
                     case 0:
                         return expiringDates.size();
@@ -170,7 +170,7 @@ public class ExpiringPointsFragment extends Fragment {
                 switch (section) {
                     case 0:
                         if (convertView == null) {
-                            convertView = F0(null).inflate(R.layout.list_item_text_detail, parent, false);
+                            convertView = getLayoutInflater(null).inflate(R.layout.list_item_text_detail, parent, false);
                         }
 
                         TextView title = (TextView) convertView.findViewById(R.id.text_view_title);
@@ -182,7 +182,7 @@ public class ExpiringPointsFragment extends Fragment {
                         // title.
                         try {
                             Date date = AppUtils2.parseDate(dateStr);
-                            java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(o0());
+                            java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
                             dateStr = dateFormat.format(date);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -192,7 +192,7 @@ public class ExpiringPointsFragment extends Fragment {
                         title.setText(dateStr);
                         // Fractional point values are truncated by intValue, e.g. 12.7 shows as
                         // "12 points".
-                        detail.setText(String.format("%d %s", expiringPoints.get(row).intValue(), W0(R.string.points)));
+                        detail.setText(String.format("%d %s", expiringPoints.get(row).intValue(), getString(R.string.points)));
                         break;
                 }
                 return convertView;
@@ -203,23 +203,23 @@ public class ExpiringPointsFragment extends Fragment {
 
         loadExpiringPoints();
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_rewards_expiring_points, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.listview);

@@ -63,7 +63,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
      */
     private void dismissProgress() {
         if (this.progressDialog != null) {
-            this.progressFragment.Y2();
+            this.progressFragment.dismiss();
             this.progressFragment = null;
             this.progressDialog = null;
         }
@@ -76,15 +76,15 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
         if (this.progressDialog != null) {
             return;
         }
-        this.progressDialog = new ProgressDialog(o0());
+        this.progressDialog = new ProgressDialog(getActivity());
         this.progressDialog.setTitle(progressText);
         this.progressDialog.setProgressStyle(1);
         this.progressDialog.setIndeterminate(false);
         this.progressDialog.setCancelable(false);
         this.progressFragment = new ProgressDialogFragment();
         this.progressFragment.dialog = this.progressDialog;
-        this.progressFragment.h3(false);
-        this.progressFragment.k3(((MyTabsActivity) o0()).R(), "prgs_dlg");
+        this.progressFragment.setCancelable(false);
+        this.progressFragment.show(((MyTabsActivity) getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
     private void loadSurveys(boolean showProgress) {
@@ -92,10 +92,10 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
         // load.
         if (SurveyType.SurveyMySurvey != this.surveyType) {
             if (showProgress) {
-                showProgress(P0().getString(R.string.refreshing));
+                showProgress(getResources().getString(R.string.refreshing));
             }
             if (this.surveyLoader == null) {
-                this.surveyLoader = new FolderSync(this, o0(), this, this.folderId, this.surveyType);
+                this.surveyLoader = new FolderSync(this, getActivity(), this, this.folderId, this.surveyType);
             }
             if (this.surveyLoader != null) {
                 this.surveyLoader.load();
@@ -104,7 +104,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
     }
 
     private void createFolderLater(final String folderName) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
         Handler handler = new Handler();
         final FolderSelectFragment fragment = this;
         // Posted with zero delay so the progress dialog can appear before the request starts.
@@ -119,25 +119,25 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("name", folderName);
         params.put("parent_id", this.folderId);
-        App.requestManager.startRequest(TaskType.SFSSTaskType_createsurveyfolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_createsurveyfolder, params, this, false, getActivity(), this);
     }
 
     private void updateToolbarTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         // Having no folder_id in the bundle means the root level; folderId is reset to 0 there,
         // and that 0 also chooses the extended menu in x1.
         if (bundleMap.containsKey("folder_id")) {
             if (bundleMap.containsKey("name")) {
                 String str = String.valueOf(bundleMap.get("name"));
-                activity.B().v(str);
+                activity.getSupportActionBar().setTitle(str);
             }
-            activity.B().s(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             this.folderId = 0;
-            activity.B().v(this.P0().getString(R.string.fragment_my_survey));
-            activity.B().s(false);
+            activity.getSupportActionBar().setTitle(this.getResources().getString(R.string.fragment_my_survey));
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
-        ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
+        ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
     }
 
     private void loadFolderContents() {
@@ -169,22 +169,22 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
         Bundle args = new Bundle();
         FolderSelectFragment fragment = new FolderSelectFragment();
         args.putSerializable("bundle_item", (Serializable) folder);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     private void showNewFolderDialog() {
-        AlertDialog.a builder = null;
-        final View dialogView = LayoutInflater.from(App.appContext).inflate(R.layout.dialog_edittext_person_name, null);
+        AlertDialog.Builder builder = null;
+        final View dialogView = LayoutInflater.from(App.context).inflate(R.layout.dialog_edittext_person_name, null);
         final EditText editText3 = (EditText) dialogView.findViewById(R.id.editText3);
         editText3.setTextColor(-16777216);
-        editText3.setHint(App.appContext.getResources().getString(R.string.new_folder_name));
-        builder = new AlertDialog.a(o0());
-        builder.s(App.appContext.getResources().getString(R.string.new_folder_name));
-        builder.t(dialogView);
-        builder.j(P0().getString(R.string.cancel), null);
-        builder.o(App.appContext.getResources().getString(R.string.new_new), new
+        editText3.setHint(App.context.getResources().getString(R.string.new_folder_name));
+        builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(App.context.getResources().getString(R.string.new_folder_name));
+        builder.setView(dialogView);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.setPositiveButton(App.context.getResources().getString(R.string.new_new), new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -199,7 +199,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
                         }
                     }
                 });
-        builder.u();
+        builder.show();
     }
 
     private void refreshFolders() {
@@ -209,25 +209,25 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
 
 
     @Override
-    public boolean I1(MenuItem item) {
-        final androidx.fragment.app.n fm = ((MyTabsActivity)o0()).R();
-        Fragment currentFragment = fm.i0(((MyTabsActivity) o0()).currentContainerId());
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final androidx.fragment.app.FragmentManager fm = ((MyTabsActivity)getActivity()).currentFragmentManager();
+        Fragment currentFragment = fm.findFragmentById(((MyTabsActivity) getActivity()).currentContainerId());
         // Every stacked instance gets menu callbacks, so only the fragment shown in the container
         // handles the item.
         if (currentFragment != null && this != currentFragment) {
-            return super.I1(item);
+            return super.onOptionsItemSelected(item);
         }
         switch (item.getItemId()) {
             case R.id.folder_select_add_folder:
                 showNewFolderDialog();
                 return true;
             case R.id.folder_select_move_survey:
-                MyTabsActivity activity = (MyTabsActivity)o0();
-                final androidx.fragment.app.n fm2 = activity.R();
+                MyTabsActivity activity = (MyTabsActivity)getActivity();
+                final androidx.fragment.app.FragmentManager fm2 = activity.currentFragmentManager();
                 // Pops one entry per folder level opened since the picker began, closing the whole
                 // picker before the selection is broadcast.
                 for (int i = 0; i < this.cancelBackStackCount; i++) {
-                    fm2.W0();
+                    fm2.popBackStack();
                 }
                 Intent in = new Intent("designsurveyfolderselect_did_select");
                 Bundle bundle = new Bundle();
@@ -237,21 +237,21 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
                 in.putExtras(bundle);
                 // The chosen folder is sent as a local broadcast; the caller folder id and survey
                 // type flag let the receiver find the source.
-                d.n.a.a.b(o0()).d(in);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(in);
                 return true;
             case android.R.id.home:
-                if (fm.n0() > 0) {
-                    fm.W0();
+                if (fm.getBackStackEntryCount() > 0) {
+                    fm.popBackStack();
                 }
                 return true;
             default:
-                return super.I1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateToolbarTitle();
     }
 
@@ -285,18 +285,18 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Turns on the options menu and keeps this instance across configuration changes.
-        F2(true);
-        M2(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if (t0() != null) {
-            this.bundleMap = (Map) t0().getSerializable("bundle_item");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
+            this.bundleMap = (Map) getArguments().getSerializable("bundle_item");
             this.surveyType = (SurveyType) this.bundleMap.get(SurveyType.BUNDLE_ID);
             this.folderId = 0;
             if (this.bundleMap.containsKey("folder_id")) {
@@ -311,18 +311,18 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
                 this.callerFolderId = (Long) this.bundleMap.get("designsurveyfolderselect_caller_folder_id");
             }
         }
-        this.sectionAdapter = new SectionedAdapter(v0(), this.listView) {
+        this.sectionAdapter = new SectionedAdapter(getContext(), this.listView) {
             @Override
             public View getSectionHeaderView(View convertView, ViewGroup parent, final int section, boolean isHeaderView) {
                 View view = null;
                 if (isHeaderView) {
-                    view = F0(null).inflate(R.layout.section_header, parent, false);
+                    view = getLayoutInflater(null).inflate(R.layout.section_header, parent, false);
                     final TextView sectionTitle = (TextView) view.findViewById(android.R.id.text1);
                     if (sectionTitle != null) {
                         sectionTitle.setText(FolderSelectFragment.this.sectionTitles[section]);
                     }
                 } else {
-                    view = F0(null).inflate(R.layout.section_blank, parent, false);
+                    view = getLayoutInflater(null).inflate(R.layout.section_blank, parent, false);
                 }
                 return view;
             }
@@ -330,7 +330,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
             @Override
             public View getItemView(View convertView, ViewGroup parent, final int section, final int position, Map item) {
                 if (convertView == null)
-                    convertView = F0(null).inflate(R.layout.list_item_survey, parent, false);
+                    convertView = getLayoutInflater(null).inflate(R.layout.list_item_survey, parent, false);
                 if (item != null) {
                     final ImageView icon = (ImageView) convertView.findViewById(android.R.id.icon);
                     final TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
@@ -338,22 +338,22 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
 
                     if (section == 0) {
                         text1.setText(String.valueOf(item.get("name")));
-                        text2.setText(FolderSelectFragment.this.P0().getString(R.string.folder));
-                        icon.setImageDrawable(FolderSelectFragment.this.P0().getDrawable(R.drawable.survey_sharefolder));
+                        text2.setText(FolderSelectFragment.this.getResources().getString(R.string.folder));
+                        icon.setImageDrawable(FolderSelectFragment.this.getResources().getDrawable(R.drawable.survey_sharefolder));
                     } else if (section == 1) {
                         text1.setText(String.valueOf(item.get("name")));
                         Drawable icn = null;
                         if (SurveyType.SurveyMySurvey != surveyType) {
-                            icn = FolderSelectFragment.this.P0().getDrawable(R.drawable.survey_sharefolder);
+                            icn = FolderSelectFragment.this.getResources().getDrawable(R.drawable.survey_sharefolder);
                         } else {
                             String countText = String.valueOf(item.get("survey_count"));
                             // Parsing throws NumberFormatException if survey_count is missing,
                             // since String.valueOf(null) gives "null".
                             int count = Integer.valueOf(countText).intValue();
-                            icn = FolderSelectFragment.this.P0().getDrawable(R.drawable.survey_folder);
+                            icn = FolderSelectFragment.this.getResources().getDrawable(R.drawable.survey_folder);
                         }
                         icon.setImageDrawable(icn);
-                        text2.setText(FolderSelectFragment.this.P0().getString(R.string.folder));
+                        text2.setText(FolderSelectFragment.this.getResources().getString(R.string.folder));
                     }
                 }
                 return convertView;
@@ -367,12 +367,12 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
             public void openItem(int section, Map item) {
                 Map args = null;
                 Fragment f = null;
-                androidx.fragment.app.x ft = ((MyTabsActivity)FolderSelectFragment.this.o0()).R().n();
-                androidx.appcompat.app.b oa = (androidx.appcompat.app.b) FolderSelectFragment.this.o0();
+                androidx.fragment.app.FragmentTransaction ft = ((MyTabsActivity)FolderSelectFragment.this.getActivity()).currentFragmentManager().beginTransaction();
+                androidx.appcompat.app.AppCompatActivity oa = (androidx.appcompat.app.AppCompatActivity) FolderSelectFragment.this.getActivity();
                 args = item;
                 // The tapped row's own map is changed in place and becomes the next level's
                 // arguments.
-                args.put(SurveyEditorFragment.QuestionKey.BUNDLE_ID, SurveyEditorFragment.QuestionKey.EDIT);
+                args.put(QuestionKey.BUNDLE_ID, QuestionKey.EDIT);
                 if (section == 0) {
                     args.put(SurveyType.BUNDLE_ID, SurveyType.SurveyShareFolderSurvey);
                     // Each level down adds one to the pop count so confirming a move unwinds back
@@ -391,9 +391,9 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
                     return;
                 }
                 f = FolderSelectFragment.newInstance(args);
-                ft.b(((MyTabsActivity) FolderSelectFragment.this.o0()).currentContainerId(), f);
-                ft.g(null);
-                ft.i();
+                ft.add(((MyTabsActivity) FolderSelectFragment.this.getActivity()).currentContainerId(), f);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         };
         this.listView.setAdapter(this.sectionAdapter);
@@ -411,25 +411,25 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // The root level, folderId 0, inflates the extended menu; nested folders use the plain
         // one.
         inflater.inflate(0 == this.folderId ? R.menu.design_survey_folder_select_ext : R.menu.design_survey_folder_select, menu);
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_design_survey_folder_select, container, false);
         this.listView = (ListView) view.findViewById(R.id.listView);
-        this.sectionTitles = new String[]{o0().getResources().getString(R.string.share_folders), o0().getResources().getString(R.string.folders)};
+        this.sectionTitles = new String[]{getActivity().getResources().getString(R.string.share_folders), getActivity().getResources().getString(R.string.folders)};
         return view;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

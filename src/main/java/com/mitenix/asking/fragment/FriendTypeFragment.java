@@ -31,34 +31,34 @@ public class FriendTypeFragment extends Fragment {
     private String[] typeItems;
 
     private void setActionBarTitle() {
-        AppCompatActivity parentActivity = (AppCompatActivity)o0();
-        parentActivity.B().v(P0().getString(R.string.friends_manager));
+        AppCompatActivity parentActivity = (AppCompatActivity)getActivity();
+        parentActivity.getSupportActionBar().setTitle(getResources().getString(R.string.friends_manager));
     }
 
     public static FriendTypeFragment newInstance(HashMap args) {
         FriendTypeFragment fragment = new FriendTypeFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("bundle_item", args);
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return(fragment);
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         setActionBarTitle();
-        TabLayout tabLayout = (TabLayout)o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout)getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        t0();
-        typeItems = P0().getStringArray(R.array.friend_mgr_type_items);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getArguments();
+        typeItems = getResources().getStringArray(R.array.friend_mgr_type_items);
 
         // listView must already be set by y1, which runs before o1 in the fragment lifecycle.
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public View getItemView(View convertView, ViewGroup parent, int section, int position, Map item) {
                 switch(section) {
@@ -66,7 +66,7 @@ public class FriendTypeFragment extends Fragment {
                     // position.
                     case 0 :
                         if(convertView == null) {
-                            LayoutInflater factory = F0(null);
+                            LayoutInflater factory = getLayoutInflater(null);
                             convertView = factory.inflate(R.layout.list_item_text, parent, false);
                         }
                         if(convertView instanceof TextView) {
@@ -105,18 +105,18 @@ public class FriendTypeFragment extends Fragment {
                         // neither string opens the screen with no "cltype" value.
                         String typeText = ((TextView)convertView).getText().toString();
                         HashMap itemArgs = new HashMap();
-                        if(typeText.equals(W0(R.string.hidden_users))) {
+                        if(typeText.equals(getString(R.string.hidden_users))) {
                             itemArgs.put("cltype", "hide");
-                        } else if(typeText.equals(W0(R.string.blocked_users))) {
+                        } else if(typeText.equals(getString(R.string.blocked_users))) {
                             itemArgs.put("cltype", "block");
                         }
                         // Adds the new screen over this one and places it on the back stack, so
                         // the back action returns here.
-                        FragmentTransaction transaction = ((MyTabsActivity)o0()).R().n();
+                        FragmentTransaction transaction = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
                         String tag = null;
-                        transaction.c(((MyTabsActivity)o0()).getFragmentContainerId(), FriendManagementFragment.newInstance(itemArgs), tag);
-                        transaction.g(null);
-                        transaction.i();
+                        transaction.add(((MyTabsActivity)getActivity()).currentContainerId(), FriendManagementFragment.newInstance(itemArgs), tag);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         break;
                     default :
                         break;
@@ -127,17 +127,17 @@ public class FriendTypeFragment extends Fragment {
         adapter.reloadSections();
         listView.setAdapter(adapter);
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_friend_type, container, false);
         listView = (ListView)rootView.findViewById(R.id.listview);

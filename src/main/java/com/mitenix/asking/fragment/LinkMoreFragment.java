@@ -57,54 +57,54 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
         if(url == null)
             return;
 
-        ClipboardManager clipboard = (ClipboardManager)o0().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", url);
         clipboard.setPrimaryClip(clip);
-        AppUtils2.showAlert(W0(R.string.url_been_copied_to_clipboard), o0());
+        AppUtils2.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
     }
 
     private void hideHomeButton() {
-        AppCompatActivity parentActivity = (AppCompatActivity)o0();
+        AppCompatActivity parentActivity = (AppCompatActivity)getActivity();
         if(parentActivity != null)
-            parentActivity.B().s(false);
-        F2(true);
+            parentActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        setHasOptionsMenu(true);
     }
 
     public static LinkMoreFragment newInstance(Map args) {
         LinkMoreFragment fragment = new LinkMoreFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("bundle_item", (Serializable)args);
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return(fragment);
     }
 
     @Override
-    public boolean I1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
             case R.id.linkmore_save :
                 List items = new ArrayList<String>();
-                items.add(P0().getString(R.string.open_in_browser));
-                items.add(P0().getString(R.string.copy_url));
+                items.add(getResources().getString(R.string.open_in_browser));
+                items.add(getResources().getString(R.string.copy_url));
                 ArrayAdapter arrayAdapter = new ArrayAdapter<String>(
-                        v0(),
+                        getContext(),
                         R.layout.list_item_text,
                         (String[])items.toArray(new String[items.size()])
                 );
-                AlertDialog.Builder builder = new AlertDialog.Builder(v0());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which >= 0) {
-                            if(((String)items.get(which)).equals(P0().getString(R.string.open_in_browser))) {
+                            if(((String)items.get(which)).equals(getResources().getString(R.string.open_in_browser))) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                LinkMoreFragment.this.Q2(browserIntent);
-                            } else if(((String)items.get(which)).equals(P0().getString(R.string.copy_url))) {
+                                LinkMoreFragment.this.startActivity(browserIntent);
+                            } else if(((String)items.get(which)).equals(getResources().getString(R.string.copy_url))) {
                                 LinkMoreFragment.this.copyUrl();
                             }
                         }
                     }
                 });
-                builder.u();
+                builder.show();
                 return true;
             case R.id.linkmore_next :
                 webView.goForward();
@@ -119,15 +119,15 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                 intent.putExtras(args);
                 // The broadcast goes to receivers registered for the "linkmore_use" action in this
                 // process, with the survey id as an extra.
-                LocalBroadcastManager.getInstance(o0()).d(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 return true;
         }
 
-        return(super.I1(menuItem));
+        return(super.onOptionsItemSelected(menuItem));
     }
 
     @Override
-    public void M1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // In "use" mode a different menu is inflated, so the previous and next items are not
         // looked up.
         if(!linkUse) {
@@ -149,28 +149,28 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
             }
         }
 
-        super.M1(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onFragmentReady(Fragment fragment) {
-        ((MyTabsActivity)o0()).R().W0();
+        ((MyTabsActivity)getActivity()).currentFragmentManager().popBackStack();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         hideHomeButton();
-        TabLayout tabLayout = (TabLayout)o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = (TabLayout)getActivity().findViewById(R.id.tab_layout);
         if(tabLayout != null)
             tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if(t0() != null) {
-            args = (HashMap)t0().get("bundle_item");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getArguments() != null) {
+            args = (HashMap)getArguments().get("bundle_item");
             url = (String)args.get("linkmore_url");
             hideUrl = false;
             if(args.containsKey("hide_url")) {
@@ -191,7 +191,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                AppCompatActivity parentActivity = (AppCompatActivity)o0();
+                AppCompatActivity parentActivity = (AppCompatActivity)getActivity();
                 if(parentActivity != null)
                     parentActivity.invalidateOptionsMenu();
             }
@@ -208,7 +208,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                     webView.stopLoading();
                     try {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        LinkMoreFragment.this.Q2(browserIntent);
+                        LinkMoreFragment.this.startActivity(browserIntent);
                     } catch(ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -241,7 +241,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                     // invoke other activity to handle url
                     try {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        LinkMoreFragment.this.Q2(browserIntent);
+                        LinkMoreFragment.this.startActivity(browserIntent);
                     } catch(ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -262,22 +262,22 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         if(linkUse)
             inflater.inflate(R.menu.link_more_use, menu);
         else
             inflater.inflate((hideUrl ? R.menu.link_more : R.menu.link_more_ext), menu);
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_link_more, container, false);
         webView = (WebView)rootView.findViewById(R.id.webview1);

@@ -56,21 +56,21 @@ public class MyMembershipFragment extends Fragment {
         switch (memberLevel) {
             case 0:
                 resid = R.array.my_member_free_items;
-                res = P0();
+                res = getResources();
                 break;
 
             case 1:
                 resid = R.array.my_member_prime_items;
-                res = P0();
+                res = getResources();
                 break;
 
             case 2:
                 resid = R.array.my_member_gold_items;
-                res = P0();
+                res = getResources();
                 break;
 
             default:
-                res = P0();
+                res = getResources();
                 break;
         }
         return res.getStringArray(resid);
@@ -98,16 +98,16 @@ public class MyMembershipFragment extends Fragment {
     }
 
     private void updateTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b ) this.o0();
-        androidx.appcompat.app.a actionBar = activity.B();
-        actionBar.v(P0().getString(R.string.member_status));
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity ) this.getActivity();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(getResources().getString(R.string.member_status));
     }
 
     public static MyMembershipFragment newInstance(HashMap item) {
         MyMembershipFragment fragment = new MyMembershipFragment();
         Bundle b = new Bundle();
         b.putSerializable("bundle_item", item);
-        fragment.D2(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -116,7 +116,7 @@ public class MyMembershipFragment extends Fragment {
      * silently, so the rows keep their old values.
      */
     private void loadMemberInfo() {
-        task = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, o0(), this) {
+        task = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, getActivity(), this) {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
             }
@@ -159,9 +159,9 @@ public class MyMembershipFragment extends Fragment {
                     // value and the stored expiry is left unchanged, but the raw string is still
                     // copied back below.
                     Date expire = AppUtils2.parseDate(expiretime);
-                    expireText = DateFormat.getDateFormat(o0()).format(expire);
+                    expireText = DateFormat.getDateFormat(getActivity()).format(expire);
 
-                    SharedPreferences prefs = App.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("member_expiretime", expire.getTime());
                     editor.commit();
@@ -172,7 +172,7 @@ public class MyMembershipFragment extends Fragment {
                     memberData.put("expiretime", expiretime);
                 }
             } else {
-                SharedPreferences prefs = App.instance.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("member_expiretime");
                 editor.commit();
@@ -185,28 +185,28 @@ public class MyMembershipFragment extends Fragment {
      * fragment.
      */
     @Override
-    public void B1() {
-        super.B1();
-        d.n.a.a.b(v0())
-                .e(buyQuotaReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(buyQuotaReceiver);
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateTitle();
 
         // Hides the activity's tab bar while this screen is visible.
-        TabLayout tabLayout = o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (t0() != null) {
-            memberData = (Map) t0().getSerializable("bundle_item");
+        if (getArguments() != null) {
+            memberData = (Map) getArguments().getSerializable("bundle_item");
             // Must run before getLevelItems, because the row labels depend on the level read from
             // the bundle.
             applyMemberInfo(memberData);
@@ -214,9 +214,9 @@ public class MyMembershipFragment extends Fragment {
 
         MyMembershipFragment thisFragment = this;
         itemLabels = getLevelItems();
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
-            public int getRowCount(int section) {
+            public int getRowCountInSection(int section) {
                 switch (section) {
                     case 0:
                         return itemLabels.length;
@@ -236,10 +236,10 @@ public class MyMembershipFragment extends Fragment {
                         // The status row always inflates a fresh view with an icon layout, because
                         // a recycled convertView may have been inflated from the plain layout;
                         // other rows reuse whatever view is passed in.
-                        if (itemLabels[row].equals(W0(R.string.member_status))) {
-                            convertView = F0(null).inflate(R.layout.list_item_text_detail_icon, parent, false);
+                        if (itemLabels[row].equals(getString(R.string.member_status))) {
+                            convertView = getLayoutInflater(null).inflate(R.layout.list_item_text_detail_icon, parent, false);
                         } else if (convertView == null) {
-                            convertView = F0(null).inflate(R.layout.list_item_text_detail, parent, false);
+                            convertView = getLayoutInflater(null).inflate(R.layout.list_item_text_detail, parent, false);
                         }
 
                         TextView title = (TextView) convertView.findViewById(R.id.text_view_title);
@@ -249,10 +249,10 @@ public class MyMembershipFragment extends Fragment {
                         // Cleared first because recycled views may still hold another row's
                         // detail.
                         detail.setText(null);
-                        if (itemLabels[row].equals(W0(R.string.member_expiration_date))) {
+                        if (itemLabels[row].equals(getString(R.string.member_expiration_date))) {
                             detail.setText(expireText);
-                        } else if (itemLabels[row].equals(W0(R.string.member_status))) {
-                            detail.setText(W0(getMemberLevelTitle(memberLevel)));
+                        } else if (itemLabels[row].equals(getString(R.string.member_status))) {
+                            detail.setText(getString(getMemberLevelTitle(memberLevel)));
                         }
                         break;
                 }
@@ -260,34 +260,34 @@ public class MyMembershipFragment extends Fragment {
             }
 
             @Override
-            public void onItemClick(View row, int section, int item, Map sectionData) {
+            public void onItemClicked(View row, int section, int item, Map sectionData) {
                 switch (section) {
                     case 0:
                         TextView title = (TextView)row.findViewById(R.id.text_view_title);
                         String titleStr = title.getText().toString();
                         // Rows are told apart by comparing the shown title with string resources,
                         // so labels in the arrays must match those strings exactly.
-                        if (titleStr.equals(W0(R.string.member_status))) {
-                            androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
+                        if (titleStr.equals(getString(R.string.member_status))) {
+                            androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 
                             HashMap map = new HashMap();
-                            map.put("linkmore_url", P0().getString(R.string.member_info_url));
+                            map.put("linkmore_url", getResources().getString(R.string.member_info_url));
                             map.put("hide_url", Long.valueOf(1));
                             // The info page is added with a null tag and put on the back stack, so
                             // Back returns here.
-                            transaction.c(((MyTabsActivity) o0()).Q(), LinkMoreFragment.newInstance(map), null);
-                            transaction.g(null);
-                            transaction.i();
-                        } else if (titleStr.equals(W0(R.string.upgrade_program))) {
+                            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), LinkMoreFragment.newInstance(map), null);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
+                        } else if (titleStr.equals(getString(R.string.upgrade_program))) {
                             BuyIabFragment.show(thisFragment, "member", 0);
-                        } else if (titleStr.equals(W0(R.string.member_purchase_history))) {
+                        } else if (titleStr.equals(getString(R.string.member_purchase_history))) {
                             HashMap historyMap = new HashMap();
                             historyMap.put(RewardsHistoryFragment.HistoryType.BUNDLE_ID, RewardsHistoryFragment.HistoryType.TYPE_MEMBER);
 
-                            androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
-                            transaction.b(((MyTabsActivity) o0()).Q(), RewardsHistoryFragment.newInstance(historyMap));
-                            transaction.g(null);
-                            transaction.i();
+                            androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+                            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), RewardsHistoryFragment.newInstance(historyMap));
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         }
                         break;
                 }
@@ -296,17 +296,17 @@ public class MyMembershipFragment extends Fragment {
         adapter.reloadSections();
         listView.setAdapter(adapter);
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_member_ship, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.listview);
@@ -323,8 +323,8 @@ public class MyMembershipFragment extends Fragment {
     };
 
     	IntentFilter quotaFilter = new IntentFilter("NOTIFY_BUY_QUOTA_FINISH");
-        d.n.a.a.b(v0())
-                .c(buyQuotaReceiver, quotaFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(buyQuotaReceiver, quotaFilter);
 
         return rootView;
     }

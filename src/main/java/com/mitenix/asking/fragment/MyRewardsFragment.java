@@ -44,12 +44,12 @@ public class MyRewardsFragment extends Fragment {
     private BroadcastReceiver buyQuotaReceiver;
 
     private void updateTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b ) this.o0();
-        androidx.appcompat.app.a actionBar = activity.B();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity ) this.getActivity();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         String newTitle = PointType.GIFT_POINTS == pointType
-                ? P0().getString(R.string.gift_point_manager)
-                : P0().getString(R.string.survey_point_manager);
-        actionBar.v(newTitle);
+                ? getResources().getString(R.string.gift_point_manager)
+                : getResources().getString(R.string.survey_point_manager);
+        actionBar.setTitle(newTitle);
     }
     /**
      * Builds a request of the form {"get_my_token_dictionary": {"type": ["surveycoin",
@@ -72,13 +72,13 @@ public class MyRewardsFragment extends Fragment {
         MyRewardsFragment fragment = new MyRewardsFragment();
         Bundle b = new Bundle();
         b.putSerializable("bundle_item", item);
-        fragment.D2(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     private void loadTokens() {
         HashMap map = buildTokenRequestMap();
-        task = new ServerTask(TaskType.SFSSTaskType_getmytoken, map, false, o0(), this) {
+        task = new ServerTask(TaskType.SFSSTaskType_getmytoken, map, false, getActivity(), this) {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
             }
@@ -117,27 +117,27 @@ public class MyRewardsFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
-        d.n.a.a.b(v0())
-                .e(buyQuotaReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(buyQuotaReceiver);
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateTitle();
 
-        TabLayout tabLayout = o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (t0() != null) {
-            data = (HashMap) t0().getSerializable("bundle_item");
+        if (getArguments() != null) {
+            data = (HashMap) getArguments().getSerializable("bundle_item");
             // The default is survey coins when the bundle has no PointType entry.
             pointType = PointType.SURVEY_COINS;
             if (data.containsKey(PointType.BUNDLE_ID)) {
@@ -147,15 +147,15 @@ public class MyRewardsFragment extends Fragment {
         }
 
         if (PointType.GIFT_POINTS == pointType) {
-            labels = P0().getStringArray(R.array.gift_point_list_items);
+            labels = getResources().getStringArray(R.array.gift_point_list_items);
         } else {
-            labels = P0().getStringArray(R.array.survey_coin_list_items);
+            labels = getResources().getStringArray(R.array.survey_coin_list_items);
         }
 
         MyRewardsFragment thisFragment = this;
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
-            public int getRowCount(int section) {
+            public int getRowCountInSection(int section) {
                 switch (section) {
                     case 0:
                         return labels.length;
@@ -173,7 +173,7 @@ public class MyRewardsFragment extends Fragment {
                 switch (section) {
                     case 0:
                         if (convertView == null) {
-                            convertView = F0(null).inflate(R.layout.list_item_text_detail, parent, false);
+                            convertView = getLayoutInflater(null).inflate(R.layout.list_item_text_detail, parent, false);
                         }
 
                         TextView title = (TextView) convertView.findViewById(R.id.text_view_title);
@@ -183,7 +183,7 @@ public class MyRewardsFragment extends Fragment {
                         detail.setText(null);
                         // One balance row covers both modes; which count it shows follows
                         // pointType, not which label matched.
-                        if (labels[row].equals(W0(R.string.remaining_points)) || labels[row].equals(W0(R.string.remaining_survey_coins))) {
+                        if (labels[row].equals(getString(R.string.remaining_points)) || labels[row].equals(getString(R.string.remaining_survey_coins))) {
                             detail.setText(PointType.GIFT_POINTS == pointType
                                     ? String.format("%d", giftPoints)
                                     : String.format("%d", surveyCoins));
@@ -194,42 +194,42 @@ public class MyRewardsFragment extends Fragment {
             }
 
             @Override
-            public void onItemClick(View row, int section, int item, Map sectionData) {
+            public void onItemClicked(View row, int section, int item, Map sectionData) {
                 switch (section) {
                     case 0:
                         TextView title = (TextView)row.findViewById(R.id.text_view_title);
                         String titleStr = title.getText().toString();
-                        if (titleStr.equals(W0(R.string.remaining_points))) {
+                        if (titleStr.equals(getString(R.string.remaining_points))) {
                             // Do nothing
-                        } else if (titleStr.equals(W0(R.string.history))) {
+                        } else if (titleStr.equals(getString(R.string.history))) {
                             HashMap historyMap = new HashMap();
                             historyMap.put(RewardsHistoryFragment.HistoryType.BUNDLE_ID,
                                     PointType.GIFT_POINTS == pointType
                                             ? RewardsHistoryFragment.HistoryType.TYPE_GIFTPOINT
                                             : RewardsHistoryFragment.HistoryType.TYPE_SURVEYCOIN);
 
-                            androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
-                            transaction.b(((MyTabsActivity) o0()).Q(), RewardsHistoryFragment.newInstance(historyMap));
-                            transaction.g(null);
-                            transaction.i();
-                        } else if (titleStr.equals(W0(R.string.expiring_points))) {
-                            androidx.fragment.app.x transaction;
-                            transaction = ((MyTabsActivity) o0()).R().n();
-                            transaction.b(((MyTabsActivity) o0()).Q(), ExpiringPointsFragment.newInstance(null));
-                            transaction.g(null);
-                            transaction.i();
-                        } else if (titleStr.equals(W0(R.string.redeem))) {
+                            androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+                            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), RewardsHistoryFragment.newInstance(historyMap));
+                            transaction.addToBackStack(null);
+                            transaction.commit();
+                        } else if (titleStr.equals(getString(R.string.expiring_points))) {
+                            androidx.fragment.app.FragmentTransaction transaction;
+                            transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+                            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), ExpiringPointsFragment.newInstance(null));
+                            transaction.addToBackStack(null);
+                            transaction.commit();
+                        } else if (titleStr.equals(getString(R.string.redeem))) {
                             HashMap map = new HashMap();
                             // Passes the current cached gift point balance as an Integer.
                             map.put("giftpoint", giftPoints);
 
-                            androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
-                            transaction.b(((MyTabsActivity) o0()).Q(), RedeemFragment.newInstance(map));
-                            transaction.g(null);
-                            transaction.i();
-                        } else if (titleStr.equals(W0(R.string.remaining_survey_coins))) {
+                            androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+                            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), RedeemFragment.newInstance(map));
+                            transaction.addToBackStack(null);
+                            transaction.commit();
+                        } else if (titleStr.equals(getString(R.string.remaining_survey_coins))) {
                             // Do nothing
-                        } else if (titleStr.equals(W0(R.string.purchase))) {
+                        } else if (titleStr.equals(getString(R.string.purchase))) {
                             // Survey coin purchase; when it finishes, a broadcast triggers
                             // loadTokens through the receiver.
                             BuyIabFragment.show(thisFragment, "surveycoin", 0);
@@ -241,17 +241,17 @@ public class MyRewardsFragment extends Fragment {
         adapter.reloadSections();
         listView.setAdapter(adapter);
 
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_rewards, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.listview);
@@ -267,8 +267,8 @@ public class MyRewardsFragment extends Fragment {
     };
 
     	IntentFilter quotaFilter = new IntentFilter("NOTIFY_BUY_QUOTA_FINISH");
-        d.n.a.a.b(v0())
-                .c(buyQuotaReceiver, quotaFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(buyQuotaReceiver, quotaFilter);
 
         return rootView;
     }

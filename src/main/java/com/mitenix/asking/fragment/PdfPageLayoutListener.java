@@ -49,7 +49,7 @@ class PdfPageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
         // remove the listener.
         observer.removeOnGlobalLayoutListener(this);
 
-        View view = fragment.Y0();
+        View view = fragment.getView();
         int iWidth = view.getMeasuredWidth();
 
         ListView listView = (ListView)view.findViewById(R.id.listView);
@@ -72,11 +72,11 @@ class PdfPageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 
 
         // remove page, save memory.
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         // Removes the page fragment before the next is added, so only one page view is alive at a
         // time.
-        ft.p(fragment);
-        ft.k();
+        ft.remove(fragment);
+        ft.commitNow();
 
 
         if ((index + 1) < pages.size())

@@ -14,14 +14,14 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog dialog;
 
     @Override
-    public Dialog c3(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return dialog;
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
 }

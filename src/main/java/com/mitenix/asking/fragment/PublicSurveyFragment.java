@@ -41,79 +41,79 @@ public class PublicSurveyFragment extends Fragment {
 	}
 
 	private void updateTitle() {	
-		MyTabsActivity activity = (MyTabsActivity)o0();
+		MyTabsActivity activity = (MyTabsActivity)getActivity();
 		if (activity.currentContainerId() == R.id.container_fragment_public) {
-			AppCompatActivity actionBarActivity = (AppCompatActivity) o0();
-			actionBarActivity.B().v(P0().getString(R.string.fragment_public_survey));
-			actionBarActivity.B().s(false);
+			AppCompatActivity actionBarActivity = (AppCompatActivity) getActivity();
+			actionBarActivity.getSupportActionBar().setTitle(getResources().getString(R.string.fragment_public_survey));
+			actionBarActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			
-			TabLayout tabLayout = (TabLayout) o0().findViewById(R.id.tab_layout);
+			TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
 			tabLayout.setVisibility(View.VISIBLE);
 			
 			Tracker t = activity.getTracker();
-			t.x0("Public");			
-			t.v0(new com.google.android.gms.analytics.e_2().a());			
+			t.setScreenName("Public");			
+			t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());			
 		}
 	}
 
 	@Override
-	public void P1() {
-		super.P1();
+	public void onResume() {
+		super.onResume();
 
 		updateTitle();
-		F2(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void o1(Bundle savedInstanceState) {
-		super.o1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// This adapter is local and never attached to the list, and its isEmpty always returns
 		// true.
-		SectionedAdapter adapter = new SectionedAdapter(v0(), listView) {
+		SectionedAdapter adapter = new SectionedAdapter(getContext(), listView) {
 			@Override
 			public boolean isEmpty() {
 				return true;
 			}
 		};
 		
-		F2(true);
+		setHasOptionsMenu(true);
 	}
 
 	@SuppressWarnings("deprecation")	
 	@Override
-	public void x1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.public_main, menu);
-		super.x1(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 		
 	@Override
-	public boolean I1(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 		case R.id.show_public_info:
 			{
-				MyTabsActivity activity = (MyTabsActivity) o0();
-				FragmentManager fragmentManager = com.mitenix.asking.R();
-				FragmentTransaction transaction = fragmentManager.n();
+				MyTabsActivity activity = (MyTabsActivity) getActivity();
+				FragmentManager fragmentManager = activity.currentFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				
 				Map parameters = new HashMap();
-				parameters.put("linkmore_url", P0().getString(R.string.public_info_url));
+				parameters.put("linkmore_url", getResources().getString(R.string.public_info_url));
 				parameters.put("hide_url", 1L);
 				
-				transaction.c(activity.currentContainerId(), LinkMoreFragment.newInstance(parameters), null);
-				transaction.g(null);
-				transaction.i();
+				transaction.add(activity.currentContainerId(), LinkMoreFragment.newInstance(parameters), null);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 			break;
 		default:
-			return super.I1(menuItem);
+			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
 	}
 
 	@Override
-	public View y1(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {				
 		View rootView = inflater.inflate(R.layout.fragment_public_survey, container, false);
 		
@@ -124,25 +124,25 @@ public class PublicSurveyFragment extends Fragment {
 		refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshSurveys();					
 			}
 	    });
 		
 		// After every back-stack change, P1 runs on the fragment now shown so its title and tab
 		// bar are restored. The activity's current fragment is the fallback.
-		u0().i(new FragmentManager.OnBackStackChangedListener() {
+		getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
-			public void a() {
+			public void onBackStackChanged() {
 				
-				MyTabsActivity activity = (MyTabsActivity)o0();
-				Fragment fragment = u0().i0(activity.currentContainerId());	
+				MyTabsActivity activity = (MyTabsActivity)getActivity();
+				Fragment fragment = getChildFragmentManager().findFragmentById(activity.currentContainerId());	
 				if (fragment != null) {
-			        fragment.P1();			        
+			        fragment.onResume();			        
 				} else {
 					fragment = activity.currentFragment();
 					if (fragment != null) {
-				        fragment.P1();
+				        fragment.onResume();
 				    }
 				}					   
 			}

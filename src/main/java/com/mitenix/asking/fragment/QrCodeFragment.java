@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -40,30 +41,30 @@ public class QrCodeFragment extends Fragment {
      * callers must handle a null bitmap.
      */
     public static Bitmap generateQrBitmap(String barcode, int width, int height) {
-        Map<e.c.c.g_2, Object> hints = new EnumMap<e.c.c.g_2, Object>(e.c.c.g_2.class);
-        hints.put(e.c.c.g_2.CHARACTER_SET, "UTF-8");
+        Map<com.google.zxing.EncodeHintType, Object> hints = new EnumMap<com.google.zxing.EncodeHintType, Object>(com.google.zxing.EncodeHintType.class);
+        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8");
         // Sets error correction to level H, so more of the symbol is spent on redundancy and the
         // code stays readable when partly damaged.
-        hints.put(e.c.c.g_2.ERROR_CORRECTION, e.c.c.e0.c.f_2.H);
-        e.c.c.y.b bitMatrix;
+        hints.put(com.google.zxing.EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H);
+        com.google.zxing.common.BitMatrix bitMatrix;
         try {
-            bitMatrix = new e.c.c.l().a(barcode,
-                    e.c.c.a.QR_CODE, width, height, hints);
+            bitMatrix = new com.google.zxing.MultiFormatWriter().encode(barcode,
+                    com.google.zxing.BarcodeFormat.QR_CODE, width, height, hints);
 
-        } catch (e.c.c.v iae) {
+        } catch (com.google.zxing.WriterException iae) {
             return null;
         }
         // The matrix can differ from the requested width and height, so the bitmap is sized from
         // the matrix rather than from the arguments.
-        int w = bitMatrix.n();
-        int h = bitMatrix.k();
+        int w = bitMatrix.getWidth();
+        int h = bitMatrix.getHeight();
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             // Pixels are stored row by row, so each row starts at y * w; with w = 250, row 2
             // starts at index 500.
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = bitMatrix.g(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -81,7 +82,7 @@ public class QrCodeFragment extends Fragment {
         QrCodeFragment fragment = new QrCodeFragment();
         Bundle args = new Bundle();
         args.putString("url", url);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -104,18 +105,18 @@ public class QrCodeFragment extends Fragment {
             intent.setAction(Intent.ACTION_SENDTO);
             intent.setType("message/rfc822");
             intent.setData(Uri.parse("mailto:"));
-            if (intent.resolveActivity(o0().getPackageManager()) == null) {
-                AppUtils2.showMessage(W0(R.string.this_device_not_able_to_send_email), o0());
+            if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
+                AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
                 return;
             }
         }
         // Runtime permission checks exist only from API 23; on older devices the permission
         // granted at install covers the write.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && o0().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 must match the case handled in the permission result callback, which
             // resumes the export.
-            t2(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             saveAndShareQr();
         }
@@ -131,7 +132,7 @@ public class QrCodeFragment extends Fragment {
         Bitmap bitmap = generateQrBitmap(this.url, 250, 250);
         // Every export writes to the same file name in Downloads, so each one replaces the
         // previous file.
-        File file = new File(Environment.getExternalStoragePublicDirectory(
+        File file = new File(getContext().getExternalFilesDir(
                 Environment.DIRECTORY_DOWNLOADS), "qr_code.png");
         try {
             FileOutputStream out = new FileOutputStream(file);
@@ -144,14 +145,14 @@ public class QrCodeFragment extends Fragment {
         if (R.id.action_email == pendingActionId) {
             // Send email
             Intent intent = new Intent();
-            intent.setAction(Intent.ACTION_SENDTO);
+            intent.setAction(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
-            intent.setData(Uri.parse("mailto:"));
-            intent.putExtra(Intent.EXTRA_SUBJECT, W0(R.string.qr_code));
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            Q2(intent);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.qr_code));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(intent);
         } else if (R.id.action_open_in == pendingActionId) {
-            Uri selectedUri = Uri.fromFile(file);
+            Uri selectedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
             String type = null;
             // The MIME type is derived from the file extension, giving image/png here; it stays
             // null if no extension is found.
@@ -165,13 +166,14 @@ public class QrCodeFragment extends Fragment {
             intent.setDataAndType(selectedUri, type);
             // Needed so the viewer activity can start in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Q2(intent);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(intent);
         }
     }
 
     /* Options menu events */
     @Override
-    public boolean I1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_email || item.getItemId() == R.id.action_open_in) {
             // Stored before the permission check because the result arrives later in a separate
             // callback.
@@ -181,12 +183,12 @@ public class QrCodeFragment extends Fragment {
             return true;
         }
 
-        return super.I1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void O1(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
@@ -204,26 +206,26 @@ public class QrCodeFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
         // Change title and remove tabs
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
-        activity.B().u(R.string.qr_code);
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(R.string.qr_code);
         // Hides the title bar's home/up indicator on this screen.
-        activity.B().s(false);
-        TabLayout tabLayout = (TabLayout) o0().findViewById(R.id.tab_layout);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         // The shared tab bar belongs to the activity, so each fragment that does not want tabs
         // hides it here.
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fetch parameters
-        Bundle bundle = t0();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             if (bundle.containsKey("url")) {
@@ -236,18 +238,18 @@ public class QrCodeFragment extends Fragment {
         showQrCode();
 
         // Enable options menu
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.qrcode_gen, menu);
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qrcode_gen, container, false);
 
         this.qrImageView = (ImageView) view.findViewById(R.id.imageView);

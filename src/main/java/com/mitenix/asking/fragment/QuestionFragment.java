@@ -30,6 +30,7 @@ import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.R;
 import com.mitenix.asking.StoragePaths;
+import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.question.ArrayCallback;
 import com.mitenix.asking.question.ChoiceQuestionAdapter;
 import com.mitenix.asking.question.DescriptionMediaQuestion;
@@ -61,7 +62,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
     private QuestionListener listener;
     private IndexCallback indexCallback;
     private Mode mode;
-    private e.c.b.y.h_2 question;
+    private com.google.gson.internal.LinkedTreeMap question;
     private QuestionEditor adapter;
     private ListView listView;
     private Uri pickedUri;
@@ -88,26 +89,26 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
         Intent photoPickerIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The capture target is shared through a content URI from the app's FileProvider; the
         // authority must match the provider declared as packageName + ".provider".
-        pickedUri = FileProvider.e(v0(),
-                v0().getApplicationContext().getPackageName() + ".provider", output);
+        pickedUri = FileProvider.getUriForFile(getContext(),
+                getContext().getApplicationContext().getPackageName() + ".provider", output);
         try {
             photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, pickedUri);
             photoPickerIntent.putExtra("return-data", true);
             // Request code 1 marks camera results, so the activity-result handler deletes the
             // captured file afterwards.
-            S2(photoPickerIntent, 1);
+            startActivityForResult(photoPickerIntent, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private AlertDialog.a buildChoiceDialog(final String[] choices) {
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(v0(),
+    private AlertDialog.Builder buildChoiceDialog(final String[] choices) {
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(),
                 R.layout.list_item_text, choices);
 
-        AlertDialog.a builder = new AlertDialog.a(v0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.c(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -119,7 +120,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
 
                 // Fetch choice
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                android.widget.ListAdapter listAdapter = alertDialog.e().getAdapter();
+                android.widget.ListAdapter listAdapter = alertDialog.getListView().getAdapter();
                 final String choice = (String) listAdapter.getItem(which);
 
                 // Choices are told apart by their displayed text, so the labels passed in must
@@ -127,13 +128,13 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
                 if (choice.equals(App.context.getResources().getString(R.string.take_photo))) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (o0().checkSelfPermission(
+                        if (getActivity().checkSelfPermission(
                                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            P2(Manifest.permission.CAMERA);
+                            shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
 
                             // Request code 100 is matched in the permission result callback, which
                             // launches the camera once permission is granted.
-                            t2(new String[]{Manifest.permission.CAMERA},
+                            requestPermissions(new String[]{Manifest.permission.CAMERA},
                                     100);
                         } else {
                             launchCamera();
@@ -148,7 +149,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     // Request code 2 marks gallery results, whose URI is read from the returned
                     // intent.
-                    S2(Intent.createChooser(intent,
+                    startActivityForResult(Intent.createChooser(intent,
                             App.context.getResources().getString(R.string.complete_action_using)), 2);
                 } else if (choice.equals(App.context.getResources().getString(R.string.delete))) {
                     if (QuestionFragment.this.adapter instanceof DescriptionMediaQuestion) {
@@ -174,30 +175,30 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
         questionFragment.listener = optionsListener;
         questionFragment.indexCallback = optionsIndexCallback;
         args.putSerializable("bundle_item", (Serializable) items);
-        questionFragment.D2(args);
+        questionFragment.setArguments(args);
         return questionFragment;
     }
 
 
     @Override
-    public boolean I1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add_question) {
             QuestionFragment.this.adapter.nextAction = QuestionEditor.NavAction.ADD;
-            QuestionFragment.this.adapter.onAddQuestion();
+            QuestionFragment.this.adapter.onSecondaryAction();
             return true;
         }
-        return super.I1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onFragmentReady(Fragment fragment) {
         QuestionFragment.this.adapter.nextAction = QuestionEditor.NavAction.BACK;
-        QuestionFragment.this.adapter.onNavigateBack();
+        QuestionFragment.this.adapter.onPrimaryAction();
     }
 
     @Override
-    public void O1(int requestCode, String[] permissions, int[] grantResults) {
-        super.O1(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -207,40 +208,39 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
         // Change title and remove tabs
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         HashMap hashMap = args;
         if (hashMap.containsKey("question_index")) {
             Integer index = (Integer) hashMap.get("question_index");
             // Stored indexes are zero-based and titles are one-based: index 0 shows as "Q 1".
-            String title = String.format("%s %d", W0(R.string.q), index+1);
-            activity.B().v(title);
+            String title = String.format("%s %d", getString(R.string.q), index+1);
+            activity.getSupportActionBar().setTitle(title);
         }
-        activity.B().s(false);
-        TabLayout tabLayout = (TabLayout) o0().findViewById(R.id.tab_layout);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
     }
 
     @Override
     public void onArrayReceived(final String[] choices) {
-        buildChoiceDialog(choices).u();
+        buildChoiceDialog(choices).show();
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fetch arg
-        Bundle bundle = t0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Assumes the bundle holds "bundle_item"; a bundle without it fails on the next line.
             args = (HashMap) bundle.get("bundle_item");
             if (args.containsKey("surveyid")) {
-                String designDir = StoragePaths.getDesignedDir(v0());
-                surveyDir = designDir + File.separator + args.get("surveyid");
+                surveyDir = AppUtils2.getSurveyFolder(getContext(), (String) args.get("surveyid"), (SurveyType) args.get(SurveyType.BUNDLE_ID));
             }
             if (args.containsKey(OneSurveyFragment.EditType.BUNDLE_ID)) {
                 OneSurveyFragment.EditType type = (OneSurveyFragment.EditType) args.get(OneSurveyFragment.EditType.BUNDLE_ID);
@@ -249,7 +249,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
                 mode = (Mode) args.get(Mode.BUNDLE_ID);
             }
             if (args.containsKey("bundle_question")) {
-                this.question = (e.c.b.y.h_2) args.get("bundle_question");
+                this.question = (com.google.gson.internal.LinkedTreeMap) args.get("bundle_question");
             }
         }
 
@@ -264,22 +264,22 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
             switch (questionType) {
                 case SingleSelect:
                 case MultiSelect:
-                    this.adapter = new ChoiceQuestionAdapter(v0(), this.listView, this.args);
+                    this.adapter = new ChoiceQuestionAdapter(getContext(), this.listView, this.args);
                     break;
                 case TextInput:
-                    this.adapter = new ToggleQuestionAdapter(v0(), this.listView, this.args);
+                    this.adapter = new ToggleQuestionAdapter(getContext(), this.listView, this.args);
                     break;
                 case DropDown:
-                    this.adapter = new RequiredSwitchQuestion(v0(), this.listView, this.args);
+                    this.adapter = new RequiredSwitchQuestion(getContext(), this.listView, this.args);
                     break;
                 case Scale:
-                    this.adapter = new ScaleQuestionAdapter(v0(), this.listView, this.args);
+                    this.adapter = new ScaleQuestionAdapter(getContext(), this.listView, this.args);
                     break;
                 case DateTime:
-                    this.adapter = new YearRangeQuestion(v0(), this.listView, this.args);
+                    this.adapter = new YearRangeQuestion(getContext(), this.listView, this.args);
                     break;
                 case PersonalInfo:
-                    this.adapter = new RequiredInfoQuestion(v0(), this.listView, this.args);
+                    this.adapter = new RequiredInfoQuestion(getContext(), this.listView, this.args);
                     break;
             }
 
@@ -290,18 +290,18 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
             this.adapter.saveCallback = this.listener;
             this.adapter.addCallback = this.indexCallback;
 
-            this.adapter.reload();
+            this.adapter.reloadSections();
         }
 
         this.listView.setAdapter(this.adapter);
 
         // Enable options menu
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void p1(int requestCode, int resultCode, Intent result) {
-        Activity activity = o0();
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        Activity activity = getActivity();
         // Cancelled or failed picks return early, which also leaves the camera output file in
         // place.
         if (resultCode != Activity.RESULT_OK)
@@ -384,25 +384,25 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps this instance across configuration changes, so the adapter and callbacks survive.
-        M2(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // The add-question menu appears only when creating a new question.
         if (Mode.NEW == mode) {
             inflater.inflate(R.menu.question, menu);
         }
 
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_listview, container, false);
@@ -416,7 +416,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
         /**
          * position may be null.
          */
-        public void onQuestionSaved(e.c.b.y.h_2 question, Integer position);
+        public void onQuestionSaved(com.google.gson.internal.LinkedTreeMap question, Integer position);
 
         public void onAnswersChanged(Map args);
     }

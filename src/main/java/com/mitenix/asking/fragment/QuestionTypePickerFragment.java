@@ -60,15 +60,15 @@ public class QuestionTypePickerFragment extends Fragment {
         QuestionTypePickerFragment fragment = new QuestionTypePickerFragment();
         fragment.listener = lsr;
         args.putSerializable(ITEMS_KEY, (Serializable)items);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = t0();
+        Bundle args = getArguments();
         if(args != null){
             if(args.containsKey(ITEMS_KEY)){
                 // The items map is read but not used further in this method.
@@ -86,11 +86,11 @@ public class QuestionTypePickerFragment extends Fragment {
 
         // listView is assigned in onCreateView, which has to run before this point, or the adapter
         // and setAdapter below receive null.
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
 
             @Override
             public View getItemView(View convertView, ViewGroup parent, int section, int itemIndex, Map item) {
-                LayoutInflater inflater = QuestionTypePickerFragment.this.F0(null);
+                LayoutInflater inflater = QuestionTypePickerFragment.this.getLayoutInflater(null);
                 // This inflate is discarded for section 0, which inflates its own single-line row;
                 // section 1 relies on this layout providing text1 and text2.
                 convertView = inflater.inflate(R.layout.list_item_title_subtitle,parent, false);
@@ -105,7 +105,7 @@ public class QuestionTypePickerFragment extends Fragment {
                     TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
                     QuestionType theType = personalTypes[itemIndex];
                     text.setText(QuestionType.stringValueOf(theType));
-                    text2.setText(W0(R.string.name_gender_birth_etc));
+                    text2.setText(getString(R.string.name_gender_birth_etc));
                 }
 
                 return convertView;
@@ -126,15 +126,15 @@ public class QuestionTypePickerFragment extends Fragment {
             // ListView.
             @Override
             public View getSectionHeaderView(View convertView, ViewGroup parent, int section, boolean expanded) {
-                convertView = F0(null).inflate(R.layout.section_header, parent, false);
+                convertView = getLayoutInflater(null).inflate(R.layout.section_header, parent, false);
                 TextView text = (TextView) convertView.findViewById(android.R.id.text1);
 
                 switch (section) {
                     case 0:
-                        text.setText(W0(R.string.general_type));
+                        text.setText(getString(R.string.general_type));
                         break;
                     case 1:
-                        text.setText(W0(R.string.special_type));
+                        text.setText(getString(R.string.special_type));
                         break;
                 }
                 return convertView;
@@ -150,7 +150,7 @@ public class QuestionTypePickerFragment extends Fragment {
 
             @Override
             public void onItemClicked(View view, int section, int row, Map item){
-                FragmentManager fm = ((MyTabsActivity) o0()).R();
+                FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
                 // Stays None only for an unexpected section index; the listener is still called
                 // with it.
                 QuestionType type = QuestionType.None;
@@ -165,7 +165,7 @@ public class QuestionTypePickerFragment extends Fragment {
                 }
                 // The picker pops itself off the back stack before notifying, so the listener runs
                 // after the pop request.
-                fm.W0();
+                fm.popBackStack();
 
                 if (listener != null) {
                     listener.onTypeSelected(type);
@@ -181,13 +181,13 @@ public class QuestionTypePickerFragment extends Fragment {
         listView.setAdapter(adapter);
 
         // Enables this fragment's options menu, which onCreateOptionsMenu then clears.
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override

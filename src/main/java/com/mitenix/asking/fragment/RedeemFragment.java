@@ -94,7 +94,7 @@ public class RedeemFragment extends Fragment {
         RedeemFragment fragment = new RedeemFragment();
         Bundle args = new Bundle();
         args.putSerializable("bundle_item", (Serializable) item);
-        fragment.D2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -107,8 +107,8 @@ public class RedeemFragment extends Fragment {
         // Total cost, e.g. 50 points each × 3 = 150.
         int total = giftpoint * quantity;
 
-        String msgConfirm = String.format("%s\n%s %d%s?", title, W0(R.string.redeem), total, W0(R.string.points));
-        redeemSummary = String.format("%s %d%s", title, total, W0(R.string.points));
+        String msgConfirm = String.format("%s\n%s %d%s?", title, getString(R.string.redeem), total, getString(R.string.points));
+        redeemSummary = String.format("%s %d%s", title, total, getString(R.string.points));
         msgConfirm += "";
         for(int i=0; i<inputs.size(); i++){
             Map input = inputs.get(i);
@@ -123,10 +123,10 @@ public class RedeemFragment extends Fragment {
             msgConfirm += String.format("%s\n%s", prompt, answer);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.h(msgConfirm);
-        builder.j(W0(R.string.cancel), null);
-        builder.o(W0(R.string.redeem), new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(msgConfirm);
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.redeem), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +142,7 @@ public class RedeemFragment extends Fragment {
 
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void askNextInput(){
@@ -163,16 +163,16 @@ public class RedeemFragment extends Fragment {
         final Map input = inputs.get(inputIndex);
         String prompt = (String)input.get(REDEEM_INPUT_KEY);
 
-        LayoutInflater inflater = LayoutInflater.from(o0());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.dialog_edittext, null);
         final EditText editText = (EditText)view.findViewById(R.id.edit_text);
         editText.setTextColor(Color.BLACK);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(prompt);
-        builder.t(view);
-        builder.j(P0().getString(R.string.cancel), null);
-        builder.o(W0(R.string.ok), new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(prompt);
+        builder.setView(view);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class RedeemFragment extends Fragment {
 
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void showQuantityDialog(){
@@ -222,23 +222,23 @@ public class RedeemFragment extends Fragment {
         // Reset for each dialog; the OK handler turns the index into a quantity, so index 0 means
         // quantity 1.
         selectedIndex = 0;
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.r(R.string.quantity);
-        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(o0(), R.layout.list_item_select_dialog_singlechoice1);
+        builder.setTitle(R.string.quantity);
+        final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_select_dialog_singlechoice1);
         for(String choice : choices){
             arrayAdapter.add(choice);
         }
 
-        builder.d(false);
-        builder.q(null, selectedIndex, null);
-        builder.j(W0(R.string.cancel), new DialogInterface.OnClickListener(){
+        builder.setCancelable(false);
+        builder.setSingleChoiceItems((android.widget.ListAdapter) null, selectedIndex, null);
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.o(W0(R.string.ok), new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -255,7 +255,7 @@ public class RedeemFragment extends Fragment {
 
             }
         });
-        builder.c(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -263,16 +263,16 @@ public class RedeemFragment extends Fragment {
                 selectedIndex = which;
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void showNoDataDialog(){
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(W0(R.string.notice));
-        builder.g(R.string.no_data_received);
-        builder.j(W0(R.string.cancel), null);
-        builder.o(W0(R.string.retry), new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.notice));
+        builder.setMessage(R.string.no_data_received);
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -288,30 +288,30 @@ public class RedeemFragment extends Fragment {
 
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void showNotEnoughPointsDialog(){
 
-        AppUtils2.showAlert(W0(R.string.sorry_gift_points_not_enough), o0());
+        AppUtils2.showAlert(getString(R.string.sorry_gift_points_not_enough), getActivity());
 
     }
 
     private void showRedeemSuccess(){
         String theSummary = redeemSummary;
-        String msg = String.format("%s:\n[%s]", W0(R.string.redeem_successfully), theSummary);
+        String msg = String.format("%s:\n[%s]", getString(R.string.redeem_successfully), theSummary);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(W0(R.string.notice));
-        builder.h(msg);
-        builder.o(W0(R.string.ok), new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.notice));
+        builder.setMessage(msg);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.u();
+        builder.show();
     }
 
 
@@ -328,7 +328,7 @@ public class RedeemFragment extends Fragment {
         if (progressDialog != null){
             return;
         }
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -351,9 +351,9 @@ public class RedeemFragment extends Fragment {
     }
 
     private void submitRedeem(){
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
         HashMap<String, Object> req = buildRedeemRequest();
-        this.currentTask = new ServerTask(TaskType.SFSSTaskType_redeemitem, req, false, o0(), this){
+        this.currentTask = new ServerTask(TaskType.SFSSTaskType_redeemitem, req, false, getActivity(), this){
             @Override
             public void onError(TaskResult resultObject, Context theContext, Fragment fragment) {
                 dismissProgress();
@@ -369,9 +369,10 @@ public class RedeemFragment extends Fragment {
             @Override
             public void onSuccess(Map<String, Object> dictionary, Context theContext, Fragment fragment) {
                 dismissProgress();
+                giftPoints -= ((Number) selectedItem.get("giftpoint")).intValue() * quantity;
                 showRedeemSuccess();
 
-                Context theX = v0();
+                Context theX = getContext();
                 // Tells other screens that points changed after a redeem.
                 AppUtils2.sendLocalBroadcast(theX, "NOTIFY_BUY_QUOTA_FINISH");
 
@@ -422,10 +423,10 @@ public class RedeemFragment extends Fragment {
 
     }
     private void fetchRedeemList(){
-        String type = W0(R.string.redeem);
-        String titleProgress = String.format(W0(R.string.getting_x_list), type);
+        String type = getString(R.string.redeem);
+        String titleProgress = String.format(getString(R.string.getting_x_list), type);
         showProgress(titleProgress);
-        this.currentTask = new ServerTask(TaskType.SFSSTaskType_getredeemlist, null, false, o0(), this){
+        this.currentTask = new ServerTask(TaskType.SFSSTaskType_getredeemlist, null, false, getActivity(), this){
             @Override
             public void onError(TaskResult resultObject, Context theContext, Fragment fragment) {
                 dismissProgress();
@@ -502,22 +503,22 @@ public class RedeemFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
-        AppCompatActivity mainOuter = (AppCompatActivity) o0();
-        mainOuter.B().v(W0(R.string.redeem));
-        mainOuter.B().s(false);
-        TabLayout tabWidget =  (TabLayout) o0().findViewById(R.id.tab_layout);
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity mainOuter = (AppCompatActivity) getActivity();
+        mainOuter.getSupportActionBar().setTitle(getString(R.string.redeem));
+        mainOuter.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        TabLayout tabWidget =  (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tabWidget.setVisibility(View.GONE);
 
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.o1(savedInstanceState);
-        if(null != t0()){
-            HashMap theDict = (HashMap) t0().getSerializable("bundle_item");
+        super.onActivityCreated(savedInstanceState);
+        if(null != getArguments()){
+            HashMap theDict = (HashMap) getArguments().getSerializable("bundle_item");
             // theDict is dereferenced without a null check, so arguments must contain
             // "bundle_item".
             if (theDict.containsKey("giftpoint")) {
@@ -526,11 +527,11 @@ public class RedeemFragment extends Fragment {
             }
         }
 
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
 
             @Override
             public View getItemView(View convertView, ViewGroup parent, int section, int itemIndex, Map item) {
-                LayoutInflater inflater = RedeemFragment.this.F0(null);
+                LayoutInflater inflater = RedeemFragment.this.getLayoutInflater(null);
                 if (0 == section) {
                     if(null == convertView){
                         convertView = inflater.inflate(R.layout.list_item_buy_iab, parent, false);
@@ -540,7 +541,7 @@ public class RedeemFragment extends Fragment {
 
                     Number unitPego = (Number) item.get("giftpoint");
                     TextView textPrice = (TextView) convertView.findViewById(R.id.text_view_price);
-                    textPrice.setText(String.format("%d%s", unitPego.intValue(), W0(R.string.points)));
+                    textPrice.setText(String.format("%d%s", unitPego.intValue(), getString(R.string.points)));
 
                     TextView textDetail = (TextView) convertView.findViewById(R.id.text_view_detail);
                     textDetail.setText((String)item.get("description"));
@@ -597,7 +598,7 @@ public class RedeemFragment extends Fragment {
         // Fetch starts only after listView has its adapter, because onSuccess adds the section to
         // that adapter.
         fetchRedeemList();
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

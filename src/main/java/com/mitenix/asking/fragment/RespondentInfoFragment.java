@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class RespondentInfoFragment extends Fragment {
 
-    private e.c.b.y.h_2 resultMap;
+    private com.google.gson.internal.LinkedTreeMap resultMap;
     private SectionedAdapter adapter;
     private ListView listView;
     private ArrayList<String> respondentTitles;
@@ -55,7 +55,7 @@ public class RespondentInfoFragment extends Fragment {
      * The result map goes into the arguments as a Serializable, so it is read back in
      * onActivityCreated rather than kept in a field.
      */
-    public static RespondentInfoFragment newInstance(e.c.b.y.h_2 resultMap){
+    public static RespondentInfoFragment newInstance(com.google.gson.internal.LinkedTreeMap resultMap){
         RespondentInfoFragment fragment = new RespondentInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("result_map", resultMap);
@@ -137,15 +137,15 @@ public class RespondentInfoFragment extends Fragment {
     private void buildDeviceSection(){
         deviceTitles = new ArrayList<>();
         deviceValues = new ArrayList<>();
-        e.c.b.y.h_2 info, deviceMetadata, location;
+        com.google.gson.internal.LinkedTreeMap info, deviceMetadata, location;
 
         // device_metadata and its info map are dereferenced without null checks, so both must
         // exist in the result map.
-        deviceMetadata = (e.c.b.y.h_2)resultMap.get("device_metadata");
+        deviceMetadata = (com.google.gson.internal.LinkedTreeMap)resultMap.get("device_metadata");
 
-        info = (e.c.b.y.h_2)deviceMetadata.get("info");
+        info = (com.google.gson.internal.LinkedTreeMap)deviceMetadata.get("info");
 
-        location = (e.c.b.y.h_2)deviceMetadata.get("location");
+        location = (com.google.gson.internal.LinkedTreeMap)deviceMetadata.get("location");
         // The placeholder row goes in before any info rows, so the location row comes first and
         // its index is fixed.
         if(location!=null){
@@ -233,7 +233,7 @@ public class RespondentInfoFragment extends Fragment {
         respondentTitles = new ArrayList<>();
         respondentValues = new ArrayList<>();
         // Without respondent_info the phone row is simply left out.
-        e.c.b.y.h_2 respondentInfo = (e.c.b.y.h_2)resultMap.get("respondent_info");
+        com.google.gson.internal.LinkedTreeMap respondentInfo = (com.google.gson.internal.LinkedTreeMap)resultMap.get("respondent_info");
         if(respondentInfo!=null){
             String mobilePhoneNumber = (String)respondentInfo.get("mphone");
 
@@ -250,17 +250,17 @@ public class RespondentInfoFragment extends Fragment {
         // lookup.
         Double respondentPersonInfoIndex = (Double)resultMap.get("person_info_idx");
         if(respondentPersonInfoIndex!=null){
-            ArrayList<e.c.b.y.h_2> personInfoFormArray;
-            e.c.b.y.h_2 personInfoFormContainer;
-            e.c.b.y.h_2 info;
+            ArrayList<com.google.gson.internal.LinkedTreeMap> personInfoFormArray;
+            com.google.gson.internal.LinkedTreeMap personInfoFormContainer;
+            com.google.gson.internal.LinkedTreeMap info;
 
             // the personal info form is the answered entry at this index
-            personInfoFormArray = (ArrayList<e.c.b.y.h_2>)resultMap.get("answeredarray");
+            personInfoFormArray = (ArrayList<com.google.gson.internal.LinkedTreeMap>)resultMap.get("answeredarray");
 
             Integer index = respondentPersonInfoIndex.intValue();
-            personInfoFormContainer = (e.c.b.y.h_2)personInfoFormArray.get(index);
+            personInfoFormContainer = (com.google.gson.internal.LinkedTreeMap)personInfoFormArray.get(index);
 
-            info = (e.c.b.y.h_2)personInfoFormContainer.get("info");
+            info = (com.google.gson.internal.LinkedTreeMap)personInfoFormContainer.get("info");
 
             PersonalInfoFields personalInfoFields = new PersonalInfoFields();
             Collection<String> fields = info.keySet();
@@ -317,7 +317,7 @@ public class RespondentInfoFragment extends Fragment {
         if(args!=null && args.containsKey("result_map")){
             // The adapter below reads resultMap through loadSections, so this must run before
             // loadSections is called.
-            resultMap = (e.c.b.y.h_2)args.get("result_map");
+            resultMap = (com.google.gson.internal.LinkedTreeMap)args.get("result_map");
         }
 
         adapter = new SectionedAdapter(getContext(), listView) {

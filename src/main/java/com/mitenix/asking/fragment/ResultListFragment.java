@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.AppUtils;
@@ -28,7 +28,7 @@ import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.database.SurveyDatabase;
 import com.mitenix.asking.database.SurveyDatabase.ResultFilter;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class ResultListFragment extends Fragment {
 
     private String levelKey;
     private String detailField;
-    private h_2 surveyData;
+    private LinkedTreeMap surveyData;
     private BroadcastReceiver resultReceiver;
     private Long currentIndex;
     private Long questionId;
@@ -146,7 +146,7 @@ public class ResultListFragment extends Fragment {
         fragment.resultFilter = resultFilter;
         fragment.screenTitle = title;
 
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -155,9 +155,9 @@ public class ResultListFragment extends Fragment {
      * prepared for the cross-analysis title.
      */
     private void openCrossAnalysis() {
-        MyTabsActivity activity = (MyTabsActivity) o0();
-        x transaction =
-                activity.R().n();
+        MyTabsActivity activity = (MyTabsActivity) getActivity();
+        FragmentTransaction transaction =
+                activity.currentFragmentManager().beginTransaction();
 
         ArrayList questions = AppUtils.getQuestions(surveyData);
         AppUtils.prepareQuestions(questions, crossAnalysisTitle, surveyInfo);
@@ -166,22 +166,22 @@ public class ResultListFragment extends Fragment {
                 ResultStatisticFragment.
                         newInstance(argMap, database, questions, questionId);
 
-        transaction.b(activity.currentContainerId(),
+        transaction.add(activity.currentContainerId(),
                 fragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters the receiver that o1 registered, so broadcasts stop reaching a destroyed
         // view.
-        d.n.a.a.b(o0()).e(resultReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resultReceiver);
     }
 
     @Override
-    public boolean I1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         // Handle item selection
         switch (item.getItemId()) {
@@ -189,7 +189,7 @@ public class ResultListFragment extends Fragment {
                 openCrossAnalysis();
                 break;
             default:
-                handled = super.I1(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
@@ -197,19 +197,19 @@ public class ResultListFragment extends Fragment {
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void P1() {
-        super.P1();
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
-        activity.B().v(screenTitle);
-        activity.B().s(false);
+    public void onResume() {
+        super.onResume();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(screenTitle);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        TabLayout tab = (TabLayout) o0().findViewById(R.id.tab_layout);
+        TabLayout tab = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tab.setVisibility(View.GONE);
     }
     public ResultListFragment() {
@@ -217,8 +217,8 @@ public class ResultListFragment extends Fragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The "surveyid" value is read and then discarded; only "bundle_survey_map" is kept.
         if(null != argMap) {
@@ -227,21 +227,21 @@ public class ResultListFragment extends Fragment {
             }
 
             if(argMap.containsKey("bundle_survey_map") ) {
-                surveyData = (h_2) argMap.get("bundle_survey_map");
+                surveyData = (LinkedTreeMap) argMap.get("bundle_survey_map");
             }
         }
 
         // The temporary rows have to exist before the adapter below counts them.
         loadQuestionLevels();
 
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public int getSectionCount() {
                 return 1;
             }
 
             @Override
-            public int getRowCount(int section) {
+            public int getRowCountInSection(int section) {
                 int nRows = 0;
                 // The row count is read from the temporary location table on every call, so it
                 // follows database changes.
@@ -250,10 +250,10 @@ public class ResultListFragment extends Fragment {
             }
 
             @Override
-            public void onRowClick(View view, int section, final int row, Map item) {
-                MyTabsActivity activity = (MyTabsActivity) o0();
-                x fragmentTransaction =
-                        activity.R().n();
+            public void onItemClicked(View view, int section, final int row, Map item) {
+                MyTabsActivity activity = (MyTabsActivity) getActivity();
+                FragmentTransaction fragmentTransaction =
+                        activity.currentFragmentManager().beginTransaction();
 
                 RespondentDetailFragment fragment = RespondentDetailFragment.
                         newInstance(database,
@@ -331,24 +331,24 @@ public class ResultListFragment extends Fragment {
                 currentIndex = (long)row;
 
 
-                fragmentTransaction.b(activity.currentContainerId(),
+                fragmentTransaction.add(activity.currentContainerId(),
                         fragment);
-                fragmentTransaction.g(null);
-                fragmentTransaction.i();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
 
             @Override
-            public View getRowView(View view, ViewGroup parent, int section,
+            public View getItemView(View view, ViewGroup parent, int section,
                              int row, Map item) {
                 // The layout is chosen from levelKey only when a view is first created. Recycled
                 // views keep the layout they were inflated with.
                 if(view == null) {
                     if(levelKey == null) {
-                        LayoutInflater inflater = F0(null);
+                        LayoutInflater inflater = getLayoutInflater(null);
                         view = inflater.inflate(R.layout.list_item_text,
                                 parent, false);
                     } else {
-                        LayoutInflater inflater = F0(null);
+                        LayoutInflater inflater = getLayoutInflater(null);
                         view = inflater.inflate(R.layout.list_item_text_detail_style2,
                                 parent, false);
                     }
@@ -374,7 +374,7 @@ public class ResultListFragment extends Fragment {
                 } else {
                     title = AppUtils.resultTitle(result.longValue());
                     title = String.format("%s (%s)", title,
-                            W0(R.string.sleeper_not_passed));
+                            getString(R.string.sleeper_not_passed));
                     textView.setText(title);
                 }
 
@@ -405,7 +405,7 @@ public class ResultListFragment extends Fragment {
                 }
 
                 // alternate row backgrounds
-                view.setBackgroundColor(androidx.core.content.a.d(v0(),
+                view.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(),
                         (((row)%2) == 1)?R.color.white:R.color.grey_100));
 
                 return view;
@@ -428,25 +428,25 @@ public class ResultListFragment extends Fragment {
             }
         };
 
-        d.n.a.a.
-                b(o0()).
-                c(resultReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.
+                getInstance(getActivity()).
+                registerReceiver(resultReceiver,
                         new IntentFilter("WJ_NOTIFY_RESULT_DB_MODIFIED"));
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // The cross-analysis item appears only when a cross-analysis title was supplied.
         if(null != crossAnalysisTitle) {
             inflater.inflate(R.menu.cross_analysis, menu);
         }
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -456,8 +456,8 @@ public class ResultListFragment extends Fragment {
         return view;
     }
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroy() {
+        super.onDestroy();
         // Removes this question's temporary level rows when the view is destroyed, matching the
         // writes made in loadQuestionLevels.
         if(0 != questionId) {

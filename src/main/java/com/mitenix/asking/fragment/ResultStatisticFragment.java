@@ -31,9 +31,9 @@ public class ResultStatisticFragment extends Fragment{
     private ArrayList<HashMap> analyticsDataList;
     private SurveyDatabase analyticsHelper;
 
-    private e.c.b.y.h_2 surveyData;
+    private com.google.gson.internal.LinkedTreeMap surveyData;
 
-    private ArrayList<e.c.b.y.h_2> questions;
+    private ArrayList<com.google.gson.internal.LinkedTreeMap> questions;
     private Long surveyId;
 
     /**
@@ -73,9 +73,9 @@ public class ResultStatisticFragment extends Fragment{
 
             // surveyMap is only set when the TAG key exists, so arguments without it fail here.
             if (surveyMap.containsKey("bundle_survey_map")) {
-                surveyData = (e.c.b.y.h_2)surveyMap.get("bundle_survey_map");
+                surveyData = (com.google.gson.internal.LinkedTreeMap)surveyMap.get("bundle_survey_map");
                 if (surveyData.containsKey("questionarray")) {
-                    questions = (ArrayList<e.c.b.y.h_2>)surveyData.get("questionarray");
+                    questions = (ArrayList<com.google.gson.internal.LinkedTreeMap>)surveyData.get("questionarray");
                 }
             }
         }
@@ -90,7 +90,7 @@ public class ResultStatisticFragment extends Fragment{
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        M2(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ResultStatisticFragment extends Fragment{
         return view;
     }
 
-    private class ResultPagerAdapter extends androidx.fragment.app.s{
+    private class ResultPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter{
         public ResultPagerAdapter(FragmentManager fragmentManager){
             super(fragmentManager);
         }
@@ -119,7 +119,7 @@ public class ResultStatisticFragment extends Fragment{
             // questionarray.
             Integer questionIndex = (Integer)analyticsData.get("question_index");
 
-            e.c.b.y.h_2 question = questions.get(questionIndex);
+            com.google.gson.internal.LinkedTreeMap question = questions.get(questionIndex);
 
             return SurveyPageFragment.newInstance(surveyMap, analyticsHelper, question, analyticsData, surveyId);
         }

@@ -71,7 +71,7 @@ public class RewardsHistoryFragment extends Fragment {
 			return;
 		}
 
-		progressDialog = new ProgressDialog(o0());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle(message);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setIndeterminate(false);
@@ -99,8 +99,8 @@ public class RewardsHistoryFragment extends Fragment {
 			return;
 		}
 
-		showProgress(W0(R.string.loading));
-		request = new ServerTask(taskType, parameters, false, o0(), this) {
+		showProgress(getString(R.string.loading));
+		request = new ServerTask(taskType, parameters, false, getActivity(), this) {
 
 			@Override
 			public void onSuccess(Map<String, Object> retVal, Context context,
@@ -174,7 +174,7 @@ public class RewardsHistoryFragment extends Fragment {
 	}
 	
 	private void updateActionBarTitle() {
-		((AppCompatActivity)o0()).B().v(P0().getString(R.string.history));
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.history));
 	}
 
 	/**
@@ -186,31 +186,31 @@ public class RewardsHistoryFragment extends Fragment {
 
 		Bundle args = new Bundle();
 		args.putSerializable("bundle_item", (Serializable)parameters);
-		fragment.D2(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 	
 	@Override
-	public void P1() {
-		super.P1();
+	public void onResume() {
+		super.onResume();
 		
 		updateActionBarTitle();
-		TabLayout tabLayout = (TabLayout) o0().findViewById(R.id.tab_layout);
+		TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
 		// This screen hides the shared tab bar; other screens show it again in their own P1.
 		tabLayout.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void o1(Bundle savedInstanceState) {
-		super.o1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		
 		// SurveyCoin is the default when no arguments are given or they lack a HistoryType entry.
 		historyType = HistoryType.TYPE_SURVEYCOIN;
-		if (t0() != null) {				
+		if (getArguments() != null) {				
 			@SuppressWarnings("unchecked")
-			Map parameters = (HashMap)t0().getSerializable("bundle_item");			
+			Map parameters = (HashMap)getArguments().getSerializable("bundle_item");			
 			if (parameters.containsKey(HistoryType.BUNDLE_ID)) {					
 				historyType = (HistoryType) parameters.get(HistoryType.BUNDLE_ID);
 			}
@@ -218,7 +218,7 @@ public class RewardsHistoryFragment extends Fragment {
 		}
 		
 		items = new ArrayList<Map>();
-	    adapter = new SectionedAdapter(v0(), listView) {
+	    adapter = new SectionedAdapter(getContext(), listView) {
 			@Override
 			public int getSectionCount() {
 				return 1;
@@ -238,7 +238,7 @@ public class RewardsHistoryFragment extends Fragment {
 				View view = convertView;
 				if (0 == section) {
 					if (view == null) {
-						view = F0(null).inflate(R.layout.list_item_text_detail, parent, false);																				
+						view = getLayoutInflater(null).inflate(R.layout.list_item_text_detail, parent, false);																				
 					}
 															
 					TextView text1 = (TextView) view.findViewById(R.id.text_view_title);
@@ -260,9 +260,9 @@ public class RewardsHistoryFragment extends Fragment {
 						}
 						String pointDescription = null;
 						if (HistoryType.TYPE_GIFTPOINT == historyType) {
-							pointDescription = W0(R.string.points);
+							pointDescription = getString(R.string.points);
 						} else if (HistoryType.TYPE_SURVEYCOIN == historyType) {
-							pointDescription = W0(R.string.coins);
+							pointDescription = getString(R.string.coins);
 						}
 							
 						String str;
@@ -284,7 +284,7 @@ public class RewardsHistoryFragment extends Fragment {
 							// unchanged.
 							try {
 								Date parsedDate = AppUtils2.parseDate(createtime);
-								createtime = DateFormat.getDateFormat(o0()).format(parsedDate);
+								createtime = DateFormat.getDateFormat(getActivity()).format(parsedDate);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -296,7 +296,7 @@ public class RewardsHistoryFragment extends Fragment {
 							purchase_date = (String)item.get("purchase_date");							
 							try {
 								Date parsedDate = AppUtils2.parseDate(purchase_date);
-								purchase_date = DateFormat.getDateFormat(o0()).format(parsedDate);
+								purchase_date = DateFormat.getDateFormat(getActivity()).format(parsedDate);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -335,29 +335,29 @@ public class RewardsHistoryFragment extends Fragment {
 
 	    loadHistory();
 
-	    F2(true);
+	    setHasOptionsMenu(true);
 	}
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void x1(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		
-		super.x1(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_my_rewards_history, container, false);
 				
 		// footer button that loads older entries
 		int layout = R.layout.list_item_middle_button;		
-		LayoutInflater layoutInflater = (LayoutInflater) o0().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The footer is inflated once and kept, so loadHistory can add and remove the same view as
 		// paging state changes.
 		footerView = layoutInflater.inflate(layout, null, false);
 		moreButton = (Button) footerView.findViewById(R.id.button);
-		moreButton.setText(W0(R.string.earlier_history));
+		moreButton.setText(getString(R.string.earlier_history));
 		moreButton.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {				

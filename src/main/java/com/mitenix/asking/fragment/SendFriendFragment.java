@@ -48,7 +48,7 @@ public class SendFriendFragment extends Fragment {
     private String[] menuItems;
     private SectionedAdapter adapter;
     private ListView listView;
-    public static com.tencent.tauth.b tencentApi;
+    public static com.tencent.tauth.Tencent tencentApi;
 
     public enum SendType{
         SEND_TYPE_CLIPBOARD,
@@ -106,7 +106,7 @@ public class SendFriendFragment extends Fragment {
     }
 
     private void enableOptionsMenu() {
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -117,7 +117,7 @@ public class SendFriendFragment extends Fragment {
         SendFriendFragment fragment = new SendFriendFragment();
         Bundle args = new Bundle();
         args.putSerializable("bundle_item", (Serializable) initInfo);
-        fragment.D2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -137,10 +137,10 @@ public class SendFriendFragment extends Fragment {
     private void copyToClipboard() {
         if (surveyUrl != null) {
 
-            ClipboardManager clipboard = (ClipboardManager) o0().getSystemService(o0().CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("text", surveyUrl);
             clipboard.setPrimaryClip(clip);
-            AppUtils2.showAlert(W0(R.string.url_been_copied_to_clipboard), o0());
+            AppUtils2.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
         }
     }
 
@@ -171,8 +171,8 @@ public class SendFriendFragment extends Fragment {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         Spanned emailText = Html.fromHtml(text);
         emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
-        if (emailIntent.resolveActivity(o0().getPackageManager()) != null) {
-            Q2(emailIntent);
+        if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(emailIntent);
         }
         else {
             showUnsupportedToast();
@@ -199,8 +199,8 @@ public class SendFriendFragment extends Fragment {
         smsIntent.setType("vnd.android-dir/mms-sms");
 
         smsIntent.putExtra("sms_body", text);
-        if (smsIntent.resolveActivity(o0().getPackageManager()) != null) {
-            Q2(smsIntent);
+        if (smsIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(smsIntent);
         }
         else {
             showUnsupportedToast();
@@ -244,8 +244,8 @@ public class SendFriendFragment extends Fragment {
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme));
-        if (sendIntent.resolveActivity(o0().getPackageManager()) != null) {
-            Q2(sendIntent);
+        if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivity(sendIntent);
         }
         else {
 
@@ -259,7 +259,7 @@ public class SendFriendFragment extends Fragment {
     private void shareToWechat() {
 
         // If WeChat is missing, the function returns before any bitmap work is done.
-        if(!App.d.isWXAppInstalled()) {
+        if(!App.wxApi.isWXAppInstalled()) {
             showUnsupportedToast();
             return;
         }
@@ -277,7 +277,7 @@ public class SendFriendFragment extends Fragment {
         // The thumbnail is scaled to 150x150 pixels whatever the source size.
         int THUMB_SIZE = 150;
 
-        Bitmap thumb = BitmapFactory.decodeResource(P0(), R.drawable.icon_120x120);
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.icon_120x120);
         Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE, THUMB_SIZE, true);
         // The decoded source is recycled only after the scaled copy exists, because
         // createScaledBitmap reads from it.
@@ -291,7 +291,7 @@ public class SendFriendFragment extends Fragment {
         req.transaction = appendTimestamp("webpage");
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
-        App.d.sendReq(req);
+        App.wxApi.sendReq(req);
 
     }
 
@@ -324,49 +324,49 @@ public class SendFriendFragment extends Fragment {
             @Override
             public void run() {
                 if (null != tencentApi) {
-                    tencentApi.g(o0(),params,tencentListener);
+                    tencentApi.shareToQQ(getActivity(),params,tencentListener);
                 }
             }
         });
 
     }
-    com.tencent.tauth.a tencentListener = new com.tencent.tauth.a() {
+    com.tencent.tauth.IUiListener tencentListener = new com.tencent.tauth.IUiListener() {
         @Override
-        public void b(com.tencent.tauth.c_2 uiError) {
+        public void onError(com.tencent.tauth.UiError uiError) {
 
-            AppUtils2.showAlert(uiError.b, o0());
+            AppUtils2.showAlert(uiError.errorMessage, getActivity());
 
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
         }
 
         @Override
-        public void c(Object v) {
+        public void onComplete(Object v) {
         }
     };
     private void shareToFacebook() {
 
         // Facebook sharing runs only when the share dialog can show link content. Otherwise the
         // unsupported message is shown.
-        if (com.facebook.share.c.b.p(com.facebook.share.b.f_2.class)) {
+        if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 
-            com.facebook.share.b.d_2.a builder = new com.facebook.share.b.f_2.b();
-            builder.h(Uri.parse(surveyUrl));
+            com.facebook.share.model.ShareContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+            builder.setContentUrl(Uri.parse(surveyUrl));
             // The cast is valid because the builder was created as that concrete type two lines
             // above.
-            com.facebook.share.b.f_2.b contentBuilder = (com.facebook.share.b.f_2.b) builder;
+            com.facebook.share.model.ShareLinkContent.Builder contentBuilder = (com.facebook.share.model.ShareLinkContent.Builder) builder;
             if (title != null) {
-                contentBuilder.t(title);
+                contentBuilder.setContentTitle(title);
             }
             if (description != null) {
-                contentBuilder.s(description);
+                contentBuilder.setContentDescription(description);
             }
 
-            com.facebook.share.b.f_2 content = contentBuilder.r();
+            com.facebook.share.model.ShareLinkContent content = contentBuilder.build();
 
-            com.facebook.share.c.b.w(this,content);
+            com.facebook.share.widget.ShareDialog.show(this,content);
         }
         else {
             showUnsupportedToast();
@@ -380,21 +380,21 @@ public class SendFriendFragment extends Fragment {
 
     private void shareToFacebookMessenger() {
 
-        if (com.facebook.share.c.a.l(com.facebook.share.b.f_2.class)) {
+        if (com.facebook.share.widget.MessageDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 
-            com.facebook.share.b.d_2.a builder = new com.facebook.share.b.f_2.b();
-            builder.h(Uri.parse(surveyUrl));
-            com.facebook.share.b.f_2.b contentBuilder = (com.facebook.share.b.f_2.b) builder;
+            com.facebook.share.model.ShareContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+            builder.setContentUrl(Uri.parse(surveyUrl));
+            com.facebook.share.model.ShareLinkContent.Builder contentBuilder = (com.facebook.share.model.ShareLinkContent.Builder) builder;
             if (title != null) {
-                contentBuilder.t(title);
+                contentBuilder.setContentTitle(title);
             }
             if (description != null) {
-                contentBuilder.s(description);
+                contentBuilder.setContentDescription(description);
             }
 
-            com.facebook.share.b.f_2 content = contentBuilder.r();
+            com.facebook.share.model.ShareLinkContent content = contentBuilder.build();
 
-            com.facebook.share.c.a.p(this,content);
+            com.facebook.share.widget.MessageDialog.show(this,content);
         }
         else {
             showUnsupportedToast();
@@ -402,21 +402,21 @@ public class SendFriendFragment extends Fragment {
 
     }
     private void populateHeader() {
-        TextView textView1 = o0().findViewById(R.id.textView1);
+        TextView textView1 = getActivity().findViewById(R.id.textView1);
         if (textView1 != null) {
             if (textBeforeUrl != null ) {
                 textView1.setText(textBeforeUrl);
             }
 
         }
-        TextView textView2 = o0().findViewById(R.id.textView2);
+        TextView textView2 = getActivity().findViewById(R.id.textView2);
         // The link row is filled only when a survey URL exists.
         if (textView2 != null && surveyUrl != null) {
 
             setLinkHtml(textView2, "<a href='" + surveyUrl + "'>" + surveyUrl + "</a>");
 
         }
-        TextView textView3 = o0().findViewById(R.id.textView3);
+        TextView textView3 = getActivity().findViewById(R.id.textView3);
         String s=null;
         if (textView3 != null ) {
             // displayText takes precedence over expireTime. When neither is set, the method
@@ -429,10 +429,10 @@ public class SendFriendFragment extends Fragment {
                 // expireTime is read as milliseconds since the epoch and shown as a date only, in
                 // the device's short date format.
                 Date dt = new Date(expireTime.longValue());
-                java.text.DateFormat df = DateFormat.getDateFormat(o0());
+                java.text.DateFormat df = DateFormat.getDateFormat(getActivity());
                 String tz = df.format(dt);
 
-                s = String.format("%s: %s", W0(R.string.link_expire_time), tz);
+                s = String.format("%s: %s", getString(R.string.link_expire_time), tz);
             }
             else {
                 return;
@@ -475,17 +475,17 @@ public class SendFriendFragment extends Fragment {
 
     private void openMoreLinks() {
 
-        androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
+        androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 
         Map initInfo = new HashMap();
         initInfo.put("linkmore_url", surveyUrl);
         LinkMoreFragment fragment = LinkMoreFragment.newInstance(initInfo);
         // The link screen is added, not replaced, in the current container and can be popped with
         // back.
-        transaction.c(((MyTabsActivity) o0()).currentContainerId() , fragment, null);
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId() , fragment, null);
 
-        transaction.g(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
 
     }
@@ -496,56 +496,56 @@ public class SendFriendFragment extends Fragment {
         // string.
         switch (sendType) {
             case SEND_TYPE_EMAIL:
-                message = W0(R.string.this_device_not_able_to_send_email);
+                message = getString(R.string.this_device_not_able_to_send_email);
                 break;
             case SEND_TYPE_SMS:
-                message = W0(R.string.this_device_not_able_to_send_sms);
+                message = getString(R.string.this_device_not_able_to_send_sms);
                 break;
             case SEND_TYPE_LINE:
-                message = W0(R.string.this_device_not_able_to_send_with_line);
+                message = getString(R.string.this_device_not_able_to_send_with_line);
                 break;
             case SEND_TYPE_WHATSAPP:
-                message = W0(R.string.this_device_not_able_to_send_with_watsapp);
+                message = getString(R.string.this_device_not_able_to_send_with_watsapp);
                 break;
             case SEND_TYPE_WECHAT:
-                message = W0(R.string.this_device_not_able_to_send_with_wechat);
+                message = getString(R.string.this_device_not_able_to_send_with_wechat);
                 break;
             case SEND_TYPE_QQ:
-                message = W0(R.string.this_device_not_able_to_send_with_qq);
+                message = getString(R.string.this_device_not_able_to_send_with_qq);
                 break;
             case SEND_TYPE_FACEBOOKMESSENGER:
-                message = W0(R.string.this_device_not_able_to_send_with_messenger);
+                message = getString(R.string.this_device_not_able_to_send_with_messenger);
                 break;
             case SEND_TYPE_FACEBOOK:
-                message = W0(R.string.this_device_not_able_to_post_to_facebook);
+                message = getString(R.string.this_device_not_able_to_post_to_facebook);
                 break;
 
         }
-        AppUtils2.showAlert( message, o0());
+        AppUtils2.showAlert( message, getActivity());
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
 
         enableOptionsMenu();
 
         // The tab bar is hidden on every resume. The layout is expected to contain tab_layout, and
         // a missing view throws here.
-        TabLayout tabLayout = o0().findViewById(R.id.tab_layout);
+        TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
 
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first stops menu items from earlier screens showing while this one is shown.
         menu.clear();
-        super.x1(menu,inflater);
+        super.onCreateOptionsMenu(menu,inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_send_friend, container, false);
@@ -557,23 +557,23 @@ public class SendFriendFragment extends Fragment {
         return view;
     }
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if (t0() != null) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getArguments() != null) {
 
 
             // bundleItems stays null when there are no arguments.
-            this.bundleItems = (HashMap) t0().get("bundle_item");
+            this.bundleItems = (HashMap) getArguments().get("bundle_item");
 
         }
         loadBundleItems();
         // A null flag counts as false, so the list without QR code is used.
         if (createQrCodeEnabled != null && createQrCodeEnabled) {
-            this.menuItems = P0().getStringArray(R.array.list_send_friend_with_qrcode);
+            this.menuItems = getResources().getStringArray(R.array.list_send_friend_with_qrcode);
 
         }
         else {
-            this.menuItems = P0().getStringArray(R.array.list_send_friend);
+            this.menuItems = getResources().getStringArray(R.array.list_send_friend);
         }
 
 
@@ -581,16 +581,16 @@ public class SendFriendFragment extends Fragment {
         populateHeader();
 
 
-        adapter = new SectionedAdapter(v0(), listView) {
+        adapter = new SectionedAdapter(getContext(), listView) {
 
 
             @Override
-            public int m() {
+            public int getSectionCount() {
                 return 1;
             }
 
             @Override
-            public int l(int section) {
+            public int getRowCountInSection(int section) {
                 if (section == 0) {
                     return menuItems.length;
                 } else {
@@ -599,9 +599,9 @@ public class SendFriendFragment extends Fragment {
             }
 
             @Override
-            public View h(View convertView, ViewGroup parent, int section, int pos, Map item) {
+            public View getItemView(View convertView, ViewGroup parent, int section, int pos, Map item) {
 
-                LayoutInflater inflater = (LayoutInflater) F0(null);
+                LayoutInflater inflater = (LayoutInflater) getLayoutInflater(null);
 
                 if (section == 0) {
                     // Recycled rows are reused, and only the title text is reset.
@@ -615,7 +615,7 @@ public class SendFriendFragment extends Fragment {
             }
 
             @Override
-            public void n(View convertView, int section, int pos, Map item) {
+            public void onItemClicked(View convertView, int section, int pos, Map item) {
                 // Rows are told apart by their shown label, not by position. Each entry in
                 // list_send_friend and list_send_friend_with_qrcode must match one of these string
                 // resources exactly, or the tap does nothing.
@@ -623,80 +623,80 @@ public class SendFriendFragment extends Fragment {
                     TextView textView = (TextView) convertView.findViewById(R.id.text_view_title);
                     String textTitle = textView.getText().toString();
 
-                    if (textTitle.equals(W0(R.string.create_qr_code))) {
+                    if (textTitle.equals(getString(R.string.create_qr_code))) {
 
-                        androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
+                        androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 
                         QrCodeFragment fragment = QrCodeFragment.newInstance(surveyUrl);
                         // The QR code screen is added on top of the current container and pushed
                         // on the back stack, so back returns here.
-                        transaction.b(((MyTabsActivity) o0()).currentContainerId() , fragment);
+                        transaction.add(((MyTabsActivity) getActivity()).currentContainerId() , fragment);
 
-                        transaction.g(null);
-                        transaction.i();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
 
                     }
-                    else if (textTitle.equals(W0(R.string.copy_to_clipboard))) {
+                    else if (textTitle.equals(getString(R.string.copy_to_clipboard))) {
 
                         // sendType is set before each send call because showUnsupportedToast reads
                         // it to choose its message.
                         sendType = SendType.SEND_TYPE_CLIPBOARD;
                         copyToClipboard();
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_email))) {
+                    else if (textTitle.equals(getString(R.string.send_with_email))) {
 
                         sendType = SendType.SEND_TYPE_EMAIL;
                         sendByEmail();
 
 
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_sms))) {
+                    else if (textTitle.equals(getString(R.string.send_with_sms))) {
 
                         sendType = SendType.SEND_TYPE_SMS;
                         sendBySms();
 
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_line))) {
+                    else if (textTitle.equals(getString(R.string.send_with_line))) {
 
                         sendType = SendType.SEND_TYPE_LINE;
                         sendByUrlScheme();
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_whatsapp))) {
+                    else if (textTitle.equals(getString(R.string.send_with_whatsapp))) {
 
                         sendType = SendType.SEND_TYPE_WHATSAPP;
                         sendByUrlScheme();
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_wechat))) {
+                    else if (textTitle.equals(getString(R.string.send_with_wechat))) {
 
                         sendType = SendType.SEND_TYPE_WECHAT;
                         shareToWechat();
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_qq))) {
+                    else if (textTitle.equals(getString(R.string.send_with_qq))) {
 
                         sendType = SendType.SEND_TYPE_QQ;
 
                         shareToQq();
                     }
-                    else if (textTitle.equals(W0(R.string.send_with_facebook_messenger))) {
+                    else if (textTitle.equals(getString(R.string.send_with_facebook_messenger))) {
 
                         sendType = SendType.SEND_TYPE_FACEBOOKMESSENGER;
                         shareToFacebookMessenger();
                     }
-                    else if (textTitle.equals(W0(R.string.post_to_facebook))) {
+                    else if (textTitle.equals(getString(R.string.post_to_facebook))) {
 
                         sendType = SendType.SEND_TYPE_FACEBOOK;
                         shareToFacebook();
 
                     }
-                    else if (textTitle.equals(W0(R.string.post_to_sina_weibo))) {
+                    else if (textTitle.equals(getString(R.string.post_to_sina_weibo))) {
 
 
                     }
-                    else if (textTitle.equals(W0(R.string.post_to_tencent_weibo))) {
+                    else if (textTitle.equals(getString(R.string.post_to_tencent_weibo))) {
 
 
                     }
-                    else if (textTitle.equals(W0(R.string.tweet))) {
+                    else if (textTitle.equals(getString(R.string.tweet))) {
 
                     }
 
@@ -711,26 +711,26 @@ public class SendFriendFragment extends Fragment {
 
     }
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // tencentApi is static, so each new instance replaces the object shared by every instance.
-        tencentApi = com.tencent.tauth.b.b(App.c, App.e);
+        tencentApi = com.tencent.tauth.Tencent.createInstance(App.qqAppId, App.context);
     }
 
     @Override
-    public void p1(int requestCode, int responseCode, Intent intent) {
+    public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Only request code 1 is passed on to the tencent listener. All other results are ignored
         // here.
         if(requestCode == 1) {
-            com.tencent.tauth.b.e(requestCode, responseCode, intent, tencentListener);
+            com.tencent.tauth.Tencent.onActivityResultData(requestCode, responseCode, intent, tencentListener);
         }
     }
     @Override
-    public void z1() {
-        super.z1();
+    public void onDestroy() {
+        super.onDestroy();
         // The null check covers the case where creation never ran before teardown.
         if ( null != tencentApi ){
-            tencentApi.f();
+            tencentApi.releaseResource();
         }
     }
 }

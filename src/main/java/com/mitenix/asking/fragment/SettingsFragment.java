@@ -43,40 +43,40 @@ public class SettingsFragment extends Fragment {
      * hit.
      */
     private void updateSettingsToolbar() {
-        if(((MyTabsActivity)o0()).currentContainerId() == R.id.container_fragment_settings) {
-            androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
-            activity.B().v(P0().getString(R.string.fragment_settings));
-            activity.B().s(false);
-            ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.VISIBLE);
+        if(((MyTabsActivity)getActivity()).currentContainerId() == R.id.container_fragment_settings) {
+            androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+            activity.getSupportActionBar().setTitle(getResources().getString(R.string.fragment_settings));
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.VISIBLE);
 
-            com.google.android.gms.analytics.g_2 t = ((MyTabsActivity)o0()).getTracker();
-            t.x0("Settings");
-            t.v0(new com.google.android.gms.analytics.e_2().a());
+            com.google.android.gms.analytics.Tracker t = ((MyTabsActivity)getActivity()).getTracker();
+            t.setScreenName("Settings");
+            t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public SettingsFragment() {}
 
     @Override
-    public void x1(Menu menu, MenuInflater MenuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater MenuInflater) {
         menu.clear();
-        super.x1(menu, MenuInflater);
+        super.onCreateOptionsMenu(menu, MenuInflater);
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.sections = buildSettingsItems();
 
         // The adapter is built here, after y1 has assigned listView, so the ListView passed in is
         // not null.
-        this.adapter = new SectionedAdapter(v0(), listView) {
+        this.adapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public View getSectionHeaderView(View convertView, ViewGroup parent, final int section, boolean isHeaderView) {
                 // Section headers are inflated fresh each time and always show an empty title;
                 // they act only as spacers between the groups.
-                convertView = F0(null).inflate(R.layout.section_header, parent, false);
+                convertView = getLayoutInflater(null).inflate(R.layout.section_header, parent, false);
                 final TextView sectionTitle = (TextView) convertView.findViewById(android.R.id.text1);
                 if(sectionTitle!= null) {
                     sectionTitle.setText("");
@@ -87,7 +87,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public View getItemView(View convertView, ViewGroup parent, final int section, final int position, Map item) {
                 if (convertView == null)
-                    convertView = F0(null).inflate(R.layout.list_item_text_detail, parent, false);
+                    convertView = getLayoutInflater(null).inflate(R.layout.list_item_text_detail, parent, false);
                 final TextView text1 = (TextView) convertView.findViewById(R.id.text_view_title);
                 // Rows are looked up by section and position in sections, so getRowCountInSection
                 // and getSectionCount must stay in step with that same list.
@@ -100,12 +100,12 @@ public class SettingsFragment extends Fragment {
 
                 // The version row is matched by its title string, so renaming the app_version
                 // string changes which row shows the version.
-                if(SettingsFragment.this.sections.get(section).get(position).equals(W0(R.string.app_version))) {
+                if(SettingsFragment.this.sections.get(section).get(position).equals(getString(R.string.app_version))) {
 
                     try {
-                        PackageManager manager = o0().getPackageManager();
+                        PackageManager manager = getActivity().getPackageManager();
                         PackageInfo info = manager.getPackageInfo(
-                                o0().getPackageName(), 0);
+                                getActivity().getPackageName(), 0);
                         text2.setText(info.versionName);
                     } catch (Exception e) {
                         // When the package lookup fails the detail text stays empty and the row
@@ -134,51 +134,51 @@ public class SettingsFragment extends Fragment {
                 // the first matching branch.
                 final TextView text1 = (TextView) view.findViewById(R.id.text_view_title);
                 String title = text1.getText().toString();
-                if(title.equals(SettingsFragment.this.W0(R.string.friends_manager))) {
+                if(title.equals(SettingsFragment.this.getString(R.string.friends_manager))) {
                     SettingsFragment.this.openFriendsManager();
-                } else if(title.equals(SettingsFragment.this.W0(R.string.send_feedback))) {
+                } else if(title.equals(SettingsFragment.this.getString(R.string.send_feedback))) {
                     SettingsFragment.this.sendFeedbackEmail();
-                } else if(title.equals(SettingsFragment.this.W0(R.string.tell_friends_about_asking))) {
+                } else if(title.equals(SettingsFragment.this.getString(R.string.tell_friends_about_asking))) {
                     SettingsFragment.this.tellFriendsByEmail();
-                } else if(title.equals(SettingsFragment.this.W0(R.string.asking_web_site))) {
+                } else if(title.equals(SettingsFragment.this.getString(R.string.asking_web_site))) {
                     SettingsFragment.this.openWebSite();
-                } else if(title.equals(SettingsFragment.this.W0(R.string.about))) {
+                } else if(title.equals(SettingsFragment.this.getString(R.string.about))) {
                     SettingsFragment.this.openAbout();
                 }
             }
         };
         adapter.reloadSections();
         listView.setAdapter(adapter);
-        F2(true);
+        setHasOptionsMenu(true);
     }
 
     private void openFriendsManager() {
         // Each open* method adds a new fragment on top in the current tab's container and records
         // it on the back stack, so Back returns to settings.
-        androidx.fragment.app.x ft = ((MyTabsActivity)o0()).R().n();
+        androidx.fragment.app.FragmentTransaction ft = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
         Fragment fragment = FriendTypeFragment.newInstance(null);
-        ft.c(((MyTabsActivity) o0()).currentContainerId(), fragment, null);
-        ft.g(null);
-        ft.i();
+        ft.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
 
     private void openAbout() {
-        androidx.fragment.app.x ft = ((MyTabsActivity)o0()).R().n();
+        androidx.fragment.app.FragmentTransaction ft = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
         Fragment fragment = AboutFragment.newInstance(null);
-        ft.c(((MyTabsActivity) o0()).currentContainerId(), fragment, null);
-        ft.g(null);
-        ft.i();
+        ft.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public void openWebSite() {
-        androidx.fragment.app.x ft = ((MyTabsActivity)o0()).R().n();
+        androidx.fragment.app.FragmentTransaction ft = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
         Map linkmoreMap = new HashMap();
         linkmoreMap.put("linkmore_url", "https://www.product-site.example/home.shtml");
         Fragment fragment = LinkMoreFragment.newInstance(linkmoreMap);
-        ft.c(((MyTabsActivity)o0()).currentContainerId(), fragment, null);
-        ft.g(null);
-        ft.i();
+        ft.add(((MyTabsActivity)getActivity()).currentContainerId(), fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -189,27 +189,27 @@ public class SettingsFragment extends Fragment {
         ArrayList<ArrayList<String>> sections =  new ArrayList<ArrayList<String>>();
 
         ArrayList<String> frendsManages = new ArrayList<String>();
-        frendsManages.add(W0(R.string.friends_manager));
+        frendsManages.add(getString(R.string.friends_manager));
         sections.add(frendsManages);
 
         ArrayList<String> info = new ArrayList<String>();
-        info.add(W0(R.string.send_feedback));
-        info.add(W0(R.string.tell_friends_about_asking));
+        info.add(getString(R.string.send_feedback));
+        info.add(getString(R.string.tell_friends_about_asking));
         sections.add(info);
 
         ArrayList<String> about = new ArrayList<String>();
-        about.add(W0(R.string.app_version));
-        about.add(W0(R.string.about));
-        about.add(W0(R.string.asking_web_site));
+        about.add(getString(R.string.app_version));
+        about.add(getString(R.string.about));
+        about.add(getString(R.string.asking_web_site));
         sections.add(about);
         return sections;
     }
 
     private void tellFriendsByEmail() {
-        final String subject = W0(R.string.check_out_asking);
+        final String subject = getString(R.string.check_out_asking);
         // The formatted body carries an HTML link plus the bare URL, so mail apps that drop the
         // HTML still show the address.
-        String body = String.format(W0(R.string.tell_friends_asking_message_body), "<a href='https://www.product-site.example/home.shtml'>Asking</a>  https://www.product-site.example/home.shtml");
+        String body = String.format(getString(R.string.tell_friends_asking_message_body), "<a href='https://www.product-site.example/home.shtml'>Asking</a>  https://www.product-site.example/home.shtml");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
         intent.setType("message/rfc822");
@@ -218,10 +218,10 @@ public class SettingsFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("" + body));
         // With no mail app able to take a mailto: intent, a message is shown instead of starting
         // an activity that would throw.
-        if (intent.resolveActivity(this.o0().getPackageManager()) != null) {
-            Q2(intent);
+        if (intent.resolveActivity(this.getActivity().getPackageManager()) != null) {
+            startActivity(intent);
         } else {
-            AppUtils2.showMessage(W0(R.string.this_device_not_able_to_send_email), o0());
+            AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
         }
     }
 
@@ -237,33 +237,33 @@ public class SettingsFragment extends Fragment {
 
         // The two leading breaks leave blank lines above the footer so the user types above it.
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<br/><br/>" + body));
-        if (intent.resolveActivity(this.o0().getPackageManager()) != null) {
-            Q2(intent);
+        if (intent.resolveActivity(this.getActivity().getPackageManager()) != null) {
+            startActivity(intent);
         } else {
-            AppUtils2.showMessage(W0(R.string.this_device_not_able_to_send_email), o0());
+            AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
         }
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         this.listView = (ListView) view.findViewById(R.id.listView);
 
         // On every back stack change, P1 is called on the fragment now shown in the current
         // container, or on the activity's current fragment if the container is empty, so its
         // toolbar gets refreshed.
-        u0().i(new androidx.fragment.app.n.n_2() {
+        getChildFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
-                MyTabsActivity ma = (MyTabsActivity)o0();
-                Fragment fragment = u0().i0(ma.currentContainerId());
+            public void onBackStackChanged() {
+                MyTabsActivity ma = (MyTabsActivity)getActivity();
+                Fragment fragment = getChildFragmentManager().findFragmentById(ma.currentContainerId());
 
                 if(fragment != null) {
-                    fragment.P1();
+                    fragment.onResume();
                 } else {
                     fragment = ma.currentFragment();
                     if(fragment != null) {
-                        fragment.P1();
+                        fragment.onResume();
                     }
                 }
             }
@@ -273,8 +273,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateSettingsToolbar();
     }
 }

@@ -42,6 +42,7 @@ public class ShareFolderFragment extends Fragment {
     private String userName;
     private String mphone;
     private Number rights;
+    private Number ownerRights;
     private Number folderId;
     private Map arguments;
     public static String userRightsKey = "USER_RIGHTS";
@@ -59,7 +60,7 @@ public class ShareFolderFragment extends Fragment {
      */
     private void dismissProgress() {
         if (null != progressDialog) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -70,7 +71,7 @@ public class ShareFolderFragment extends Fragment {
         if (null != progressDialog) {
             return;
         }
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(message);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -79,29 +80,29 @@ public class ShareFolderFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(u0(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(getChildFragmentManager(), "prgs_dlg");
     }
     /**
      * Both outcomes refresh the tabs, so the list is redrawn even when syncing the contact fails.
      */
     private void addContact(String name, String phone) {
-        addContactTask = new ContactSyncTask(name, phone, o0(), this) {
+        addContactTask = new ContactSyncTask(name, phone, getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 refreshTabs();
             }
 
             @Override
-            public void onSuccess(Context context, Fragment fragment) {
+            public void onComplete(Context context, Fragment fragment) {
                 refreshTabs();
             }
         };
-        addContactTask.execute();
+        addContactTask.start();
     }
 
     private void refreshTabs() {
-        ((MyTabsActivity) o0()).R().W0();
+        ((MyTabsActivity) getActivity()).currentFragmentManager().popBackStack();
     }
 
     /**
@@ -109,14 +110,14 @@ public class ShareFolderFragment extends Fragment {
      * refreshed here.
      */
     private void notifyFolderUpdated() {
-        AppUtils2.postNotification(o0(), "DID_UPDATE_SHARE_FOLDER_STATUS");
+        AppUtils2.sendLocalBroadcast(getActivity(), "DID_UPDATE_SHARE_FOLDER_STATUS");
         refreshTabs();
     }
 
     private void updateTitle() {
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b)o0();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity)getActivity();
         if (null != activity) {
-            activity.B().v(userName);
+            activity.getSupportActionBar().setTitle(userName);
         }
     }
     /**
@@ -124,15 +125,15 @@ public class ShareFolderFragment extends Fragment {
      * folder_id.
      */
     private void makeOwner() {
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
 
         Map map = new HashMap();
         // Sent as a long because the bundle value may be any Number subtype.
         map.put("folder_id", folderId.longValue());
         map.put("mphone", mphone);
-        updateTask = new ServerTask(TaskType.SFSSTaskType_makeuserownerofsharefolder, map, false, o0(), this) {
+        updateTask = new ServerTask(TaskType.SFSSTaskType_makeuserownerofsharefolder, map, false, getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 dismissProgress();
             }
 
@@ -148,15 +149,15 @@ public class ShareFolderFragment extends Fragment {
      * rights_ is sent unchanged; the rights dialog only passes 3 for can-edit and 1 for read-only.
      */
     private void modifyRights(Number rights_) {
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
 
         Map map = new HashMap();
         map.put("folder_id", folderId.longValue());
         map.put("mphone", mphone);
         map.put("rights", rights_);
-        updateTask = new ServerTask(TaskType.SFSSTaskType_modifyuserrights, map, false, o0(), this) {
+        updateTask = new ServerTask(TaskType.SFSSTaskType_modifyuserrights, map, false, getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 dismissProgress();
             }
 
@@ -179,21 +180,21 @@ public class ShareFolderFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("bundle_item", (Serializable) item);
 
-        fragment.D2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
     /**
      * Same request shape as makeOwner and modifyRights; only the task type differs.
      */
     private void removeUser() {
-        showProgress(o0().getString(R.string.please_wait));
+        showProgress(getActivity().getString(R.string.please_wait));
 
         Map map = new HashMap();
         map.put("folder_id", folderId.longValue());
         map.put("mphone", mphone);
-        updateTask = new ServerTask(TaskType.SFSSTaskType_removeuserfromsharefolder, map, false, o0(), this) {
+        updateTask = new ServerTask(TaskType.SFSSTaskType_removeuserfromsharefolder, map, false, getActivity(), this) {
             @Override
-            public void onFailure(TaskResult result, Context context, Fragment fragment) {
+            public void onError(TaskResult result, Context context, Fragment fragment) {
                 dismissProgress();
             }
 
@@ -206,11 +207,11 @@ public class ShareFolderFragment extends Fragment {
         updateTask.execute();
     }
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         updateTitle();
         // hides the tab bar
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (null != activity) {
             TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tab_layout);
             tabLayout.setVisibility(View.GONE);
@@ -218,15 +219,15 @@ public class ShareFolderFragment extends Fragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        F2(true);
+        setHasOptionsMenu(true);
 
         // load item values
-        if (null != t0()) {
+        if (null != getArguments()) {
             // The cast needs the map passed to newInstance to be a HashMap, or it fails here.
-            arguments = (HashMap) t0().getSerializable("bundle_item");
+            arguments = (HashMap) getArguments().getSerializable("bundle_item");
 
             if (arguments.containsKey("folder_id")) {
                 folderId = ((Number) arguments.get("folder_id")).longValue();
@@ -235,8 +236,7 @@ public class ShareFolderFragment extends Fragment {
                 rights = (Number) arguments.get(userRightsKey);
             }
             if (arguments.containsKey(ownerRightsKey)) {
-                // Read but never stored, so owner rights have no effect on the rows shown.
-                Number ownerRights = (Number) arguments.get(ownerRightsKey);
+                ownerRights = (Number) arguments.get(ownerRightsKey);
             }
             if (arguments.containsKey("mphone")) {
                 mphone = (String)arguments.get("mphone");
@@ -248,28 +248,28 @@ public class ShareFolderFragment extends Fragment {
 
         // Three sections: 0 offers add-to-contacts, 1 has modify rights and make owner, 2 has
         // remove. Row counts decide which of them appear.
-        sectionAdapter = new SectionedAdapter(v0(), listView) {
+        sectionAdapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public View getItemView(View convertView, ViewGroup parentView, int section, int row, Map item) {
                 View view = convertView;
                 if (view == null) {
-                    LayoutInflater inflater = F0(null);
+                    LayoutInflater inflater = getLayoutInflater(null);
                     view = inflater.inflate(R.layout.list_item_text, parentView, false);
                 }
                 TextView titleView = (TextView) view.findViewById(R.id.text_view_title);
 
                 if (0 == section) {
-                    titleView.setText(W0(R.string.add_to_contacts));
-                    titleView.setTextColor(P0().getColor(R.color.default_button));
+                    titleView.setText(getString(R.string.add_to_contacts));
+                    titleView.setTextColor(getResources().getColor(R.color.default_button));
                 } else if (1 == section) {
                     if (0 == row) {
-                        titleView.setText(W0(R.string.modify_rights));
+                        titleView.setText(getString(R.string.modify_rights));
                     } else if (1 == row) {
-                        titleView.setText(W0(R.string.make_owner));
+                        titleView.setText(getString(R.string.make_owner));
                     }
-                    titleView.setTextColor(P0().getColor(R.color.default_button));
+                    titleView.setTextColor(getResources().getColor(R.color.default_button));
                 } else if (2 == section) {
-                    titleView.setText(W0(R.string.remove_from_folder));
+                    titleView.setText(getString(R.string.remove_from_folder));
                     titleView.setTextColor(Color.RED);
                 }
                 return view;
@@ -277,7 +277,7 @@ public class ShareFolderFragment extends Fragment {
 
             @Override
             public View getSectionHeaderView(View convertView, ViewGroup parentView, int section, boolean expanded) {
-                LayoutInflater inflater = F0(null);
+                LayoutInflater inflater = getLayoutInflater(null);
                 int row_count = getRowCountInSection(section);
                 View view;
                 // An empty section gets a blank header, so hidden sections leave no visible title.
@@ -301,57 +301,57 @@ public class ShareFolderFragment extends Fragment {
                 // stay unique among the rows.
                 if (view instanceof TextView) {
                     String title = ((TextView) view).getText().toString();
-                    if (title.equals(W0(R.string.add_to_contacts))) {
+                    if (title.equals(getString(R.string.add_to_contacts))) {
                         addContact(null, mphone);
-                    } else if (title.equals(W0(R.string.modify_rights))) {
-                        final String[] optionsArray = {W0(R.string.can_edit), W0(R.string.read_only)};
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(v0(), R.layout.list_item_text, optionsArray);
+                    } else if (title.equals(getString(R.string.modify_rights))) {
+                        final String[] optionsArray = {getString(R.string.can_edit), getString(R.string.read_only)};
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item_text, optionsArray);
 
-                        AlertDialog.a builder =  new AlertDialog.a(o0());
-                        builder.j(W0(R.string.cancel), null);
-                        builder.d(false);
-                        builder.s(W0(R.string.select_rights));
-                        builder.c(adapter, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
+                        builder.setNegativeButton(getString(R.string.cancel), null);
+                        builder.setCancelable(false);
+                        builder.setTitle(getString(R.string.select_rights));
+                        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Matched by label, not by index, so reordering optionsArray won't
                                 // change which rights value is sent.
-                                if (optionsArray[which].equals(W0(R.string.can_edit))) {
+                                if (optionsArray[which].equals(getString(R.string.can_edit))) {
                                     modifyRights(3L);
-                                } else if (optionsArray[which].equals(W0(R.string.read_only))) {
+                                } else if (optionsArray[which].equals(getString(R.string.read_only))) {
                                     modifyRights(1L);
                                 }
                             }
                         });
-                        builder.u();
-                    } else if (title.equals(W0(R.string.make_owner))) {
-                        AlertDialog.a builder = new AlertDialog.a(o0());
-                        builder.s(W0(R.string.notice));
-                        builder.d(false);
-                        builder.h(String.format(W0(R.string.make_owner_x_will_be_able_to_manage_folder), userName));
-                        builder.j(W0(R.string.cancel), null);
-                        builder.o(W0(R.string.make_owner), new DialogInterface.OnClickListener() {
+                        builder.show();
+                    } else if (title.equals(getString(R.string.make_owner))) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.notice));
+                        builder.setCancelable(false);
+                        builder.setMessage(String.format(getString(R.string.make_owner_x_will_be_able_to_manage_folder), userName));
+                        builder.setNegativeButton(getString(R.string.cancel), null);
+                        builder.setPositiveButton(getString(R.string.make_owner), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // make user an owner
                                 makeOwner();
                             }
                         });
-                        builder.u();
-                    } else if (title.equals(W0(R.string.remove_from_folder))) {
-                        AlertDialog.a builder = new AlertDialog.a(o0());
-                        builder.s(W0(R.string.notice));
-                        builder.d(false);
-                        builder.h(String.format(W0(R.string.do_you_want_to_remove_x_from_this_folder), userName));
-                        builder.j(W0(R.string.cancel), null);
-                        builder.o(W0(R.string.remove), new DialogInterface.OnClickListener() {
+                        builder.show();
+                    } else if (title.equals(getString(R.string.remove_from_folder))) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(getString(R.string.notice));
+                        builder.setCancelable(false);
+                        builder.setMessage(String.format(getString(R.string.do_you_want_to_remove_x_from_this_folder), userName));
+                        builder.setNegativeButton(getString(R.string.cancel), null);
+                        builder.setPositiveButton(getString(R.string.remove), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // remove user from folder
                                 removeUser();
                             }
                         });
-                        builder.u();
+                        builder.show();
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class ShareFolderFragment extends Fragment {
                 int count = 0;
                 if (0 == section) {
                     if (null != mphone) {
-                        String status = App.contactStore.getValue(mphone, "REGISTERED");
+                        String status = App.contactStore.getContactValue(mphone, "REGISTERED");
                         if (null != status && !status.equals("1")) {
                             count = 1;
                         }
@@ -376,11 +376,11 @@ public class ShareFolderFragment extends Fragment {
                 } else if (1 == section) {
                     // Bit 0x10000 in the member's rights hides the management sections. Example:
                     // rights 0x10003 gives no rows, and 3 gives two.
-                    if (null != rights && 0 == (rights.longValue() & 0x10000)) {
+                    if (null != rights && 0 == (rights.longValue() & 0x10000) && null != ownerRights && 0 != (ownerRights.longValue() & 0x10000)) {
                         count = 2;
                     }
                 } else if (2 == section) {
-                    if (null != rights && 0 == (rights.longValue() & 0x10000)) {
+                    if (null != rights && 0 == (rights.longValue() & 0x10000) && null != ownerRights && 0 != (ownerRights.longValue() & 0x10000)) {
                         count = 1;
                     }
                 }
@@ -388,24 +388,24 @@ public class ShareFolderFragment extends Fragment {
                 return count;
             }
         };
-        sectionAdapter.reloadData();
+        sectionAdapter.reloadSections();
         listView.setAdapter(sectionAdapter);
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(final Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater menuInflater) {
         menu.clear();
-        super.x1(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_share_folder_management, container, false);
 
         listView = view.findViewById(R.id.listview);

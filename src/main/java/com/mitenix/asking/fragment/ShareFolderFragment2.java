@@ -77,22 +77,22 @@ public class ShareFolderFragment2 extends Fragment {
 		ShareFolderFragment2 fragment = new ShareFolderFragment2();
 		Bundle args = new Bundle();
 		args.putSerializable("bundle_item", (Serializable) map);
-		fragment.D2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
     @Override
-    public void B1() {
-        super.B1();
-        LocalBroadcastManager.getInstance(v0()).unregisterReceiver(receiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
 	@Override
-	public void P1() {
-		super.P1();
+	public void onResume() {
+		super.onResume();
 		setActionBarTitle();
 
-		AppCompatActivity activity = (AppCompatActivity)o0();
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		if (activity != null) {
 			TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tab_layout);
 			tabLayout.setVisibility(View.GONE);
@@ -100,11 +100,11 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	@Override
-	public void o1(Bundle savedInstanceState) {
-		super.o1(savedInstanceState);
-		F2(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		Bundle args = t0();
+		Bundle args = getArguments();
 		if (args != null) {
 			bundleItem = (HashMap)args.getSerializable("bundle_item");
 			if (bundleItem.containsKey("folder_id")) {
@@ -155,15 +155,15 @@ public class ShareFolderFragment2 extends Fragment {
 		filter.addAction("DID_UPDATE_SHARE_FOLDER_STATUS");
 		// Registered in onCreate and unregistered in the matching teardown override, so a receiver
 		// never outlives the fragment.
-		LocalBroadcastManager.getInstance(v0()).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
 
-        shareAdapter = new SectionedAdapter(v0(), listView) {
+        shareAdapter = new SectionedAdapter(getContext(), listView) {
 			private void bindTitleRow(View view, int section, int row) {
                 TextView titleView = (TextView)view.findViewById(R.id.text_view_title);
 				int color;
 				if (0 == section) {
-					titleView.setText(W0(R.string.invite_people_to_collaborate));
-					color = P0().getColor(R.color.default_button);
+					titleView.setText(getString(R.string.invite_people_to_collaborate));
+					color = getResources().getColor(R.color.default_button);
 				} else if (2 == section) {
 					titleView.setText(actionLabels.get(row));
 					color = Color.RED;
@@ -174,7 +174,7 @@ public class ShareFolderFragment2 extends Fragment {
 			}
 
 			private String displayName(HashMap hashMap) {
-				int primaryColorId = AppUtils2.getPrimaryColorId(v0());
+				int primaryColorId = AppUtils2.getPrimaryColorId(getContext());
 				// Name order depends on this comparison. When the ids differ, names show
 				// first-then-last; otherwise last-then-first.
 				boolean isFirstLast = (primaryColorId != ContactBrowserFragment.currentViewMode) ? true : false;
@@ -237,8 +237,8 @@ public class ShareFolderFragment2 extends Fragment {
 					HashMap hashMap = new HashMap();
 					hashMap.put("mphone", phone);
 
-					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.o0());
-					App.contacts.lookupContact(hashMap, accountId, phone);
+					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.getActivity());
+					App.contactStore.fillContactInfo(hashMap, accountId, phone);
 
 					// The lookup fills the map in place, so any key read after it, including
 					// mphone, photo and REGISTERED, comes from the contact lookup.
@@ -261,10 +261,10 @@ public class ShareFolderFragment2 extends Fragment {
 						}
 
 						// mark own row with "(me)" in the accent color
-						int accentColorValue = ContextCompat.d(ShareFolderFragment2.this.v0(), R.color.default_button) & 0xffffff;
+						int accentColorValue = ContextCompat.getColor(ShareFolderFragment2.this.getContext(), R.color.default_button) & 0xffffff;
 						String accentColor = String.format("#%06X", accentColorValue);
 
-						textViewTitle.setText(Html.fromHtml(String.format("%s <a><font color='%s'>(%s)</a>", displayName, accentColor, W0(R.string.me))));
+						textViewTitle.setText(Html.fromHtml(String.format("%s <a><font color='%s'>(%s)</a>", displayName, accentColor, getString(R.string.me))));
 					}
 					textViewSubtitle.setText(friendlyRight);
 
@@ -293,7 +293,7 @@ public class ShareFolderFragment2 extends Fragment {
 						}
 
 						if (loadDefaultImage) {
-							Bitmap defaultImage = BitmapFactory.decodeResource(P0(), R.drawable.nonhead);
+							Bitmap defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.nonhead);
 							Bitmap roundCorner = ImageUtils.roundCorners(defaultImage, defaultImage.getHeight() / 2);
 							photoView.setImageBitmap(roundCorner);
 						}
@@ -315,7 +315,7 @@ public class ShareFolderFragment2 extends Fragment {
 				// user's own row.
 				if ((!registered || isFolderOwner) && !isMyself) {
 					rightImageView.setVisibility(View.VISIBLE);
-					Drawable drawable = AppUtils2.getArrowDrawable(o0());
+					Drawable drawable = AppUtils2.getArrowDrawable(getActivity());
 					rightImageView.setImageDrawable(drawable);
 				}
 			}
@@ -357,9 +357,9 @@ public class ShareFolderFragment2 extends Fragment {
 
 				int sectionRowCount = getRowCountInSection(section);
 				if (0 == sectionRowCount) {
-					view = F0(null).inflate(R.layout.section_blank_2, parent, false);
+					view = getLayoutInflater(null).inflate(R.layout.section_blank_2, parent, false);
 				} else {
-					view = F0((Bundle)null).inflate(R.layout.section_header, parent, false);
+					view = getLayoutInflater((Bundle)null).inflate(R.layout.section_header, parent, false);
 				}
 
 				TextView headerTextView = (TextView)view.findViewById(android.R.id.text1);
@@ -377,13 +377,13 @@ public class ShareFolderFragment2 extends Fragment {
 					// Views are reused only when their tag matches the layout kind, because text
 					// rows and contact rows share one list.
 					if (view == null || !((String) view.getTag()).equals("list_item_text")) {
-						view = F0(null).inflate(R.layout.list_item_text, parent, false);
+						view = getLayoutInflater(null).inflate(R.layout.list_item_text, parent, false);
 					}
 
 					bindTitleRow(view, section, row);
 				} else {
 					if (view == null || !((String) view.getTag()).equals("list_item_contact")) {
-						view = F0(null).inflate(R.layout.list_item_contact, parent, false);
+						view = getLayoutInflater(null).inflate(R.layout.list_item_contact, parent, false);
 					}
 
 					bindContactRow(view, section, row);
@@ -396,36 +396,36 @@ public class ShareFolderFragment2 extends Fragment {
 				if (0 == section || 2 == section) {
 					if (view instanceof TextView) {
 						String text = ((TextView)view).getText().toString();
-						if (text.equals(W0(R.string.invite_people_to_collaborate))) {
+						if (text.equals(getString(R.string.invite_people_to_collaborate))) {
 							checkMemberTypeThenInvite();
-						} else if (text.equals(W0(R.string.leave_shared_folder))) {
+						} else if (text.equals(getString(R.string.leave_shared_folder))) {
 							// popup confirm first
-							AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.o0());
+							AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.getActivity());
 
-							builder.s(W0(R.string.notice));
-							builder.h(W0(R.string.do_you_want_to_leave_folder));
-							builder.j(W0(R.string.cancel), null);
-							builder.o(W0(R.string.leave), new DialogInterface.OnClickListener() {
+							builder.setTitle(getString(R.string.notice));
+							builder.setMessage(getString(R.string.do_you_want_to_leave_folder));
+							builder.setNegativeButton(getString(R.string.cancel), null);
+							builder.setPositiveButton(getString(R.string.leave), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									leaveShareFolder(folderId);
 								}
 							});
 
-							builder.u();
-						} else if (text.equals(W0(R.string.unshare))) {
+							builder.show();
+						} else if (text.equals(getString(R.string.unshare))) {
 							// popup confirm first
-							AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.o0());
+							AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.getActivity());
 
-							builder.s(W0(R.string.notice));
-							builder.h(W0(R.string.do_you_want_to_unshare_folder));
-							builder.j(W0(R.string.cancel), null);
-							builder.o(W0(R.string.unshare), new DialogInterface.OnClickListener() {
+							builder.setTitle(getString(R.string.notice));
+							builder.setMessage(getString(R.string.do_you_want_to_unshare_folder));
+							builder.setNegativeButton(getString(R.string.cancel), null);
+							builder.setPositiveButton(getString(R.string.unshare), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									unshareFolder(folderId);
 								}
 							});
 
-							builder.u();
+							builder.show();
 						}
 					}
 				} else if (1 == section) {
@@ -438,8 +438,8 @@ public class ShareFolderFragment2 extends Fragment {
 					HashMap hashMap = new HashMap();
 					hashMap.put("mphone", phone);
 
-					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.o0());
-					App.contacts.lookupContact(hashMap, accountId, phone);
+					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.getActivity());
+					App.contactStore.fillContactInfo(hashMap, accountId, phone);
 
 					String displayName = displayName(hashMap);
 
@@ -448,7 +448,7 @@ public class ShareFolderFragment2 extends Fragment {
 						return;
 					}
 
-					FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+					FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 					HashMap bundleItem = new HashMap();
 					bundleItem.put("folder_id", folderId);
 					bundleItem.put(ShareFolderFragment.userRightsKey, rights);
@@ -459,9 +459,9 @@ public class ShareFolderFragment2 extends Fragment {
 					bundleItem.put("name", displayName);
 
 					ShareFolderFragment fragment = ShareFolderFragment.newInstance(bundleItem);
-					transaction.c(((MyTabsActivity) o0()).getContainerId(), fragment, null);
-					transaction.g(null);
-					transaction.i();
+					transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment, null);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			}
 		};
@@ -473,9 +473,9 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	@Override
-	public void u1(Bundle savedInstanceState) {
-		super.u1(savedInstanceState);
-		M2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class ShareFolderFragment2 extends Fragment {
 		// The dialog and its fragment are created and cleared together, so one null check covers
 		// both.
 		if (progressDialog != null) {
-			progressFragment.Y2();
+			progressFragment.dismiss();
 			progressFragment = null;
 			progressDialog = null;
 		}
@@ -542,23 +542,23 @@ public class ShareFolderFragment2 extends Fragment {
 			return;
 		}
 
-		progressDialog = new ProgressDialog(o0());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setTitle(title);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
 
 		progressFragment = new ProgressDialogFragment();
-		progressFragment.progressDialog = progressDialog;
+		progressFragment.dialog = progressDialog;
 		// The dialog cannot be dismissed by the user; only dismissProgress closes it, which every
 		// task callback calls first.
-		progressFragment.h3(false);
-		progressFragment.k3(u0(), "prgs_dlg");
+		progressFragment.setCancelable(false);
+		progressFragment.show(getChildFragmentManager(), "prgs_dlg");
 	}
 
 	private void popBackStack() {
-		MyTabsActivity activity = (MyTabsActivity)o0();
-		activity.R().W0();
+		MyTabsActivity activity = (MyTabsActivity)getActivity();
+		activity.currentFragmentManager().popBackStack();
 	}
 
 	private String rightsLabel(Number rights) {
@@ -568,25 +568,25 @@ public class ShareFolderFragment2 extends Fragment {
 			// Owner is checked before the edit and read bits, so a value like 0x10003 reads as
 			// owner. Bit 2 means can edit and bit 1 means read only; 3 shows as can edit.
 			if (0 != (rights.longValue() & 0x10000L)) {
-				friendlyRight += W0(R.string.owner);
+				friendlyRight += getString(R.string.owner);
 			} else if (0 != (rights.longValue() & 2L)) {
-				friendlyRight += W0(R.string.can_edit);
+				friendlyRight += getString(R.string.can_edit);
 			} else if (0 != (rights.longValue() & 1L)) {
-				friendlyRight += W0(R.string.read_only);
+				friendlyRight += getString(R.string.read_only);
 			}
 		}
 		// A null rights value, or one with none of the three known bits set (for example 0 or 4),
 		// is labelled unknown.
 		if (friendlyRight.length() == 0) {
-			friendlyRight += W0(R.string.unknown);
+			friendlyRight += getString(R.string.unknown);
 		}
 
 		return friendlyRight;
 	}
 
 	private void checkMemberTypeThenInvite() {
-		showProgress(W0(R.string.please_wait));
-		currentTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, o0(), this) {
+		showProgress(getString(R.string.please_wait));
+		currentTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, getActivity(), this) {
 			@Override
 			public void onError(TaskResult result, Context context, Fragment fragment) {
 				dismissProgress();
@@ -603,11 +603,11 @@ public class ShareFolderFragment2 extends Fragment {
 					if (type != null) {
 						if (MemberType.MemberTypeFree.intValue() == type.intValue()) {
 							// not enable
-							message = W0(R.string.free_member_cannot_use_the_feature);
+							message = getString(R.string.free_member_cannot_use_the_feature);
 						} else if (MemberType.MemberTypePro.intValue() == type.intValue()) {
 							// only allow 3 members
 							if (members.size() >= 3) {
-								message = String.format(W0(R.string.message_collaborators_limit_in_pro_member), 3);
+								message = String.format(getString(R.string.message_collaborators_limit_in_pro_member), 3);
 							} else {
 								canSend = true;
 							}
@@ -620,7 +620,7 @@ public class ShareFolderFragment2 extends Fragment {
 						showCollaboratorPicker();
 					} else {
 						if (message != null) {
-							AppUtils2.showAlert(message, ShareFolderFragment2.this.o0());
+							AppUtils2.showAlert(message, ShareFolderFragment2.this.getActivity());
 						}
 					}
 				}
@@ -647,13 +647,13 @@ public class ShareFolderFragment2 extends Fragment {
 			bundleItem.put(ContactBrowserFragment.pickerUseExtra, (long) 1);
 			bundleItem.put(ContactBrowserFragment.sourceCheckExtra, this.getClass().getSimpleName());
 
-			FragmentTransaction transaction = ((MyTabsActivity)o0()).R().n();
+			FragmentTransaction transaction = ((MyTabsActivity)getActivity()).currentFragmentManager().beginTransaction();
 			ContactBrowserFragment fragment = ContactBrowserFragment.newInstance(bundleItem);
-			transaction.b(((MyTabsActivity)this.o0()).getContainerId(), fragment);
-			transaction.g(null);
-			transaction.i();
+			transaction.add(((MyTabsActivity)this.getActivity()).currentContainerId(), fragment);
+			transaction.addToBackStack(null);
+			transaction.commit();
 		} else {
-			AppUtils2.showAlert(W0(R.string.no_owner_rights_on_share_folder), o0());
+			AppUtils2.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
 		}
 	}
 
@@ -663,12 +663,12 @@ public class ShareFolderFragment2 extends Fragment {
 			return;
 		}
 
-		showProgress(W0(R.string.please_wait));
+		showProgress(getString(R.string.please_wait));
 
 		HashMap params = new HashMap();
 		params.put("folder_id", folderId.longValue());
 
-		currentTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, o0(), this) {
+		currentTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, getActivity(), this) {
 			@Override
 			public void onError(TaskResult result, Context context, Fragment fragment) {
 				dismissProgress();
@@ -692,27 +692,27 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	private void setActionBarTitle() {
-		AppCompatActivity activity = (AppCompatActivity)o0();
+		AppCompatActivity activity = (AppCompatActivity)getActivity();
 		if (activity != null) {
-			activity.B().v(P0().getString(R.string.shared_folder_settings));
+			activity.getSupportActionBar().setTitle(getResources().getString(R.string.shared_folder_settings));
 		}
 	}
 
 	private void notifyShareUpdated() {
 		// send notification that the share folder rights changed
-		AppUtils2.sendLocalBroadcast(o0(), "FINISH_UPDATE_SHARE_FOLDER_RIGHTS");
+		AppUtils2.sendLocalBroadcast(getActivity(), "FINISH_UPDATE_SHARE_FOLDER_RIGHTS");
 
 		// The broadcast goes out before the pop, so listeners update while this screen is closing.
 		popBackStack();
 	}
 
 	private void leaveShareFolder(final Number folderId) {
-		showProgress(W0(R.string.please_wait));
+		showProgress(getString(R.string.please_wait));
 
 		HashMap params = new HashMap();
 		params.put("folder_id", folderId);
 
-		currentTask = new ServerTask(TaskType.SFSSTaskType_leavesharefolder, params, false, o0(), this) {
+		currentTask = new ServerTask(TaskType.SFSSTaskType_leavesharefolder, params, false, getActivity(), this) {
 			@Override
 			public void onError(TaskResult result, Context context, Fragment fragment) {
 				dismissProgress();
@@ -728,12 +728,12 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	private void unshareFolder(final Number folderId) {
-		showProgress(W0(R.string.please_wait));
+		showProgress(getString(R.string.please_wait));
 
 		HashMap params = new HashMap();
 		params.put("folder_id", folderId);
 
-		currentTask = new ServerTask(TaskType.SFSSTaskType_unsharesurveyfolder, params, false, o0(), this) {
+		currentTask = new ServerTask(TaskType.SFSSTaskType_unsharesurveyfolder, params, false, getActivity(), this) {
 			@Override
 			public void onError(TaskResult result, Context context, Fragment fragment) {
 				dismissProgress();
@@ -749,7 +749,7 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	private void updateMemberRights(final Number folderId, Map member, Number rights) {
-		showProgress(W0(R.string.please_wait));
+		showProgress(getString(R.string.please_wait));
 
 		HashMap pairDict = new HashMap();
 		HashMap hashMap = new HashMap();
@@ -758,7 +758,7 @@ public class ShareFolderFragment2 extends Fragment {
 		hashMap.put("rights", rights);
 		pairDict.put("invite_user_to_share_folder_dictionary", hashMap);
 
-		currentTask = new ServerTask(TaskType.SFSSTaskType_inviteusertosharefolder, pairDict, false, o0(), this) {
+		currentTask = new ServerTask(TaskType.SFSSTaskType_inviteusertosharefolder, pairDict, false, getActivity(), this) {
 			@Override
 			public void onError(TaskResult result, Context context, Fragment fragment) {
 				dismissProgress();
@@ -774,19 +774,19 @@ public class ShareFolderFragment2 extends Fragment {
 	}
 
 	private void showInviteSentDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.o0());
+		AlertDialog.Builder builder = new AlertDialog.Builder(ShareFolderFragment2.this.getActivity());
 
-		builder.s(W0(R.string.invitation_has_been_sent));
+		builder.setTitle(getString(R.string.invitation_has_been_sent));
 		// The invite dialog can only be closed by its buttons, not by tapping outside it.
-		builder.d(false);
-		builder.h(W0(R.string.do_you_also_want_to_send_friend_reminder_to_join_share_folder));
-		builder.j(W0(R.string.cancel), null);
-		builder.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setMessage(getString(R.string.do_you_also_want_to_send_friend_reminder_to_join_share_folder));
+		builder.setNegativeButton(getString(R.string.cancel), null);
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 				String myDisplayName = prefs.getString("displayname", null);
-				String title = String.format(W0(R.string.x_invite_you_to_share_a_survey_folder), myDisplayName);
-				String text = String.format(W0(R.string.x_invite_you_to_share_a_survey_folder_please_install_asking_to_browse), myDisplayName);
+				String title = String.format(getString(R.string.x_invite_you_to_share_a_survey_folder), myDisplayName);
+				String text = String.format(getString(R.string.x_invite_you_to_share_a_survey_folder_please_install_asking_to_browse), myDisplayName);
 
 				// chinese users get the local app store link
 				String surveyUrl = "https://play.google.com/store/apps/details?id=com.mitenix.asking";
@@ -808,15 +808,15 @@ public class ShareFolderFragment2 extends Fragment {
 				bundleItem.put("SENDFRIEND_DISPLAY_TEXT", text);
 				bundleItem.put("SENDFRIEND_DESCRIPTION", text);
 
-				FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+				FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
 				Fragment fragment = SendFriendFragment.newInstance(bundleItem);
-				transaction.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-				transaction.g(null);
-				transaction.i();
+				transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+				transaction.addToBackStack(null);
+				transaction.commit();
 			}
 		});
 
-		builder.u();
+		builder.show();
 	}
 
 	private void updateActionLabels() {
@@ -830,25 +830,25 @@ public class ShareFolderFragment2 extends Fragment {
 
 		// The owner can unshare the folder for everyone; any other member can only leave it.
 		if (0 != (this.rights.longValue() & 0x10000L)) {
-			actionLabels.add(W0(R.string.unshare));
+			actionLabels.add(getString(R.string.unshare));
 		} else {
-			actionLabels.add(W0(R.string.leave_shared_folder));
+			actionLabels.add(getString(R.string.leave_shared_folder));
 		}
 	}
 
 	private void showRightsDialog() {
 		final String items[] = {
-				W0(R.string.can_edit),
-				W0(R.string.read_only)
+				getString(R.string.can_edit),
+				getString(R.string.read_only)
 		};
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(v0(), R.layout.list_item_text, items);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item_text, items);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-		builder.d(false);
-		builder.s(W0(R.string.select_rights));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setCancelable(false);
+		builder.setTitle(getString(R.string.select_rights));
 
-		builder.j(W0(R.string.cancel), null);
+		builder.setNegativeButton(getString(R.string.cancel), null);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int position) {
 				// The contact picker is still on the back stack at this point, so it is popped
@@ -856,11 +856,11 @@ public class ShareFolderFragment2 extends Fragment {
 				popBackStack();
 
 				Number newRights = null;
-				if (items[position].equals(W0(R.string.can_edit))) {
+				if (items[position].equals(getString(R.string.can_edit))) {
 					// Can edit is sent as 3, which sets both the edit and read bits. Read only is
 					// sent as 1, matching the bits rightsLabel decodes.
 					newRights = 3L;
-				} else if (items[position].equals(W0(R.string.read_only))) {
+				} else if (items[position].equals(getString(R.string.read_only))) {
 					newRights = 1L;
 				}
 
@@ -869,6 +869,6 @@ public class ShareFolderFragment2 extends Fragment {
 				}
 			}
 		});
-		builder.u();
+		builder.show();
 	}
 }

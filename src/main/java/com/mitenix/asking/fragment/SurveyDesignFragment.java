@@ -28,7 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils.ResultBundleKey;
+import com.mitenix.asking.ResultBundleKey;
 import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.IntegerPair;
 import com.mitenix.asking.R;
@@ -74,7 +74,7 @@ public class SurveyDesignFragment extends Fragment
     private SurveyDatabase2 surveyStore;
     private SurveyState surveyState;
     public ShareFolderLock surveyRequester;
-    protected androidx.fragment.app.e_2 hostActivity;
+    protected androidx.fragment.app.FragmentActivity hostActivity;
     public boolean requestBusy;
     private ProgressDialog progressDialog;
     private ProgressDialogFragment progressFragment;
@@ -116,7 +116,7 @@ public class SurveyDesignFragment extends Fragment
         if(requestBusy) return;
 
         requestBusy = true;
-        showProgress(W0(R.string.sending_data));
+        showProgress(getString(R.string.sending_data));
 
         Map params = new HashMap();
         params.put("surveyid", surveyId);
@@ -130,8 +130,8 @@ public class SurveyDesignFragment extends Fragment
             params.put("issue_survey_dictionary", dictionary);
         }
 
-        App.network.execute(TaskType.SFSSTaskType_issuesurveyforfriend,
-                params, this, false, v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_issuesurveyforfriend,
+                params, this, false, getContext(), this);
     }
 
     private void schedulePublicIssue(){
@@ -151,16 +151,16 @@ public class SurveyDesignFragment extends Fragment
         if(requestBusy) return;
 
         requestBusy = true;
-        showProgress(W0(R.string.sending_data));
+        showProgress(getString(R.string.sending_data));
         Map data = buildPublishParams();
         Map params = new HashMap();
         params.put("surveyid", surveyId);
 
         params.put("issue_survey_dictionary", data);
 
-        App.network.execute(
+        App.taskQueue.submit(
                 TaskType.SFSSTaskType_issuesurveypublic,
-                params,this,false, v0(), this);
+                params,this,false, getContext(), this);
     }
 
     // number of 15-question pages, at least one
@@ -191,7 +191,7 @@ public class SurveyDesignFragment extends Fragment
         if (title != null)
             data.put("title", title);
         if(icon != null) {
-            File imgFile = new File(AppUtils2.joinPath(AppUtils2.getSurveyFolder(o0(),
+            File imgFile = new File(AppUtils2.joinPath(AppUtils2.getSurveyFolder(getActivity(),
                     surveyId, surveySource), icon));
 
             if (imgFile.exists())
@@ -211,31 +211,31 @@ public class SurveyDesignFragment extends Fragment
      */
     private void showEditConfirmation() {
         String message;
-        if(AppUtils2.isNetworkAvailable(o0()))
+        if(AppUtils2.isNetworkAvailable(getActivity()))
             requestSurveyEdit(surveyData);
         else if(SurveyType.SurveyMySurvey == surveySource) {
-            AlertDialog.a dialog = new AlertDialog.a(o0());
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             message =
-                    W0(R.string.error_connection_still_want_to_edit);
+                    getString(R.string.error_connection_still_want_to_edit);
 
-            dialog.s(W0(R.string.notice));
-            dialog.h(message);
+            dialog.setTitle(getString(R.string.notice));
+            dialog.setMessage(message);
 
-            dialog.j(W0(R.string.cancel), null);
-            dialog.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getString(R.string.cancel), null);
+            dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestSurveyEdit(surveyData);
                 }
             });
 
-            dialog.u();
+            dialog.show();
         }
         else{
             message =
-                    W0(R.string.please_turn_on_network_before_editing_share_survey);
+                    getString(R.string.please_turn_on_network_before_editing_share_survey);
 
-            AppUtils2.showAlert(message, o0());
+            AppUtils2.showAlert(message, getActivity());
         }
     }
 
@@ -246,7 +246,7 @@ public class SurveyDesignFragment extends Fragment
     private String getSurveyUrl() {
         String url = surveyStore.getSurveyValue(surveyId, "url", localOnly);
         if(url == null)
-            url = W0(R.string.not_available);
+            url = getString(R.string.not_available);
         return url;
     }
 
@@ -279,24 +279,24 @@ public class SurveyDesignFragment extends Fragment
                 // matches neither case, the arrays stay empty or null.
                 switch (surveyType) {
                     case FRIEND:
-                        configNames = P0().getStringArray(R.array.list_design_survey_configs);
+                        configNames = getResources().getStringArray(R.array.list_design_survey_configs);
                         SectionedAdapter.putColumn(configData, titleKey, configNames);
 
-                        optionNames = P0().getStringArray(R.array.list_design_survey_options_friend);
+                        optionNames = getResources().getStringArray(R.array.list_design_survey_options_friend);
 
-                        icons = P0().obtainTypedArray(R.array.list_design_survey_options_icon_friend);
+                        icons = getResources().obtainTypedArray(R.array.list_design_survey_options_icon_friend);
                         for (int i = 0; i < icons.length(); i++) {
                             optionIcons.add(icons.getDrawable(i));
                         }
                         break;
 
                     case PUBLIC:
-                        configNames = P0().getStringArray(R.array.list_design_survey_configs_with_settings);
+                        configNames = getResources().getStringArray(R.array.list_design_survey_configs_with_settings);
                         SectionedAdapter.putColumn(configData, titleKey, configNames);
 
-                        optionNames = P0().getStringArray(R.array.list_design_survey_options_public);
+                        optionNames = getResources().getStringArray(R.array.list_design_survey_options_public);
 
-                        icons = P0().obtainTypedArray(R.array.list_design_survey_options_icon_public);
+                        icons = getResources().obtainTypedArray(R.array.list_design_survey_options_icon_public);
                         for (int i = 0; i < icons.length(); i++) {
                             optionIcons.add(icons.getDrawable(i));
                         }
@@ -396,7 +396,7 @@ public class SurveyDesignFragment extends Fragment
      */
     private void dismissProgress() {
         if(progressDialog != null) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -412,12 +412,12 @@ public class SurveyDesignFragment extends Fragment
         if (answerCount <= 0) {
             int pageCount = getPageCount();
             message = String.format(
-                    W0(R.string.requested_reply_quantity_confirms_coins_in_account_be_used),
+                    getString(R.string.requested_reply_quantity_confirms_coins_in_account_be_used),
                     requestCount, pageCount, requestCount * pageCount);
         } else {
             int pageCount = getPageCount();
             message = String.format(
-                    W0(R.string.number_of_replies_confirms_coins_in_account_be_used),
+                    getString(R.string.number_of_replies_confirms_coins_in_account_be_used),
                     answerCount, requestCount - answerCount,
                     pageCount, (requestCount - answerCount) * pageCount);
         }
@@ -431,7 +431,7 @@ public class SurveyDesignFragment extends Fragment
     private void showProgress(String title) {
         if (progressDialog != null) return;
 
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -439,8 +439,8 @@ public class SurveyDesignFragment extends Fragment
 
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(((MyTabsActivity) o0()).R(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(((MyTabsActivity) getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
     @Override
@@ -451,27 +451,27 @@ public class SurveyDesignFragment extends Fragment
                 String message;
                 // On 409 the lock holder's name arrives encoded in the "Message" field.
                 String userName = (String) params.get("Message");
-                userName = App.helper.decodeName(userName);
+                userName = App.contactStore.getDisplayName(userName);
 
                 String title =
                         String.format("%s %s",
-                                W0(R.string.survey_being_edited_by_another_user), userName);
+                                getString(R.string.survey_being_edited_by_another_user), userName);
 
-                AlertDialog.a dialog = new AlertDialog.a(o0());
-                message = W0(R.string.ask_preview_survey);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                message = getString(R.string.ask_preview_survey);
 
-                dialog.s(title);
-                dialog.h(message);
+                dialog.setTitle(title);
+                dialog.setMessage(message);
 
-                dialog.j(W0(R.string.cancel), null);
-                dialog.o(W0(R.string.preview), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getString(R.string.cancel), null);
+                dialog.setPositiveButton(getString(R.string.preview), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openPreview(map);
                     }
                 });
 
-                dialog.u();
+                dialog.show();
             }
 
             pendingData = null;
@@ -495,7 +495,7 @@ public class SurveyDesignFragment extends Fragment
 
         Bundle b = new Bundle();
         b.putSerializable(surveyMapKey, (HashMap)surveyData);
-        self.D2(b);
+        self.setArguments(b);
         return self;
     }
 
@@ -504,16 +504,16 @@ public class SurveyDesignFragment extends Fragment
      * hidden.
      */
     @Override
-    public void P1() {
-        super.P1();
-        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) o0();
+    public void onResume() {
+        super.onResume();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 
         if(surveyData.containsKey("questionnairetitle"))
-            activity.B().v((String) surveyData.get("questionnairetitle"));
+            activity.getSupportActionBar().setTitle((String) surveyData.get("questionnairetitle"));
 
-        activity.B().s(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        TabLayout tabs = (TabLayout) o0().findViewById(R.id.tab_layout);
+        TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.tab_layout);
         tabs.setVisibility(View.GONE);
     }
 
@@ -522,30 +522,30 @@ public class SurveyDesignFragment extends Fragment
     }
 
     @Override
-    public void u1(Bundle savedInstanceState){
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        M2(true);
+        setRetainInstance(true);
     }
 
     /**
      * Clears items from the previous screen so that this fragment shows no menu of its own.
      */
     @Override
-    public void x1(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
-        super.x1(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public View y1(final LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View v = inflater.inflate(R.layout.fragment_design_survey,
                 container, false);
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshStatus();
             }
         });
@@ -556,7 +556,7 @@ public class SurveyDesignFragment extends Fragment
     }
 
     private void openSettings() {
-        androidx.fragment.app.x transaction;
+        androidx.fragment.app.FragmentTransaction transaction;
         HashMap surveyData = new HashMap();
         surveyData.put("surveyid", surveyId);
         surveyData.put("ans_count", (long)answerCount);
@@ -564,10 +564,10 @@ public class SurveyDesignFragment extends Fragment
 
         surveyData.put(SendPaidMarketFragment.PaidMarketMode.BUNDLE_ID,
                 SendPaidMarketFragment.PaidMarketMode.PAID_MARKET_MODE_EDIT);
-        transaction = ((MyTabsActivity) o0()).R().n();
-        transaction.b(((MyTabsActivity) o0()).getContainerId(), SendPaidMarketFragment.newInstance(surveyData));
-        transaction.g(null);
-        transaction.i();
+        transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), SendPaidMarketFragment.newInstance(surveyData));
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -602,11 +602,11 @@ public class SurveyDesignFragment extends Fragment
     }
 
     private void openQrCode() {
-        androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
+        androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
         androidx.fragment.app.Fragment fragment = QrCodeFragment.newInstance(surveyUrl);
-        transaction.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -616,17 +616,17 @@ public class SurveyDesignFragment extends Fragment
     private void openSendToFriends(Map surveyData) {
         surveyData.put("SENDFRIEND_SURVEY_URL", surveyUrl);
         surveyData.put("SENDFRIEND_TITLE",
-                String.format("%s", W0(R.string.please_help_answer_this_survey)));
+                String.format("%s", getString(R.string.please_help_answer_this_survey)));
         surveyData.put("SENDFRIEND_DESCRIPTION",
                 String.format("%s", surveyData.get("questionnairetitle")));
         surveyData.put("SENDFRIEND_TEXT_BEFORE_URL",
-                W0(R.string.please_send_following_survey_link_to_respondents));
+                getString(R.string.please_send_following_survey_link_to_respondents));
 
-        androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
+        androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
         androidx.fragment.app.Fragment fragment = SendFriendFragment.newInstance(surveyData);
-        transaction.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -634,22 +634,22 @@ public class SurveyDesignFragment extends Fragment
      * lock acquired here.
      */
     private void openEditor(Map surveyData) {
-        androidx.fragment.app.x transaction = ((MyTabsActivity) o0()).R().n();
-        SurveyEditFragment fragment = SurveyEditFragment.newInstance(surveyData, surveyRequester);
+        androidx.fragment.app.FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+        OneSurveyFragment fragment = OneSurveyFragment.newInstance(surveyData, surveyRequester);
         fragment.surveyRequester = surveyRequester;
-        transaction.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
     public void onFileTaskRemoved(FileListUpdater listUpdater) {}
 
     @Override
-    public void onListStarted(FileBatchDownloader downloader) {}
+    public void onFileStarted(FileBatchDownloader downloader) {}
 
     @Override
-    public void onItemEnd(FileBatchDownloader downloader) {
+    public void onFileDownloaded(FileBatchDownloader downloader) {
 
     }
 
@@ -671,7 +671,7 @@ public class SurveyDesignFragment extends Fragment
 
         // Reaching "ready" instead of "synced" is reported as a failed sync, except for EDIT.
         if(PendingAction.EDIT != pendingAction) {
-            AppUtils2.showAlert(P0().getString(R.string.sync_failed_try_later), o0());
+            AppUtils2.showAlert(getResources().getString(R.string.sync_failed_try_later), getActivity());
         }
     }
 
@@ -739,7 +739,7 @@ public class SurveyDesignFragment extends Fragment
      * before editing, previewing or sending, instead of acting on stale local data.
      */
     private boolean canProceedWithEdit(){
-        return AppUtils2.isNetworkAvailable(o0()) &&
+        return AppUtils2.isNetworkAvailable(getActivity()) &&
                 loadFailed;
     }
 
@@ -747,16 +747,16 @@ public class SurveyDesignFragment extends Fragment
     public void onListFailed(FileBatchDownloader downloader, TaskResult result) { }
 
     @Override
-    public void onListSynced(FileBatchDownloader downloader, TaskResult result) { }
+    public void onListItemEnd(FileBatchDownloader downloader, TaskResult result) { }
 
     @Override
     public void onListItemStart(FileBatchDownloader downloader) { }
 
     @Override
-    public void onListItemEnd(FileBatchDownloader downloader) { }
+    public void onListSynced(FileBatchDownloader downloader) { }
 
     @Override
-    public void onFileStarted(SurveyDownloader d) { }
+    public void onFileSkipped(SurveyDownloader d) { }
 
     @Override
     public void onFileProgressed(SurveyDownloader d, Number bytes, Number total) { }
@@ -774,10 +774,10 @@ public class SurveyDesignFragment extends Fragment
     public void onReleased(ShareFolderLock manager, TaskResult result) { }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = t0();
+        Bundle args = getArguments();
         if(args != null
                 && args.containsKey(surveyMapKey)) {
             // surveyData from the arguments is the map that later updates write into. Its "status"
@@ -804,15 +804,15 @@ public class SurveyDesignFragment extends Fragment
 
         // Keeps a lock passed in by newInstance, so that the editor opened later shares it.
         if(surveyRequester == null)
-            surveyRequester = new ShareFolderLock(this, o0(), this);
+            surveyRequester = new ShareFolderLock(this, getActivity(), this);
 
-        sectionAdapter = new SectionedAdapter(v0(), listView) {
+        sectionAdapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public View getSectionHeaderView(View previousView, ViewGroup parent, int section,
                              boolean headerVisible) {
 
                 View view;
-                LayoutInflater inflater = F0(null);
+                LayoutInflater inflater = getLayoutInflater(null);
                 view = inflater.inflate(R.layout.section_blank, parent, false);
                 LinearLayout layoutRoot = (LinearLayout)view.findViewById(android.R.id.content);
 
@@ -820,7 +820,7 @@ public class SurveyDesignFragment extends Fragment
                     case 2:
                         // The header before the options section gets 80% of a row's height as
                         // spacing. The other headers collapse to nothing.
-                        layoutRoot.setMinimumHeight(Math.round(0.8f * P0().getDimension(R.dimen.row_height)));
+                        layoutRoot.setMinimumHeight(Math.round(0.8f * getResources().getDimension(R.dimen.row_height)));
                         break;
 
                     default:
@@ -828,15 +828,16 @@ public class SurveyDesignFragment extends Fragment
                 }
 
                 view.setBackgroundColor(
-                        androidx.core.content.a.d(v0(), R.color.white));
+                        androidx.core.content.ContextCompat.getColor(getContext(), R.color.white));
                 return view;
             }
 
             @Override
-            public View getRowView(View v,
+            public View getItemView(View v,
                             ViewGroup parent, int section, int row, Map map) {
+                v = null; // rows use several layouts under one view type, so none is recycled
 
-                LayoutInflater inflater = F0(null);
+                LayoutInflater inflater = getLayoutInflater(null);
                 TextView textTitle, textDetail;
                 TextView textView;
                 ImageView imageView;
@@ -847,7 +848,7 @@ public class SurveyDesignFragment extends Fragment
                             v = inflater.inflate(
                                     R.layout.section_design_survey_result, parent, false);
                             v.setBackgroundColor(
-                                    androidx.core.content.a.d(v0(), R.color.white));
+                                    androidx.core.content.ContextCompat.getColor(getContext(), R.color.white));
                         }
 
                         textTitle = (TextView)v.findViewById(R.id.text_view_title);
@@ -858,7 +859,7 @@ public class SurveyDesignFragment extends Fragment
                         else
                             colorRes = R.color.grey_500;
 
-                        textTitle.setTextColor(P0().getColor(colorRes));
+                        textTitle.setTextColor(getResources().getColor(colorRes));
                         break;
 
                     case 1:
@@ -883,7 +884,7 @@ public class SurveyDesignFragment extends Fragment
 
                                             String message;
                                             if(!AppUtils2.isNetworkAvailable(hostActivity)) {
-                                                message = P0().getString(R.string.connection_error);
+                                                message = getResources().getString(R.string.connection_error);
 
                                                 AppUtils2.showAlert(message, hostActivity);
                                                 // Reloading rebinds the switch from surveyState,
@@ -894,7 +895,7 @@ public class SurveyDesignFragment extends Fragment
 
                                             if(isChecked){
                                                 if(SurveyState.REMOVED == surveyState) {
-                                                    message = P0().getString(
+                                                    message = getResources().getString(
                                                             R.string.content_of_survey_violating_regulations_warning);
 
                                                     AppUtils2.showAlert(message, hostActivity);
@@ -904,7 +905,7 @@ public class SurveyDesignFragment extends Fragment
 
                                                 if(ResultBundleKey.PUBLIC == surveyType &&
                                                         AppUtils.hasPersonalQuestion(surveyStore, surveyId)) {
-                                                    message = P0().getString(
+                                                    message = getResources().getString(
                                                             R.string.public_survey_can_not_be_issued_because_of_personal_question_warning);
 
                                                     AppUtils2.showAlert(message, hostActivity);
@@ -916,10 +917,10 @@ public class SurveyDesignFragment extends Fragment
                                                 // issued while a global sync is running. The switch
                                                 // is not reset here.
                                                 if(App.syncing && loadFailed){
-                                                    message = P0().getString(
+                                                    message = getResources().getString(
                                                             R.string.syncing_now_please_wait);
 
-                                                    AppUtils2.showAlert(message, o0());
+                                                    AppUtils2.showAlert(message, getActivity());
                                                     return;
                                                 }
 
@@ -946,22 +947,22 @@ public class SurveyDesignFragment extends Fragment
 
                                 switch (surveyState) {
                                     case OPEN:
-                                        status = P0().getString(R.string.open);
+                                        status = getResources().getString(R.string.open);
                                         statusSwitch.setChecked(true);
                                         break;
                                     case STOPPING:
-                                        status = P0().getString(R.string.stopping);
+                                        status = getResources().getString(R.string.stopping);
                                         statusSwitch.setChecked(false);
                                         // A stopping survey cannot be toggled until the server
                                         // reports it as stopped.
                                         statusSwitch.setEnabled(false);
                                         break;
                                     case STOPPED:
-                                        status = P0().getString(R.string.closed);
+                                        status = getResources().getString(R.string.closed);
                                         statusSwitch.setChecked(false);
                                         break;
                                     case REMOVED:
-                                        status = P0().getString(R.string.removed);
+                                        status = getResources().getString(R.string.removed);
                                         statusSwitch.setChecked(false);
                                         break;
                                 }
@@ -972,10 +973,10 @@ public class SurveyDesignFragment extends Fragment
 
                                 switch (surveyType) {
                                     case FRIEND:
-                                        status = P0().getString(R.string.friend_survey);
+                                        status = getResources().getString(R.string.friend_survey);
                                         break;
                                     case PUBLIC:
-                                        status = P0().getString(R.string.public_survey);
+                                        status = getResources().getString(R.string.public_survey);
                                         break;
                                     default:
                                         status = "";
@@ -986,7 +987,7 @@ public class SurveyDesignFragment extends Fragment
 
                             case 1:
                                 if(v == null) {
-                                    v = F0(null).inflate(R.layout.list_item_text_switch,
+                                    v = getLayoutInflater(null).inflate(R.layout.list_item_text_switch,
                                             parent, false);
 
                                     sSwitch = (SwitchCompat)v.findViewById(R.id.switch_ctrl);
@@ -1009,16 +1010,16 @@ public class SurveyDesignFragment extends Fragment
                                                 // Notifications are switched on only if they are
                                                 // allowed on the device. Otherwise the user is told,
                                                 // and the reload resets the switch.
-                                                if(AppUtils2.areNotificationsEnabled(o0())) {
+                                                if(AppUtils2.areNotificationsEnabled(getActivity())) {
                                                     setNotify(true);
                                                     return;
                                                 }
 
-                                                message = P0().getString(
+                                                message = getResources().getString(
                                                         R.string.to_get_alerts_on_receiving_new_replies_turn_on_notifications);
                                             }
                                             else {
-                                                message = P0().getString(R.string.connection_error);
+                                                message = getResources().getString(R.string.connection_error);
                                             }
                                             AppUtils2.showAlert(message, hostActivity);
                                             reloadSections();
@@ -1039,7 +1040,7 @@ public class SurveyDesignFragment extends Fragment
 
                             case 2:
                                 if (v == null) {
-                                    v = F0(null).inflate(R.layout
+                                    v = getLayoutInflater(null).inflate(R.layout
                                                             .list_item_text,
                                                     parent, false);
                                 }
@@ -1049,7 +1050,7 @@ public class SurveyDesignFragment extends Fragment
 
                             case 3:
                                 if (v == null) {
-                                    v = F0(null).inflate(R.layout.list_item_text,
+                                    v = getLayoutInflater(null).inflate(R.layout.list_item_text,
                                             parent, false);
                                 }
 
@@ -1090,8 +1091,8 @@ public class SurveyDesignFragment extends Fragment
             }
 
             @Override
-            public void onRowClick(View view, int section, int row, Map map) {
-                AlertDialog.a builder;
+            public void onItemClicked(View view, int section, int row, Map map) {
+                AlertDialog.Builder builder;
                 String title;
                 DialogInterface.OnClickListener listener;
                 String message = null;
@@ -1104,9 +1105,9 @@ public class SurveyDesignFragment extends Fragment
                     case 1:
                         map.put(SurveyType.BUNDLE_ID, surveySource);
 
-                        if(P0().getString(R.string.analysis).equals(title))
+                        if(getResources().getString(R.string.analysis).equals(title))
                             openAnalysis();
-                        else if(W0(R.string.settings).equals(title))
+                        else if(getString(R.string.settings).equals(title))
                             openSettings();
                         break;
 
@@ -1114,35 +1115,35 @@ public class SurveyDesignFragment extends Fragment
                         // Option rows wait while a global sync runs if the local copy failed to
                         // load.
                         if(App.syncing && loadFailed){
-                            message = P0().getString(
+                            message = getResources().getString(
                                     R.string.syncing_now_please_wait);
 
-                            AppUtils2.showAlert(message, o0());
+                            AppUtils2.showAlert(message, getActivity());
                             return;
                         }
 
-                        if (W0(R.string.edit_survey).equals(title)) {
+                        if (getString(R.string.edit_survey).equals(title)) {
                             // An open survey must be stopped before editing. When offline, its
                             // state cannot be changed, so editing is allowed.
                             if(SurveyState.OPEN == surveyState &&
-                                AppUtils2.isNetworkAvailable(o0())){
+                                AppUtils2.isNetworkAvailable(getActivity())){
                                 // ask to stop
                                 message =
-                                        P0().getString(R.string.please_stop_survey_before_editing);
+                                        getResources().getString(R.string.please_stop_survey_before_editing);
 
-                                AppUtils2.showAlert(message, o0());
+                                AppUtils2.showAlert(message, getActivity());
                                 return;
                             }
                             else if(answerCount > 0){
                                 // results exist; warn before editing
-                                builder = new AlertDialog.a(o0());
+                                builder = new AlertDialog.Builder(getActivity());
                                 message =
-                                        W0(R.string.survey_results_have_been_generated_modification_warning);
+                                        getString(R.string.survey_results_have_been_generated_modification_warning);
 
-                                builder.s(W0(R.string.notice));
-                                builder.h(message);
+                                builder.setTitle(getString(R.string.notice));
+                                builder.setMessage(message);
 
-                                builder.j(W0(R.string.cancel), null);
+                                builder.setNegativeButton(getString(R.string.cancel), null);
                                 listener = new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1157,8 +1158,8 @@ public class SurveyDesignFragment extends Fragment
                                     }
                                 };
 
-                                builder.o(W0(R.string.continues), listener);
-                                builder.u();
+                                builder.setPositiveButton(getString(R.string.continues), listener);
+                                builder.show();
                             }
                             else {
                                 if (canProceedWithEdit()){
@@ -1168,7 +1169,7 @@ public class SurveyDesignFragment extends Fragment
                                 else
                                     showEditConfirmation();
                             }
-                        } else if (W0(R.string.preview_and_testing).equals(title)) {
+                        } else if (getString(R.string.preview_and_testing).equals(title)) {
                             if(!canProceedWithEdit()){
                                 openPreview(surveyData);
                             }
@@ -1176,16 +1177,16 @@ public class SurveyDesignFragment extends Fragment
                                 pendingAction = PendingAction.PREVIEW;
                                 syncWithServer();
                             }
-                        } else if (W0(R.string.send_to_friends).equals(title)) {
+                        } else if (getString(R.string.send_to_friends).equals(title)) {
                             if(ResultBundleKey.PUBLIC == surveyType){
-                                builder = new AlertDialog.a(o0());
-                                message = W0(
+                                builder = new AlertDialog.Builder(getActivity());
+                                message = getString(
                                         R.string.since_this_survey_public_duplication_required);
 
-                                builder.s(W0(R.string.duplicate_survey));
-                                builder.h(message);
+                                builder.setTitle(getString(R.string.duplicate_survey));
+                                builder.setMessage(message);
 
-                                builder.j(W0(R.string.cancel), null);
+                                builder.setNegativeButton(getString(R.string.cancel), null);
                                 listener = new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -1193,19 +1194,19 @@ public class SurveyDesignFragment extends Fragment
                                     }
                                 };
 
-                                builder.o(W0(R.string.duplicate), listener);
-                                builder.u();
+                                builder.setPositiveButton(getString(R.string.duplicate), listener);
+                                builder.show();
                             }
                             else if(ResultBundleKey.FRIEND == surveyType) {
                                 // A stopped friend survey must be reopened before its link is
                                 // shared. When offline, the link is shared anyway.
                                 if(SurveyState.STOPPED == surveyState &&
-                                    AppUtils2.isNetworkAvailable(o0())){
+                                    AppUtils2.isNetworkAvailable(getActivity())){
                                     // ask to open
                                     message =
-                                            P0().getString(R.string.please_open_survey_before_send_to_friends);
+                                            getResources().getString(R.string.please_open_survey_before_send_to_friends);
 
-                                    AppUtils2.showAlert(message, o0());
+                                    AppUtils2.showAlert(message, getActivity());
                                     return;
                                 }
                                 else if(!canProceedWithEdit()){
@@ -1218,7 +1219,7 @@ public class SurveyDesignFragment extends Fragment
                             } else {
                                 return;
                             }
-                        } else if (W0(R.string.create_qr_code).equals(title)) {
+                        } else if (getString(R.string.create_qr_code).equals(title)) {
                             openQrCode();
                         }
                 }
@@ -1227,7 +1228,7 @@ public class SurveyDesignFragment extends Fragment
 
         // The adapter needs listView, so this relies on y1 having run before o1.
         listView.setAdapter(sectionAdapter);
-        F2(true);
+        setHasOptionsMenu(true);
 
         reloadSections();
     }
@@ -1236,9 +1237,9 @@ public class SurveyDesignFragment extends Fragment
      * hostActivity is used where the alerts in the switch listeners need a context.
      */
     @Override
-    public void q1(Activity activity) {
-        super.q1(activity);
-        hostActivity = (androidx.fragment.app.e_2) activity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = (androidx.fragment.app.FragmentActivity) activity;
     }
 
     @Override
@@ -1253,14 +1254,14 @@ public class SurveyDesignFragment extends Fragment
                 // offers a member purchase and logs an analytics event.
                 if(402 == result.code){
                     message =
-                            String.format(W0(R.string.message_reach_limit_surveys_in_free_member),
+                            String.format(getString(R.string.message_reach_limit_surveys_in_free_member),
                                     15);
 
-                    AlertDialog.a dialog = new AlertDialog.a(v0());
-                    dialog.s(W0(R.string.notice));
-                    dialog.h(message);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                    dialog.setTitle(getString(R.string.notice));
+                    dialog.setMessage(message);
 
-                    dialog.i(R.string.cancel,
+                    dialog.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
@@ -1270,27 +1271,27 @@ public class SurveyDesignFragment extends Fragment
 
                     final androidx.fragment.app.Fragment
                             fragment = this;
-                    dialog.k(R.string.purchase,
+                    dialog.setNeutralButton(R.string.purchase,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
-                                    BuyIabFragment.startPurchase(fragment, "member", 0);
+                                    BuyIabFragment.show(fragment, "member", 0);
                                 }
                             });
 
-                    dialog.u();
+                    dialog.show();
 
-                    com.google.android.gms.analytics.g_2 tracker =
-                            ((MyTabsActivity) o0())
+                    com.google.android.gms.analytics.Tracker tracker =
+                            ((MyTabsActivity) getActivity())
                                     .getTracker();
 
-                    com.google.android.gms.analytics.c_2 event
-                            = new com.google.android.gms.analytics.c_2();
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder event
+                            = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
-                    event.d("Member Limit");
-                    event.c("Max_Questions");
+                    event.setCategory("Member Limit");
+                    event.setAction("Max_Questions");
 
-                    tracker.v0(event.a());
+                    tracker.send(event.build());
                 }
 
                 reloadSections();
@@ -1306,15 +1307,15 @@ public class SurveyDesignFragment extends Fragment
                 if(messageCode != null) {
                     coinsNeeded = messageCode.intValue();
                     message = String.format(
-                            W0(
+                            getString(
                                     R.string.please_purchase_at_least_survey_coins),
                             coinsNeeded);
 
-                    AlertDialog.a dialog = new AlertDialog.a(v0());
-                    dialog.s(W0(R.string.notice));
-                    dialog.h(message);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                    dialog.setTitle(getString(R.string.notice));
+                    dialog.setMessage(message);
 
-                    dialog.i(R.string.cancel,
+                    dialog.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
@@ -1323,16 +1324,16 @@ public class SurveyDesignFragment extends Fragment
                             });
 
                     final androidx.fragment.app.Fragment fragment = this;
-                    dialog.k(R.string.purchase,
+                    dialog.setNeutralButton(R.string.purchase,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(
                                         DialogInterface dialog, int which) {
 
-                                    BuyIabFragment.startPurchase(fragment, "surveycoin", coinsNeeded);
+                                    BuyIabFragment.show(fragment, "surveycoin", coinsNeeded);
                                 }
                             });
 
-                    dialog.u();
+                    dialog.show();
                 }
                 reloadSections();
                 return;
@@ -1356,8 +1357,8 @@ public class SurveyDesignFragment extends Fragment
 
                 // check answering
                 if((state.intValue() & 0x200) != 0) {
-                    String message = W0(R.string.someone_still_answering_this_survey);
-                    AppUtils2.showAlert(message, o0());
+                    String message = getString(R.string.someone_still_answering_this_survey);
+                    AppUtils2.showAlert(message, getActivity());
                 }
             }
 
@@ -1401,24 +1402,24 @@ public class SurveyDesignFragment extends Fragment
         if(requestBusy) return;
         requestBusy = true;
 
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
 
         Map params;
         params = new HashMap();
 
         params.put("surveyid", surveyId);
         params.put("notify", isChecked? 1L : 0L);
-        App.network.execute(TaskType.SFSSTaskType_setsurveynotify,
-                params, this, false, v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_setsurveynotify,
+                params, this, false, getContext(), this);
     }
 
     private void openAnalysis() {
-        androidx.fragment.app.x transaction;
-        transaction = ((MyTabsActivity) o0()).R().n();
-        transaction.b(((MyTabsActivity) o0()).getContainerId(),
+        androidx.fragment.app.FragmentTransaction transaction;
+        transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(),
                 SurveyReportFragment.newInstance((HashMap)surveyData, surveyDetails));
-        transaction.g(null);
-        transaction.i();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -1440,22 +1441,22 @@ public class SurveyDesignFragment extends Fragment
         if(requestBusy) return;
         requestBusy = true;
 
-        showProgress(W0(R.string.checking_status));
+        showProgress(getString(R.string.checking_status));
         Map params = new HashMap();
         params.put("surveyid", surveyId);
-        App.network.execute(TaskType.SFSSTaskType_getfriendsurveystatus,
-                params, this, false, v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getfriendsurveystatus,
+                params, this, false, getContext(), this);
     }
 
     private void checkPublicStatus() {
         if(requestBusy) return;
         requestBusy = true;
 
-        showProgress(W0(R.string.checking_status));
+        showProgress(getString(R.string.checking_status));
         Map params = new HashMap();
         params.put("surveyid", surveyId);
-        App.network.execute(TaskType.SFSSTaskType_getpublicsurveystatus,
-                params, this, false, v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getpublicsurveystatus,
+                params, this, false, getContext(), this);
     }
 
     private void issueSurvey(){
@@ -1476,19 +1477,19 @@ public class SurveyDesignFragment extends Fragment
                 if(requestCount > answerCount) {
                     final String message = buildCoinCostMessage();
 
-                    AlertDialog.a dialog = new AlertDialog.a(o0());
-                    dialog.s(W0(R.string.notice));
-                    dialog.h(message);
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                    dialog.setTitle(getString(R.string.notice));
+                    dialog.setMessage(message);
 
-                    dialog.j(W0(R.string.cancel), null);
-                    dialog.o(W0(R.string.start_survey),
+                    dialog.setNegativeButton(getString(R.string.cancel), null);
+                    dialog.setPositiveButton(getString(R.string.start_survey),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     issuePublicIfReady();
                                 }
                             });
-                    dialog.u();
+                    dialog.show();
                 }
                 else openSettings();
                 // Rebuilds the rows right away. The status switch was already toggled by the user,
@@ -1505,12 +1506,12 @@ public class SurveyDesignFragment extends Fragment
         if (requestBusy) return;
 
         requestBusy = true;
-        showProgress(W0(R.string.stopping_survey));
+        showProgress(getString(R.string.stopping_survey));
         Map params = new HashMap();
         params.put("surveyid", surveyId);
 
-        App.network.execute(TaskType.SFSSTaskType_stopsurvey,
-                params, this, false, v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_stopsurvey,
+                params, this, false, getContext(), this);
     }
 
     /**
@@ -1520,10 +1521,10 @@ public class SurveyDesignFragment extends Fragment
      * ignored.
      */
     private void syncWithServer(){
-        String message = P0().getString(R.string.syncing_with_server);
+        String message = getResources().getString(R.string.syncing_with_server);
         showProgress(message);
 
-        syncTask = new SurveySync(this, o0(), this, surveyId, null, surveySource, progressDialog);
+        syncTask = new SurveySync(this, getActivity(), this, surveyId, null, surveySource, progressDialog);
         syncTask.fullSync = true;
         syncTask.startSync();
     }

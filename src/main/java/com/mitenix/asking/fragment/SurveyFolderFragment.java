@@ -54,7 +54,7 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
 
     private void dismissProgress() {
         if(progressDialog != null) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -71,8 +71,8 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
         progressDialog.setCancelable(false);
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(((MyTabsActivity)o0()).R(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(((MyTabsActivity)getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
     private List<List<Map<String, Object>>> children;
@@ -87,7 +87,7 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
     private void loadFolder(final long folderId) {
         if(loading)
             return;
-        if(!d1())
+        if(!isAdded())
             return;
         // Skips a reload when the same folder is asked for and groups already exist. This guard is
         // only hit on the first load, because expanded groups pass their own id.
@@ -97,7 +97,7 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
         // Set before posting, so a second call arriving before the sync finishes returns at the
         // check above.
         loading = true;
-        showProgress(P0().getString(R.string.loading));;
+        showProgress(getResources().getString(R.string.loading));;
         final SurveyFolderFragment self = this;
         // The sync is started on the next main-loop turn rather than inside the caller, which may
         // be an adapter expand callback.
@@ -119,7 +119,7 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
         fragment.callback = callback;
         Bundle args = new Bundle();
         args.putSerializable("bundle_item", itemArgs);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -205,15 +205,15 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
         // A use coming from the preview page first pops that page off the back stack, so the
         // selection callback runs with this fragment on top.
         if(isFromLinkMore) {
-            FragmentManager mgr = ((MyTabsActivity)activity).R();
-            if(mgr.n0() > 0)
-                mgr.W0();
+            FragmentManager mgr = ((MyTabsActivity)activity).currentFragmentManager();
+            if(mgr.getBackStackEntryCount() > 0)
+                mgr.popBackStack();
         }
         callback.onSurveySelected(this, (String)item.get("surveyid"), SurveyType.SurveyShareFolderSurvey);
     }
 
     @Override
-    public boolean I1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch(menuItem.getItemId()) {
             case R.id.menu_item_cancel :
                 if(callback != null)
@@ -221,13 +221,13 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
                 return true;
         }
 
-        return super.I1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void K1() {
+    public void onPause() {
 
-        super.K1();
+        super.onPause();
     }
 
     private void resetTitle() {
@@ -236,12 +236,12 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
     private void setActionBarTitle() {
         AppCompatActivity ba = (AppCompatActivity)activity;
         resetTitle();
-        ba.B().v(P0().getString(R.string.template));
+        ba.getSupportActionBar().setTitle(getResources().getString(R.string.template));
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onResume() {
+        super.onResume();
         setActionBarTitle();
         TabLayout tabLayout = (TabLayout)activity.findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
@@ -249,10 +249,10 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
 
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
-        if(t0() != null) {
-            itemArgs = (HashMap)t0().get("bundle_item");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getArguments() != null) {
+            itemArgs = (HashMap)getArguments().get("bundle_item");
             // The bundle value is cast straight to Long, so it must be stored as a Long and not as
             // another Number type.
             if(itemArgs.containsKey("folder_id")) {
@@ -275,27 +275,27 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
     }
 
     @Override
-    public void q1(Activity activity) {
-        super.q1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (FragmentActivity)activity;
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
-        F2(true);
-        M2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.add_from_template, menu);
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_wjtree_table, container, false);
 
@@ -346,8 +346,8 @@ public class SurveyFolderFragment extends Fragment implements FolderSyncListener
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(useReceiver);
     }
 }

@@ -47,7 +47,7 @@ class SurveyListAdapter extends SectionedAdapter {
 										int section, boolean isHeader) {
 		View view;
 		if (isHeader) {
-			view = this.fragment.F0(null).inflate(R.layout.section_header, parent, false);
+			view = this.fragment.getLayoutInflater(null).inflate(R.layout.section_header, parent, false);
 			TextView textView = (TextView) view.findViewById(android.R.id.text1);
 			if (textView != null) {
 				// The header index is used directly into tabTitles, so that array needs an entry
@@ -55,7 +55,7 @@ class SurveyListAdapter extends SectionedAdapter {
 				textView.setText(this.fragment.tabTitles[section]);
 			}
 		} else {
-			view = this.fragment.F0(null).inflate(R.layout.section_blank, parent, false);
+			view = this.fragment.getLayoutInflater(null).inflate(R.layout.section_blank, parent, false);
 		}
 
 		return view;
@@ -68,7 +68,7 @@ class SurveyListAdapter extends SectionedAdapter {
 		View view = convertView;
 
 		if (view == null) {
-			view = this.fragment.F0(null).inflate(R.layout.list_item_survey, parent, false);
+			view = this.fragment.getLayoutInflater(null).inflate(R.layout.list_item_survey, parent, false);
 		}
 
 		if (parameters != null) {
@@ -81,11 +81,11 @@ class SurveyListAdapter extends SectionedAdapter {
 
 				Bitmap bitmap = null;
 				if (section == 1 && SurveyType.SurveyMySurvey == fragment.listType) {
-					textView2.setText(Integer.valueOf(String.valueOf(parameters.get("survey_count"))) + " " + this.fragment.P0().getString(R.string.surveys));
-					bitmap = BitmapFactory.decodeResource(this.fragment.P0(), R.drawable.survey_folder);
+					textView2.setText(Integer.valueOf(String.valueOf(parameters.get("survey_count"))) + " " + this.fragment.getResources().getString(R.string.surveys));
+					bitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.drawable.survey_folder);
 				} else {
 					textView2.setText(fragment.tabTitles[0]);
-					bitmap = BitmapFactory.decodeResource(this.fragment.P0(), R.drawable.survey_sharefolder);
+					bitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.drawable.survey_sharefolder);
 				}
 
 				// round the corners of the icon
@@ -96,7 +96,7 @@ class SurveyListAdapter extends SectionedAdapter {
 				String questionnairetitle = parameters.get("questionnairetitle") == null
 						? null : String.valueOf(parameters.get("questionnairetitle"));
 				if (questionnairetitle == null) {
-					questionnairetitle = this.fragment.P0().getString(R.string.not_edit);
+					questionnairetitle = this.fragment.getResources().getString(R.string.not_edit);
 				}
 				textView1.setText(questionnairetitle);
 
@@ -106,8 +106,8 @@ class SurveyListAdapter extends SectionedAdapter {
 				if (fragment.pendingSurvey != null && fragment.pendingSurvey.containsKey("surveyid")) {
 					String pendingSurveyId = (String)fragment.pendingSurvey.get("surveyid");
 					if (pendingSurveyId.equals(surveyid)) {
-						if (fragment.pendingSurvey.containsKey(SurveyDetailFragment.QuestionKey.BUNDLE_ID)) {
-							parameters.put(SurveyDetailFragment.QuestionKey.BUNDLE_ID, fragment.pendingSurvey.get(SurveyDetailFragment.QuestionKey.BUNDLE_ID));
+						if (fragment.pendingSurvey.containsKey(QuestionKey.BUNDLE_ID)) {
+							parameters.put(QuestionKey.BUNDLE_ID, fragment.pendingSurvey.get(QuestionKey.BUNDLE_ID));
 						}
 						fragment.pendingSurvey = parameters;
 					}
@@ -116,8 +116,8 @@ class SurveyListAdapter extends SectionedAdapter {
 				if (fragment.previewMap != null && fragment.previewMap.containsKey("surveyid")) {
 					String previewId = (String)fragment.previewMap.get("surveyid");
 					if (previewId.equals(surveyid)) {
-						if (fragment.previewMap.containsKey(SurveyDetailFragment.QuestionKey.BUNDLE_ID)) {
-							parameters.put(SurveyDetailFragment.QuestionKey.BUNDLE_ID, fragment.previewMap.get(SurveyDetailFragment.QuestionKey.BUNDLE_ID));
+						if (fragment.previewMap.containsKey(QuestionKey.BUNDLE_ID)) {
+							parameters.put(QuestionKey.BUNDLE_ID, fragment.previewMap.get(QuestionKey.BUNDLE_ID));
 						}
 						fragment.previewMap = parameters;
 					}
@@ -130,14 +130,14 @@ class SurveyListAdapter extends SectionedAdapter {
 				// and falls back to the default icon only when no such file exists.
 				String questionnairelogo = String.valueOf(parameters.get("questionnairelogo"));
 				if (surveyid != null && questionnairelogo != null) {
-					String fileName = AppUtils2.getSurveyFolder(this.fragment.o0(), surveyid, this.fragment.listType) + File.separator + questionnairelogo;
+					String fileName = AppUtils2.getSurveyFolder(this.fragment.getActivity(), surveyid, this.fragment.listType) + File.separator + questionnairelogo;
 					if (new File(fileName).exists()) {
 						bitmap = ImageUtils.decodeSampledBitmap(fileName, 80, 80);
 					} else {
-						bitmap = BitmapFactory.decodeResource(fragment.P0(), R.drawable.survey_docs);
+						bitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.survey_docs);
 					}
 				} else {
-					bitmap = BitmapFactory.decodeResource(this.fragment.P0(), R.drawable.survey_docs);
+					bitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.drawable.survey_docs);
 				}
 
 				// round the corners of the icon
@@ -148,11 +148,11 @@ class SurveyListAdapter extends SectionedAdapter {
 				ResultBundleKey resultKey = (ResultBundleKey) parameters.get(ResultBundleKey.BUNDLE_ID);
 
 				if (resultKey == ResultBundleKey.DRAFT) {
-					textView2.setText(this.fragment.P0().getString(R.string.draft));
+					textView2.setText(this.fragment.getResources().getString(R.string.draft));
 				} else if (resultKey == ResultBundleKey.PUBLIC) {
-					textView2.setText(this.fragment.P0().getString(R.string.public_survey));
+					textView2.setText(this.fragment.getResources().getString(R.string.public_survey));
 				} else if (resultKey == ResultBundleKey.FRIEND) {
-					textView2.setText(this.fragment.P0().getString(R.string.friend_survey));
+					textView2.setText(this.fragment.getResources().getString(R.string.friend_survey));
 				}
 
 				Boolean newReply = Boolean.valueOf(String.valueOf(parameters.get("new_reply")));
@@ -182,25 +182,25 @@ class SurveyListAdapter extends SectionedAdapter {
 	@SuppressWarnings({"rawtypes","unchecked"})
 	public void openItem(int section, Map parameters) {
 		// add new Fragments to the current container.
-		FragmentManager fragmentManager = ((MyTabsActivity) this.fragment.o0()).R();
-		FragmentTransaction transaction = fragmentManager.n();
+		FragmentManager fragmentManager = ((MyTabsActivity) this.fragment.getActivity()).currentFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		// Every opened item is marked for edit mode before it is routed by section.
-		parameters.put(SurveyDetailFragment.QuestionKey.BUNDLE_ID, SurveyDetailFragment.QuestionKey.EDIT);
+		parameters.put(QuestionKey.BUNDLE_ID, QuestionKey.EDIT);
         if (section == 0) {
 			parameters.put(SurveyType.BUNDLE_ID, SurveyType.SurveyShareFolderSurvey);
-			transaction.b(((MyTabsActivity)this.fragment.o0()).currentContainerId(), SurveyListFragment.newInstance(parameters, this.fragment.listener));
-			transaction.g(null);
-			transaction.i();
+			transaction.add(((MyTabsActivity)this.fragment.getActivity()).currentContainerId(), SurveyListFragment.newInstance(parameters, this.fragment.listener));
+			transaction.addToBackStack(null);
+			transaction.commit();
 		} else if (section == 1) {
 			parameters.put(SurveyType.BUNDLE_ID, this.fragment.listType);
 
 			int survey_count = Integer.valueOf(String.valueOf(parameters.get("survey_count")));
 			Long folder_id = Long.valueOf(String.valueOf(parameters.get("folder_id")));
 
-			transaction.b(((MyTabsActivity)this.fragment.o0()).currentContainerId(), SurveyListFragment.newInstance(parameters, this.fragment.listener));
-			transaction.g(null);
-			transaction.i();
+			transaction.add(((MyTabsActivity)this.fragment.getActivity()).currentContainerId(), SurveyListFragment.newInstance(parameters, this.fragment.listener));
+			transaction.addToBackStack(null);
+			transaction.commit();
 		} else if (section == 2) {
 			// add SurveyActivity
 			parameters.put(SurveyType.BUNDLE_ID, this.fragment.listType);
@@ -213,7 +213,7 @@ class SurveyListAdapter extends SectionedAdapter {
 			SurveyDatabase2 database = SurveyDatabase2.getInstance(this.fragment.listType);
 			boolean outdated = SurveyListFragment.isSurveyOutdated(this.fragment.syncSurveyId, null, database);
 			if (outdated) {
-				AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), this.fragment.o0());
+				AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), this.fragment.getActivity());
 				return;
 			}
 
@@ -226,8 +226,8 @@ class SurveyListAdapter extends SectionedAdapter {
 				inProgress = true;
 			}
 			if (inProgress) {
-				if (App.isSyncing) {
-					AppUtils2.showAlert(App.context.getResources().getString(R.string.syncing_now_please_wait), this.fragment.o0());
+				if (App.syncing) {
+					AppUtils2.showAlert(App.context.getResources().getString(R.string.syncing_now_please_wait), this.fragment.getActivity());
 				}
 				return;
 			}
@@ -236,7 +236,7 @@ class SurveyListAdapter extends SectionedAdapter {
 			// the event records which kind of survey was selected.
 			Number statusNumber = (Number)this.fragment.pendingSurvey.get("status");
 			if (statusNumber != null) {
-				if (AppUtils2.isNetworkAvailable(this.fragment.o0())) {
+				if (AppUtils2.isNetworkAvailable(this.fragment.getActivity())) {
 					if (SurveyListFragment.isSyncComplete(statusNumber.longValue())) {
 						this.fragment.syncEvent = SurveyListFragment.SyncEvent.SyncSurveyEventSelectDraft;
 					} else if (SurveyListFragment.isPublicStatus(statusNumber.longValue())) {
@@ -246,12 +246,12 @@ class SurveyListAdapter extends SectionedAdapter {
 					}
 
 					// show progress bar.
-					this.listFragment.showProgress(this.fragment.P0().getString(R.string.syncing_with_server));
+					this.listFragment.showProgress(this.fragment.getResources().getString(R.string.syncing_with_server));
 
 					// sync the survey with the server
 					this.listFragment.syncTask = new SurveySync(
 							this.listFragment,
-							this.fragment.o0(),
+							this.fragment.getActivity(),
 							this.listFragment, String.valueOf(parameters.get("surveyid")), null,
 							this.fragment.listType, this.fragment.progressDialog);
 					this.listFragment.syncTask.fullSync = true;
@@ -260,14 +260,14 @@ class SurveyListAdapter extends SectionedAdapter {
 					// No internet connection!
 					if (SurveyListFragment.isSyncComplete(statusNumber.longValue())) {
 						if (SurveyType.SurveyMySurvey == this.listFragment.listType) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.o0());
-							builder.s(this.fragment.W0(R.string.notice));
-							builder.h(this.fragment.W0(R.string.error_connection_still_want_to_edit));
-							builder.j(this.fragment.W0(R.string.cancel), null);
-							builder.o(this.fragment.W0(R.string.ok), new EditConfirmListener(this));
-							builder.u();
+							AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
+							builder.setTitle(this.fragment.getString(R.string.notice));
+							builder.setMessage(this.fragment.getString(R.string.error_connection_still_want_to_edit));
+							builder.setNegativeButton(this.fragment.getString(R.string.cancel), null);
+							builder.setPositiveButton(this.fragment.getString(R.string.ok), new EditConfirmListener(this));
+							builder.show();
 						} else {
-							AppUtils2.showAlert(this.fragment.W0(R.string.please_turn_on_network_before_editing_share_survey), this.fragment.o0());
+							AppUtils2.showAlert(this.fragment.getString(R.string.please_turn_on_network_before_editing_share_survey), this.fragment.getActivity());
 						}
 					} else {
 						// remove new_reply

@@ -131,16 +131,16 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        F2(true);
-        M2(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (null != t0()) {
-            arguments = (Map) t0().getSerializable("bundle_item");
+        if (null != getArguments()) {
+            arguments = (Map) getArguments().getSerializable("bundle_item");
             listType = (SurveyType) arguments.get(SurveyType.BUNDLE_ID);
 
             folderId = 0;
@@ -151,11 +151,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         // Only the root list installs this listener; it resumes whatever fragment is now visible
         // after the back stack changes.
         if (0 == folderId) {
-            u0().i(new FragmentManager.OnBackStackChangedListener() {
+            getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    MyTabsActivity host = (MyTabsActivity) o0();
-                    Fragment fragment = u0().i0(host.currentContainerId());
+                    MyTabsActivity host = (MyTabsActivity) getActivity();
+                    Fragment fragment = getChildFragmentManager().findFragmentById(host.currentContainerId());
                     if (null != fragment) {
                         fragment.onResume();
                     } else {
@@ -169,7 +169,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         }
 
         if (0 == folderId) {
-            permissionHelper = new ContactImporter(o0(), this, 1);
+            permissionHelper = new ContactImporter(getActivity(), this, 1);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -179,7 +179,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             }, 0);
         }
 
-        uploader = new ShareFolderLock(this, o0(), this);
+        uploader = new ShareFolderLock(this, getActivity(), this);
 
         final SurveyListFragment self = this;
         changeReceiver = new BroadcastReceiver() {
@@ -306,10 +306,10 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             intentFilter.addAction("onesurvey_issue_survey");
             intentFilter.addAction("designsurveyfolderselect_did_select");
         }
-        LocalBroadcastManager.getInstance(v0()).registerReceiver(changeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver, intentFilter);
 
 
-        adapter = new SurveyListAdapter(this, v0(), listView, this);
+        adapter = new SurveyListAdapter(this, getContext(), listView, this);
         listView.setAdapter((SurveyListAdapter) adapter);
         reloadSurveyItems();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -396,7 +396,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
                         Map params = new HashMap();
                         params.put("folder_id", folderId);
-                        pendingTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, o0(), self) {
+                        pendingTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, getActivity(), self) {
                             @Override
                             public void onError(TaskResult result, Context context, Fragment target) {
                             }
@@ -412,15 +412,15 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                                 Long rights = database.getShareFolderLong(folderId.longValue(), "rights");
                                 ArrayList phones = (ArrayList) result.get("mphones");
 
-                                FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+                                FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
                                 Map params = new HashMap();
                                 params.put("folder_id", folderId);
                                 params.put("rights", rights);
                                 params.put("phonearray", phones);
                                 params.put("type", ShareFolderFragment2.SharePageType.SharePageTypeDefault);
-                                transaction.c(((MyTabsActivity) o0()).currentContainerId(), ShareFolderFragment2.newInstance(params), null);
-                                transaction.g(null);
-                                transaction.i();
+                                transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), ShareFolderFragment2.newInstance(params), null);
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                             }
                         };
                         pendingTask.execute();
@@ -433,7 +433,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                     if (null != selectedFolderId) {
                         Map params = new HashMap();
                         params.put("folder_id", selectedFolderId);
-                        pendingTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, o0(), self) {
+                        pendingTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, getActivity(), self) {
                             @Override
                             public void onError(TaskResult result, Context context, Fragment target) {
                             }
@@ -499,7 +499,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         long value = status.longValue();
                         // Running surveys (0x100 marks a stopped one) must be stopped first.
                         if (false == isSyncComplete(value) && 0 == (value & 0x100L)) {
-                            AppUtils2.showAlert(P0().getString(R.string.please_stop_survey_before_deleting), o0());
+                            AppUtils2.showAlert(getResources().getString(R.string.please_stop_survey_before_deleting), getActivity());
                             selectedSurveyId = null;
                         } else {
                             if (null != selectedSurveyId) {
@@ -522,7 +522,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                     selectedFolderId = null;
                     selectedSurveyId = (String) item.get("surveyid");
                     if (null != selectedSurveyId) {
-                        startSyncSurvey(SyncEvent.SyncSurveyEventCopy, listType);
+                        startSyncSurvey(SyncEvent.SyncSurveyEventDuplicate, listType);
                     }
                     actionMode.finish();
                     return true;
@@ -536,7 +536,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         final Number folderId = selectedFolderId;
                         selectedFolderId = null;
 
-                        pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, o0(), self) {
+                        pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, getActivity(), self) {
                             @Override
                             public void onError(TaskResult result, Context context, Fragment target) {
                             }
@@ -557,7 +557,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                                 if (0 < value.longValue()) {
                                     shareFolderDelayed(folderId);
                                 } else {
-                                    AppUtils2.showAlert(P0().getString(R.string.free_member_cannot_use_the_feature), o0());
+                                    AppUtils2.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
                                 }
                             }
                         };
@@ -578,7 +578,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         syncEvent = SyncEvent.SyncSurveyEventNone;
 
-        refreshTask = new MySurveyLoader(this, o0(), this);
+        refreshTask = new MySurveyLoader(this, getActivity(), this);
 
         // Lists other than My Survey refresh from the server as soon as they open.
         if (SurveyType.SurveyMySurvey != listType) {
@@ -676,7 +676,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         listView = (ListView) view.findViewById(R.id.listView);
         listView.setEmptyView(itemView);
 
-        tabTitles = new String[]{o0().getResources().getString(R.string.share_folders), o0().getResources().getString(R.string.folders), o0().getResources().getString(R.string.surveys)};
+        tabTitles = new String[]{getActivity().getResources().getString(R.string.share_folders), getActivity().getResources().getString(R.string.folders), getActivity().getResources().getString(R.string.surveys)};
 
         final SurveyListFragment self = this;
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
@@ -701,17 +701,17 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IntentResult scanResult = IntentIntegrator.i(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (null != scanResult) {
-            String contents = scanResult.a();
+            String contents = scanResult.getContents();
             if (null != contents) {
-                qrScanner = new UriHandler(o0(), this) {
+                qrScanner = new UriHandler(getActivity(), this) {
                     @Override
-                    public boolean confirm(UriHandler.LinkType type, Uri uri) {
+                    public boolean shouldHandle(UriHandler.UriAction type, Uri uri) {
                         return true;
                     }
                 };
-                qrScanner.open(Uri.parse(contents));
+                qrScanner.handleUri(Uri.parse(contents));
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -722,9 +722,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         // The system prompt is shown only when the helper reports it has work to do and, on API 23
         // and up, the permission is not yet granted.
         if (permissionHelper.noImportNeeded()) {
-            if (Build.VERSION.SDK_INT >= 23 && PackageManager.PERMISSION_GRANTED != o0().checkSelfPermission(Manifest.permission.READ_CONTACTS)) {
-                P2(Manifest.permission.READ_CONTACTS);
-                t2(new String[]{Manifest.permission.READ_CONTACTS}, 100);
+            if (Build.VERSION.SDK_INT >= 23 && PackageManager.PERMISSION_GRANTED != getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS)) {
+                shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
             } else {
                 // Permission has already been granted
                 permissionHelper.start();
@@ -733,7 +733,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void createFolder(final String name) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -748,7 +748,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         params.put("name", name);
         params.put("parent_id", folderId);
 
-        App.taskQueue.submit(TaskType.SFSSTaskType_createsurveyfolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_createsurveyfolder, params, this, false, getActivity(), this);
     }
 
     private void removeSurveyLocal(String surveyId, SurveyType type) {
@@ -776,15 +776,15 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             return false;
         }
 
-        map.put("SENDFRIEND_TEXT_BEFORE_URL", W0(R.string.if_you_want_to_copy_survey_to_anoher_user_please_send_following_link));
+        map.put("SENDFRIEND_TEXT_BEFORE_URL", getString(R.string.if_you_want_to_copy_survey_to_anoher_user_please_send_following_link));
         map.put("SENDFRIEND_CREATE_QRCODE_ENABLE", Boolean.TRUE);
 
-        FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+        FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
         SendFriendFragment fragment = SendFriendFragment.newInstance(map);
-        transaction.b(((MyTabsActivity) o0()).currentContainerId(), fragment);
-        transaction.g(null);
-        transaction.i();
-        ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
+        ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
 
         return true;
     }
@@ -818,8 +818,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         if (null != value) {
             map.put("SENDFRIEND_EXPIRE_TIME", value.longValue());
         }
-        map.put("SENDFRIEND_DESCRIPTION", W0(R.string.i_am_sharing_survey_to_you_please_open_following_link));
-        map.put("SENDFRIEND_TITLE", W0(R.string.i_am_sharing_survey_to_you));
+        map.put("SENDFRIEND_DESCRIPTION", getString(R.string.i_am_sharing_survey_to_you_please_open_following_link));
+        map.put("SENDFRIEND_TITLE", getString(R.string.i_am_sharing_survey_to_you));
         return map;
     }
 
@@ -841,35 +841,35 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      * The shared link is cleared before it is handled, so it is imported once.
      */
     private void handleShareIntent() {
-        Uri uri = App.sharedUri;
+        Uri uri = App.deepLinkUri;
         if (null != uri) {
             if (uri.getScheme().equals("asking") && uri.getHost().equals("share")) {
-                App.sharedUri = null;
+                App.deepLinkUri = null;
                 handleShareUrl(uri.getLastPathSegment());
             }
         }
     }
 
     private void updateToolbar() {
-        if (((MyTabsActivity) o0()).currentContainerId() == R.id.container_fragment) {
-            AppCompatActivity activity = (AppCompatActivity) o0();
+        if (((MyTabsActivity) getActivity()).currentContainerId() == R.id.container_fragment) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (arguments.containsKey("folder_id")) {
                 if (arguments.containsKey("name")) {
-                    activity.B().v(String.valueOf(arguments.get("name")));
+                    activity.getSupportActionBar().setTitle(String.valueOf(arguments.get("name")));
                 }
-                activity.B().s(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } else {
                 folderId = 0;
-                activity.B().v(P0().getString(R.string.fragment_my_survey));
-                activity.B().s(false);
-                Tracker t = ((MyTabsActivity) o0()).getTracker();
-                t.x0("My Survey");
-                t.v0(new HitBuilders.ScreenViewBuilder().a());
+                activity.getSupportActionBar().setTitle(getResources().getString(R.string.fragment_my_survey));
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                Tracker t = ((MyTabsActivity) getActivity()).getTracker();
+                t.setScreenName("My Survey");
+                t.send(new HitBuilders.ScreenViewBuilder().build());
             }
-            ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.VISIBLE);
+            ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.VISIBLE);
 
             if (null != listener) {
-                activity.B().v(P0().getString(R.string.template));
+                activity.getSupportActionBar().setTitle(getResources().getString(R.string.template));
             }
         }
     }
@@ -906,7 +906,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void inviteUserToFolder(final Number folderId, final Map item, final Number rights) {
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
 
         Map params = new HashMap();
         Map map = new HashMap();
@@ -916,7 +916,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         params.put("invite_user_to_share_folder_dictionary", map);
 
-        pendingTask = new ServerTask(TaskType.SFSSTaskType_inviteusertosharefolder, params, false, o0(), this) {
+        pendingTask = new ServerTask(TaskType.SFSSTaskType_inviteusertosharefolder, params, false, getActivity(), this) {
             @Override
             public void onError(TaskResult result, Context context, Fragment target) {
                 dismissProgress();
@@ -932,7 +932,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void moveSurveyRequest(final Map params) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -943,11 +943,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void sendMoveSurvey(Map params) {
-        App.taskQueue.submit(TaskType.SFSSTaskType_movesurveytofolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_movesurveytofolder, params, this, false, getActivity(), this);
     }
 
     private void checkSurveySlots() {
-        showProgress(P0().getString(R.string.check_remaining_slots));
+        showProgress(getResources().getString(R.string.check_remaining_slots));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -962,7 +962,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         Map params = new HashMap();
         params.put("parent_id", folderId);
 
-        App.taskQueue.submit(TaskType.SFSSTaskType_neweditsurvey, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_neweditsurvey, params, this, false, getActivity(), this);
     }
 
     private SectionedAdapter adapter;
@@ -979,7 +979,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             listener.onOpened();
         }
         args.putSerializable("bundle_item", (Serializable) pref);
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1102,7 +1102,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      */
     private void dismissProgress() {
         if (null != progressDialog) {
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -1125,7 +1125,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             return;
         }
 
-        progressDialog = new ProgressDialog(o0());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(title);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -1133,8 +1133,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         progressFragment = new ProgressDialogFragment();
         progressFragment.dialog = progressDialog;
-        progressFragment.h3(false);
-        progressFragment.k3(((MyTabsActivity) o0()).R(), "prgs_dlg");
+        progressFragment.setCancelable(false);
+        progressFragment.show(((MyTabsActivity) getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
     final void openSurveyDetail(Map item) {
@@ -1145,12 +1145,12 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         String sid = (String) item.get("surveyid");
         if (null != sid) {
             if (isSurveyOutdated(sid, null, SurveyDatabase2.getInstance(listType))) {
-                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), o0());
+                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
                 return;
             }
         }
 
-        FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+        FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
         item.put(SurveyType.BUNDLE_ID, listType);
         // Status is read by its text form, so a missing or non-numeric status throws. Status 0
         // opens OneSurveyFragment; any other status opens the design page.
@@ -1161,15 +1161,15 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         } else {
             fragment = SurveyDesignFragment.newInstance(item, uploader);
         }
-        transaction.c(((MyTabsActivity) o0()).currentContainerId(), fragment, null);
-        transaction.g(null);
-        transaction.i();
-        ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment, null);
+        transaction.addToBackStack(null);
+        transaction.commit();
+        ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
         pendingSurvey = null;
     }
 
     private void openPreview(Map value) {
-        slotCheckTask = new SurveyLauncher(value, o0(), this, listType);
+        slotCheckTask = new SurveyLauncher(value, getActivity(), this, listType);
         slotCheckTask.linkMoreUse = false;
         slotCheckTask.openSurvey();
     }
@@ -1180,11 +1180,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         }
 
         if (isSurveyOutdated(sid, null, SurveyDatabase2.getInstance(listType))) {
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), o0());
+            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
             return;
         }
 
-        String dir = AppUtils2.getSurveyFolder(v0(), sid, listType);
+        String dir = AppUtils2.getSurveyFolder(getContext(), sid, listType);
         File file = new File(dir);
         if (!file.exists()) {
             file.mkdirs();
@@ -1214,13 +1214,13 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             String str = (String) item.get("main_json");
             if (null != str) {
                 map = new Gson().fromJson(str, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
             }
         } else {
             String str = database.getSurveyValue(sid, "main_json", true);
             if (null != str) {
                 map = new Gson().fromJson(str, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
             }
         }
         return SurveyVersionChecker.requiresNewerVersion(map);
@@ -1233,7 +1233,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         Map params = new HashMap();
         params.put("surveyid", selectedSurveyId);
-        App.taskQueue.submit(TaskType.SFSSTaskType_getsharesurveylink, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getsharesurveylink, params, this, false, getActivity(), this);
     }
 
     /**
@@ -1242,37 +1242,37 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      */
     private void showRightsDialog(final Number folderId, final Map item) {
         final String[] strings = new String[2];
-        strings[0] = W0(R.string.can_edit);
-        strings[1] = W0(R.string.read_only);
+        strings[0] = getString(R.string.can_edit);
+        strings[1] = getString(R.string.read_only);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(v0(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 R.layout.list_item_text, strings);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedFolderId = folderId;
             }
         });
 
-        builder.d(false);
-        builder.s(W0(R.string.select_rights));
-        builder.c(dataAdapter, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.select_rights));
+        builder.setAdapter(dataAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The contact picker is popped before the invitation is sent.
                 popBackStack();
 
-                if (strings[which].equals(W0(R.string.can_edit))) {
+                if (strings[which].equals(getString(R.string.can_edit))) {
                     inviteUserToFolder(folderId, item, 3L);
-                } else if (strings[which].equals(W0(R.string.read_only))) {
+                } else if (strings[which].equals(getString(R.string.read_only))) {
                     inviteUserToFolder(folderId, item, 1L);
                 }
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void confirmDeleteFolder() {
@@ -1287,9 +1287,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         String name = (String) item.get("name");
         String message;
         if (null != name) {
-            message = String.format("%s (%s)", P0().getString(R.string.ask_delete_folder), name);
+            message = String.format("%s (%s)", getResources().getString(R.string.ask_delete_folder), name);
         } else {
-            message = P0().getString(R.string.ask_delete_folder);
+            message = getResources().getString(R.string.ask_delete_folder);
         }
 
         // The id is held in the dialog and restored only on OK, so cancelling leaves nothing
@@ -1297,11 +1297,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         final Number folderId = selectedFolderId;
         selectedFolderId = null;
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o0());
-        alertDialog.s(W0(R.string.notice));
-        alertDialog.h(message);
-        alertDialog.j(W0(R.string.cancel), null);
-        alertDialog.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setTitle(getString(R.string.notice));
+        alertDialog.setMessage(message);
+        alertDialog.setNegativeButton(getString(R.string.cancel), null);
+        alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedFolderId = folderId;
@@ -1309,7 +1309,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 deleteFolderDelayed(selectedFolderId);
             }
         });
-        alertDialog.u();
+        alertDialog.show();
     }
 
     private void confirmDeleteSurvey() {
@@ -1324,20 +1324,20 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         String name = (String) item.get("questionnairetitle");
         String message;
         if (null != name) {
-            message = String.format("%s (%s)", P0().getString(R.string.ask_delete_survey), name);
+            message = String.format("%s (%s)", getResources().getString(R.string.ask_delete_survey), name);
         } else {
-            message = P0().getString(R.string.ask_delete_survey);
+            message = getResources().getString(R.string.ask_delete_survey);
         }
 
         // Same as folders: the id is restored only when the user confirms.
         final String surveyId = selectedSurveyId;
         selectedSurveyId = null;
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o0());
-        alertDialog.s(W0(R.string.notice));
-        alertDialog.h(message);
-        alertDialog.j(W0(R.string.cancel), null);
-        alertDialog.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setTitle(getString(R.string.notice));
+        alertDialog.setMessage(message);
+        alertDialog.setNegativeButton(getString(R.string.cancel), null);
+        alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedSurveyId = surveyId;
@@ -1345,7 +1345,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 deleteSurveyRequest(selectedSurveyId, listType);
             }
         });
-        alertDialog.u();
+        alertDialog.show();
     }
 
     private void showNewFolderDialog() {
@@ -1354,12 +1354,12 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         edt.setTextColor(0xff000000);
         edt.setHint(App.context.getResources().getString(R.string.new_folder_name));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(App.context.getResources().getString(R.string.new_folder_name));
-        builder.t(dialogView);
-        builder.j(P0().getString(R.string.cancel), null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(App.context.getResources().getString(R.string.new_folder_name));
+        builder.setView(dialogView);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
 
-        builder.o(App.context.getResources().getString(R.string.new_new), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(App.context.getResources().getString(R.string.new_new), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = edt.getText().toString();
                 if (null != value && value.length() > 0) {
@@ -1374,7 +1374,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     private void showRenameDialog(String name) {
@@ -1390,12 +1390,12 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             edt.setSelection(name.length());
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(App.context.getResources().getString(R.string.new_folder_name));
-        builder.t(dialogView);
-        builder.j(P0().getString(R.string.cancel), null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(App.context.getResources().getString(R.string.new_folder_name));
+        builder.setView(dialogView);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
 
-        builder.o(App.context.getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(App.context.getResources().getString(R.string.rename), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = edt.getText().toString();
                 if (null != value && value.length() > 0) {
@@ -1413,21 +1413,21 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     private void showInvitationSentDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-        builder.s(W0(R.string.invitation_has_been_sent));
-        builder.d(false);
-        builder.h(W0(R.string.do_you_also_want_to_send_friend_reminder_to_join_share_folder));
-        builder.j(W0(R.string.cancel), null);
-        builder.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.invitation_has_been_sent));
+        builder.setCancelable(false);
+        builder.setMessage(getString(R.string.do_you_also_want_to_send_friend_reminder_to_join_share_folder));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String displayName = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("displayname", null);
-                String title = String.format(W0(R.string.x_invite_you_to_share_a_survey_folder), displayName);
-                String text = String.format(W0(R.string.x_invite_you_to_share_a_survey_folder_please_install_asking_to_browse), displayName);
+                String title = String.format(getString(R.string.x_invite_you_to_share_a_survey_folder), displayName);
+                String text = String.format(getString(R.string.x_invite_you_to_share_a_survey_folder_please_install_asking_to_browse), displayName);
 
                 // Users in China get the local app store link.
                 boolean china = false;
@@ -1450,14 +1450,14 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 map.put("SENDFRIEND_DISPLAY_TEXT", text);
                 map.put("SENDFRIEND_DESCRIPTION", text);
 
-                FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+                FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
                 SendFriendFragment fragment = SendFriendFragment.newInstance(map);
-                transaction.b(((MyTabsActivity) o0()).currentContainerId(), fragment);
-                transaction.g(null);
-                transaction.i();
+                transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     @Override
@@ -1481,33 +1481,33 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 // A 402 means the free survey-slot limit was hit; the message is shown with a
                 // limit of 10.
                 if (HttpURLConnection.HTTP_PAYMENT_REQUIRED == reason) {
-                    String msg = String.format(W0(R.string.message_reach_limit_surveyslot_in_free_member), Integer.valueOf(10));
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(v0());
-                    alertDialog.s(W0(R.string.notice));
-                    alertDialog.h(msg);
-                    alertDialog.i(R.string.cancel, new DialogInterface.OnClickListener() {
+                    String msg = String.format(getString(R.string.message_reach_limit_surveyslot_in_free_member), Integer.valueOf(10));
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                    alertDialog.setTitle(getString(R.string.notice));
+                    alertDialog.setMessage(msg);
+                    alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog.k(R.string.purchase, new DialogInterface.OnClickListener() {
+                    alertDialog.setNeutralButton(R.string.purchase, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int sumthin) {
                             BuyIabFragment.show((Fragment) self, "member", 0);
                         }
                     });
-                    alertDialog.u();
+                    alertDialog.show();
 
-                    Tracker t = ((MyTabsActivity) o0()).getTracker();
+                    Tracker t = ((MyTabsActivity) getActivity()).getTracker();
                     HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-                    builder.d("Member Limit");
-                    builder.c("Max_Drafts_and_FriendSurveys");
-                    t.v0(builder.a());
+                    builder.setCategory("Member Limit");
+                    builder.setAction("Max_Drafts_and_FriendSurveys");
+                    t.send(builder.build());
                 } else if (HttpURLConnection.HTTP_NOT_FOUND == reason) {
-                    FragmentManager fm = ((MyTabsActivity) o0()).R();
-                    if (fm.n0() > 0) {
-                        AppUtils2.sendLocalBroadcast(v0(), "SURVEY_DB_MODIFIED");
+                    FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
+                    if (fm.getBackStackEntryCount() > 0) {
+                        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
 
-                        fm.W0();
+                        fm.popBackStack();
                     }
                 }
                 return;
@@ -1523,8 +1523,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 if (templateImporting) {
                     pendingSurveyId = surveyId;
 
-                    showProgress(P0().getString(R.string.please_wait));
-                    downloadTask = new SurveyDownloadTask(this, o0(), this, templateId, null, progressDialog);
+                    showProgress(getResources().getString(R.string.please_wait));
+                    downloadTask = new SurveyDownloadTask(this, getActivity(), this, templateId, null, progressDialog);
                     downloadTask.start();
                     label = "New Survey from Template";
                 } else if (linkImporting) {
@@ -1532,8 +1532,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
                     pendingSurveyId = surveyId;
 
-                    showProgress(P0().getString(R.string.please_wait));
-                    downloadTask = new SurveyDownloadTask(this, o0(), this, null, shareLink, progressDialog);
+                    showProgress(getResources().getString(R.string.please_wait));
+                    downloadTask = new SurveyDownloadTask(this, getActivity(), this, null, shareLink, progressDialog);
                     downloadTask.start();
                     label = "New Survey from Share Link";
                 } else {
@@ -1566,11 +1566,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 label = "New Survey";
             }
 
-            Tracker t = ((MyTabsActivity) o0()).getTracker();
+            Tracker t = ((MyTabsActivity) getActivity()).getTracker();
             HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
-            builder.d("New");
-            builder.c(label);
-            t.v0(builder.a());
+            builder.setCategory("New");
+            builder.setAction(label);
+            t.send(builder.build());
         } else if (TaskType.SFSSTaskType_getpublicsurveystatus == task.taskType ||
                 TaskType.SFSSTaskType_getfriendsurveystatus == task.taskType) {
             if (null != result) { // Server returned an error code.
@@ -1588,7 +1588,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             cacheSurveyFields(map, database);
 
             if (isSurveyOutdated(sid, null, database)) {
-                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), o0());
+                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
             } else {
                 Long value = database.getSurveyLong(sid, "new_reply", true);
                 if (null != value) {
@@ -1653,7 +1653,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 Bundle bundle = new Bundle();
                 bundle.putLong("NOTIFY_SHOW_ALERT", 0L);
                 intent.putExtras(bundle);
-                LocalBroadcastManager.getInstance(o0()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         } else if (TaskType.SFSSTaskType_removesurveyfolder == task.taskType) {
             selectedFolderId = null;
@@ -1682,7 +1682,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void deleteFolderDelayed(final Number folderId) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1696,11 +1696,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         Map<String, Object> params = new HashMap<>();
         params.put("folder_id", folderId.longValue());
 
-        App.taskQueue.submit(TaskType.SFSSTaskType_removesurveyfolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_removesurveyfolder, params, this, false, getActivity(), this);
     }
 
     private void renameFolderDelayed(final Map params) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1711,7 +1711,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     private void sendRenameFolder(Map params) {
-        App.taskQueue.submit(TaskType.SFSSTaskType_renamesurveyfolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_renamesurveyfolder, params, this, false, getActivity(), this);
     }
 
     /**
@@ -1723,22 +1723,22 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         if (null != result) {
             if (HttpURLConnection.HTTP_CONFLICT == result.code) {
                 String message = (String) extra.get("Message");
-                String name = App.contacts.displayName(message);
-                String text = String.format("%s %s", W0(R.string.survey_being_edited_by_another_user), name);
+                String name = App.contactStore.getDisplayName(message);
+                String text = String.format("%s %s", getString(R.string.survey_being_edited_by_another_user), name);
 
                 final Map _preview = previewMap;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-                builder.s(text);
-                builder.h(W0(R.string.ask_preview_survey));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(text);
+                builder.setMessage(getString(R.string.ask_preview_survey));
 
-                builder.j(W0(R.string.cancel), null);
-                builder.o(W0(R.string.preview), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), null);
+                builder.setPositiveButton(getString(R.string.preview), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                         openPreview(_preview);
                     }
                 });
-                builder.u();
+                builder.show();
             }
             // On any error, the survey waiting for the lock is dropped, so a later successful lock
             // does not open it.
@@ -1815,13 +1815,13 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showProgress(P0().getString(R.string.delete));
+                showProgress(getResources().getString(R.string.delete));
 
                 surveyType = type;
 
                 Map<String, Object> item = new HashMap<>();
                 item.put("surveyid", surveyId);
-                App.taskQueue.submit(TaskType.SFSSTaskType_removesurvey, item, self, false, o0(), self);
+                App.taskQueue.submit(TaskType.SFSSTaskType_removesurvey, item, self, false, getActivity(), self);
             }
         }, 0);
     }
@@ -1842,15 +1842,15 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             return;
         }
 
-        showProgress(P0().getString(R.string.syncing_now));
+        showProgress(getResources().getString(R.string.syncing_now));
 
-        syncTask = new SurveySync(this, o0(), this, selectedSurveyId, null, listType, progressDialog);
+        syncTask = new SurveySync(this, getActivity(), this, selectedSurveyId, null, listType, progressDialog);
         syncTask.fullSync = true;
         syncTask.startSync();
     }
 
     private void shareFolderDelayed(final Number folderId) {
-        showProgress(P0().getString(R.string.please_wait));
+        showProgress(getResources().getString(R.string.please_wait));
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1864,7 +1864,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         Map<String, Object> params = new HashMap<>();
         params.put("folder_id", folderId.longValue());
 
-        App.taskQueue.submit(TaskType.SFSSTaskType_sharesurveyfolder, params, this, false, o0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_sharesurveyfolder, params, this, false, getActivity(), this);
     }
 
     private void openFolderSelect(String sid) {
@@ -1873,12 +1873,12 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         args.put("designsurveyfolderselect_caller_folder_id", folderId);
         args.put("designsurveyfolderselect_cancel_back_statck_count", 1L);
 
-        FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
+        FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
         Fragment fragment = FolderSelectFragment.newInstance(args);
-        transaction.b(((MyTabsActivity) o0()).currentContainerId(), fragment);
-        transaction.g(null);
-        transaction.i();
-        ((TabLayout) o0().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
+        transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
+        ((TabLayout) getActivity().findViewById(R.id.tab_layout)).setVisibility(View.GONE);
     }
 
     private void openCollaboratorPage(Number rights, ArrayList<Map> phones) {
@@ -1899,18 +1899,18 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             // finishes from other sources.
             params.put(ContactBrowserFragment.sourceCheckExtra, getClass().getSimpleName());
 
-            FragmentTransaction t = ((MyTabsActivity) o0()).R().n();
+            FragmentTransaction t = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
             Fragment fragment = ContactBrowserFragment.newInstance(params);
-            t.b(((MyTabsActivity) o0()).currentContainerId(), fragment);
-            t.g(null);
-            t.i();
+            t.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+            t.addToBackStack(null);
+            t.commit();
         } else {
-            AppUtils2.showAlert(W0(R.string.no_owner_rights_on_share_folder), o0());
+            AppUtils2.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
         }
     }
 
     private void popBackStack() {
-        ((MyTabsActivity) o0()).R().W0();
+        ((MyTabsActivity) getActivity()).currentFragmentManager().popBackStack();
     }
 
     private void syncSurveyStatus(boolean showProgress) {
@@ -1959,27 +1959,27 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 if (isPublicStatus(status)) {
                     if (showProgress) {
                         if (null != progressDialog) {
-                            progressDialog.setTitle(P0().getString(R.string.checking_status));
+                            progressDialog.setTitle(getResources().getString(R.string.checking_status));
                         }
                     } else {
-                        showProgress(P0().getString(R.string.checking_status));
+                        showProgress(getResources().getString(R.string.checking_status));
                     }
 
                     Map<String, Object> params = new HashMap<>();
                     params.put("surveyid", syncSurveyId);
-                    App.taskQueue.submit(TaskType.SFSSTaskType_getpublicsurveystatus, params, this, false, o0(), this);
+                    App.taskQueue.submit(TaskType.SFSSTaskType_getpublicsurveystatus, params, this, false, getActivity(), this);
                 } else if (hasFriendStatus(status)) {
                     if (showProgress) {
                         if (null != progressDialog) {
-                            progressDialog.setTitle(P0().getString(R.string.checking_status));
+                            progressDialog.setTitle(getResources().getString(R.string.checking_status));
                         }
                     } else {
-                        showProgress(P0().getString(R.string.checking_status));
+                        showProgress(getResources().getString(R.string.checking_status));
                     }
 
                     Map<String, Object> params = new HashMap<>();
                     params.put("surveyid", syncSurveyId);
-                    App.taskQueue.submit(TaskType.SFSSTaskType_getfriendsurveystatus, params, this, false, o0(), this);
+                    App.taskQueue.submit(TaskType.SFSSTaskType_getfriendsurveystatus, params, this, false, getActivity(), this);
                 }
 
                 // A complete status reloads the list; a public or friend status waits for the
@@ -2008,7 +2008,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onTaskFailed(SurveyDownloader downloader) {
+    public void onFileSkipped(SurveyDownloader downloader) {
 
     }
 
@@ -2016,23 +2016,23 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     public void onDestroy() {
         super.onDestroy();
 
-        LocalBroadcastManager.getInstance(v0()).unregisterReceiver(changeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(changeReceiver);
     }
 
     @Override
-    public void onFailed(FileListUpdater downloader) {
+    public void onName(FileListUpdater downloader) {
     }
 
     @Override
     public void onCancel(SurveyFolderFragment fragment) {
-        FragmentManager fm = ((MyTabsActivity) o0()).R();
-        if (fm.n0() > 0) {
-            fm.W0();
+        FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         }
     }
 
     @Override
-    public void onRemoved(FileBatchDownloader downloader) {
+    public void onFileDownloaded(FileBatchDownloader downloader) {
     }
 
 
@@ -2065,19 +2065,19 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             return true;
         }
 
-        FragmentManager fm = ((MyTabsActivity) o0()).R();
-        Fragment f = fm.i0(((MyTabsActivity) o0()).currentContainerId());
+        FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
+        Fragment f = fm.findFragmentById(((MyTabsActivity) getActivity()).currentContainerId());
         if (null != f && this != f) {
             return super.onOptionsItemSelected(item);
         }
 
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (fm.n0() > 0) {
-                fm.W0();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         } else if (itemId == R.id.add_share_folder) {
-            pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, o0(), this) {
+            pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, getActivity(), this) {
                 @Override
                 public void onError(TaskResult result, Context context, Fragment target) {
                 }
@@ -2097,7 +2097,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         createType = CreateType.CreateTypeShareFolder;
                         showNewFolderDialog();
                     } else {
-                        AppUtils2.showAlert(P0().getString(R.string.free_member_cannot_use_the_feature), o0());
+                        AppUtils2.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
                     }
                 }
             };
@@ -2109,30 +2109,30 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             selectedSurveyId = null;
             checkSurveySlots();
         } else if (itemId == R.id.add_survey_from_template) {
-            FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
-            Map<String, Object> args = new HashMap<>();
+            FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+            HashMap<String, Object> args = new HashMap<>();
             // Passes folder id -1 to the template folder page.
             args.put("folder_id", -1L);
-            transaction.c(((MyTabsActivity) o0()).currentContainerId(), SurveyFolderFragment.newInstance(args, this), null);
-            transaction.g(null);
-            transaction.i();
+            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), SurveyFolderFragment.newInstance(args, this), null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else if (itemId == R.id.scan_qrcode) {
-            IntentIntegrator integrator = IntentIntegrator.d(this);
-            integrator.l("QR_CODE");
-            integrator.n(P0().getString(R.string.scan_qr_code));
-            integrator.k(false);
-            integrator.m(false);
-            integrator.g();
+            IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
+            integrator.setDesiredBarcodeFormats("QR_CODE");
+            integrator.setPrompt(getResources().getString(R.string.scan_qr_code));
+            integrator.setBeepEnabled(false);
+            integrator.setOrientationLocked(false);
+            integrator.initiateScan();
         } else if (itemId == R.id.add_survey_in_folder) {
             selectedSurveyId = null;
             checkSurveySlots();
         } else if (itemId == R.id.add_survey_from_template_in_folder) {
-            FragmentTransaction transaction = ((MyTabsActivity) o0()).R().n();
-            Map<String, Object> args = new HashMap<>();
+            FragmentTransaction transaction = ((MyTabsActivity) getActivity()).currentFragmentManager().beginTransaction();
+            HashMap<String, Object> args = new HashMap<>();
             args.put("folder_id", -1L);
-            transaction.c(((MyTabsActivity) o0()).currentContainerId(), SurveyFolderFragment.newInstance(args, this), null);
-            transaction.g(null);
-            transaction.i();
+            transaction.add(((MyTabsActivity) getActivity()).currentContainerId(), SurveyFolderFragment.newInstance(args, this), null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -2141,11 +2141,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onPrepareOther(FileBatchDownloader downloader) {
+    public void onListSynced(FileBatchDownloader downloader) {
     }
 
     @Override
-    public void onStartDownload(SurveyDownloader downloadTask) {
+    public void onFileDone(SurveyDownloader downloadTask) {
 
     }
 
@@ -2221,8 +2221,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         dismissProgress();
 
-        String path = StoragePaths.getShareCacheDir(o0()) + File.separator + downloader.surveyId;
-        String topath = StoragePaths.getShareCacheDir(o0()) + File.separator + pendingSurveyId;
+        String path = StoragePaths.getShareCacheDir(getActivity()) + File.separator + downloader.surveyId;
+        String topath = StoragePaths.getShareCacheDir(getActivity()) + File.separator + pendingSurveyId;
         File fromfile = new File(path);
         File tofile = new File(topath);
         // Any earlier cache folder for the target id is removed first, so the rename below does
@@ -2244,8 +2244,8 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         }
         if (okay) {
-            path = StoragePaths.getShareCacheDir(o0()) + File.separator + pendingSurveyId;
-            topath = AppUtils2.getSurveyFolder(v0(), pendingSurveyId, listType);
+            path = StoragePaths.getShareCacheDir(getActivity()) + File.separator + pendingSurveyId;
+            topath = AppUtils2.getSurveyFolder(getContext(), pendingSurveyId, listType);
             String frompath = AppUtils2.joinPath(path, "main.json");
             AppUtils2.joinPath(topath, "main.json");
 
@@ -2253,7 +2253,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             Map map = null;
             try {
                 map = gson.fromJson(new FileReader(frompath), new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2279,7 +2279,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                     SurveyDatabase2 database = SurveyDatabase2.getInstance(listType);
                     OneSurveyFragment.saveSurveyToCache(pendingSurveyId, map, database, true);
 
-                    showProgress(P0().getString(R.string.uploading));
+                    showProgress(getResources().getString(R.string.uploading));
 
                     ArrayList<String> files = null;
                     Object loadFiles = map.get("load_file_array");
@@ -2287,7 +2287,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         files = (ArrayList<String>) loadFiles;
                     }
 
-                    uploadTask = new FileListUpdater(this, o0(), this, pendingSurveyId, files, progressDialog, listType);
+                    uploadTask = new FileListUpdater(this, getActivity(), this, pendingSurveyId, files, progressDialog, listType);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2326,7 +2326,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             if (duplicating) {
                 duplicating = false;
 
-                AppUtils2.showAlert(W0(R.string.duplication_done), o0());
+                AppUtils2.showAlert(getString(R.string.duplication_done), getActivity());
             }
         }
     }
@@ -2407,7 +2407,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onBatchFailed(FileBatchDownloader downloader, TaskResult result) {
+    public void onFileFailed(FileBatchDownloader downloader, TaskResult result) {
         AppUtils2.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
                 : "SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         dismissProgress();
@@ -2423,7 +2423,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onDownloadFailed(SurveyDownloader downloader, TaskResult result) {
+    public void onTaskFailed(SurveyDownloader downloader, TaskResult result) {
         AppUtils2.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
                 : "SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         dismissProgress();
@@ -2452,15 +2452,15 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         reloadAdapter();
 
         if (0 != folderId) {
-            AppUtils2.sendLocalBroadcast(v0(), "SURVEY_DB_MODIFIED");
+            AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
         }
     }
 
     @Override
     public void onSurveySelected(SurveyFolderFragment fragment, final String id, SurveyType type) {
-        FragmentManager fm = ((MyTabsActivity) o0()).R();
-        if (fm.n0() > 0) {
-            fm.W0();
+        FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -2470,7 +2470,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 templateImporting = true;
                 linkImporting = false;
 
-                showProgress(P0().getString(R.string.checking_status));
+                showProgress(getResources().getString(R.string.checking_status));
                 sendNewSurveyRequest();
             }
         }, 0);
@@ -2497,7 +2497,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onItemDeleted(FileBatchDownloader downloader) {
+    public void onListItemEnd(FileBatchDownloader downloader) {
 
     }
 
@@ -2507,7 +2507,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onSyncStarted(SurveySync sync) {
+    public void onTaskFailed(SurveySync sync) {
 
     }
 
@@ -2533,17 +2533,17 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         } else {
             if (null == listener) {
                 if (null != pendingSurvey) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o0());
-                    builder.s(W0(R.string.notice));
-                    builder.h(W0(R.string.error_connection_still_want_to_browse));
-                    builder.j(W0(R.string.cancel), null);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getString(R.string.notice));
+                    builder.setMessage(getString(R.string.error_connection_still_want_to_browse));
+                    builder.setNegativeButton(getString(R.string.cancel), null);
 
-                    builder.o(W0(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int sumthin) {
                             openSurveyDetail(pendingSurvey);
                         }
                     });
-                    builder.u();
+                    builder.show();
                 }
             }
         }
@@ -2565,7 +2565,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             return;
         }
 
-        showProgress(P0().getString(R.string.uploading));
+        showProgress(getResources().getString(R.string.uploading));
 
         SurveyDatabase2 database = SurveyDatabase2.getInstance(listType);
         OneSurveyFragment.copySurveyCache(database, selectedSurveyId, surveyType, sid, true);
@@ -2575,7 +2575,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         // Marks the copy as not yet uploaded; onNoFilesToDownload clears the mark when the upload
         // finishes.
         database.putSurveyValue(sid, "load_fail", 1L, true);
-        uploadTask = new FileListUpdater(this, o0(), this, sid, files, progressDialog, listType);
+        uploadTask = new FileListUpdater(this, getActivity(), this, sid, files, progressDialog, listType);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -2599,9 +2599,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         // The source folder is keyed by selectedSurveyId and surveyType, so this must run before
         // uploadLocalSurvey clears selectedSurveyId.
-        String fromdir = AppUtils2.getSurveyFolder(v0(), selectedSurveyId, surveyType);
+        String fromdir = AppUtils2.getSurveyFolder(getContext(), selectedSurveyId, surveyType);
 
-        String dir = AppUtils2.getSurveyFolder(v0(), sid, listType);
+        String dir = AppUtils2.getSurveyFolder(getContext(), sid, listType);
         File file = new File(dir);
         if (!(file.exists() && file.isDirectory())) {
             try {
@@ -2642,7 +2642,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         Gson gson = new Gson();
         List<String> loadFiles = null;
         Map map = (Map) gson.fromJson(json, new TypeToken<Map<String, Object>>() {
-        }.e());
+        }.getType());
         if (null != map) {
             Object files0 = map.get("load_file_array");
             if (null != files0 && files0 instanceof ArrayList) {
@@ -2759,20 +2759,20 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     private void refreshSurveys(boolean showProgress) {
         if (SurveyType.SurveyMySurvey == listType) {
             if (showProgress) {
-                showProgress(P0().getString(R.string.refreshing_surveys));
+                showProgress(getResources().getString(R.string.refreshing_surveys));
             }
 
-            FolderSyncHandler handler = new FolderSyncHandler(this, o0(), this);
-            App.folderSyncQueue.add(handler);
+            FolderSyncHandler handler = new FolderSyncHandler(this, getActivity(), this);
+            App.taskHolder.retain(handler);
             handler.requestFolders();
         } else {
             if (null == folderLoader) {
-                folderLoader = new FolderSync(this, o0(), this, folderId, listType);
+                folderLoader = new FolderSync(this, getActivity(), this, folderId, listType);
             }
 
             if (null != folderLoader) {
                 if (showProgress) {
-                    showProgress(P0().getString(R.string.refreshing_surveys));
+                    showProgress(getResources().getString(R.string.refreshing_surveys));
                 }
 
                 folderLoader.load();
@@ -2785,15 +2785,14 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      */
     private void showRefreshing() {
         if (null == progressDialog) {
-            showProgress(o0().getResources().getString(R.string.refreshing_surveys));
+            showProgress(getActivity().getResources().getString(R.string.refreshing_surveys));
         } else {
-            progressDialog.setTitle(P0().getString(R.string.refreshing_surveys));
+            progressDialog.setTitle(getResources().getString(R.string.refreshing_surveys));
         }
 
         refreshTask.setProgressDialog(progressDialog);
     }
 
-    @Override
     public void onItemHidden(FileBatchDownloader downloader) {
     }
 
@@ -2802,14 +2801,12 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     }
 
     @Override
-    public void onItemLoaded(FileBatchDownloader downloader, TaskResult result) {
+    public void onListItemEnd(FileBatchDownloader downloader, TaskResult result) {
     }
 
-    @Override
     public void onItemSynced(FileBatchDownloader downloader, TaskResult result) {
     }
 
-    @Override
     public void onAllDone(FileBatchDownloader downloader) {
     }
 
@@ -2867,9 +2864,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      * nothing and shows nothing.
      */
     private void checkCollaboratorLimit(final Number rights, final ArrayList<Map> phones) {
-        showProgress(W0(R.string.please_wait));
+        showProgress(getString(R.string.please_wait));
 
-        pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, o0(), this) {
+        pendingTask = new ServerTask(TaskType.SFSSTaskType_getmymember, null, false, getActivity(), this) {
             @Override
             public void onError(TaskResult result, Context context, Fragment target) {
                 dismissProgress();
@@ -2889,10 +2886,10 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 String msg = null;
                 if (null != type) {
                     if (MemberType.MemberTypeFree.intValue() == type.intValue()) {
-                        msg = W0(R.string.free_member_cannot_use_the_feature);
+                        msg = getString(R.string.free_member_cannot_use_the_feature);
                     } else if (MemberType.MemberTypePro.intValue() == type.intValue()) {
                         if (phones.size() >= 3) {
-                            msg = String.format(W0(R.string.message_collaborators_limit_in_pro_member), Integer.valueOf(3));
+                            msg = String.format(getString(R.string.message_collaborators_limit_in_pro_member), Integer.valueOf(3));
                         } else {
                             __permission = true;
                         }
@@ -2904,7 +2901,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 if (__permission) {
                     openCollaboratorPage(rights, phones);
                 } else if (null != msg) {
-                    AppUtils2.showAlert(msg, o0());
+                    AppUtils2.showAlert(msg, getActivity());
                 }
             }
         };
@@ -2916,7 +2913,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
      * Ignored while a link import is already running; a non-null link starts a new survey request
      * that later downloads the shared content.
      */
-    private void handleShareUrl(String link) {
+    public void handleShareUrl(String link) {
         if (linkImporting) {
             return;
         }
@@ -2926,7 +2923,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
             linkImporting = true;
             templateImporting = false;
-            showProgress(P0().getString(R.string.check_remaining_slots));
+            showProgress(getResources().getString(R.string.check_remaining_slots));
             sendNewSurveyRequest();
         }
     }

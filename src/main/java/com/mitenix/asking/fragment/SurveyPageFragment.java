@@ -24,7 +24,7 @@ public class SurveyPageFragment extends Fragment {
 
     private static final String TAG = SurveyPageFragment.class.getSimpleName();
     private HashMap pageArgs;
-    private e.c.b.y.h_2 question;
+    private com.google.gson.internal.LinkedTreeMap question;
     private QuestionItem adapter;
     private ListView listView;
     private QuestionType questionType;
@@ -42,7 +42,7 @@ public class SurveyPageFragment extends Fragment {
      */
     public static SurveyPageFragment newInstance(HashMap args,
                                                  SurveyDatabase surveyDatabase,
-                                                 e.c.b.y.h_2 question,
+                                                 com.google.gson.internal.LinkedTreeMap question,
                                                  HashMap customArgs,
                                                  Long surveyId
                                                  ) {
@@ -53,7 +53,7 @@ public class SurveyPageFragment extends Fragment {
         bundle.putSerializable(TAG, args);
         bundle.putSerializable("bundle_question", question);
         bundle.putSerializable("bundle_page_info", customArgs);
-        surveyPageFragment.D2(bundle);
+        surveyPageFragment.setArguments(bundle);
         return surveyPageFragment;
     }
 
@@ -63,9 +63,9 @@ public class SurveyPageFragment extends Fragment {
      */
     private void resolveQuestionType() {
         Integer questionIndex = (Integer)this.pageInfo.get("question_index");
-        e.c.b.y.h_2 questionMap = null;
+        com.google.gson.internal.LinkedTreeMap questionMap = null;
         if (this.question.containsKey("questionarray")) {
-            ArrayList<e.c.b.y.h_2> questionArray = (ArrayList<e.c.b.y.h_2>) question.get("questionarray");
+            ArrayList<com.google.gson.internal.LinkedTreeMap> questionArray = (ArrayList<com.google.gson.internal.LinkedTreeMap>) question.get("questionarray");
 
             questionMap = questionArray.get(questionIndex);
         }
@@ -87,11 +87,11 @@ public class SurveyPageFragment extends Fragment {
     }
 
     @Override
-    public void o1(Bundle savedInstanceState) {
-        super.o1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fetch arg
-        Bundle bundle = t0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey(TAG)) {
                 this.pageArgs = (HashMap) bundle.get(TAG);
@@ -103,7 +103,7 @@ public class SurveyPageFragment extends Fragment {
                 }
             }
             if (bundle.containsKey("bundle_question")) {
-                this.question = (e.c.b.y.h_2) bundle.get("bundle_question");
+                this.question = (com.google.gson.internal.LinkedTreeMap) bundle.get("bundle_question");
             }
             if (bundle.containsKey("bundle_page_info")) {
                 this.pageInfo = (HashMap) bundle.get("bundle_page_info");
@@ -112,7 +112,7 @@ public class SurveyPageFragment extends Fragment {
 
         resolveQuestionType();
         // createQuestion may return null; the adapter is attached only if one is returned.
-        this.adapter = QuestionItem.createQuestion(v0(), this.listView,
+        this.adapter = QuestionItem.createQuestion(getContext(), this.listView,
                 this.pageArgs, this.question, this.pageInfo, this.answerStore, this.surveyId);
         if (this.adapter != null) {
             this.listView.setAdapter(this.adapter);
@@ -133,28 +133,28 @@ public class SurveyPageFragment extends Fragment {
                 protected void onPostExecute(Void res) {
                     super.onPostExecute(res);
                     SurveyPageFragment.this.adapter.onDataChanged();
-                    SurveyPageFragment.this.adapter.reload();
+                    SurveyPageFragment.this.adapter.reloadSections();
 
                 }
             }.execute();
         } else {
             // Preloaded pages refresh right away.
             this.adapter.onDataChanged();
-            this.adapter.reload();
+            this.adapter.reloadSections();
         }
 
     }
 
     @Override
-    public void u1(Bundle savedInstanceState) {
-        super.u1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keeps this instance across configuration changes, so the database and survey id fields
         // stay set.
-        M2(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public View y1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                         ViewGroup container,
                                         Bundle savedInstanceState) {
 

@@ -42,22 +42,23 @@ import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.AppUtils2;
-import com.mitenix.asking.GenderType;
+import com.mitenix.asking.Gender;
 import com.mitenix.asking.PersonalInfoFields;
 import com.mitenix.asking.PersonalInfoType;
 import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.R;
+import com.mitenix.asking.ResultBundleKey;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase;
 import com.mitenix.asking.database.SurveyDatabase2;
-import com.mitenix.asking.sync.FolderRangeSync;
+import com.mitenix.asking.sync.ResultPageLoader;
 import com.mitenix.asking.network.ServerRequestTask;
 import com.mitenix.asking.network.TaskResult;
 import com.mitenix.asking.network.TaskResultListener;
 import com.mitenix.asking.network.TaskType;
 
-import e.c.b.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +74,7 @@ import java.util.Map;
  * Survey analysis screen: shows summary counts for one survey, downloads missing replies in
  * ranges, and exports replies as CSV/TSV/PDF by email or "open in".
  */
-public class SurveyReportFragment extends Fragment implements FolderRangeSync.Listener, TaskResultListener {
+public class SurveyReportFragment extends Fragment implements ResultPageLoader.Listener, TaskResultListener {
 
     private ExportAction_SurveyReportFragment mAction;
     private SurveyType mSurveyType;
@@ -93,7 +94,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     private int mResultCount;
     private SurveyDatabase mDB;
     private SurveyDatabase2 mDB2;
-    private h_2 mSurveyJson;
+    private LinkedTreeMap mSurveyJson;
     private ArrayList<String> mItems;
     private ArrayList<Object> mDetails;
 
@@ -126,7 +127,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         args.putSerializable("bundle_item", itemMap);
         args.putSerializable("bundle_survey_result", specMap);
         SurveyReportFragment fragment = new SurveyReportFragment();
-        fragment.D2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -140,7 +141,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     {
         mProgressDialog.setProgress(index + 1);
 
-        Long result = (Long)mDB.getResultValue("result_ignored", index);
+        Long result = (Long)mDB.querySurveyValue("result_ignored", (long) index);
         // A null or zero flag means the reply is kept; any other value skips the row but still
         // advances the progress and the chain.
         if (result == null || 0 == result)
@@ -150,8 +151,8 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             data.write(escapeCSV_TSV(outs).getBytes());
 
             // result json
-            String resultStr = (String)mDB.getResultValue("result_json", index);
-            h_2 resultMap = AppUtils.parseJson(resultStr);
+            String resultStr = (String)mDB.querySurveyValue("result_json", (long) index);
+            LinkedTreeMap resultMap = AppUtils.parseJson(resultStr);
 
             // info
             writePersonInfoColumns(data, resultMap, questions);
@@ -199,17 +200,17 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         // "question_index" picks the question from "questionarray" that this page shows.
         int qIndex = Integer.valueOf((Integer)map.get("question_index"));
         ArrayList questions = (ArrayList)mSurveyJson.get("questionarray");
-        h_2 question = (h_2)questions.get(qIndex);
+        LinkedTreeMap question = (LinkedTreeMap)questions.get(qIndex);
         SurveyPageFragment fragment = SurveyPageFragment.newInstance(mBundleItem, mDB, question, map, 0L);
 
-        fragment.printMode = true;
-        FragmentManager fm = ((MyTabsActivity)o0()).R();
-        FragmentTransaction ft = fm.n();
-        ft.b(((MyTabsActivity) o0()).getContainerId(), fragment);
+        fragment.preloaded = true;
+        FragmentManager fm = ((MyTabsActivity)getActivity()).currentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
         // The page view must exist before a layout listener can be attached to its tree.
-        ft.k();
+        ft.commitNow();
 
-        ViewTreeObserver observer = fragment.Y0().getViewTreeObserver();
+        ViewTreeObserver observer = fragment.getView().getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new PdfPageLayoutListener(this, observer, fragment, index, document, fm, pages, outer));
     }
 
@@ -272,7 +273,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
      * Writes one cell per entry of the personal-info question's "info_array", in the same order as
      * writeHeaderRow so columns line up.
      */
-    private void writePersonInfoColumns(final FileOutputStream data, final h_2 result, final ArrayList questions) throws IOException
+    private void writePersonInfoColumns(final FileOutputStream data, final LinkedTreeMap result, final ArrayList questions) throws IOException
     {
         ArrayList answeredArray = (ArrayList)result.get("answeredarray");
 
@@ -296,16 +297,16 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             card_index = ansIdx.intValue();
         }
 
-        h_2 card_map = null;
+        LinkedTreeMap card_map = null;
         // A reply shorter than the card index leaves card_map null, so every info cell shows "not
         // answered".
         if (answeredArray.size() > card_index)
         {
-            card_map = (h_2)((h_2)answeredArray.get(card_index)).get("info");
+            card_map = (LinkedTreeMap)((LinkedTreeMap)answeredArray.get(card_index)).get("info");
         }
 
-        h_2 question = (h_2)questions.get(askIdx.intValue());
-        h_2 questionbody = (h_2)question.get("questionbody");
+        LinkedTreeMap question = (LinkedTreeMap)questions.get(askIdx.intValue());
+        LinkedTreeMap questionbody = (LinkedTreeMap)question.get("questionbody");
         ArrayList infoArray = (ArrayList)questionbody.get("info_array");
         for (int i = 0; i < infoArray.size(); i++)
         {
@@ -323,21 +324,21 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 String genderStr = "";
                 if (null == value)
                 {
-                    genderStr = W0(R.string.not_answered);
+                    genderStr = getString(R.string.not_answered);
                 }
                 else
                 {
                     // A gender value outside the three cases leaves the cell empty.
-                    switch(GenderType.getGenderType(((Number)value).intValue()))
+                    switch(Gender.getGenderType(((Number)value).intValue()))
                     {
                         case MALE:
-                            genderStr = W0(R.string.male);
+                            genderStr = getString(R.string.male);
                             break;
                         case FEMALE:
-                            genderStr = W0(R.string.female);
+                            genderStr = getString(R.string.female);
                             break;
                         case UNKNOWN:
-                            genderStr = W0(R.string.unknown);
+                            genderStr = getString(R.string.unknown);
                             break;
                     }
                 }
@@ -349,7 +350,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 String  yearStr = "";
                 if (null == value)
                 {
-                    yearStr = W0(R.string.not_answered);
+                    yearStr = getString(R.string.not_answered);
                 }
                 else
                 {
@@ -364,7 +365,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 String  strValue = "";
                 if (null == value)
                 {
-                    strValue = W0(R.string.not_answered);
+                    strValue = getString(R.string.not_answered);
                 }
                 else
                 {
@@ -380,7 +381,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 // Empty text counts as unanswered, same as null.
                 if (null == value || ((String)value).isEmpty())
                 {
-                    strValue = W0(R.string.not_answered);
+                    strValue = getString(R.string.not_answered);
                 }
                 else
                 {
@@ -397,22 +398,22 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
      * Writes the answer cells for every question in survey order; the set and order of cells per
      * type must match writeHeaderRow.
      */
-    private void writeAnswerColumns(final FileOutputStream data, final h_2 result, final ArrayList questions) throws IOException
+    private void writeAnswerColumns(final FileOutputStream data, final LinkedTreeMap result, final ArrayList questions) throws IOException
     {
         ArrayList answers = (ArrayList)result.get("answeredarray");
 
         // question
         for (int i = 0; i < questions.size(); i++)
         {
-            h_2 question = (h_2)questions.get(i);
+            LinkedTreeMap question = (LinkedTreeMap)questions.get(i);
 
             String 	qid = (String)question.get("qid");
-            h_2 	answer = null;
+            LinkedTreeMap 	answer = null;
             // Answers are matched by "qid"; if either qid is missing, the answer at the same
             // position as the question is used instead.
             for (int q = 0; q < answers.size(); q++)
             {
-                h_2    ansDict = (h_2)answers.get(q);
+                LinkedTreeMap    ansDict = (LinkedTreeMap)answers.get(q);
                 String      ansQid = (String)ansDict.get("qid");
 
                 if (qid != null && ansQid != null)
@@ -425,12 +426,12 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 }
                 else if (i < answers.size())
                 {
-                    answer = (h_2)answers.get(i);
+                    answer = (LinkedTreeMap)answers.get(i);
                     break;
                 }
             }
 
-            h_2  questionBody = (h_2)question.get("questionbody");
+            LinkedTreeMap  questionBody = (LinkedTreeMap)question.get("questionbody");
             QuestionType qType = QuestionType.getQuestionType(((Number)question.get("questiontype")).intValue());
 
             switch (qType)
@@ -454,13 +455,13 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                         {
                             for (int j = 0; j < choiceArray.size(); j++)
                             {
-                                h_2   choiceItem = (h_2)choiceArray.get(j);
+                                LinkedTreeMap   choiceItem = (LinkedTreeMap)choiceArray.get(j);
                                 Number      cid = (Number)choiceItem.get("cid");
                                 // Choices without "cid" are matched by position in "choicearray",
                                 // e.g. choice 2 takes the third entry's text.
                                 if (null == cid && choiceArray.size() > choice.intValue())
                                 {
-                                    strValue = (String)((h_2)choiceArray.get(choice.intValue())).get("choicetext");
+                                    strValue = (String)((LinkedTreeMap)choiceArray.get(choice.intValue())).get("choicetext");
                                 }
                                 else
                                 {
@@ -478,7 +479,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                         }
                         else
                         {
-                            strValue = W0(R.string.other);
+                            strValue = getString(R.string.other);
                         }
                     }
 
@@ -518,7 +519,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     String  strValue = "";
                     if (null == num)
                     {
-                        strValue = W0(R.string.not_answered);
+                        strValue = getString(R.string.not_answered);
                     }
                     else
                     {
@@ -544,7 +545,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     for (int j = 0; j < ch.size(); j++)
                     {
                         int cid = j;
-                        Number n = (Number)((h_2)ch.get(j)).get("cid");
+                        Number n = (Number)((LinkedTreeMap)ch.get(j)).get("cid");
                         if (null != n)
                         {
                             cid = n.intValue();
@@ -619,7 +620,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     }
                     else
                     {
-                        strDate = W0(R.string.not_answered);
+                        strDate = getString(R.string.not_answered);
                     }
 
                     data.write(escapeCSV_TSV(strDate).getBytes());
@@ -636,7 +637,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
                     if (null == value || value.isEmpty())
                     {
-                        value = W0(R.string.not_answered);
+                        value = getString(R.string.not_answered);
                     }
 
                     data.write(escapeCSV_TSV(value).getBytes());
@@ -656,21 +657,21 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
      */
     private void showRespondentList()
     {
-        MyTabsActivity activity = (MyTabsActivity)o0();
-        FragmentManager fm = com.mitenix.asking.R();
-        FragmentTransaction ft = fm.n();
+        MyTabsActivity activity = (MyTabsActivity)getActivity();
+        FragmentManager fm = activity.currentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = null;
 
         {
             mDB.refresh();
 
-            fragment = ResultListFragment.newInstance(mBundleItem, mDB, null, PersonalInfoType.PersonalInfoTypeUnknown, null, 0L, SurveyDatabase.ResultFilter.ALL, W0(R.string.respondents));
+            fragment = ResultListFragment.newInstance(mBundleItem, mDB, null, PersonalInfoType.PersonalInfoTypeUnknown, null, 0L, SurveyDatabase.ResultFilter.ALL, getString(R.string.respondents));
         }
 
-        ft.b(((MyTabsActivity) o0()).getContainerId(), fragment);
-        ft.g(null);
-        ft.i();	// finish current transaction.
+        ft.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
+        ft.addToBackStack(null);
+        ft.commit();	// finish current transaction.
     }
 
 
@@ -679,9 +680,9 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
      */
     private void showReplyList()
     {
-        MyTabsActivity activity = (MyTabsActivity)o0();
-        FragmentManager fm = com.mitenix.asking.R();
-        FragmentTransaction ft = fm.n();
+        MyTabsActivity activity = (MyTabsActivity)getActivity();
+        FragmentManager fm = activity.currentFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = null;
 
@@ -692,9 +693,9 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             fragment = ResultStatisticFragment.newInstance(mBundleItem, mDB, pages, 0L);
         }
 
-        ft.c(((MyTabsActivity) o0()).getContainerId(), fragment, null);
-        ft.g(null);
-        ft.i();	// finish current transaction.
+        ft.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment, null);
+        ft.addToBackStack(null);
+        ft.commit();	// finish current transaction.
     }
 
 
@@ -716,8 +717,8 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         Number askIdx = (Number)mSurveyJson.get("person_info_idx");
         if (askIdx != null)
         {
-            h_2 question = (h_2)questions.get(askIdx.intValue());
-            h_2 questionbody = (h_2)question.get("questionbody");
+            LinkedTreeMap question = (LinkedTreeMap)questions.get(askIdx.intValue());
+            LinkedTreeMap questionbody = (LinkedTreeMap)question.get("questionbody");
 
             ArrayList infoArray = (ArrayList)questionbody.get("info_array");
             for (int i = 0; i < infoArray.size(); i++)
@@ -725,14 +726,14 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 Map     itemMap = (Map)infoArray.get(i);
                 String  id = (String)itemMap.get("id");
 
-                data.write(escapeCSV_TSV(W0(mPersonalInfoFields.getTitleResId(id))).getBytes());
+                data.write(escapeCSV_TSV(getString(mPersonalInfoFields.getLabelResId(id))).getBytes());
             }
         }
 
         for (int i = 0; i < questions.size(); i++)
         {
-            h_2 question = (h_2)questions.get(i);
-            h_2 questionbody = (h_2)question.get("questionbody");
+            LinkedTreeMap question = (LinkedTreeMap)questions.get(i);
+            LinkedTreeMap questionbody = (LinkedTreeMap)question.get("questionbody");
             QuestionType qType = QuestionType.getQuestionType(((Number)question.get("questiontype")).intValue());
             String question_title = (String)question.get("questiondescription");
 
@@ -744,7 +745,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     data.write(escapeCSV_TSV(question_title).getBytes());
                     if (questionbody.containsKey("addotherchoice") && 1 == ((Number)questionbody.get("addotherchoice")).intValue())  // other
                     {
-                        String columnTitle = question_title + "_(" + W0(R.string.other_content) + ")";	// other_content
+                        String columnTitle = question_title + "_(" + getString(R.string.other_content) + ")";	// other_content
                         data.write(escapeCSV_TSV(columnTitle).getBytes());
                     }
                 }
@@ -768,16 +769,16 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     ArrayList ch = (ArrayList)questionbody.get("choicearray");
                     for (int m = 0; m < ch.size(); m++)
                     {
-                        String columnTitle = question_title + "_(" + (String)((h_2)ch.get(m)).get("choicetext") + ")";
+                        String columnTitle = question_title + "_(" + (String)((LinkedTreeMap)ch.get(m)).get("choicetext") + ")";
                         data.write(escapeCSV_TSV(columnTitle).getBytes());
                     }
 
                     if (questionbody.containsKey("addotherchoice") && 1 == ((Number)questionbody.get("addotherchoice")).intValue())  // other
                     {
-                        String columnTitle = question_title + "_(" + W0(R.string.other) + ")";
+                        String columnTitle = question_title + "_(" + getString(R.string.other) + ")";
                         data.write(escapeCSV_TSV(columnTitle).getBytes());
 
-                        columnTitle = question_title + "_(" + W0(R.string.other_content) + ")";
+                        columnTitle = question_title + "_(" + getString(R.string.other_content) + ")";
                         data.write(escapeCSV_TSV(columnTitle).getBytes());
                     }
                 }
@@ -832,7 +833,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
     private Long getSurveyStatus()
     {
-        Long status = mDB2.getLong(mSurveyId, "status", true);
+        Long status = mDB2.getSurveyLong(mSurveyId, "status", true);
         return status;
     }
 
@@ -871,7 +872,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         {
             num = (Number)mResult.get("viewable_count");
             int     iVal = num.intValue();
-            mItems.add(W0(R.string.viewable_replies));
+            mItems.add(getString(R.string.viewable_replies));
             mDetails.add(String.valueOf(num));
         }
 
@@ -882,7 +883,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             // whether a download is needed.
             mExpectedSampleSize = num;
             mAnswerCount = num.intValue();
-            mItems.add(W0(R.string.number_of_all_replies));
+            mItems.add(getString(R.string.number_of_all_replies));
             mDetails.add(String.valueOf(num));
         }
 
@@ -890,7 +891,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         {
             num = (Number)mResult.get("request_count");
             int     sample_count = num.intValue();
-            mItems.add(W0(R.string.requested_reply_quantity));
+            mItems.add(getString(R.string.requested_reply_quantity));
             mDetails.add(String.valueOf(num));
         }
 
@@ -903,10 +904,10 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         }
         else
         {
-            timeString = W0(R.string.not_available);
+            timeString = getString(R.string.not_available);
         }
 
-        mItems.add(W0(R.string.start));
+        mItems.add(getString(R.string.start));
         mDetails.add(String.valueOf(timeString));
 
         if (mResult.containsKey("stoptime"))
@@ -917,30 +918,30 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         }
         else
         {
-            timeString = W0(R.string.still_open);
+            timeString = getString(R.string.still_open);
         }
 
-        mItems.add(W0(R.string.end));
+        mItems.add(getString(R.string.end));
         mDetails.add(String.valueOf(timeString));
 
         if (mResult.containsKey("questioncount"))
         {
             num = (Number)mResult.get("questioncount");
-            mItems.add(W0(R.string.number_of_question));
+            mItems.add(getString(R.string.number_of_question));
             mDetails.add(String.valueOf(num));
         }
 
         if (mResult.containsKey("cancel_count"))
         {
             num = (Number)mResult.get("cancel_count");
-            mItems.add(W0(R.string.unfinished_survey));
+            mItems.add(getString(R.string.unfinished_survey));
             mDetails.add(String.valueOf(num));
         }
 
         if (mResult.containsKey("try_count"))
         {
             num = (Number)mResult.get("try_count");
-            mItems.add(W0(R.string.times_of_survey_being_opened));
+            mItems.add(getString(R.string.times_of_survey_being_opened));
             mDetails.add(String.valueOf(num));
         }
 
@@ -950,7 +951,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public void onSuccess(FolderRangeSync fragment, Map info)
+    public void onComplete(ResultPageLoader fragment, Map info)
     {
         dismissProgressDialog();
 
@@ -960,7 +961,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     }
 
     @Override
-    public void onProgress(FolderRangeSync fragment, Map info)
+    public void onIndexChanged(ResultPageLoader fragment, Map info)
     {
         // Progress index is 0-based, shown 1-based.
         int index = (Integer)info.get("index") + 1;
@@ -968,7 +969,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     }
 
     @Override
-    public void onFailure(FolderRangeSync fragment, Map info)
+    public void onError(ResultPageLoader fragment, Map info)
     {
         dismissProgressDialog();
 
@@ -980,7 +981,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             String s = (String)info.get("Message");
             if (null != s && !s.isEmpty())
             {
-                h_2 responseMap = AppUtils.parseJson(s);	// may be null
+                LinkedTreeMap responseMap = AppUtils.parseJson(s);	// may be null
 
                 Number member;
                 Number limit;
@@ -990,7 +991,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     member = (Number)responseMap.get("member");
                     if (null != member)
                     {
-                        limitString = W0(MyMembershipFragment.getMemberLevelTitle(member.intValue()));
+                        limitString = getString(MyMembershipFragment.getMemberLevelTitle(member.intValue()));
                     }
 
                     limit = (Number)responseMap.get("frview_max");
@@ -1002,12 +1003,12 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 }
 
                 // If the response is not parseable, limit is null and this line throws.
-                String message = String.format(W0(R.string.message_reach_download_limit_in_member), limitString, limit.intValue());
+                String message = String.format(getString(R.string.message_reach_download_limit_in_member), limitString, limit.intValue());
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(v0());
-                builder.r(R.string.notice);
-                builder.h(message);
-                builder.i(R.string.cancel,
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(R.string.notice);
+                builder.setMessage(message);
+                builder.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1018,7 +1019,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                         });
 
                 final SurveyReportFragment self = this;
-                builder.k(R.string.purchase,
+                builder.setNeutralButton(R.string.purchase,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1027,27 +1028,27 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                                 BuyIabFragment.show(self, "member", 0);
                             }
                         });
-                builder.u();
+                builder.show();
 
                 if (null != member)
                 {
                     if (member.intValue() == 0)
                     {
                         // track GA
-                        com.google.android.gms.analytics.g_2 tracker = ((MyTabsActivity)o0()).getTracker();
-                        com.google.android.gms.analytics.c_2 builder2 = new com.google.android.gms.analytics.c_2();
-                        builder2.d("Member Limit");
-                        builder2.c("Max_Viewable_Replies");
-                        tracker.v0(builder2.a());
+                        com.google.android.gms.analytics.Tracker tracker = ((MyTabsActivity)getActivity()).getTracker();
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder2 = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        builder2.setCategory("Member Limit");
+                        builder2.setAction("Max_Viewable_Replies");
+                        tracker.send(builder2.build());
                     }
                     else
                     {
                         // track GA
-                        com.google.android.gms.analytics.g_2 tracker = ((MyTabsActivity)o0()).getTracker();
-                        com.google.android.gms.analytics.c_2 builder2 = new com.google.android.gms.analytics.c_2();
-                        builder2.d("Member Limit");
-                        builder2.c("Pro_Max_Viewable_Replies");
-                        tracker.v0(builder2.a());
+                        com.google.android.gms.analytics.Tracker tracker = ((MyTabsActivity)getActivity()).getTracker();
+                        com.google.android.gms.analytics.HitBuilders.EventBuilder builder2 = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                        builder2.setCategory("Member Limit");
+                        builder2.setAction("Pro_Max_Viewable_Replies");
+                        tracker.send(builder2.build());
                     }
                 }
             }
@@ -1056,7 +1057,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public boolean I1(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item.getItemId() == R.id.action_export)
         {
@@ -1064,7 +1065,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         }
         else
         {
-            return super.I1(item);
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1072,7 +1073,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public void O1(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
@@ -1171,7 +1172,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
     private void downloadSurveyResults()
     {
-        showProgressDialog(W0(R.string.downloading), null, ProgressDialog.STYLE_HORIZONTAL, false, mAnswerCount);
+        showProgressDialog(getString(R.string.downloading), null, ProgressDialog.STYLE_HORIZONTAL, false, mAnswerCount);
         // Downloads the missing index range, e.g. 3 local of 10 answers fetches 3..9 inclusive.
         startDownloadTask(mResultCount, mAnswerCount - 1);
     }
@@ -1181,7 +1182,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     {
         if (displayProgress)
         {
-            showProgressDialog(W0(R.string.please_wait), null, ProgressDialog.STYLE_HORIZONTAL, true, 0);
+            showProgressDialog(getString(R.string.please_wait), null, ProgressDialog.STYLE_HORIZONTAL, true, 0);
         }
 
         // Only one member request at a time; a second call still shows the dialog but sends
@@ -1194,7 +1195,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         mDownloadSessionInProgress = true;
 
         // request
-        App.taskManager.execute(TaskType.SFSSTaskType_getmymember, null, this, false, this.v0(), this);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getmymember, null, this, false, this.getContext(), this);
     }
 
 
@@ -1220,7 +1221,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         {
             // Both fields are cleared together, since showProgressDialog refuses to open a new one
             // while mProgressDialog is set.
-            mProgressDialogFrag.Y2();
+            mProgressDialogFrag.dismiss();
 
             mProgressDialogFrag = null;
             mProgressDialog = null;
@@ -1256,13 +1257,13 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public void P1()
+    public void onResume()
     {
-        super.P1();
+        super.onResume();
 
-        AppCompatActivity activity = (AppCompatActivity)this.o0();
-        activity.B().v(this.W0(R.string.analysis));
-        activity.B().s(false);
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
+        activity.getSupportActionBar().setTitle(this.getString(R.string.analysis));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
@@ -1294,10 +1295,10 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 }
                 else
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(v0());
-                    builder.r(R.string.notice);
-                    builder.g(R.string.message_cannot_export_in_free_member);
-                    builder.i(R.string.cancel,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.notice);
+                    builder.setMessage(R.string.message_cannot_export_in_free_member);
+                    builder.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -1307,7 +1308,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                                 }
                             });
                     final SurveyReportFragment self = this;
-                    builder.k(R.string.purchase,
+                    builder.setNeutralButton(R.string.purchase,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -1316,14 +1317,14 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                                     BuyIabFragment.show(self, "member", 0);
                                 }
                             });
-                    builder.u();
+                    builder.show();
 
                     // track GA
-                    com.google.android.gms.analytics.g_2 tracker = ((MyTabsActivity)o0()).getTracker();
-                    com.google.android.gms.analytics.c_2 builder2 = new com.google.android.gms.analytics.c_2();
-                    builder2.d("Member Limit");
-                    builder2.c("Export_Not_Allowed");
-                    tracker.v0(builder2.a());
+                    com.google.android.gms.analytics.Tracker tracker = ((MyTabsActivity)getActivity()).getTracker();
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder builder2 = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    builder2.setCategory("Member Limit");
+                    builder2.setAction("Export_Not_Allowed");
+                    tracker.send(builder2.build());
                 }
             }
         }
@@ -1331,11 +1332,11 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public void o1(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.o1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = t0();
+        Bundle args = getArguments();
         if (null != args)
         {
             mBundleItem = (HashMap)args.get("bundle_item");
@@ -1352,12 +1353,12 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     mDB2 = SurveyDatabase2.getInstance(mSurveyType);
                 }
 
-                if (mBundleItem.containsKey(AppUtils.ResultKind.BUNDLE_ID))
+                if (mBundleItem.containsKey(ResultBundleKey.BUNDLE_ID))
                 {
-                    AppUtils.ResultKind resultKind = (AppUtils.ResultKind)mBundleItem.get(AppUtils.ResultKind.BUNDLE_ID);
+                    ResultBundleKey resultKind = (ResultBundleKey)mBundleItem.get(ResultBundleKey.BUNDLE_ID);
                     // The survey JSON is loaded from the local DB; later code reads
                     // "bundle_survey_map" from the bundle item.
-                    String jsonString = mDB2.getString(mSurveyId, "main_json", true);
+                    String jsonString = mDB2.getSurveyValue(mSurveyId, "main_json", true);
                     mSurveyJson = AppUtils.parseJson(jsonString);
                     mBundleItem.put("bundle_survey_map", mSurveyJson);
                 }
@@ -1369,7 +1370,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         // open the DB.
         if (null == mDB)
         {
-            mDB = new SurveyDatabase(v0(), mSurveyId, mSurveyType);
+            mDB = new SurveyDatabase(getContext(), mSurveyId, mSurveyType);
         }
 
         mItems = new ArrayList<String>();
@@ -1386,7 +1387,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             }
         });
 
-        mSectionAdapter = new SectionedAdapter(v0(), mListView)
+        mSectionAdapter = new SectionedAdapter(getContext(), mListView)
         {
             @Override
             public int getSectionCount()
@@ -1394,17 +1395,17 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 return 1;
             }
             @Override
-            public int getRowCount(int section)
+            public int getRowCountInSection(int section)
             {
                 int     rows = mItems.size();
                 return rows;
             }
             @Override
-            public View getRowView(View view, ViewGroup parent, int section, int row, Map info)
+            public View getItemView(View view, ViewGroup parent, int section, int row, Map info)
             {
                 if (null == view)
                 {
-                    LayoutInflater inflater = F0(null);
+                    LayoutInflater inflater = getLayoutInflater(null);
                     view = inflater.inflate(R.layout.list_item_text_detail, parent, false);
                 }
 
@@ -1420,7 +1421,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                 return view;
             }
             @Override
-            public void onRowClick(View view, int section, int row, Map info)
+            public void onItemClicked(View view, int section, int row, Map info)
             {
                 // Row 0 opens respondents; this assumes the viewable count row came first.
                 if (row == 0)
@@ -1433,7 +1434,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             public View getSectionHeaderView(View view, ViewGroup parent, int section, boolean section_expanded)
             {
                 // Check for reusable section view:
-                LayoutInflater  inflater = F0(null);
+                LayoutInflater  inflater = getLayoutInflater(null);
                 if (null == view) 
                 {
                     view = inflater.inflate(R.layout.section_header, parent, false);
@@ -1447,11 +1448,11 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     Long status = getSurveyStatus();
                     if (0 != (status & 0x400L))
                     {
-                        titleText = W0(R.string.public_survey);
+                        titleText = getString(R.string.public_survey);
                     }
                     else if (0 != (status & 1L))
                     {
-                        titleText = W0(R.string.friend_survey);
+                        titleText = getString(R.string.friend_survey);
                     }
 
                     textView.setText(titleText);
@@ -1467,7 +1468,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         buildSummaryItems();
         updateAnalyzeButton();
 
-        mSectionAdapter.reloadData();
+        mSectionAdapter.reloadSections();
 
         // create a PersonalInfoFields object
         mPersonalInfoFields = new PersonalInfoFields();
@@ -1493,19 +1494,19 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
     private void setButtonNoResults()
     {
-        mButton.setText(W0(R.string.no_survey_result));
+        mButton.setText(getString(R.string.no_survey_result));
         mButton.setEnabled(false);
     }
 
     private void setButtonDownload()
     {
-        mButton.setText(W0(R.string.download_survey_result));
+        mButton.setText(getString(R.string.download_survey_result));
         mButton.setEnabled(true);
     }
 
     private void setButtonAnalyze()
     {
-        mButton.setText(W0(R.string.show_analysis_result));
+        mButton.setText(getString(R.string.show_analysis_result));
         mButton.setEnabled(true);
     }
 
@@ -1520,7 +1521,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             return ;
         }
 
-        mProgressDialog = new ProgressDialog(o0());
+        mProgressDialog = new ProgressDialog(getActivity());
         if (null != sTitle)
         {
             mProgressDialog.setTitle(sTitle);
@@ -1542,8 +1543,8 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
         mProgressDialogFrag = new ProgressDialogFragment();
         mProgressDialogFrag.dialog = mProgressDialog;
-        mProgressDialogFrag.h3(false);
-        mProgressDialogFrag.k3(((MyTabsActivity)o0()).R(), "prgs_dlg");
+        mProgressDialogFrag.setCancelable(false);
+        mProgressDialogFrag.show(((MyTabsActivity)getActivity()).currentFragmentManager(), "prgs_dlg");
     }
 
 
@@ -1554,11 +1555,11 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         options.add("TSV");
         options.add("PDF");
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(v0(), R.layout.list_item_text, options.toArray(new String[options.size()]));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v0());
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item_text, options.toArray(new String[options.size()]));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.r(R.string.export_format);
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.export_format);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -1575,7 +1576,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                             } else if (options.get(which).equals("PDF")) {
                                 // PDF output needs the print APIs from KitKat on.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                                    AppUtils2.showMessage(W0(R.string.android_4_4_is_required), o0());
+                                    AppUtils2.showAlert(getString(R.string.android_4_4_is_required), getActivity());
                                     return ;
                                 } else {
                                     mExportFileType = ExportFileType_SurveyReportFragment.EXPORT_FILE_TYPE_PDF;
@@ -1593,7 +1594,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     }
                 });
 
-        builder.u();
+        builder.show();
     }
 
 
@@ -1601,15 +1602,15 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     private void showExportDestinationDialog()
     {
         List<String> options = new ArrayList<String>();
-        options.add(W0(R.string.email));
-        options.add(W0(R.string.open_in));
+        options.add(getString(R.string.email));
+        options.add(getString(R.string.open_in));
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(v0(), R.layout.list_item_text, options.toArray(new String[options.size()]));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v0());
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.list_item_text, options.toArray(new String[options.size()]));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.r(R.string.where_to_export);
+        builder.setTitle(R.string.where_to_export);
 
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -1620,33 +1621,33 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which >= 0) {
-                            if (options.get(which).equals(W0(R.string.email))) {
+                            if (options.get(which).equals(getString(R.string.email))) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_SENDTO);
                                 intent.setType("message/rfc822");
                                 intent.setData(Uri.parse("mailto:"));
                                 // Email is offered only when some app handles mailto.
-                                if (intent.resolveActivity(o0().getPackageManager()) != null) {
+                                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                     mExportMethod = options.get(which);
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        // Writing to the public Downloads folder needs the storage
+                                        // Writing to the Downloads folder needs the storage
                                         // permission here; export resumes in O1 after the grant.
-                                        if (o0().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                        if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
                                             return ;
                                         }
                                     }
                                 } else {
-                                    AppUtils2.showMessage(W0(R.string.this_device_not_able_to_send_email), o0());
+                                    AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
                                     return ;
                                 }
-                            } else if (options.get(which).equals(W0(R.string.open_in))) {
+                            } else if (options.get(which).equals(getString(R.string.open_in))) {
                                 mExportMethod = options.get(which);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    if (o0().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
                                         return ;
@@ -1661,7 +1662,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     }
                 });
 
-        builder.u();
+        builder.show();
     }
 
 
@@ -1670,41 +1671,40 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
         String title = sanitizedSurveyTitle();
         String basename = buildFileName(title, mExportFileType);
 
-        // Both branches write to the public Downloads folder under the survey title, replacing an
+        // Both branches write to the app's Downloads folder under the survey title, replacing an
         // earlier file of the same name.
-        if (mExportMethod.equals(W0(R.string.email)))
+        if (mExportMethod.equals(getString(R.string.email)))
         {
             final String baseName = title;
-            final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), basename);
+            final File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), basename);
             exportToFile(file, mExportFileType, new ExportCallback() {
                 @Override
                 public void onComplete() {
                     // set up an intent
                     Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_SENDTO);
+                    intent.setAction(Intent.ACTION_SEND);
                     intent.setType("message/rfc822");
-                    intent.setData(Uri.parse("mailto:"));
                     intent.putExtra(Intent.EXTRA_SUBJECT, baseName);
 
-                    String authority = v0().getApplicationContext().getPackageName() + ".provider";
+                    String authority = getContext().getApplicationContext().getPackageName() + ".provider";
                     // A content URI through the app's FileProvider, because receiving apps cannot
                     // read a raw file path.
-                    Uri contentUri = FileProvider.getUriForFile(v0(), authority, file);
+                    Uri contentUri = FileProvider.getUriForFile(getContext(), authority, file);
                     intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                     // grant all activities(probe by PackageManager.MATCH_DEFAULT_ONLY) access to the attached file.
-                    List<ResolveInfo> resInfoList = v0().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> resInfoList = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        v0().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     startActivity(intent);
                 }
             });
         }
-        else if (mExportMethod.equals(W0(R.string.open_in)))
+        else if (mExportMethod.equals(getString(R.string.open_in)))
         {
-            final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), basename);
+            final File file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), basename);
             String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
             String type = null;
             if (extension != null)
@@ -1716,17 +1716,17 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
             intent.setAction(Intent.ACTION_VIEW);
             intent.setType(type);
             // Checked before writing, so no file is made when no app can open the type.
-            if (intent.resolveActivity(o0().getPackageManager()) == null)
+            if (intent.resolveActivity(getActivity().getPackageManager()) == null)
             {
-                AppUtils2.showMessage(W0(R.string.no_compatible_app_to_open), o0());
+                AppUtils2.showAlert(getString(R.string.no_compatible_app_to_open), getActivity());
                 return;
             }
 
             exportToFile(file, mExportFileType, new ExportCallback() {
                 @Override
                 public void onComplete() {
-                    String authority = v0().getApplicationContext().getPackageName() + ".provider";
-                    Uri contentUri = FileProvider.getUriForFile(v0(), authority, file);
+                    String authority = getContext().getApplicationContext().getPackageName() + ".provider";
+                    Uri contentUri = FileProvider.getUriForFile(getContext(), authority, file);
 
                     String extension = MimeTypeMap.getFileExtensionFromUrl(contentUri.toString());
                     String type = null;
@@ -1741,10 +1741,10 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // grant all activities(probe by PackageManager.MATCH_DEFAULT_ONLY) access to the attached file.
-                    List<ResolveInfo> resInfoList = v0().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                    List<ResolveInfo> resInfoList = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
-                        v0().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     startActivity(intent);
                 }
@@ -1755,9 +1755,11 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
     private void startDownloadTask(int start, int end)
     {
-        Number ver = (Number)((h_2)mBundleItem.get("bundle_survey_map")).get("version");
-        FolderRangeSync queue = new FolderRangeSync(this, v0(), this, mSurveyId, ver, mSurveyType, start, end);
-        App.syncQueue.add(queue);
+        Number ver = (Number)((LinkedTreeMap)mBundleItem.get("bundle_survey_map")).get("version");
+        ArrayList<Number> ids = new ArrayList<Number>();
+        for (int i = start; i <= end; i++) ids.add(i);
+        ResultPageLoader queue = new ResultPageLoader(this, getContext(), this, mSurveyId, ver, mSurveyType, ids);
+        App.taskHolder.retain(queue);
         queue.start();
     }
 
@@ -1765,7 +1767,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void exportToFile(final File file, final ExportFileType_SurveyReportFragment eType, final ExportCallback callback)
     {
-        showProgressDialog(W0(R.string.exporting), null, ProgressDialog.STYLE_HORIZONTAL, false, 0);
+        showProgressDialog(getString(R.string.exporting), null, ProgressDialog.STYLE_HORIZONTAL, false, 0);
 
         switch(eType)
         {
@@ -1830,7 +1832,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
                     builder.setResolution(new PrintAttributes.Resolution("zooey", Context.PRINT_SERVICE, 300, 300));
                     builder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
                     PrintAttributes attr = builder.build();
-                    final PrintedPdfDocument document = new PrintedPdfDocument(v0(), attr);
+                    final PrintedPdfDocument document = new PrintedPdfDocument(getContext(), attr);
 
                     // Pages are rendered one per layout pass; the file is written only after the
                     // last page.
@@ -1865,7 +1867,7 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public View y1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_survey_report, container, false);
 
@@ -1877,22 +1879,22 @@ public class SurveyReportFragment extends Fragment implements FolderRangeSync.Li
 
 
     @Override
-    public void u1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        this.F2(true);
-        this.M2(true);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
     }
 
 
     @Override
-    public void x1(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         menu.clear();
         inflater.inflate(R.menu.survey_report, menu);
 
-        super.x1(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 

@@ -1,41 +1,41 @@
 package com.mitenix.asking.network;
 
-import h.f0;
-import h.h0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k.a0.r;
-import k.a0.s;
-import k.a0.w;
-import k.a0.y;
-import k.u;
+import retrofit2.http.PartMap;
+import retrofit2.http.Path;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+import retrofit2.Retrofit;
 
 import com.mitenix.asking.AppUtils2;
 
 public interface ApiService {
 
-    public static u retrofit =  AppUtils2.createApiClient();
+    public static Retrofit retrofit =  AppUtils2.createApiClient();
 
-    @k.a0.f_2("{task}")
-    public k.d_2<HashMap<String, Object>> getTask(@s("task") String task, @k.a0.u HashMap<String, Object> args);
+    @retrofit2.http.GET("{task}")
+    public retrofit2.Call<HashMap<String, Object>> request(@Path("task") String task, @retrofit2.http.QueryMap Map<String, Object> args);
 
-    @k.a0.f_2
-    k.d_2<h0> getByUrl(@y String fileUrl);
+    @retrofit2.http.GET
+    retrofit2.Call<ResponseBody> getByUrl(@Url String fileUrl);
 
-    @k.a0.o("{task}")
-    public k.d_2<HashMap<String, Object>> postTask(@s("task") String task, @k.a0.u HashMap<String, Object> args, @k.a0.a HashMap<String, Object> body);
+    @retrofit2.http.POST("{task}")
+    public retrofit2.Call<HashMap<String, Object>> requestWithBody(@Path("task") String task, @retrofit2.http.QueryMap Map<String, Object> args, @retrofit2.http.Body Object body);
 
-    @k.a0.f_2("{task}")
-    k.d_2<h0> getTaskBody(@s("task") String task, @k.a0.u HashMap<String, Object> args);
+    @retrofit2.http.GET("{task}")
+    retrofit2.Call<ResponseBody> downloadFile(@Path("task") String task, @retrofit2.http.QueryMap Map<String, Object> args);
 
-    @k.a0.l
-    @k.a0.o("{task}")
-    public k.d_2<HashMap<String, Object>> postMultipart(@s("task") String task, @r Map<String, f0> args);
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("{task}")
+    public retrofit2.Call<HashMap<String, Object>> uploadFile(@Path("task") String task, @PartMap Map<String, RequestBody> args);
 
-    @k.a0.f_2("{task}")
-    @w
-    k.d_2<h0> getStreamed(@s("task") String task, @k.a0.u HashMap<String, Object> args);
+    @retrofit2.http.GET("{task}")
+    @Streaming
+    retrofit2.Call<ResponseBody> downloadLargeFile(@Path("task") String task, @retrofit2.http.QueryMap Map<String, Object> args);
 
 }

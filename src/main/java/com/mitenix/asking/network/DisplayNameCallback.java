@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.mitenix.asking.AppUtils2;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -57,9 +58,9 @@ class DisplayNameCallback implements Callback<HashMap<String, Object>> {
                     editor.commit();
                 }
 
-                if (personObj != null && personObj instanceof HashMap)
+                if (personObj != null && personObj instanceof Map)
                 {
-                    HashMap<String, Object> person = (HashMap<String, Object>)personObj;
+                    Map<String, Object> person = (Map<String, Object>)personObj;
 
                     AppUtils2.savePersonInfo(person, prefs);;
                 }

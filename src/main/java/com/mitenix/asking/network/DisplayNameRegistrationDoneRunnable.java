@@ -15,11 +15,11 @@ class DisplayNameRegistrationDoneRunnable implements Runnable {
 	public void run() {
 		
 		// Navigation happens only when the option key is present, whatever its value.
-		if(task.callback.serverTask.params.get("optioncheckdisplaynameregistered")!=null){
-			AppUtils2.navigateOnStart(task.callback.serverTask.context, task.callback.serverTask.fragment);
+		if(task.callback.task.params.get("optioncheckdisplaynameregistered")!=null){
+			AppUtils2.navigateOnStart(task.callback.task.context, task.callback.task.fragment);
 		}
 		
-		task.callback.serverTask.deliverResult(null);
+		task.callback.task.deliverResult(null);
 	}
 
 }

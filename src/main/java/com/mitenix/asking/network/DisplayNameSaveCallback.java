@@ -6,15 +6,15 @@ import android.os.Handler;
 import java.io.File;
 import java.util.HashMap;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * After the name is saved on the server, stores it locally and, if a temp photo exists, uploads
  * that next.
  */
-class DisplayNameSaveCallback implements f_2<HashMap<String, Object>> {
+class DisplayNameSaveCallback implements Callback<HashMap<String, Object>> {
 	DisplayNameSaveCallback(ServerRequestTask serverRequestTask, String name, ServerRequestTask serverRequestTask2){
 		displayName = name;
 		serverTask = serverRequestTask2;
@@ -24,10 +24,10 @@ class DisplayNameSaveCallback implements f_2<HashMap<String, Object>> {
 	final ServerRequestTask serverTask;
 	
 	@Override
-	public void a(
-		d_2<HashMap<String, Object>> call,
-        t<HashMap<String, Object>> response) {
-		if(response.f()){
+	public void onResponse(
+		Call<HashMap<String, Object>> call,
+        Response<HashMap<String, Object>> response) {
+		if(response.isSuccessful()){
 
 			// A null name leaves the stored display name unchanged.
 			if(this.displayName!=null){
@@ -51,10 +51,10 @@ class DisplayNameSaveCallback implements f_2<HashMap<String, Object>> {
 		}
 		else
 		{
-			int code = response.b();
+			int code = response.code();
 			if(serverTask.handleAccessTokenExpired(code)) {return;}
 			
-	    	String errorMessage = response.g();
+	    	String errorMessage = response.message();
 	    	TaskResult result = new TaskResult(code, "ServerURLErrorDomain");
 	    	result.message = errorMessage;
 	    	serverTask.deliverResult(result);
@@ -62,7 +62,7 @@ class DisplayNameSaveCallback implements f_2<HashMap<String, Object>> {
     }
     // Reports a failed request as error -1000.
     @Override
-    public void b(d_2<HashMap<String, Object>> call, Throwable t) {
+    public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
     	TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
     	serverTask.deliverResult(result);
     }

@@ -2,7 +2,7 @@ package com.mitenix.asking.network;
 
 import android.app.ProgressDialog;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,15 +10,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Streams a successful body to filePath on a worker task; error responses are reported straight
  * away.
  */
-class FileDownloadCallback implements f_2<h0> {
+class FileDownloadCallback implements Callback<ResponseBody> {
 	FileDownloadCallback(ServerRequestTask serverRequestTask, String path, ServerRequestTask serverRequestTask2){
 		filePath = path;
 		serverTask = serverRequestTask2;
@@ -30,7 +30,7 @@ class FileDownloadCallback implements f_2<h0> {
 	 * Returns false on any IOException, including one thrown while closing, so callers can tell a
 	 * partial file from a complete one.
 	 */
-	final boolean writeResponseToFile(h0 body) {
+	final boolean writeResponseToFile(ResponseBody body) {
 	    try {
 	        File futureStudioIconFile = new File(filePath);
 
@@ -42,11 +42,11 @@ class FileDownloadCallback implements f_2<h0> {
 
 	            // Used only as a divisor for progress; a zero or negative size makes the
 	            // percentage meaningless.
-	            long fileSize = body.o();
+	            long fileSize = body.contentLength();
 	            long fileSizeDownloaded = 0;
 	            ProgressDialog dialog = (ProgressDialog)serverTask.params.get("ProgressDialog");
 
-	            inputStream = body.a();
+	            inputStream = body.byteStream();
 	            outputStream = new FileOutputStream(futureStudioIconFile);
 
 	            while (true) {
@@ -87,21 +87,21 @@ class FileDownloadCallback implements f_2<h0> {
 	}
 	
 	@Override
-	public void a(d_2<h0> call,
-        t<h0> response) {
+	public void onResponse(Call<ResponseBody> call,
+        Response<ResponseBody> response) {
 		// Success hands off to an AsyncTask because the write blocks and must not run here.
-		if(response.f()){
+		if(response.isSuccessful()){
 			FileDownloadTask task;
 			task = new FileDownloadTask(this, response);
 			task.execute();
 		}
 		else{
-			serverTask.confirmReceiveQueue();
-			int code = response.b();
+			serverTask.deleteTempPhoto();
+			int code = response.code();
 			// When the expired-token handler takes over, no error is delivered here.
 			if(serverTask.handleAccessTokenExpired(code)) {return;}
 			
-	    	String errorMessage = response.g();
+	    	String errorMessage = response.message();
 	    	TaskResult result = new TaskResult(code, "ServerURLErrorDomain");
 	    	result.message = errorMessage;
 	    	serverTask.deliverResult(result);
@@ -109,7 +109,7 @@ class FileDownloadCallback implements f_2<h0> {
     }
     // Reports a failed request as error -1000.
     @Override
-    public void b(d_2<h0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     	TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
     	serverTask.deliverResult(result);
     }

@@ -4,18 +4,18 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.h0;
-import h.x;
+import okhttp3.ResponseBody;
+import okhttp3.Headers;
 
-import k.t;
+import retrofit2.Response;
 
 class FileDownloadTask extends AsyncTask<Void, Void, Void> {
-	FileDownloadTask(FileDownloadCallback fileDownloadCallback, t<h0> _response){
+	FileDownloadTask(FileDownloadCallback fileDownloadCallback, Response<ResponseBody> _response){
 		callback = fileDownloadCallback;
 		response = _response;
 	}
 	final FileDownloadCallback callback;
-	final k.t<h0> response;
+	final Response<ResponseBody> response;
 	/**
 	 * Writes the body to disk and reads headers off the main thread, then hands delivery back to
 	 * it.
@@ -23,19 +23,19 @@ class FileDownloadTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... args) {
 		
-		h0 dele = response.a();
+		ResponseBody dele = response.body();
 		
 		boolean fileWritten = callback.writeResponseToFile(dele);
 		
-		x headers = response.e();
+		Headers headers = response.headers();
 		
 		// The path is recorded only when every byte was written; a failed write leaves PHOTO_PATH
 		// unset.
 		if(fileWritten){callback.serverTask.result.put("PHOTO_PATH", callback.filePath);}
     	
     	// Both spellings are tried in turn; a missing tag just skips the phototag entry.
-    	String tag = headers.a("Etag");
-    	if(tag==null){tag = headers.a("ETag");}if(tag!=null){callback.serverTask.result.put("phototag", tag);}
+    	String tag = headers.get("Etag");
+    	if(tag==null){tag = headers.get("ETag");}if(tag!=null){callback.serverTask.result.put("phototag", tag);}
 		
 		// A Handler bound to the main looper, since doInBackground runs on a worker thread.
 		Handler uiHandler = new Handler(Looper.getMainLooper());

@@ -1,25 +1,25 @@
 package com.mitenix.asking.network;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import k.u;
+import retrofit2.Retrofit;
 
-public class NullOnEmptyConverterFactory extends k.h_2.a {
+public class NullOnEmptyConverterFactory extends retrofit2.Converter.Factory {
     @Override
-    public k.h_2<h0, ?> d(Type type, Annotation[] annotations, u retrofit) {
-        final k.h_2<h0, ?> delegate = retrofit.f(this, type, annotations);
-        return new k.h_2<h0, Object>() {
+    public retrofit2.Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        final retrofit2.Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
+        return new retrofit2.Converter<ResponseBody, Object>() {
             @Override
-            public Object a(h0 body) throws IOException {
-                if (body.o() == 0) return null;
-                body.M();
+            public Object convert(ResponseBody body) throws IOException {
+                if (body.contentLength() == 0) return null;
+                body.source();
                 try {
-                    return delegate.a(body);
+                    return delegate.convert(body);
                 } catch (EOFException e) {
                     return null;
                 }

@@ -4,32 +4,32 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.h0;
-import h.x;
+import okhttp3.ResponseBody;
+import okhttp3.Headers;
 
-import k.t;
+import retrofit2.Response;
 
 /**
  * Writes the downloaded body off the main thread, then finishes on the UI thread.
  */
 class PhotoUploadTask extends AsyncTask<Void, Void, Void> {
-	PhotoUploadTask(DownloadCallback downloadCallback, t<h0> _response){
+	PhotoUploadTask(DownloadCallback downloadCallback, Response<ResponseBody> _response){
 		callback = downloadCallback;
 		response = _response;
 	}
 	DownloadCallback callback;
-	t<h0> response;
+	Response<ResponseBody> response;
 
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		boolean fileWritten = callback.writeBodyToFile(response.a());
+		boolean fileWritten = callback.writeBodyToFile(response.body());
 		
-		x headers = response.e();
+		Headers headers = response.headers();
     	
     	// The contact photo is saved from the headers only when the file was fully written.
     	if(fileWritten){
-    		callback.serverTask.saveContactPhoto(headers);
+    		callback.task.saveContactPhoto(headers);
     	}
 
     	Handler uiHandler = new Handler(Looper.getMainLooper());

@@ -3,14 +3,14 @@ package com.mitenix.asking.network;
 import android.os.Handler;
 import android.os.Looper;
 
-import h.a0;
-import h.f0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class ProgressRequestBody extends f0 {
+public class ProgressRequestBody extends RequestBody {
 
     private File file;
     private ProgressRequestBody.ProgressListener listener;
@@ -28,17 +28,17 @@ public class ProgressRequestBody extends f0 {
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         return file.length();
     }
 
     @Override
-    public a0 b() {
-        return a0.g(this.mimeType);
+    public MediaType contentType() {
+        return MediaType.parse(this.mimeType);
     }
 
     @Override
-    public void h(i.f_2 sink) throws IOException {
+    public void writeTo(okio.BufferedSink sink) throws IOException {
         long fileLength = file.length();
         byte[] buffer = new byte[2048];
         long uploaded = 0;
@@ -51,7 +51,7 @@ public class ProgressRequestBody extends f0 {
 
                 //update progress on UI thread
                 uploaded += read;
-                sink.e(buffer, 0, read);
+                sink.write(buffer, 0, read);
                 handler.post(new ProgressRung(uploaded, fileLength));
             }
         }

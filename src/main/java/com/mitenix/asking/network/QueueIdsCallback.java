@@ -8,39 +8,39 @@ import com.mitenix.asking.database.SurveyDatabase2;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Fetches queue ids and either skips, consumes, or finishes the receive queue.
  */
-class QueueIdsCallback implements f_2<HashMap<String, Object>> {
+class QueueIdsCallback implements Callback<HashMap<String, Object>> {
 	QueueIdsCallback(ServerRequestTask serverRequestTask, ServerRequestTask serverRequestTask2){
 		serverTask = serverRequestTask2;
 	}
 	final ServerRequestTask serverTask;
 	@Override
-	public void a(
-		d_2<HashMap<String, Object>> call,
-        t<HashMap<String, Object>> response) {
+	public void onResponse(
+		Call<HashMap<String, Object>> call,
+        Response<HashMap<String, Object>> response) {
 		TaskResult result = null;
-		if(response.f())
+		if(response.isSuccessful())
 		{
 			// The response body replaces the task's result map only when it is a HashMap.
-			if(response.a() instanceof HashMap){serverTask.result = response.a();}
+			if(response.body() instanceof HashMap){serverTask.result = response.body();}
 			
 			@SuppressWarnings("unchecked")
 			ArrayList<Long> ids = serverTask.result!=null?(ArrayList<Long>)serverTask.result.get("queueids"):null;
 			boolean notNeedToDo = false;
 			boolean consumeMessageQueue = true;
 			if(ids!=null){
-				serverTask.extras.put("queueids", ids);
+				serverTask.queueState.put("queueids", ids);
 				// An empty list never counts as all read, so the queue is still initialised.
 				if(ids.size()>0){
 					if(SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).allMarkedRead(ids)){
 						notNeedToDo = true;
-						serverTask.extras.put("WJ_ALREADY_LIST_UNREAD", Long.valueOf(1));
+						serverTask.queueState.put("WJ_ALREADY_LIST_UNREAD", Long.valueOf(1));
 					}
 				}
 			}
@@ -67,10 +67,10 @@ class QueueIdsCallback implements f_2<HashMap<String, Object>> {
 		}
 		else
 		{
-			int code = response.b();
+			int code = response.code();
 			if(serverTask.handleAccessTokenExpired(code)) {return;}
 			
-	    	String errorMessage = response.g();
+	    	String errorMessage = response.message();
 	    	result = new TaskResult(code, "ServerURLErrorDomain");
 	    	result.message = errorMessage;
 		}
@@ -79,7 +79,7 @@ class QueueIdsCallback implements f_2<HashMap<String, Object>> {
     }
     // Reports a failed request as error -1000.
     @Override
-    public void b(d_2<HashMap<String, Object>> call, Throwable t) {
+    public void onFailure(Call<HashMap<String, Object>> call, Throwable t) {
     	TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
     	serverTask.deliverResult(result);
     }

@@ -1,7 +1,7 @@
 package com.mitenix.asking.network;
 
 /**
- * Runs skipReceiveQueue as a separate message when every queued id is already read.
+ * Runs confirmReceiveQueue as a separate message when every queued id is already read.
  */
 class QueueIdsDelayedRunnable implements Runnable {
 	
@@ -14,6 +14,6 @@ class QueueIdsDelayedRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		callback.serverTask.skipReceiveQueue();
+		callback.serverTask.confirmReceiveQueue();
 	}
 }

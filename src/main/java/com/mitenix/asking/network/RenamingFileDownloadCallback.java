@@ -2,7 +2,7 @@ package com.mitenix.asking.network;
 
 import android.app.ProgressDialog;
 
-import h.h0;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,14 +11,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Downloads to filePath, then the task renames the file into folder; progress can span a batch.
  */
-class RenamingFileDownloadCallback implements f_2<h0> {
+class RenamingFileDownloadCallback implements Callback<ResponseBody> {
 	RenamingFileDownloadCallback(ServerRequestTask serverRequestTask, String path, ServerRequestTask serverRequestTask2, String fold, String newFileName){
 		filePath = path;
 		serverTask = serverRequestTask2;
@@ -32,7 +32,7 @@ class RenamingFileDownloadCallback implements f_2<h0> {
 	/**
 	 * Returns false on any IOException, including during close.
 	 */
-	final boolean writeResponseToFile(h0 body) {
+	final boolean writeResponseToFile(ResponseBody body) {
 	    try {
 	        File futureFile = new File(filePath);
 
@@ -42,7 +42,7 @@ class RenamingFileDownloadCallback implements f_2<h0> {
 	        try {
 	            byte[] fileReader = new byte[4096];
 
-	            long fileSize = body.o();
+	            long fileSize = body.contentLength();
 	            long fileSizeDownloaded = 0;
 	            @SuppressWarnings("unchecked")
 				HashMap<String,Object> progressParams = (HashMap<String, Object>) serverTask.params.get("MBProgressHUD_dictionary");
@@ -64,7 +64,7 @@ class RenamingFileDownloadCallback implements f_2<h0> {
 	            	dialog2 = (ProgressDialog)serverTask.params.get("ProgressDialog");
 	            }
 
-	            inputStream = body.a();
+	            inputStream = body.byteStream();
 	            outputStream = new FileOutputStream(futureFile);
 
 	            while (true) {
@@ -108,22 +108,22 @@ class RenamingFileDownloadCallback implements f_2<h0> {
 	}
 	
 	@Override
-	public void a(d_2<h0> call,
-        t<h0> response) {
-		if(response.f()){
+	public void onResponse(Call<ResponseBody> call,
+        Response<ResponseBody> response) {
+		if(response.isSuccessful()){
 			
 			RenamingFileDownloadTask task;
 			task = new RenamingFileDownloadTask(this, response);
 			task.execute();
 		}
 		else{
-			serverTask.confirmReceiveQueue();
-			int code = response.b();
+			serverTask.deleteTempPhoto();
+			int code = response.code();
 			if(serverTask.handleAccessTokenExpired(code)) {return;}
 			// A retried request reports later, so nothing is delivered now.
 			if(serverTask.retryOnConnectionError(code)){return;}
 			
-	    	String errorMessage = response.g();
+	    	String errorMessage = response.message();
 	    	TaskResult result = new TaskResult(code, "ServerURLErrorDomain");
 	    	result.message = errorMessage;
 	    	serverTask.deliverResult(result);
@@ -131,7 +131,7 @@ class RenamingFileDownloadCallback implements f_2<h0> {
     }
     // Reports a failed request as error -1000.
     @Override
-    public void b(d_2<h0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     	TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
     	serverTask.deliverResult(result);
     }

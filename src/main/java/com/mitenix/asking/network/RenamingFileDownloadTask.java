@@ -6,20 +6,20 @@ import android.os.Looper;
 
 import com.mitenix.asking.AppUtils2;
 
-import h.h0;
-import h.x;
+import okhttp3.ResponseBody;
+import okhttp3.Headers;
 
 import java.io.File;
 
-import k.t;
+import retrofit2.Response;
 
 class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
-	RenamingFileDownloadTask(RenamingFileDownloadCallback renamingFileDownloadCallback, t<h0> _response){
+	RenamingFileDownloadTask(RenamingFileDownloadCallback renamingFileDownloadCallback, Response<ResponseBody> _response){
 		callback = renamingFileDownloadCallback;
 		response = _response;
 	}
 	RenamingFileDownloadCallback callback;
-	t<h0> response;
+	Response<ResponseBody> response;
 
 	/**
 	 * The write result is ignored: the move and tag steps run even after a failed write.
@@ -27,9 +27,9 @@ class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		callback.writeResponseToFile(response.a());
+		callback.writeResponseToFile(response.body());
 		
-		x headers = response.e();
+		Headers headers = response.headers();
 		
 		// With a folder given, the file is moved to folder/fileName, replacing any file already
 		// there.
@@ -46,8 +46,8 @@ class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
 		}
     	
     	// Tries both header spellings; the value is stored as filetag.
-    	String tag = headers.a("Etag");
-    	if(tag==null){tag = headers.a("ETag");}if(tag!=null){callback.serverTask.result.put("filetag", tag);}
+    	String tag = headers.get("Etag");
+    	if(tag==null){tag = headers.get("ETag");}if(tag!=null){callback.serverTask.result.put("filetag", tag);}
 
     	Handler uiHandler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new RenamingFileDownloadDoneRunnable(this);

@@ -1,16 +1,16 @@
 package com.mitenix.asking.network;
 
-import h.f0;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
-import k.a0.p;
-import k.a0.s;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface S3UploadApi {
-    @p("{Key}")
-    k.d_2<String> putObject(
-            @s(encoded = true, value = "Key") String key,
-            @k.a0.j_2 Map<String, String> headers,
-            @k.a0.a f0 body);
+    @PUT("{Key}")
+    retrofit2.Call<String> putObject(
+            @Path(encoded = true, value = "Key") String key,
+            @retrofit2.http.HeaderMap Map<String, String> headers,
+            @retrofit2.http.Body RequestBody body);
 }

@@ -12,7 +12,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.u;
+import retrofit2.Retrofit;
 
 public class S3Uploader {
 
@@ -25,37 +25,37 @@ public class S3Uploader {
         if (noCacheControl) headerOverrides.put("Cache-Control", "max-age=0, no-cache");
         // Create a fake Amazon Request
         DefaultRequest amazonRequest = new DefaultRequest("s3");
-        amazonRequest.k(HttpMethodName.PUT);
+        amazonRequest.setHttpMethod(HttpMethodName.PUT);
         String endpointUrl = "https://" + authKeys.get("region");
         URI endpoint = null;
         try {
             endpoint = new URI(endpointUrl);
         } catch (Exception e) {
         }
-        amazonRequest.i(endpoint);
-        amazonRequest.l("/" + authKeys.get("bucket") + "/" + key);
-        amazonRequest.j(headerOverrides);
+        amazonRequest.setEndpoint(endpoint);
+        amazonRequest.setResourcePath("/" + authKeys.get("bucket") + "/" + key);
+        amazonRequest.setHeaders(headerOverrides);
         // Account for short-lived AWS credentials
         BasicSessionCredentials credentials = new BasicSessionCredentials((String) authKeys.get("AccessKeyId"), (String)
                 authKeys.get("SecretAccessKey"), (String) authKeys.get("SessionToken"));
         // Unsigned Payload via PUT
         final AWS4Signer signer = new UnsignedPayloadSigner();
-        signer.E(amazonRequest, credentials);
-        return new HashMap(amazonRequest.e());
+        signer.sign(amazonRequest, credentials);
+        return new HashMap(amazonRequest.getHeaders());
     }
 
 
     // Uploads the file to S3 with a signed PUT, reporting progress to the listener
-    public static k.d_2<String> uploadFile(Map<String, Object> authKeys, String filePath, final ProgressRequestBody.ProgressListener progressListener, boolean noCacheControl) {
+    public static retrofit2.Call<String> uploadFile(Map<String, Object> authKeys, String filePath, final ProgressRequestBody.ProgressListener progressListener, boolean noCacheControl) {
         // Build URL
         String url = "https://" + authKeys.get("region") + "/" + authKeys.get("bucket") + "/";
         // Build Retrofit
-        u.b builder = new u.b();
-        builder.b(url);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(url);
         // We need this to handle empty bodies
-        builder.a(new NullOnEmptyConverterFactory());
-        builder.a(k.z.a.a.f());
-        u retrofit = builder.d();
+        builder.addConverterFactory(new NullOnEmptyConverterFactory());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
 
         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath).toLowerCase();
         String mimeType;
@@ -69,8 +69,8 @@ public class S3Uploader {
         ProgressRequestBody  body = new ProgressRequestBody(theFile, progressListener, mimeType);
         String key = authKeys.get("pathprefix") + theFile.getName();
         HashMap<String,String> headers = buildHeaders(authKeys, key, mimeType, noCacheControl );
-        k.d_2<String> uploadCall = retrofit.b(S3UploadApi.class).putObject(key, headers, body);
-        uploadCall.a();
+        retrofit2.Call<String> uploadCall = retrofit.create(S3UploadApi.class).putObject(key, headers, body);
+        uploadCall.request();
         return uploadCall ;
 
     }

@@ -66,7 +66,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
      */
     public ServerRequestTask(TaskType _taskType,Map<String,Object> _params,Context _context,Fragment _fragment){
         taskType=_taskType;
-        params=_params;
+        params=_params!=null?_params:new HashMap<String,Object>();
         errorState= ServerErrorState.SFSServerTempErrorState_none;
         result=new HashMap<String,Object>();
         retryCount=0;
@@ -1214,7 +1214,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         }
         final String dispname=displayname;
         Call<HashMap<String, Object>> call = ApiService.retrofit.create(ApiService.class).request("updateaccinfo",map);
-        call.enqueue(new AccountInfoUpdateCallback(this, dispname, this));
+        call.enqueue(new DisplayNameSaveCallback(this, dispname, this));
     }
     /**
      * Every name in acc_info_keys is sent as an empty-valued field that asks for that piece of
@@ -3058,8 +3058,8 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         String ext=MimeTypeMap.getFileExtensionFromUrl(photopath).toLowerCase();
         String mimetype=MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         ProgressRequestBody pr=new ProgressRequestBody(file,this,mimetype);
-        maps.put("field",RequestBody.create(MediaType.g("text/plain"),"photo"));
-        maps.put("accesstoken",RequestBody.create(MediaType.g("text/plain"),accesstoken));
+        maps.put("field",RequestBody.create(MediaType.parse("text/plain"),"photo"));
+        maps.put("accesstoken",RequestBody.create(MediaType.parse("text/plain"),accesstoken));
         String keyfile="file\"; filename=\""+filename;
         maps.put(keyfile,pr);
         final ServerRequestTask this_0=this;
@@ -3235,7 +3235,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         return accesstokendata!=null ? AesCipher.decrypt(accesstokendata) : null;
     }
     @Override
-    public void onFinish() {
+    public void onComplete() {
     }
     @Override
     public void onProgress(long NumBytes,long TotalBytes) {

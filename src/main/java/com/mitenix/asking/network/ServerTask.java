@@ -44,7 +44,7 @@ public class ServerTask implements TaskResultListener {
 
     public void execute()
     {
-        App.taskManager.runTask(taskType, params, this, showLoading, context, fragment);
+        App.taskQueue.submit(taskType, params, this, showLoading, context, fragment);
     }
 
     // Subclasses override this

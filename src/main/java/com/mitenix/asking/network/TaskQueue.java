@@ -79,15 +79,15 @@ public class TaskQueue implements ResultCallback {
     }
 
     private void showError(final TaskResult result, final Context context) {
-        AlertDialog.a builder = new AlertDialog.a(context);
-        builder.s(App.appContext.getResources().getString(R.string.error));
-        builder.h(result.message);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(App.context.getResources().getString(R.string.error));
+        builder.setMessage(result.message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.u();
+        builder.show();
     }
 
     public void onResult(final ServerRequestTask request,final TaskResult result) {
@@ -112,7 +112,7 @@ public class TaskQueue implements ResultCallback {
         if (null != result) {
             if ((402 == result.code && TaskType.SFSSTaskType_issuesurveypublic == request.taskType) ||
                     (402 == result.code && TaskType.SFSSTaskType_issuesurveyforfriend == request.taskType) ||
-                    (402 == result.code && TaskType.SFSSTaskType_getfriendsurveyresult == request.taskType) ||
+                    (402 == result.code && TaskType.SFSSTaskType_getfriendsurveyresult2 == request.taskType) ||
                     (402 == result.code && TaskType.SFSSTaskType_redeemitem == request.taskType) ||
                     (409 == result.code && TaskType.SFSSTaskType_getsharefoldersurveylock == request.taskType) ||
                     (402 == result.code && TaskType.SFSSTaskType_neweditsurvey == request.taskType)) {
@@ -125,7 +125,7 @@ public class TaskQueue implements ResultCallback {
         } else if (TaskType.SFSSTaskType_listunrecv == request.taskType) {
             // Tell the system queue manager to start processing.
             Intent intent = new Intent("SYSQUEUEMGR_BEGIN_PROCESS");
-            d.n.a.a.b(App.currentActivity).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.currentActivity).sendBroadcast(intent);
         }
         // Move on to the next one.
 

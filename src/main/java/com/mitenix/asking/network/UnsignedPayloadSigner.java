@@ -9,7 +9,7 @@ class UnsignedPayloadSigner extends AWS4Signer {
     }
 
     @Override
-    protected String q(Request<?> request) {
+    protected String calculateContentHash(Request<?> request) {
         return "UNSIGNED-PAYLOAD";
     }
 }

@@ -58,9 +58,9 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
         editText.setText(otherText);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context2);
-        dialogBuilder.t(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.o(context2.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(context2.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Editable editable = editText.getText();
@@ -70,15 +70,15 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
                     otherText = editText.getText().toString();
                 }
 
-                ChoiceQuestionAdapter.this.refreshList();
+                ChoiceQuestionAdapter.this.reloadSections(); notifyDataSetChanged();
             }
         });
 
         String string = context2.getString(R.string.cancel);
-        dialogBuilder.j(string, null);
+        dialogBuilder.setNegativeButton(string, null);
 
         string = context2.getString(R.string.delete);
-        dialogBuilder.l(string, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 otherText = null;
@@ -86,7 +86,7 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
             }
         });
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
             }
         });
 
-        button.setBackground(androidx.core.content.ContextCompat.f(context2, R.drawable.add_prompt));
+        button.setBackground(androidx.core.content.ContextCompat.getDrawable(context2, R.drawable.add_prompt));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -211,8 +211,8 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
     }
 
     @Override
-    protected e.c.b.y.h_2 createQuestionBody() {
-        e.c.b.y.h_2 question = new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        com.google.gson.internal.LinkedTreeMap question = new com.google.gson.internal.LinkedTreeMap<>();
 
         // The choices are normalized and written back to the field before they are stored, so the
         // editor keeps the normalized list.
@@ -235,11 +235,11 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
     protected void initFromData() {
         super.initFromData();
 
-        if (this.dataMap.containsKey("addotherchoice"))
-            addOtherChoice = ((Double) this.dataMap.get("addotherchoice")).intValue() != 0;
+        if (this.questionBody.containsKey("addotherchoice"))
+            addOtherChoice = ((Double) this.questionBody.get("addotherchoice")).intValue() != 0;
 
-        if (this.dataMap.containsKey("otheradditionaltext"))
-            otherText = (String) this.dataMap.get("otheradditionaltext");
+        if (this.questionBody.containsKey("otheradditionaltext"))
+            otherText = (String) this.questionBody.get("otheradditionaltext");
 
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.AppUtils;
@@ -85,31 +85,31 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
     }
 
     protected void showEmptyChoiceDialog() {
-        AlertDialog.a alert = new AlertDialog.a(this.context2);
-        alert.r(R.string.some_answer_choice_is_empty);
-        alert.g(R.string.do_you_want_to_quit_saving);
-        alert.i(R.string.cancel, null);
-        alert.n(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.context2);
+        alert.setTitle(R.string.some_answer_choice_is_empty);
+        alert.setMessage(R.string.do_you_want_to_quit_saving);
+        alert.setNegativeButton(R.string.cancel, null);
+        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handleNavigation();
             }
         });
-        alert.u();
+        alert.show();
     }
 
     protected void showNoChoiceDialog() {
-        AlertDialog.a alert = new AlertDialog.a(this.context2);
-        alert.r(R.string.you_have_to_add_at_least_one_choice);
-        alert.g(R.string.do_you_want_to_quit_saving);
-        alert.i(R.string.cancel, null);
-        alert.n(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.context2);
+        alert.setTitle(R.string.you_have_to_add_at_least_one_choice);
+        alert.setMessage(R.string.do_you_want_to_quit_saving);
+        alert.setNegativeButton(R.string.cancel, null);
+        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 handleNavigation();
             }
         });
-        alert.u();
+        alert.show();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                             // Reorder screen: it is shown the texts of choices that have
                             // "choicetext", so its indexes match choices only when every choice
                             // has a text.
-                            x transaction = com.mitenix.asking.R().n();
+                            FragmentTransaction transaction = activity.currentFragmentManager().beginTransaction();
                             SortItemsFragment.OnOrderChangedListener callback = new SortItemsFragment.OnOrderChangedListener() {
                                 @Override
                                 public void onOrderSaved(ArrayList<Integer> arrayList) {
@@ -159,9 +159,9 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                                 }
                             };
 
-                            transaction.b(((MyTabsActivity) context2).currentContainerId(), SortItemsFragment.newInstance(callback, names));
-                            transaction.g(null);
-                            transaction.i();
+                            transaction.add(((MyTabsActivity) context2).currentContainerId(), SortItemsFragment.newInstance(callback, names));
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         }
                     });
                 }
@@ -176,7 +176,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
             case 1:
                 if (convertView == null) {
                     convertView = new View(this.context2);
-                    convertView.setBackgroundColor(androidx.core.content.a.d(this.context2, R.color.grey_300));
+                    convertView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context2, R.color.grey_300));
                     convertView.setMinimumHeight(1);
                 }
                 break;
@@ -241,7 +241,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
 
                 if (isNewChoice && this.focusNewChoice) {
                     if (edit2.requestFocus()) {
-                        androidx.appcompat.app.b activity = (androidx.appcompat.app.b) this.context2;
+                        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) this.context2;
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         imm.showSoftInput(edit2, InputMethodManager.SHOW_IMPLICIT);
@@ -262,7 +262,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                 addText.setText(this.context2.getString(R.string.add_an_answer_choice));
                 addText.setTextSize(15);
                 ImageView addIcon = (ImageView) convertView.findViewById(android.R.id.icon);
-                addIcon.setImageDrawable(androidx.core.content.a.f(this.context2, R.drawable.add));
+                addIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.context2, R.drawable.add));
                 break;
         }
 
@@ -313,7 +313,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                 int choiceId = this.lastChoiceId == null ? 0 : this.lastChoiceId + 1;
                 this.lastChoiceId = choiceId;
 
-                e.c.b.y.h_2 newChoice = new e.c.b.y.h_2<>();
+                com.google.gson.internal.LinkedTreeMap newChoice = new com.google.gson.internal.LinkedTreeMap<>();
                 newChoice.put("cid", (double) this.lastChoiceId);
                 this.choices.add(newChoice);
                 this.focusNewChoice = true;
@@ -399,8 +399,8 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
     }
 
     @Override
-    protected e.c.b.y.h_2 createQuestionBody() {
-        e.c.b.y.h_2 object = new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        com.google.gson.internal.LinkedTreeMap object = new com.google.gson.internal.LinkedTreeMap<>();
         // Saves a copy of the list, so the question body and later edits do not share one list.
         this.choices = AppUtils.copyList(this.choices);
         object.put("choicearray", this.choices);
@@ -430,7 +430,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
     }
 
     @Override
-    protected void fillQuestionData(e.c.b.y.h_2 object) {
+    protected void fillQuestionData(com.google.gson.internal.LinkedTreeMap object) {
         super.fillQuestionData(object);
 
         if (this.lastChoiceId != null) {

@@ -71,9 +71,9 @@ public class DescriptionMediaQuestion extends QuestionEditor {
         editText.setHint(context2.getString(R.string.please_enter_a_video_url));
         editText.setText(videoUrl);
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-        builder.r(R.string.video_url);
-        builder.t(dialogLayout);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.video_url);
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Editable editableText = editText.getText();
                 // An empty entry clears the URL, so an empty string is never stored.
@@ -82,17 +82,17 @@ public class DescriptionMediaQuestion extends QuestionEditor {
                 } else {
                     videoUrl = null;
                 }
-                refresh();
+                reloadSections(); notifyDataSetChanged();
             }
         });
-        builder.i(R.string.cancel, null);
-        builder.k(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 videoUrl = null;
-                refresh();
+                reloadSections(); notifyDataSetChanged();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void showMediaMenu() {
@@ -108,12 +108,12 @@ public class DescriptionMediaQuestion extends QuestionEditor {
                 menuItemList);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-        builder.c(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The item is looked up by its label text, so the menu order can change without
                 // breaking dispatch.
-                ListView listView = ((AlertDialog) dialogInterface).e();
+                ListView listView = ((AlertDialog) dialogInterface).getListView();
                 String item = (String) listView.getAdapter().getItem(i);
                 if (context2.getString(R.string.photo).equals(item)) {
                     showPhotoOptions();
@@ -124,7 +124,7 @@ public class DescriptionMediaQuestion extends QuestionEditor {
                 }
             }
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -136,16 +136,16 @@ public class DescriptionMediaQuestion extends QuestionEditor {
 
     protected void showDescriptionRequired() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-        builder.r(R.string.description_is_required);
-        builder.g(R.string.do_you_want_to_quit_saving);
-        builder.i(R.string.cancel, null);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.description_is_required);
+        builder.setMessage(R.string.do_you_want_to_quit_saving);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // OK here leaves the editor without saving.
                 handleNavigation();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -160,7 +160,7 @@ public class DescriptionMediaQuestion extends QuestionEditor {
             image = null;
         }
         imageFile = image;
-        refresh();
+        reloadSections(); notifyDataSetChanged();
     }
 
     @Override
@@ -377,7 +377,7 @@ public class DescriptionMediaQuestion extends QuestionEditor {
     }
 
     @Override
-    protected void fillQuestionData(e.c.b.y.h_2 data) {
+    protected void fillQuestionData(com.google.gson.internal.LinkedTreeMap data) {
         super.fillQuestionData(data);
         if (description != null && !"".equals(description)) {
             data.put("questiondescription", description);

@@ -33,8 +33,8 @@ public class QuestionEditor extends SectionedAdapter {
     protected Integer questionIndex;
     protected SurveyType surveyType;
     protected QuestionFragment.Mode mode;
-    protected e.c.b.y.h_2 questionData;
-    protected e.c.b.y.h_2 questionBody;
+    protected com.google.gson.internal.LinkedTreeMap questionData;
+    protected com.google.gson.internal.LinkedTreeMap questionBody;
     protected QuestionType questionType;
     protected Integer version;
     protected String questionId;
@@ -70,7 +70,7 @@ public class QuestionEditor extends SectionedAdapter {
         }
 
         if (this.arguments.containsKey("bundle_question")) {
-            this.questionData = (e.c.b.y.h_2) this.arguments.get("bundle_question");
+            this.questionData = (com.google.gson.internal.LinkedTreeMap) this.arguments.get("bundle_question");
 
             if (this.questionData.containsKey("questiontype")) {
                 // Numbers in question data are held as Double, so "questiontype" must be stored as
@@ -110,7 +110,7 @@ public class QuestionEditor extends SectionedAdapter {
     public void handleNavigation() {
         switch (this.nextAction) {
             case BACK:
-                ((MyTabsActivity) this.context2).R().W0();
+                ((MyTabsActivity) this.context2).currentFragmentManager().popBackStack();
                 break;
 
             case ADD:
@@ -134,13 +134,13 @@ public class QuestionEditor extends SectionedAdapter {
         this.requireAnswer = false;
     }
 
-    protected e.c.b.y.h_2 createQuestionBody() {
-        return new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        return new com.google.gson.internal.LinkedTreeMap<>();
     }
 
     protected void initFromData() {
         if (this.questionData.containsKey("questionbody")) {
-            this.questionBody = (e.c.b.y.h_2) this.questionData.get("questionbody");
+            this.questionBody = (com.google.gson.internal.LinkedTreeMap) this.questionData.get("questionbody");
         }
 
         if (this.questionData.containsKey("requireanswer")) {
@@ -159,7 +159,7 @@ public class QuestionEditor extends SectionedAdapter {
         this.saving = true;
         // A fresh map replaces the loaded data, so keys that fillQuestionData does not write are
         // dropped.
-        this.questionData = new e.c.b.y.h_2<>();
+        this.questionData = new com.google.gson.internal.LinkedTreeMap<>();
         this.fillQuestionData(this.questionData);
 
         if (this.questionData != null && this.isEditMode()) {
@@ -182,7 +182,7 @@ public class QuestionEditor extends SectionedAdapter {
         }
     }
 
-    protected void fillQuestionData(e.c.b.y.h_2 object) {
+    protected void fillQuestionData(com.google.gson.internal.LinkedTreeMap object) {
         object.put("questiontype", (double) QuestionType.getValue(this.questionType));
         object.put("questionbody", this.createQuestionBody());
 

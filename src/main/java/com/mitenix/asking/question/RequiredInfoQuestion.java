@@ -55,7 +55,7 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
         ArrayList<Map> infoList = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : selectedFields.entrySet()) {
             String key = entry.getKey();
-            e.c.b.y.h_2 mapData = new e.c.b.y.h_2<>();
+            com.google.gson.internal.LinkedTreeMap mapData = new com.google.gson.internal.LinkedTreeMap<>();
             mapData.put("id", key);
             infoList.add(mapData);
         }
@@ -156,8 +156,8 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
                 if (contentView == null) {
                     contentView = inflater.inflate(R.layout.list_item_text_switch, parent, false);
 
-                    SwitchCompat switchCtrl =  contentView.findViewById(R.id.switch_ctrl);
-                    switchCtrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    SwitchCompat switchCtrl1 =  contentView.findViewById(R.id.switch_ctrl);
+                    switchCtrl1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             requireAnswer = isChecked;
@@ -222,8 +222,8 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
     }
 
     @Override
-    protected e.c.b.y.h_2 createQuestionBody() {
-        e.c.b.y.h_2 data = new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        com.google.gson.internal.LinkedTreeMap data = new com.google.gson.internal.LinkedTreeMap<>();
         data.put("info_array", buildInfoList());
         return data;
     }

@@ -116,8 +116,8 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
         });
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context2);
-        dlgBuilder.t(dialogView);
-        dlgBuilder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        dlgBuilder.setView(dialogView);
+        dlgBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The label is always saved from the text field, even when empty; an empty label
@@ -146,14 +146,14 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
             }
         });
 
-        dlgBuilder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        dlgBuilder.u();
+        dlgBuilder.show();
     }
 
     /**
@@ -162,17 +162,17 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
      */
     protected void showInvalidRangeDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context2);
-        dialogBuilder.r(R.string.you_have_to_set_scale_values);
-        dialogBuilder.g(R.string.do_you_want_to_quit_saving);
-        dialogBuilder.i(R.string.cancel, null);
-        dialogBuilder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.you_have_to_set_scale_values);
+        dialogBuilder.setMessage(R.string.do_you_want_to_quit_saving);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 ScaleQuestionAdapter.this.handleNavigation();
             }
         });
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
                         // always shows the number.
                         if (label == null || "".equals(label)) {
                             stringId = R.color.grey_500;
-                            titleView.setTextColor(androidx.core.content.ContextCompat.d(context2, stringId));
+                            titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, stringId));
 
                             stringId = R.string.start_label;
                             label = context2.getString(stringId);
@@ -257,7 +257,7 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
                         label = endLabel;
                         if (label == null || "".equals(label)) {
                             stringId = R.color.grey_500;
-                            titleView.setTextColor(androidx.core.content.ContextCompat.d(context2, stringId));
+                            titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context2, stringId));
 
                             stringId = R.string.end_label;
                             label = context2.getString(stringId);
@@ -406,8 +406,8 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
     }
 
     @Override
-    protected e.c.b.y.h_2 createQuestionBody() {
-        e.c.b.y.h_2 question = new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        com.google.gson.internal.LinkedTreeMap question = new com.google.gson.internal.LinkedTreeMap<>();
 
         // Values are stored as doubles; initFromData casts them back through Double, so both sides
         // must use the same number type.
@@ -430,19 +430,19 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
     protected void initFromData() {
         super.initFromData();
 
-        if (this.dataMap.containsKey("startlabel"))
-            startLabel = (String) this.dataMap.get("startlabel");
+        if (this.questionBody.containsKey("startlabel"))
+            startLabel = (String) this.questionBody.get("startlabel");
 
-        if (this.dataMap.containsKey("endlabel"))
-            endLabel = (String) this.dataMap.get("endlabel");
+        if (this.questionBody.containsKey("endlabel"))
+            endLabel = (String) this.questionBody.get("endlabel");
 
         // A value that is present but not a Double throws ClassCastException. A fractional value
         // is truncated, so 3.9 becomes 3.
-        if (this.dataMap.containsKey("startvalue"))
-            startValue = ((Double) this.dataMap.get("startvalue")).intValue();
+        if (this.questionBody.containsKey("startvalue"))
+            startValue = ((Double) this.questionBody.get("startvalue")).intValue();
 
-        if (this.dataMap.containsKey("endvalue"))
-            endValue = ((Double) this.dataMap.get("endvalue")).intValue();
+        if (this.questionBody.containsKey("endvalue"))
+            endValue = ((Double) this.questionBody.get("endvalue")).intValue();
     }
 
 }

@@ -100,8 +100,8 @@ public class YearRangeQuestion extends DescriptionMediaQuestion {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-        builder.t(pickerView);
-        builder.o(context2.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(pickerView);
+        builder.setPositiveButton(context2.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked OK button
                 EditText title = pickerView.findViewById(R.id.edit_text);
@@ -120,14 +120,14 @@ public class YearRangeQuestion extends DescriptionMediaQuestion {
                 owner.notifyDataSetChanged();
             }
         });
-        builder.j(context2.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context2.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
                 dialog.dismiss();
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     @Override
@@ -287,8 +287,8 @@ public class YearRangeQuestion extends DescriptionMediaQuestion {
     }
 
     @Override
-    protected e.c.b.y.h_2 createQuestionBody() {
-        e.c.b.y.h_2 data = new e.c.b.y.h_2<>();
+    protected com.google.gson.internal.LinkedTreeMap createQuestionBody() {
+        com.google.gson.internal.LinkedTreeMap data = new com.google.gson.internal.LinkedTreeMap<>();
         // A null year falls back to the outer picker limit rather than the default. Values are
         // stored as doubles.
         int minValue = minYear != null ? minYear : minYearLimit;

@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class BirthdateQuestion extends TextSummaryAdapter {
 
 	public BirthdateQuestion(Context context, ListView listView,
-							 HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+							 HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 

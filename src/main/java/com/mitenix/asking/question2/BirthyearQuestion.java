@@ -21,7 +21,7 @@ public class BirthyearQuestion extends ChoiceQuestion {
 	private ArrayList<Long> counts;
 
 	public BirthyearQuestion(Context context, ListView listView,
-							 HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+							 HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 

@@ -6,7 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.R;
@@ -30,7 +36,7 @@ public abstract class ChartQuestion extends QuestionItem {
 	protected ArrayList<Integer> colors;
 
 	public ChartQuestion(Context context, ListView listView,
-						 HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+						 HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 
@@ -85,18 +91,18 @@ public abstract class ChartQuestion extends QuestionItem {
 
 				// Styles the pie chart: description label off, hole at 45% with a 50% transparent
 				// ring, legend top-right, vertical, small text.
-				pieChart.getDescription().g(false);
+				pieChart.getDescription().setEnabled(false);
 				pieChart.setHoleRadius(45f);
 				pieChart.setTransparentCircleRadius(50f);
 
-				e.b.a.a.b.e_2 legend = pieChart.getLegend();
-				legend.J(e.b.a.a.b.e_2.f_2.TOP);
-				legend.H(e.b.a.a.b.e_2.d_2.RIGHT);
-				legend.I(e.b.a.a.b.e_2.e_3.VERTICAL);
-				legend.h(context3.getResources().getDimension(R.dimen.text_size_small));
-				legend.F(false);
+				Legend legend = pieChart.getLegend();
+				legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+				legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+				legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+				legend.setTextSize(context3.getResources().getDimension(R.dimen.text_size_small));
+				legend.setDrawInside(false);
 
-				e.b.a.a.c.f_2 data = buildChartData();
+				PieData data = buildChartData();
 				pieChart.setData(data);
 				break;
 			case 3:
@@ -185,21 +191,21 @@ public abstract class ChartQuestion extends QuestionItem {
 	}
 
 	// one pie slice per entry, labelled and coloured
-	protected e.b.a.a.c.f_2 buildChartData() {
-		ArrayList<e.b.a.a.c.h_2> yValues = new ArrayList<e.b.a.a.c.h_2>();
+	protected PieData buildChartData() {
+		ArrayList<PieEntry> yValues = new ArrayList<PieEntry>();
 
 		// One slice per entry; getValue and getLabel must accept every index below total.
 		for (int i=0; i<total; i++) {
-			e.b.a.a.c.h_2 entry = new e.b.a.a.c.h_2(getValue(i).longValue(), getLabel(i));
+			PieEntry entry = new PieEntry(getValue(i).longValue(), getLabel(i));
 			yValues.add(entry);
 		}
 
-		e.b.a.a.c.g_2 dataSet = new e.b.a.a.c.g_2(yValues, null);
-		dataSet.h0(colors);
-		dataSet.p0(2f);
-		dataSet.i0(R.color.grey_500);
-		dataSet.j0(14f);
-		e.b.a.a.c.f_2 data = new e.b.a.a.c.f_2(dataSet);
+		PieDataSet dataSet = new PieDataSet(yValues, null);
+		dataSet.setColors(colors);
+		dataSet.setSliceSpace(2f);
+		dataSet.setValueTextColor(ContextCompat.getColor(context3, R.color.grey_500));
+		dataSet.setValueTextSize(14f);
+		PieData data = new PieData(dataSet);
 
 		return data;
 	}

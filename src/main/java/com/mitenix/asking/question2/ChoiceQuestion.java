@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.QuestionType;
@@ -32,7 +32,7 @@ public class ChoiceQuestion extends ChartQuestion {
 	private static int extraCount = 1;
 
 	protected ArrayList<String> choiceTexts;
-	protected ArrayList<e.c.b.y.h_2> choiceBodies;
+	protected ArrayList<com.google.gson.internal.LinkedTreeMap> choiceBodies;
 	protected ArrayList<Integer> choiceIds;
 	protected ArrayList<Long> choiceCounts;
 	protected Integer maxCount;
@@ -41,7 +41,7 @@ public class ChoiceQuestion extends ChartQuestion {
 	private boolean hasOtherChoice;
 
 	public ChoiceQuestion(Context context, ListView listView,
-						  HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+						  HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 
@@ -86,13 +86,13 @@ public class ChoiceQuestion extends ChartQuestion {
 	}
 
 	private void showOtherResults(ArrayList<Long> locations) {
-		x transaction = ((MyTabsActivity) context3).getTabFragmentManager().n();
+		FragmentTransaction transaction = ((MyTabsActivity) context3).currentFragmentManager().beginTransaction();
 		CrossAnalysisFragment resultView = CrossAnalysisFragment.newInstance(arguments, cache,
 				qid, locations, pageId + 1l,
 				SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
-		transaction.b(((MyTabsActivity) context3).currentContainerId(), resultView);
-		transaction.g(null);
-		transaction.i();
+		transaction.add(((MyTabsActivity) context3).currentContainerId(), resultView);
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class ChoiceQuestion extends ChartQuestion {
 			} else {
 				// Without a "cid" key the choice's position serves as its id.
 				Integer choiceId = i;
-				e.c.b.y.h_2 choiceBody = choiceBodies.get(i);
+				com.google.gson.internal.LinkedTreeMap choiceBody = choiceBodies.get(i);
 				if (choiceBody.containsKey("cid")) {
 					choiceId = ((Number)choiceBody.get("cid")).intValue();
 				}
@@ -157,7 +157,7 @@ public class ChoiceQuestion extends ChartQuestion {
 
 	public ArrayList<String> getChoiceTexts() {
 		ArrayList<String> texts = new ArrayList<String>();
-		for (e.c.b.y.h_2 body : choiceBodies) {
+		for (com.google.gson.internal.LinkedTreeMap body : choiceBodies) {
 			String text = (String) body.get("choicetext");
 			texts.add(text);
 		}
@@ -174,12 +174,12 @@ public class ChoiceQuestion extends ChartQuestion {
 	}
 
 	protected void showChoiceResults(ArrayList<Long> locations, String title) {
-		x transaction = ((MyTabsActivity) context3).getTabFragmentManager().n();
+		FragmentTransaction transaction = ((MyTabsActivity) context3).currentFragmentManager().beginTransaction();
 		ResultListFragment resultView = ResultListFragment.newInstance(arguments, cache, qid, personalInfoType,
 				locations, pageId + 1l, SurveyDatabase.ResultFilter.ALL, title);
-		transaction.b(((MyTabsActivity) context3).currentContainerId(), resultView);
-		transaction.g(null);
-		transaction.i();
+		transaction.add(((MyTabsActivity) context3).currentContainerId(), resultView);
+		transaction.addToBackStack(null);
+		transaction.commit();
 	}
 
 	public boolean hidesZeroChoices() {
@@ -279,7 +279,7 @@ public class ChoiceQuestion extends ChartQuestion {
 	@Override
 	protected void bindFields() {
 		super.bindFields();
-		choiceBodies = (ArrayList<e.c.b.y.h_2>) questionBody.get("choicearray");
+		choiceBodies = (ArrayList<com.google.gson.internal.LinkedTreeMap>) questionBody.get("choicearray");
 
 		if (questionBody.containsKey("addotherchoice")) {
 			Integer addOtherChoice = ((Number)questionBody.get("addotherchoice")).intValue();

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class DropDownQuestion extends ChoiceQuestion {
 
 	public DropDownQuestion(Context context, ListView listView,
-							HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+							HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class EmailQuestion extends TextSummaryAdapter {
 
 	public EmailQuestion(Context context, ListView listView,
-						 HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+						 HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView, arguments, question, subpageData, cache, pageId);
 	}
 

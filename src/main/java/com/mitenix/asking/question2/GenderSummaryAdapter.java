@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Summary adapter for the gender question, showing male and female as two fixed choices.
  */
 public class GenderSummaryAdapter extends ChoiceQuestion {
-    public GenderSummaryAdapter(Context context, ListView listView, HashMap questionBody4, e.c.b.y.h_2 eSurvey, HashMap formBodyCache, SurveyDatabase db,
+    public GenderSummaryAdapter(Context context, ListView listView, HashMap questionBody4, com.google.gson.internal.LinkedTreeMap eSurvey, HashMap formBodyCache, SurveyDatabase db,
                                 Long qid) {
         super(context, listView, questionBody4, eSurvey, formBodyCache, db, qid);
     }
@@ -27,7 +27,7 @@ public class GenderSummaryAdapter extends ChoiceQuestion {
         // A null count is skipped, so the list can come out shorter than choiceTexts and stop
         // lining up with it by index.
         for (int i = 0; i < choiceTexts.size(); i++) {
-            Long countLong = db.countResults(typeKey, "gender", choiceIds.get(i), pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+            Long countLong = cache.countResults(typeKey, "gender", choiceIds.get(i), pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
 
             if (countLong != null) {
                 counts.add(countLong);
@@ -66,7 +66,7 @@ public class GenderSummaryAdapter extends ChoiceQuestion {
     @Override
     public void onChoiceClicked(int idx) {
         ArrayList<Long> ids = null;
-        ids = db.getResultIds(this.typeKey, "gender", this.choiceIds.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.queryLocationsByValue(this.typeKey, "gender", this.choiceIds.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
 
         // Tapping a choice with no matching results does nothing.
         if (ids.size() > 0) {

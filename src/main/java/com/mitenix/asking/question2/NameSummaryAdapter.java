@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Text summary of the "name" field of the question type.
  */
 public class NameSummaryAdapter extends TextSummaryAdapter {
-    public NameSummaryAdapter(Context context, ListView listView, HashMap questionBody1, e.c.b.y.h_2 eSurvey, HashMap formBodyCache, SurveyDatabase db,
+    public NameSummaryAdapter(Context context, ListView listView, HashMap questionBody1, com.google.gson.internal.LinkedTreeMap eSurvey, HashMap formBodyCache, SurveyDatabase db,
                               Long qid) {
         super(context, listView, questionBody1, eSurvey, formBodyCache, db, qid);
     }
@@ -23,7 +23,7 @@ public class NameSummaryAdapter extends TextSummaryAdapter {
         ArrayList<Long> ids = null;
         // Each entry in this list becomes one answer row, and getTextAnswer is later called with
         // that row's index.
-        ids = db.getValueCounts(this.typeKey, "name", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.countResultsByValue(this.typeKey, "name", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
         return ids;
     }
 
@@ -31,7 +31,7 @@ public class NameSummaryAdapter extends TextSummaryAdapter {
     public SurveyDatabase.LocationValue<String> getTextAnswer(Long id) {
         SurveyDatabase.LocationValue<String> answer = null;
         // Reads the "name" value for one answer row chosen by id, limited to non-skipped results.
-        answer = db.getValueAt(this.typeKey, "name", null,
+        answer = cache.queryLocationValuePair(this.typeKey, "name", null,
                 id, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT, true);
         return answer;
     }

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Text summary of the "phone" field of the question type.
  */
 public class PhoneSummaryAdapter extends TextSummaryAdapter {
-    public PhoneSummaryAdapter(Context context, ListView listView, HashMap questionBody1, e.c.b.y.h_2 eSurvey, HashMap formBodyCache, SurveyDatabase db,
+    public PhoneSummaryAdapter(Context context, ListView listView, HashMap questionBody1, com.google.gson.internal.LinkedTreeMap eSurvey, HashMap formBodyCache, SurveyDatabase db,
                                Long qid) {
         super(context, listView, questionBody1, eSurvey, formBodyCache, db, qid);
     }
@@ -22,7 +22,7 @@ public class PhoneSummaryAdapter extends TextSummaryAdapter {
     public ArrayList<Long> getTextAnswerIds() {
         ArrayList<Long> ids = null;
         // One entry per answer row; a row's index is the id passed back to getTextAnswer.
-        ids = db.getValueCounts(this.typeKey, "phone", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.countResultsByValue(this.typeKey, "phone", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
         return ids;
     }
 
@@ -30,7 +30,7 @@ public class PhoneSummaryAdapter extends TextSummaryAdapter {
     public SurveyDatabase.LocationValue<String> getTextAnswer(Long id) {
         SurveyDatabase.LocationValue<String> answer = null;
         // Reads the "phone" value for one answer row chosen by id, limited to non-skipped results.
-        answer = db.getValueAt(this.typeKey, "phone", null,
+        answer = cache.queryLocationValuePair(this.typeKey, "phone", null,
                 id, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT, true);
         return answer;
     }

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class QuestionItem extends SectionedAdapter {
 	protected HashMap arguments;
-	protected e.c.b.y.h_2 question;
+	protected com.google.gson.internal.LinkedTreeMap question;
 	protected QuestionType questionType;
 	protected String qid;
 	protected PersonalInfoType personalInfoType;
@@ -27,14 +27,14 @@ public class QuestionItem extends SectionedAdapter {
 
 	protected Context context3;
 	protected SurveyDatabase cache;
-	protected e.c.b.y.h_2 questionBody;
+	protected com.google.gson.internal.LinkedTreeMap questionBody;
 	protected LayoutInflater inflater;
 	protected String typeKey;
 
 	private HashMap subpageData;
 
 	public QuestionItem(Context context, ListView listView,
-						HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+						HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		super(context, listView);
 
 		context3 = context;
@@ -66,7 +66,7 @@ public class QuestionItem extends SectionedAdapter {
 	 * switch on a null enum throws.
 	 */
 	public static QuestionItem createQuestion(Context context, ListView listView,
-											  HashMap arguments, e.c.b.y.h_2 question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
+											  HashMap arguments, com.google.gson.internal.LinkedTreeMap question, HashMap subpageData, SurveyDatabase cache, Long pageId) {
 		QuestionItem result = null;
 		QuestionType questionType = (QuestionType) subpageData.get("questiontype");
 
@@ -127,7 +127,7 @@ public class QuestionItem extends SectionedAdapter {
 	 */
 	protected void bindFields() {
 		if (question.containsKey("questionbody")) {
-			questionBody = (e.c.b.y.h_2) question.get("questionbody");
+			questionBody = (com.google.gson.internal.LinkedTreeMap) question.get("questionbody");
 		}
 
 		if (subpageData.containsKey("questiontype")) {

@@ -19,7 +19,7 @@ public class RatingSummaryAdapter extends ChoiceQuestion {
     private Integer startValue;
     private Integer endValue;
 
-    public RatingSummaryAdapter(Context context, ListView listView, HashMap questionBody1, e.c.b.y.h_2 eSurvey, HashMap formBodyCache, SurveyDatabase db,
+    public RatingSummaryAdapter(Context context, ListView listView, HashMap questionBody1, com.google.gson.internal.LinkedTreeMap eSurvey, HashMap formBodyCache, SurveyDatabase db,
                                 Long qid) {
         super(context, listView, questionBody1, eSurvey, formBodyCache, db, qid);
     }
@@ -56,7 +56,7 @@ public class RatingSummaryAdapter extends ChoiceQuestion {
         counts = new ArrayList<Long>();
 
         for (int i = 0; i < this.choiceTexts.size(); i++) {
-            counts.add(db.countResults(this.qid, "value", this.choiceTexts.get(i), pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT));
+            counts.add(cache.countResults(this.qid, "value", this.choiceTexts.get(i), pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT));
         }
 
         return counts;
@@ -144,7 +144,7 @@ public class RatingSummaryAdapter extends ChoiceQuestion {
     public void onChoiceClicked(int idx) {
         ArrayList<Long> ids = null;
         // Looks the result up with a position id, while getCounts queries with the rating text.
-        ids = db.getResultIds(this.qid, "value", this.choiceIds.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.queryLocationsByValue(this.qid, "value", this.choiceIds.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
 
         if (ids.size() > 0) {
             showChoiceResults(ids, this.choiceTexts.get(idx));

@@ -23,7 +23,7 @@ import java.util.Map;
 public class TextSummaryAdapter extends ChartQuestion {
     private ArrayList<Long> counts;
 
-    public TextSummaryAdapter(Context context, ListView listView, HashMap questionBody1, e.c.b.y.h_2 eSurvey, HashMap formBodyCache, SurveyDatabase db,
+    public TextSummaryAdapter(Context context, ListView listView, HashMap questionBody1, com.google.gson.internal.LinkedTreeMap eSurvey, HashMap formBodyCache, SurveyDatabase db,
                               Long qid) {
         super(context, listView, questionBody1, eSurvey, formBodyCache, db, qid);
     }
@@ -44,13 +44,13 @@ public class TextSummaryAdapter extends ChartQuestion {
 
     public ArrayList<Long> getTextAnswerIds() {
         ArrayList<Long> ids = null;
-        ids = db.getValueCounts(this.qid, "text", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.countResultsByValue(this.qid, "text", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
         return ids;
     }
 
     public SurveyDatabase.LocationValue<String> getTextAnswer(Long id) {
         SurveyDatabase.LocationValue<String> answer = null;
-        answer = db.getValueAt(this.qid, "text", null,
+        answer = cache.queryLocationValuePair(this.qid, "text", null,
                 id, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT, true);
         return answer;
     }

@@ -69,7 +69,7 @@ public class ContactSyncTask {
     private void downloadContactPhoto(String phone) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("mphone", phone);
-        String path = StoragePaths.getContactPhotoDir(App.appContext);
+        String path = StoragePaths.getContactPhotoDir(App.context);
         params.put("mycontactphotodownloadpath", path);
         final String phone1 = phone;
         requestTask = new ServerTask(TaskType.SFSSTaskType_getcontactfile, params, false, context, fragment) {
@@ -92,7 +92,7 @@ public class ContactSyncTask {
     }
 
     private void handleContactPhones(Map<String, Object> fields, String phone) {
-        ArrayList<String> phones = (ArrayList<String>) fields.get("cphones");
+        ArrayList<Map> phones = (ArrayList<Map>) fields.get("cphones");
 
         if (phones == null || phones.size() == 0) {
             App.taskHolder.release(this);

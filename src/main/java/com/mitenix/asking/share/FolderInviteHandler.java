@@ -50,16 +50,16 @@ public class FolderInviteHandler {
                         }
                     });
                 } else {
-                    App.pendingHandlers.remove(this);
-                    App.sysQueue.complete(queueId);
+                    App.taskHolder.release(this);
+                    App.queueManager.complete(queueId);
                 }
 
             }
 
             @Override
             public void onSuccess(Map<String, Object> result, Context context, Fragment fragment) {
-                App.pendingHandlers.remove(this);
-                App.sysQueue.complete(queueId);
+                App.taskHolder.release(this);
+                App.queueManager.complete(queueId);
             }
         };
         pendingTask.execute();
@@ -72,8 +72,8 @@ public class FolderInviteHandler {
         pendingTask = new ServerTask(TaskType.SFSSTaskType_joinsharefolder, map, true, context, fragment) {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                App.pendingHandlers.remove(this);
-                App.sysQueue.complete(queueId);
+                App.taskHolder.release(this);
+                App.queueManager.complete(queueId);
             }
 
             @Override
@@ -84,10 +84,10 @@ public class FolderInviteHandler {
                     Bundle bundle = new Bundle();
                     bundle.putLong("NOTIFY_SHOW_ALERT", 0l);
                     intent.putExtras(bundle);
-                    d.n.a.a.b(FolderInviteHandler.this.context).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FolderInviteHandler.this.context).sendBroadcast(intent);
                 }
-                App.pendingHandlers.remove(this);
-                App.sysQueue.complete(queueId);
+                App.taskHolder.release(this);
+                App.queueManager.complete(queueId);
             }
         };
         pendingTask.execute();
@@ -99,8 +99,8 @@ public class FolderInviteHandler {
         if (null != folderId) {
             sendFolderJoin(folderId);
         } else {
-            App.pendingHandlers.remove(this);
-            App.sysQueue.complete(queueId);
+            App.taskHolder.release(this);
+            App.queueManager.complete(queueId);
         }
     }
 
@@ -114,23 +114,23 @@ public class FolderInviteHandler {
 
     private void showInviteDialog(String queueId) {
         String message = this.buildInviteMessage(queueId);
-        AlertDialog.a builder = new AlertDialog.a(context);
-        builder.r(R.string.invite_message);
-        builder.d((false));
-        builder.h(message);
-        builder.i(R.string.refuse, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.invite_message);
+        builder.setCancelable((false));
+        builder.setMessage(message);
+        builder.setNegativeButton(R.string.refuse, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendJoinDecision(true);
             }
         });
-        builder.n(R.string.join, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.join, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendJoinDecision(false);
             }
         });
-        builder.u();
+        builder.show();
     }
 
     public void start() {

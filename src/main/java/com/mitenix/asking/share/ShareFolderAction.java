@@ -3,7 +3,7 @@ package com.mitenix.asking.share;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
@@ -26,19 +26,19 @@ public class ShareFolderAction {
 
     public void execute() {
         if (AppUtils2.isLoggedIn()) {
-            x transaction = ((MyTabsActivity) App.currentActivity)
-                    .R().n();
+            FragmentTransaction transaction = ((MyTabsActivity) App.currentActivity)
+                    .currentFragmentManager().beginTransaction();
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("DISPLAYSYSMSG_STRING", this.message);
             DisplaySysMsgFragment fragment = DisplaySysMsgFragment.newInstance(params);
-            transaction.c(((MyTabsActivity) this.context).currentContainerId(), fragment, null);
-            transaction.g(null);
-            transaction.i();
+            transaction.add(((MyTabsActivity) this.context).currentContainerId(), fragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             AppUtils2.showAlert(this.message, this.context);
         }
         // Complete it and move to the next one
-        App.pendingHandlers.remove(this);
-        App.sysQueue.complete(this.queueId);
+        App.taskHolder.release(this);
+        App.queueManager.complete(this.queueId);
     }
 }

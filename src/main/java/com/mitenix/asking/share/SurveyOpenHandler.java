@@ -51,7 +51,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
     private boolean finished;
 
     @Override
-    public void onListSynced(FileBatchDownloader batch, TaskResult result) {
+    public void onListItemEnd(FileBatchDownloader batch, TaskResult result) {
 
     }
 
@@ -61,7 +61,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
     }
 
     @Override
-    public void onListFinished(FileBatchDownloader batch) {
+    public void onFileDownloaded(FileBatchDownloader batch) {
 
     }
 
@@ -96,12 +96,12 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
     }
 
     @Override
-    public void onListItemEnd(FileBatchDownloader batch) {
+    public void onListSynced(FileBatchDownloader batch) {
 
     }
 
     @Override
-    public void onListStarted(FileBatchDownloader batch) {
+    public void onFileStarted(FileBatchDownloader batch) {
 
     }
 
@@ -155,7 +155,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
     private void dismissProgress() {
         if (progressDialog != null) {
             // Closing the hosting fragment also closes the dialog it holds.
-            progressFragment.Y2();
+            progressFragment.dismiss();
             progressFragment = null;
             progressDialog = null;
         }
@@ -175,9 +175,9 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
             progressDialog.setCancelable(false);
             progressFragment = new ProgressDialogFragment();
             progressFragment.dialog = progressDialog;
-            progressFragment.h3(false);
+            progressFragment.setCancelable(false);
             // Assumes the current activity is a MyTabsActivity.
-            progressFragment.k3(((MyTabsActivity)App.currentActivity).R(), "prgs_dlg");
+            progressFragment.show(((MyTabsActivity)App.currentActivity).currentFragmentManager(), "prgs_dlg");
         }
     }
 
@@ -278,12 +278,12 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
                                 getString(R.string.please_upgrade_to_newest_version), SurveyOpenHandler.this.context);
                     } else {
                         if (AppUtils2.isLoggedIn() == true) {
-                            androidx.fragment.app.x fragmentTransaction = ((MyTabsActivity) App.currentActivity).R().n();
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MyTabsActivity) App.currentActivity).currentFragmentManager().beginTransaction();
                             editParams.put(SurveyType.BUNDLE_ID, actionType);
                             SurveyDesignFragment designFragment = SurveyDesignFragment.newInstance(editParams, null);
-                            fragmentTransaction.c(((MyTabsActivity) SurveyOpenHandler.this.context).currentContainerId(), designFragment, null);
-                            fragmentTransaction.g(null);
-                            fragmentTransaction.i();
+                            fragmentTransaction.add(((MyTabsActivity) SurveyOpenHandler.this.context).currentContainerId(), designFragment, null);
+                            fragmentTransaction.addToBackStack(null);
+                            fragmentTransaction.commit();
                             ((TabLayout) ((MyTabsActivity) SurveyOpenHandler.this.context).findViewById(R.id.tab_layout)).setVisibility(View.GONE);
                         }
                     }
@@ -316,15 +316,15 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
 
 
     private void showAlert(String text) {
-        AlertDialog.a builder = new AlertDialog.a(context);
-        builder.r(R.string.notice);
-        builder.d(false);
-        builder.h(text);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.notice);
+        builder.setCancelable(false);
+        builder.setMessage(text);
 
         // A finished survey gets only an OK button. An unfinished one offers cancel, which marks a
         // new reply, or view replies.
         if (finished == true) {
-            builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     App.taskHolder.release(this);
@@ -332,7 +332,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
                 }
             });
         } else {
-            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // finished is always false on this path, so this always marks the reply.
@@ -344,7 +344,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
                     App.pushHandler.handleNext();
                 }
             });
-            builder.n(R.string.view_replies, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.view_replies, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     viewReplies();
@@ -352,7 +352,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
             });
         }
 
-        builder.u();
+        builder.show();
     }
 
     private void markNewReply() {

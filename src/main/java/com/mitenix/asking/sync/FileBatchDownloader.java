@@ -141,7 +141,7 @@ public class FileBatchDownloader implements TaskResultListener {
         }
 
         // 更新当前项目
-        App.taskManager.addTask(TaskType.SFSSTaskType_getmysurveyfile, params, this, silent, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getmysurveyfile, params, this, silent, context, fragment);
     }
 
     private void reportError(final TaskResult error) {

@@ -247,7 +247,7 @@ public class FileListUpdater implements TaskResultListener, SurveyDownloader.Lis
         }
 
         // do it.
-        App.taskManager.addTask(TaskType.SFSSTaskType_updatesurveyfilelist, params, this, false, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_updatesurveyfilelist, params, this, false, context, fragment);
     }
 
     // 更新器

@@ -71,7 +71,7 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
     }
 
     @Override
-    public void onSurveySyncing(SurveySync surveySync) {
+    public void onSurveyLoading(SurveySync surveySync) {
         if (this.listener != null) {
             this.listener.onTaskFailed(surveySync);
         }
@@ -257,7 +257,7 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
     }
 
     @Override
-    public void onListItemEnd(FileBatchDownloader fileBatchDownloader) {
+    public void onListSynced(FileBatchDownloader fileBatchDownloader) {
         if (this.listener != null) {
             this.listener.onListItemEnd(fileBatchDownloader);
         }
@@ -271,21 +271,21 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
     }
 
     @Override
-    public void onListStarted(FileBatchDownloader fileBatchDownloader) {
+    public void onFileStarted(FileBatchDownloader fileBatchDownloader) {
         if (this.listener != null) {
             this.listener.onListStarted(fileBatchDownloader);
         }
     }
 
     @Override
-    public void onListSynced(FileBatchDownloader fileBatchDownloader, TaskResult taskResult) {
+    public void onListItemEnd(FileBatchDownloader fileBatchDownloader, TaskResult taskResult) {
         if (this.listener != null) {
             this.listener.onListSynced(fileBatchDownloader, taskResult);
         }
     }
 
     @Override
-    public void onItemSaved(FileBatchDownloader fileBatchDownloader) {
+    public void onFileDownloaded(FileBatchDownloader fileBatchDownloader) {
         if (this.listener != null) {
             this.listener.onItemSaved(fileBatchDownloader);
         }
@@ -351,7 +351,7 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
         Map params = new HashMap();
         params.put("surveyids_dictionary", this.surveyDictionary);
 
-        App.taskRunner.startTask(TaskType.SFSSTaskType_listmysurvey, params, this, true, this.context, this.fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_listmysurvey, params, this, true, this.context, this.fragment);
     }
 
     /**

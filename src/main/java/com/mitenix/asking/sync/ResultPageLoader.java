@@ -255,7 +255,7 @@ public class ResultPageLoader implements TaskResultListener {
             type = TaskType.SFSSTaskType_getfriendsurveyresult2;
         }
 
-        App.taskManager.addTask(type, params, this, silent, context, fragment);
+        App.taskQueue.submit(type, params, this, silent, context, fragment);
     }
 
     private void reportError(final TaskResult error) {

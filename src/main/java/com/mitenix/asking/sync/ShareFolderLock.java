@@ -111,7 +111,7 @@ public class ShareFolderLock implements TaskResultListener, Serializable {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("surveyid", surveyId);
-        App.taskManager.addTask(TaskType.SFSSTaskType_getsharefoldersurveylock, params, this, false, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getsharefoldersurveylock, params, this, false, context, fragment);
     }
 
     public final void releaseLock() {
@@ -121,7 +121,7 @@ public class ShareFolderLock implements TaskResultListener, Serializable {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("surveyid", surveyId);
-        App.taskManager.addTask(TaskType.SFSSTaskType_relsharefoldersurveylock, params, this, false, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_relsharefoldersurveylock, params, this, false, context, fragment);
     }
 
     /*

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.d_2;
-import k.f_2;
-import k.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Despite its name, this class uploads: files already present in the survey folder are sent one by
@@ -111,7 +111,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
         this.filePath = filePath;
         File file = new File(filePath);
         if(!file.exists()) {
-            String errorMessage = App.e.getResources().getString(R.string.file_not_saved);
+            String errorMessage = App.context.getResources().getString(R.string.file_not_saved);
             TaskResult result = new TaskResult(501, "ServerURLErrorDomain");
             result.message = errorMessage;
             postError(result);
@@ -123,10 +123,10 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
         boolean encode = file.getName().equals("main.json");
         final SurveyDownloader uploader = this;
         S3Uploader.uploadFile(params, filePath, this, encode)
-                .F(new f_2<String>() {
+                .enqueue(new Callback<String>() {
                     @Override
-                    public void a(d_2<String> call, t<String> response) {
-                        if(response.f()) {
+                    public void onResponse(Call<String> call, Response<String> response) {
+                        if(response.isSuccessful()) {
                             if(dialog != null && total > 0) {
                                 // Uses done+1 because done is updated only after the removal
                                 // below, e.g. done=2, total=5 gives 60%.
@@ -158,14 +158,14 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
                                 }, 0);
                             }
                         } else {
-                            int code = response.b();
+                            int code = response.code();
                             // A retry has already been scheduled, so no error is reported for this
                             // response.
                             if(shouldRetry(code)) {
                                 return;
                             }
 
-                            String message = response.g();
+                            String message = response.message();
                             TaskResult result = new TaskResult(code, "ServerURLErrorDomain");
                             result.message = message;
                             uploader.postError(result);
@@ -174,7 +174,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
                     }
 
                     @Override
-                    public void b(d_2<String> call, Throwable throwable) {
+                    public void onFailure(Call<String> call, Throwable throwable) {
                         TaskResult result = new TaskResult(-1000, "ServerURLErrorDomain");
                         uploader.postError(result);
                         listener.onDownloadFailed(uploader, result);
@@ -217,7 +217,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
 
     private void startDownloadTask() {
         if(dialog != null) {
-            dialog.setMessage(App.e.getResources().getString(R.string.downloading));
+            dialog.setMessage(App.context.getResources().getString(R.string.downloading));
         }
         task = new FileBatchDownloader(this, context, fragment, surveyId, pendingFiles,
                 dialog, session);
@@ -238,7 +238,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
 
         Map<String, Object> params = new HashMap<>();
         params.put("surveyid", surveyId);
-        App.f.f(TaskType.SFSSTaskType_getsurveyuploadtoken, params, this, quiet, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getsurveyuploadtoken, params, this, quiet, context, fragment);
     }
 
     // Retries the current file up to 3 times when the connection was lost (-1003)
@@ -434,7 +434,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
      */
     public boolean startSync() {
         if(!saveMainJson()) {
-            String message = App.e.getResources().getString(R.string.file_not_saved);
+            String message = App.context.getResources().getString(R.string.file_not_saved);
             TaskResult result = new TaskResult(501, "ServerURLErrorDomain");
             // The message set here is the generic error text, not file_not_saved, so the alert
             // shows that word twice.

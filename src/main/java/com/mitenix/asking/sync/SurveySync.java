@@ -449,7 +449,7 @@ public class SurveySync implements
             params.put("ProgressDialog", progressDialog);
         }
 
-        App.network.sendRequest(TaskType.SFSSTaskType_getmysurveyfile,params, this, checkOnly, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getmysurveyfile,params, this, checkOnly, context, fragment);
     }
 
     /**
@@ -683,7 +683,7 @@ public class SurveySync implements
         params.put("file", "main.json");
         params.put("surveyid", surveyId);
 
-        App.network.sendRequest(TaskType.SFSSTaskType_getmysurveyfiletag,params, this, checkOnly, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getmysurveyfiletag,params, this, checkOnly, context, fragment);
 
     }
 
@@ -691,7 +691,7 @@ public class SurveySync implements
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("surveyid", surveyId);
 
-        App.network.sendRequest(TaskType.SFSSTaskType_getmysurveyupdatetime,params, this, checkOnly, context, fragment);
+        App.taskQueue.submit(TaskType.SFSSTaskType_getmysurveyupdatetime,params, this, checkOnly, context, fragment);
     }
 
     /**
@@ -796,7 +796,7 @@ public class SurveySync implements
     }
 
     @Override
-    public void onItemStart(FileBatchDownloader sender)
+    public void onFileDone2(FileBatchDownloader sender)
     {
         if(listener != null) {
             listener.onListItemStart(sender);
@@ -939,7 +939,7 @@ public class SurveySync implements
     }
 
     @Override
-    public void onTaskSkipped(SurveyDownloader downloader) {
+    public void onTaskStarted(SurveyDownloader downloader) {
         if(listener != null) {
             listener.onFileSkipped(downloader);
         }
