@@ -810,11 +810,9 @@ public class SurveyDatabase {
         String str;
 
         if (this.context.getString(R.string.male).equals(value)) {
-            // Formats Gender.MALE itself with %d; this works only if Gender can be formatted as an
-            // integer.
-            str = String.format("%d", Gender.MALE);
+            str = String.format("%d", Gender.getValue(Gender.MALE));
         } else if (this.context.getString(R.string.female).equals(value)) {
-            str = String.format("%d", Gender.FEMALE);
+            str = String.format("%d", Gender.getValue(Gender.FEMALE));
         } else {
             str = "";
         }

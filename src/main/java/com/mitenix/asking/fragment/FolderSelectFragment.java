@@ -372,7 +372,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
                 args = item;
                 // The tapped row's own map is changed in place and becomes the next level's
                 // arguments.
-                args.put(QuestionKey.BUNDLE_ID, QuestionKey.EDIT);
+                args.put(OneSurveyFragment.EditType.BUNDLE_ID, OneSurveyFragment.EditType.EDIT);
                 if (section == 0) {
                     args.put(SurveyType.BUNDLE_ID, SurveyType.SurveyShareFolderSurvey);
                     // Each level down adds one to the pop count so confirming a move unwinds back

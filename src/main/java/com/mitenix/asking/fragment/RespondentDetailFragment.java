@@ -19,7 +19,7 @@ import com.mitenix.asking.database.SurveyDatabase;
 
 /**
  * One reply, shown by RespondentInfoFragment, with previous/next through the navigator and a
- * switch that marks the reply "result_ignored", which keeps it out of the statistics.
+ * box that marks the reply "result_ignored", which keeps it out of the statistics.
  */
 public class RespondentDetailFragment extends Fragment {
     private SurveyDatabase database;

@@ -101,13 +101,13 @@ class SurveyListAdapter extends SectionedAdapter {
 				textView1.setText(questionnairetitle);
 
 				// When the row matches pendingSurvey or previewMap by surveyid, that reference is
-				// replaced with this row's map, carrying over its QuestionKey, so later actions
+				// replaced with this row's map, carrying over its EditType, so later actions
 				// see current row data.
 				if (fragment.pendingSurvey != null && fragment.pendingSurvey.containsKey("surveyid")) {
 					String pendingSurveyId = (String)fragment.pendingSurvey.get("surveyid");
 					if (pendingSurveyId.equals(surveyid)) {
-						if (fragment.pendingSurvey.containsKey(QuestionKey.BUNDLE_ID)) {
-							parameters.put(QuestionKey.BUNDLE_ID, fragment.pendingSurvey.get(QuestionKey.BUNDLE_ID));
+						if (fragment.pendingSurvey.containsKey(OneSurveyFragment.EditType.BUNDLE_ID)) {
+							parameters.put(OneSurveyFragment.EditType.BUNDLE_ID, fragment.pendingSurvey.get(OneSurveyFragment.EditType.BUNDLE_ID));
 						}
 						fragment.pendingSurvey = parameters;
 					}
@@ -116,8 +116,8 @@ class SurveyListAdapter extends SectionedAdapter {
 				if (fragment.previewMap != null && fragment.previewMap.containsKey("surveyid")) {
 					String previewId = (String)fragment.previewMap.get("surveyid");
 					if (previewId.equals(surveyid)) {
-						if (fragment.previewMap.containsKey(QuestionKey.BUNDLE_ID)) {
-							parameters.put(QuestionKey.BUNDLE_ID, fragment.previewMap.get(QuestionKey.BUNDLE_ID));
+						if (fragment.previewMap.containsKey(OneSurveyFragment.EditType.BUNDLE_ID)) {
+							parameters.put(OneSurveyFragment.EditType.BUNDLE_ID, fragment.previewMap.get(OneSurveyFragment.EditType.BUNDLE_ID));
 						}
 						fragment.previewMap = parameters;
 					}
@@ -186,7 +186,7 @@ class SurveyListAdapter extends SectionedAdapter {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		// Every opened item is marked for edit mode before it is routed by section.
-		parameters.put(QuestionKey.BUNDLE_ID, QuestionKey.EDIT);
+		parameters.put(OneSurveyFragment.EditType.BUNDLE_ID, OneSurveyFragment.EditType.EDIT);
         if (section == 0) {
 			parameters.put(SurveyType.BUNDLE_ID, SurveyType.SurveyShareFolderSurvey);
 			transaction.add(((MyTabsActivity)this.fragment.getActivity()).currentContainerId(), SurveyListFragment.newInstance(parameters, this.fragment.listener));

@@ -79,7 +79,7 @@ public class TextSummaryAdapter extends ChartQuestion {
         // A single respondent shows the answer's location; more than one respondent shows how many
         // gave it.
         if (countLong.intValue() <= 1) {
-            titleText = AppUtils.formatLocation(answer.getLocation());
+            titleText = AppUtils.resultTitle(answer.getLocation());
         } else {
             titleText = String.format(context3.getString(R.string.number_of_respondents), countLong.intValue());
         }
