@@ -17,7 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mitenix.asking.Activity.MyTabsActivity;
+
+import org.robolectric.Robolectric;
 
 /** Runs the app under Robolectric against the server replacement, started once on a free localhost port. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +52,34 @@ public abstract class AppTest {
         info.signatures = new Signature[]{new Signature("3082019a30820103a0030201")};
     }
 
-    /** Runs the main looper until the condition holds, while replies arrive from the server. */
+    /**
+     * Signs in as the owner of an account that already has a display name, through the launcher's registration screens
+     * and the code the server sent, and returns the tabs that open then.
+     */
+    public static MyTabsActivity signIn(String phone, String name) {
+        BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class).setup().get();
+        first.findViewById(R.id.button2).performClick();
+        idleUntil(() -> first.findViewById(R.id.button3) != null);
+        ((EditText) first.findViewById(R.id.editText)).setText(phone);
+        first.findViewById(R.id.button3).performClick();
+        idleUntil(() -> first.findViewById(R.id.button4) != null);
+        String mphone = prefs().getString("mphone", null);
+        server.user(mphone).displayname = name;
+        ((EditText) first.findViewById(R.id.editText2)).setText(server.smsCode(mphone));
+        first.findViewById(R.id.button).performClick();
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(first).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MyTabsActivity.class, next[0]).setup().get();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper, its clock 10 ms a step, until the condition holds, while replies arrive from the server. */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);

@@ -82,7 +82,6 @@ public class AskingServer {
         public long parent, created, updated, started, stopped, lockExpire;
         public int status, requestCount, tryCount, cancelCount;
         public boolean template;
-        public final List<String> fileList = new ArrayList<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final List<Map<String, Object>> results = new ArrayList<>();
         public final Map<String, Integer> notify = new HashMap<>();
@@ -90,7 +89,7 @@ public class AskingServer {
 
     static class Token { String phone, mid, sid; long expire; Token(String p, String m, long e) { phone = p; mid = m; expire = e; } }
     static class Item { String id, phone; Map<String, Object> fields; boolean confirmed; }
-    static class Bin { byte[] data; String name, tag; Bin(byte[] d, String n, String t) { data = d; name = n; tag = t; } }
+    static class Bin { byte[] data; String name, tag, type = "application/octet-stream"; Bin(byte[] d, String n, String t) { data = d; name = n; tag = t; } }
     static class Fail extends RuntimeException {
         final int code; final Object message;
         Fail(int c) { this(c, null); }
@@ -101,7 +100,9 @@ public class AskingServer {
     public final Map<Long, Folder> folders = new LinkedHashMap<>();
     public final Map<String, Survey> surveys = new LinkedHashMap<>();
     public final List<Map<String, Object>> redeems = new ArrayList<>();
-    public final Map<String, List<String>> iapIds = new HashMap<>();
+    public final Map<String, List<Map<String, Object>>> iapIds = new HashMap<>();
+    /** Store receipts the app sent (buyiabreceipt); they grant nothing: a test grants with setMember or addSurveyCoins. */
+    public final List<Map<String, Object>> receipts = new ArrayList<>();
     /** Each task name, in the order the requests came. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** Free-member limits: survey slots, questions in a friend survey, friend replies one may view. */
@@ -122,8 +123,10 @@ public class AskingServer {
     static SSLContext tls;
 
     public AskingServer() {
-        iapIds.put("member", new ArrayList<>(Arrays.asList("member_pro", "member_prime")));
-        iapIds.put("surveycoin", new ArrayList<>(Arrays.asList("surveycoin_100", "surveycoin_500")));
+        iapIds.put("member", new ArrayList<>(Arrays.asList(map("iapid", "member_pro", "title", "Pro member"),
+                map("iapid", "member_prime", "title", "Prime member"))));
+        iapIds.put("surveycoin", new ArrayList<>(Arrays.asList(map("iapid", "surveycoin_100", "title", "100 survey coins"),
+                map("iapid", "surveycoin_500", "title", "500 survey coins"))));
     }
 
     // ---------------------------------------------------------------- life cycle and test calls
@@ -236,7 +239,6 @@ public class AskingServer {
         Survey s = newSurvey("", folderId);
         s.template = true;
         s.files.putAll(files);
-        s.fileList.addAll(files.keySet());
         Map<?, ?> main = gson.fromJson(new String(files.get("main.json"), StandardCharsets.UTF_8), Map.class);
         s.title = (String) main.get("questionnairetitle");
         s.icon = (String) main.get("questionnairelogo");
@@ -256,6 +258,7 @@ public class AskingServer {
 
     // ---------------------------------------------------------------- HTTP
 
+    @SuppressWarnings("unchecked")
     void handle(HttpExchange ex) throws IOException {
         Object r;
         int code = 200;
@@ -266,10 +269,11 @@ public class AskingServer {
             synchronized (this) {
                 if ("PUT".equals(ex.getRequestMethod())) r = s3Put(path, ex.getRequestHeaders(), in);
                 else if (path.startsWith("/surveyicon/")) r = icon(path);
+                else if (path.startsWith("/survey/")) r = page(path.substring(8));
                 else {
                     String ct = ex.getRequestHeaders().getFirst("Content-Type");
                     Map<String, Object> body = ct != null && ct.startsWith("multipart/") ? multipart(in, ct)
-                            : in.length > 0 ? gson.fromJson(new String(in, StandardCharsets.UTF_8), Map.class) : null;
+                            : in.length > 0 ? gson.fromJson(new String(in, StandardCharsets.UTF_8), Map.class) : new HashMap<>();
                     String task = path.substring(1);
                     calls.add(task);
                     r = task(task, q, body);
@@ -288,7 +292,7 @@ public class AskingServer {
         if (r instanceof Bin) {
             Bin b = (Bin) r;
             out = b.data;
-            h.set("Content-Type", "application/octet-stream");
+            h.set("Content-Type", b.type);
             if (b.tag != null) h.set("ETag", b.tag);
             if (b.name != null) h.set("Content-Disposition", "attachment; filename=\"" + b.name + "\"");
         } else if (r != null) {
@@ -304,9 +308,9 @@ public class AskingServer {
             case "requestsmscode": return requestSmsCode(q);
             case "smsreg": return smsReg(q);
             case "getaccesstoken": return getAccessToken(q);
-            case "getiapid": return map("productids", iapIds.getOrDefault(q.get("type"), new ArrayList<>()));
+            case "getiapid": return map("iapids", iapIds.getOrDefault(q.get("type"), new ArrayList<>()));
         }
-        User u = auth(q.get("accesstoken") != null ? q.get("accesstoken") : body == null ? null : (String) body.get("accesstoken"));
+        User u = auth(q.get("accesstoken") != null ? q.get("accesstoken") : (String) body.get("accesstoken"));
         switch (task) {
             // account
             case "getaccinfo": return getAccInfo(u, q);
@@ -350,7 +354,7 @@ public class AskingServer {
             }
             case "joinsharefolder": return joinShareFolder(u, q);
             // my surveys and folders
-            case "listmysurveyfolder": return listMySurveyFolder(u, body);
+            case "listmysurveyfolder": return listMySurveyFolder(u);
             case "listmysurvey": return listMySurvey(u, body);
             case "getmysurveyupdatetime": {
                 Survey s = readable(u, q);
@@ -535,7 +539,7 @@ public class AskingServer {
             }
             case "getredeemlist": return map("redeems", redeems);
             case "redeemitem": return redeemItem(u, body);
-            case "buyiabreceipt": throw new Fail(402); // no store receipt is ever verified here
+            case "buyiabreceipt": receipts.add(map("mphone", u.phone, "receipt", body)); return map();
         }
         throw new Fail(404);
     }
@@ -595,25 +599,18 @@ public class AskingServer {
 
     // ---------------------------------------------------------------- surveys
 
-    Object listMySurveyFolder(User u, Map<String, Object> body) {
+    Object listMySurveyFolder(User u) {
         List<Object> own = new ArrayList<>(), shared = new ArrayList<>();
-        Set<Long> ids = new LinkedHashSet<>();
         for (Folder f : folders.values()) {
             if (f.template) continue;
             if (!inShare(f.id) && u.phone.equals(f.owner)) {
                 own.add(map("folder_id", f.id, "name", f.name, "parent_id", f.parent == 0 ? null : f.parent));
-                ids.add(f.id);
             } else if (f.share && f.members.containsKey(u.phone)) {
-                boolean nested = f.parent != 0 && u.phone.equals(f.owner) && !inShare(f.parent);
+                boolean nested = f.parent != 0 && !inShare(f.parent) && rights(u.phone, f.parent) == OWNER;
                 shared.add(map("folder_id", f.id, "name", f.name, "rights", f.members.get(u.phone), "parent_id", nested ? f.parent : null));
             }
         }
-        List<Object> gone = new ArrayList<>();
-        for (Object o : list(body, "survey_folders")) {
-            Long id = o instanceof Map ? num(((Map<?, ?>) o).get("folder_id")) : null;
-            if (id != null && !ids.contains(id)) gone.add(id);
-        }
-        return map("survey_folders", own, "share_folders", shared, "notinserver", gone);
+        return map("survey_folders", own, "share_folders", shared);
     }
 
     Object listMySurvey(User u, Map<String, Object> body) {
@@ -653,8 +650,6 @@ public class AskingServer {
         Survey s = writable(u, q);
         List<String> names = new ArrayList<>();
         for (Object o : list(body, "files")) if (o instanceof String && !names.contains(o) && !((String) o).contains("/")) names.add((String) o);
-        s.fileList.clear();
-        s.fileList.addAll(names);
         s.files.keySet().retainAll(names);
         if (body.get("title") != null) s.title = (String) body.get("title");
         if (body.get("icon") != null) s.icon = (String) body.get("icon");
@@ -681,7 +676,6 @@ public class AskingServer {
         String name = URLDecoder.decode(p[3], StandardCharsets.UTF_8);
         Survey s = surveys.get(p[2]);
         s.files.put(name, data);
-        if (!s.fileList.contains(name)) s.fileList.add(name);
         return null;
     }
 
@@ -691,6 +685,25 @@ public class AskingServer {
         byte[] b = s == null ? null : s.files.get(URLDecoder.decode(p[3], StandardCharsets.UTF_8));
         if (b == null) throw new Fail(404);
         return new Bin(b, null, tag(b));
+    }
+
+    /** The survey's web page (where it is answered): its title and questions from main.json. */
+    Object page(String sid) {
+        Survey s = surveys.get(sid);
+        byte[] main = s == null ? null : s.files.get("main.json");
+        if (main == null) throw new Fail(404);
+        Map<?, ?> m = gson.fromJson(new String(main, StandardCharsets.UTF_8), Map.class);
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(html(m.get("questionnairetitle")))
+                .append("</title></head><body><h1>").append(html(m.get("questionnairetitle"))).append("</h1><ol>");
+        for (Object q : m.get("questionarray") instanceof List ? (List<?>) m.get("questionarray") : new ArrayList<>())
+            sb.append("<li>").append(html(((Map<?, ?>) q).get("questiondescription"))).append("</li>");
+        Bin b = new Bin(sb.append("</ol></body></html>").toString().getBytes(StandardCharsets.UTF_8), null, null);
+        b.type = "text/html; charset=utf-8";
+        return b;
+    }
+
+    static String html(Object o) {
+        return o == null ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     Object removeSurvey(User u, Map<String, String> q) {
@@ -727,7 +740,6 @@ public class AskingServer {
         int r = srights(u, s);
         if ((r & 0x10002) == 0) throw new Fail(s.parent != 0 && inShare(s.parent) ? 425 : 403);
         if ((s.status & REMOVED) != 0) throw new Fail(430);
-        if (body == null) throw new Fail(400);
         Long questions = num(body.get("questioncount"));
         if (pub) {
             if ((s.status & (FRIEND | STOPPING)) != 0) throw new Fail(403);
@@ -754,7 +766,7 @@ public class AskingServer {
         Map<String, Object> m = map("status", s.status, "ans_count", s.results.size(),
                 "viewable_count", friendLimit ? Math.min(s.results.size(), freeFriendViewMax) : s.results.size(),
                 "request_count", s.requestCount, "cancel_count", s.cancelCount, "try_count", s.tryCount,
-                "starttime", date(s.started), "stoptime", date(s.stopped), "url", baseUrl() + "s/" + s.id,
+                "starttime", date(s.started), "stoptime", date(s.stopped), "url", baseUrl() + "survey/" + s.id,
                 "notify", s.notify.getOrDefault(u.phone, 0) == 1);
         return m;
     }
@@ -986,7 +998,7 @@ public class AskingServer {
     }
 
     static List<?> list(Map<String, Object> body, String key) {
-        Object o = body == null ? null : body.get(key);
+        Object o = body.get(key);
         return o instanceof List ? (List<?>) o : new ArrayList<>();
     }
 
