@@ -1,10 +1,15 @@
 package com.mitenix.asking.fragment;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -12,11 +17,14 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +36,7 @@ import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.FragmentCallback;
+import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
@@ -42,14 +51,18 @@ import com.mitenix.asking.sync.FileListUpdater;
 import com.mitenix.asking.sync.ShareFolderLock;
 import com.mitenix.asking.sync.SurveyDownloader;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * The survey editor: the title, the questions (each opens QuestionFragment), and rows to add a
- * question, issue the survey and delete it. Every change is saved at once into the local cache
+ * The survey editor: the title, the logo, the questions (each opens QuestionFragment), and rows to
+ * add a question, issue the survey and delete it. Every change is saved at once into the local cache
  * with load_fail set. Leaving, or issuing, first uploads the survey with FileListUpdater; leaving
  * releases a share-folder lock the editor was given.
  */
@@ -150,24 +163,29 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
         adapter = new SectionedAdapter(getContext(), listView) {
             @Override
             public int getSectionCount() {
-                return 3;
+                return 4;
             }
 
             @Override
             public int getRowCountInSection(int section) {
-                return 0 == section ? 1 : 1 == section ? questions.size() : 3;
+                return 2 == section ? questions.size() : 3 == section ? 3 : 1;
             }
 
             @Override
             public View getItemView(View convertView, ViewGroup parent, int section, int row, Map item) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+                    convertView = LayoutInflater.from(getContext()).inflate(1 == section ? R.layout.list_item_title_icon : android.R.layout.simple_list_item_1, parent, false);
                 }
                 TextView text = (TextView) convertView.findViewById(android.R.id.text1);
                 if (0 == section) {
                     Object title = survey.get("questionnairetitle");
                     text.setText(title != null ? (String) title : getString(R.string.survey_title));
                 } else if (1 == section) {
+                    text.setText(getString(R.string.survey_logo));
+                    File logo = new File(AppUtils2.getSurveyFolder(getContext(), surveyId, surveyType), String.valueOf(survey.get("questionnairelogo")));
+                    ((ImageView) convertView.findViewById(android.R.id.icon)).setImageBitmap(logo.exists()
+                            ? ImageUtils.decodeSampledBitmap(logo.getPath(), 80, 80) : BitmapFactory.decodeResource(getResources(), R.drawable.survey_docs));
+                } else if (2 == section) {
                     Object description = questions.get(row).get("questiondescription");
                     text.setText(String.format("%s %d  %s", getString(R.string.q), row + 1, description != null ? description : ""));
                 } else {
@@ -182,6 +200,8 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
                 if (0 == section) {
                     editTitle();
                 } else if (1 == section) {
+                    editLogo();
+                } else if (2 == section) {
                     // The editor gets a copy, so leaving it without saving changes nothing.
                     openQuestion(row, QuestionFragment.Mode.EDIT, AppUtils.parseJson(AppUtils2.toJson(questions.get(row))));
                 } else if (0 == row) {
@@ -287,6 +307,77 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
             }
         });
         builder.show();
+    }
+
+    /**
+     * The logo comes from the camera or the gallery.
+     */
+    private void editLogo() {
+        String[] items = {getString(R.string.take_photo), getString(R.string.existing_photo)};
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (1 == which) {
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("image/*");
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.complete_action_using)), 2);
+                } else if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)) {
+                    launchCamera();
+                } else {
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                }
+            }
+        });
+        builder.show();
+    }
+
+    private File tempFile(String name) {
+        File dir = new File(getContext().getExternalCacheDir(), "Temp_Asking");
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    private void launchCamera() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(),
+                getContext().getPackageName() + ".provider", tempFile("fromcamera.jpg")));
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (100 == requestCode && grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+            launchCamera();
+        }
+    }
+
+    /**
+     * The picked image is saved as a 320x320 JPEG named by its MD5 in the survey folder.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (Activity.RESULT_OK != resultCode) {
+            return;
+        }
+        File temp = tempFile("Temp.jpg");
+        File dir = new File(AppUtils2.getSurveyFolder(getContext(), surveyId, surveyType));
+        dir.mkdirs();
+        File scaled = new File(dir, "Test.jpg");
+        try {
+            AppUtils2.copyStream(1 == requestCode ? new FileInputStream(tempFile("fromcamera.jpg"))
+                    : getContext().getContentResolver().openInputStream(data.getData()), new FileOutputStream(temp));
+        } catch (IOException e) {
+            return;
+        }
+        if (ImageUtils.decodeAndSaveJpeg(temp.getPath(), 320, 320, scaled.getPath())) {
+            File logo = new File(dir, AppUtils2.md5File(scaled) + ".jpg");
+            logo.delete();
+            scaled.renameTo(logo);
+            survey.put("questionnairelogo", logo.getName());
+            save();
+        }
+        temp.delete();
     }
 
     /**
@@ -420,8 +511,12 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
         uploadTask.requestUpdate();
     }
 
+    /**
+     * The lists reload from the database once the editor is left.
+     */
     private void leave() {
         hideProgress();
+        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
         if (SurveyType.SurveyMySurvey != surveyType && surveyRequester != null) {
             surveyRequester.releaseLock();
         }

@@ -208,14 +208,13 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                     edit.setTextSize(15);
                     edit.setHint(this.context2.getString(R.string.enter_answer_choice));
 
-                    // This watcher is added only when the view is first inflated, and it writes to
-                    // the row captured at that moment, so a recycled view edits that first row's
-                    // choice.
+                    // This watcher is added only when the view is first inflated; it writes to the
+                    // row the view is bound to now, kept in its tag.
                     edit.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
                             AppUtils2.logDebug("afterTextChanged: ");
-                            Map map = choices.get(row);
+                            Map map = choices.get((Integer) edit.getTag());
                             map.put("choicetext", s.toString());
                         }
 
@@ -233,6 +232,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
 
                 String text = (String) this.choices.get(row).get("choicetext");
                 EditText edit2 = (EditText) convertView.findViewById(android.R.id.edit);
+                edit2.setTag(row);
                 edit2.setText(text);
 
                 // Only the last row can be the choice just added, because new choices are always

@@ -120,7 +120,8 @@ public class DescriptionMediaQuestion extends QuestionEditor {
                 } else if (context2.getString(R.string.video).equals(item)) {
                     showVideoUrlDialog();
                 } else if (context2.getString(R.string.delete).equals(item)) {
-                    // Deleting from this menu is not handled.
+                    videoUrl = null;
+                    setImageFile(null);
                 }
             }
         });

@@ -109,10 +109,9 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
                     switchCtrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                            // row indexes fieldKeys and fieldHintIds in parallel. The row is
-                            // captured when the view is inflated, so a recycled view keeps the row
-                            // it was created for.
-                            String key = fieldCatalog.fieldKeys[row];
+                            // The row the view is bound to now, kept in its tag, indexes fieldKeys
+                            // and fieldHintIds in parallel.
+                            String key = fieldCatalog.fieldKeys[(Integer) compoundButton.getTag()];
                             if (isChecked) {
                                 selectedFields.put(key, 1);
                                 // birthyear and birthdate are mutually exclusive. Turning one on
@@ -142,6 +141,7 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
                 titleView1.setText(context2.getString(fieldCatalog.fieldHintIds[row]));
 
                 SwitchCompat switchCtrl = contentView.findViewById(R.id.switch_ctrl);
+                switchCtrl.setTag(row);
 
                 String key = fieldCatalog.fieldKeys[row];
                 // Rebinding can fire the listener, because setChecked invokes it when the state

@@ -32,8 +32,8 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
      */
     static private int extraRowCount = 2;
 
-    protected Integer startValue = 0;
-    protected Integer endValue = 10;
+    protected Integer startValue;
+    protected Integer endValue;
     protected String startLabel, endLabel;
 
     private Integer pendingValue;
@@ -403,6 +403,8 @@ public class ScaleQuestionAdapter extends DescriptionMediaQuestion {
     @Override
     protected void initNew() {
         super.initNew();
+        startValue = 0;
+        endValue = 10;
     }
 
     @Override
