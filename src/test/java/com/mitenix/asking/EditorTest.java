@@ -1,5 +1,6 @@
 package com.mitenix.asking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import androidx.fragment.app.Fragment;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.mitenix.asking.database.SurveyDatabase2;
+import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.QuestionFragment;
 import com.mitenix.asking.fragment.QuestionTypePickerFragment;
@@ -42,7 +45,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -153,9 +158,7 @@ public class EditorTest extends AppTest {
     static OneSurveyFragment newSurvey(MyTabsActivity tabs) {
         idleUntil(() -> shown(tabs) instanceof SurveyListFragment && list(shown(tabs)) != null);
         shown(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_survey));
-        boolean ok = idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0);
-        if (!ok) System.out.println("NS " + shown(tabs) + " " + server.calls + "\n" + screenText(tabs));
-        assertTrue(ok);
+        assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
         return (OneSurveyFragment) shown(tabs);
     }
 
@@ -299,7 +302,6 @@ public class EditorTest extends AppTest {
         leave(tabs);
 
         Map question = ((List<Map>) mainJson(sid).get("questionarray")).get(0);
-        System.out.println("QUESTION " + question);
         Map body = (Map) question.get("questionbody");
         List<String> texts2 = new java.util.ArrayList<>();
         for (Map c : (List<Map>) body.get("choicearray")) texts2.add((String) c.get("choicetext"));
@@ -310,6 +312,125 @@ public class EditorTest extends AppTest {
         assertEquals(null, question.get("requireanswer"));
         assertEquals("Lunch?", question.get("questiondescription"));
         assertTrue(server.survey(sid).files.containsKey((String) question.get("questionimage")));
+    }
+
+    @Test
+    public void editingAQuestionOfAnOpenedDraft() {
+        MyTabsActivity tabs = signIn("5552104", "Di");
+        OneSurveyFragment editor = newSurvey(tabs);
+        String sid = sidOf(editor);
+        tap(editor, str(R.string.survey_title));
+        answer("Pets");
+        description(addQuestion(tabs, str(R.string.text_input))).setText("Dog or cat?");
+        back(tabs);
+        description(addQuestion(tabs, str(R.string.text_input))).setText("How many?");
+        back(tabs);
+        leave(tabs);
+
+        tap(shown(tabs), "Pets");
+        assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
+        editor = (OneSurveyFragment) shown(tabs);
+        tap(editor, "Dog or cat?");
+        assertTrue(idleUntil(() -> shown(tabs) instanceof QuestionFragment));
+        QuestionFragment q = (QuestionFragment) shown(tabs);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(tabs);
+        q.onCreateOptionsMenu(menu, tabs.getMenuInflater());
+        assertEquals(0, menu.size());
+        assertEquals("Dog or cat?", description(q).getText().toString());
+        description(q).setText("Dog, cat or fish?");
+        back(tabs);
+        assertTrue(text(list(editor)).contains(str(R.string.q) + " 1  Dog, cat or fish?"));
+        assertEquals(2L, (long) SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).getSurveyLong(sid, "questioncount", true));
+        leave(tabs);
+        Map main = mainJson(sid);
+        assertEquals(2.0, main.get("questioncount"));
+        assertEquals("Dog, cat or fish?", ((List<Map>) main.get("questionarray")).get(0).get("questiondescription"));
+        assertEquals("How many?", ((List<Map>) main.get("questionarray")).get(1).get("questiondescription"));
+    }
+
+    @Test
+    public void inAShareFolderTheEditorHoldsTheLock() {
+        MyTabsActivity tabs = signIn("5552105", "Flo");
+        String phone = prefs().getString("mphone", null);
+        server.setMember(phone, 1);
+        idleUntil(() -> shown(tabs) instanceof SurveyListFragment && list(shown(tabs)) != null);
+        shown(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_share_folder));
+        assertTrue(idleUntil(() -> dialog() != null));
+        answer("Team");
+        assertTrue(idleUntil(() -> text(list(shown(tabs))).contains("Team")));
+        tap(shown(tabs), "Team");
+        assertTrue(idleUntil(() -> shown(tabs) instanceof SurveyListFragment && shown(tabs) != tabs.currentFragment()));
+        shown(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_survey_in_folder));
+        assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
+        OneSurveyFragment editor = (OneSurveyFragment) shown(tabs);
+        String sid = sidOf(editor);
+        assertEquals(phone, server.survey(sid).lockHolder);
+        tap(editor, str(R.string.survey_title));
+        answer("Team lunch");
+        leave(tabs);
+        assertTrue(idleUntil(() -> server.survey(sid).lockHolder == null));
+        assertEquals("Team lunch", mainJson(sid).get("questionnairetitle"));
+        assertTrue(server.calls.indexOf("getsurveyuploadtoken") < server.calls.lastIndexOf("relsharefoldersurveylock"));
+    }
+
+    @Test
+    public void uploadedFilesComeBackOnAnotherSignIn() throws IOException {
+        MyTabsActivity tabs = signIn("5552106", "Gus");
+        OneSurveyFragment editor = newSurvey(tabs);
+        String sid = sidOf(editor);
+        tap(editor, str(R.string.survey_title));
+        answer("Trip");
+        tap(editor, str(R.string.survey_logo));
+        choose(str(R.string.existing_photo));
+        galleryGives(tabs, jpeg(500, Color.GREEN));
+        QuestionFragment q = addQuestion(tabs, str(R.string.text_input));
+        description(q).setText("Where to?");
+        button(q, str(R.string.add_a_photo_or_video)).performClick();
+        choose(str(R.string.photo));
+        choose(str(R.string.existing_photo));
+        galleryGives(tabs, jpeg(700, Color.ORANGE));
+        back(tabs);
+        leave(tabs);
+        File dir = new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey));
+        Map<String, byte[]> sent = new java.util.TreeMap<>();
+        for (Object name : (List) mainJson(sid).get("load_file_array")) sent.put((String) name, Files.readAllBytes(new File(dir, (String) name).toPath()));
+        sent.put("main.json", Files.readAllBytes(new File(dir, "main.json").toPath()));
+        assertEquals(3, sent.size());
+
+        anotherDevice(tabs);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        org.robolectric.Robolectric.setupContentProvider(EmptyAddressBook.class, "com.android.contacts");
+        MyTabsActivity again = signIn("5552106", "Gus");
+        assertTrue(idleUntil(() -> shown(again) instanceof SurveyListFragment && text(list(shown(again))).contains("Trip")));
+        tap(shown(again), "Trip");
+        assertTrue(idleUntil(() -> shown(again) instanceof OneSurveyFragment && list(shown(again)).getChildCount() > 0));
+        assertTrue(text(list(shown(again))).contains("Where to?"));
+        for (Map.Entry<String, byte[]> file : sent.entrySet()) {
+            assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(dir, file.getKey()).toPath()));
+        }
+    }
+
+    /** The new device's address book, with no contacts. */
+    public static class EmptyAddressBook extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new android.database.MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Another device of the same user: the app starts again with no files, databases or preferences of its own. */
+    static void anotherDevice(MyTabsActivity tabs) throws IOException {
+        tabs.finish();
+        prefs().edit().clear().commit();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(tabs.getFilesDir().toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
+        new File(SurveyDatabaseHelper.dbPath).delete();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The button with this text in the fragment's list. */
@@ -327,15 +448,5 @@ public class EditorTest extends AppTest {
         shadowOf(tabs.getContentResolver()).registerInputStream(out, new ByteArrayInputStream(image));
         shadowOf(tabs).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         idleUntil(() -> true);
-    }
-
-    static List<String> textList(Fragment q) {
-        List<String> l = new java.util.ArrayList<>();
-        ListView lv = list(q);
-        for (int pos = 0; pos < lv.getCount(); pos++) {
-            EditText e = rowAt(lv, pos).findViewById(android.R.id.edit);
-            if (e != null) l.add(e.getText().toString());
-        }
-        return l;
     }
 }
