@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,6 +36,7 @@ import com.mitenix.asking.fragment.QuestionTypePickerFragment;
 import com.mitenix.asking.fragment.SortItemsFragment;
 import com.mitenix.asking.fragment.SurveyListFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,6 +58,12 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 public class EditorTest extends AppTest {
+
+    /** A finger works the screen: the windows are in touch mode, as on a phone. */
+    @Before
+    public void touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
 
     static Fragment shown(MyTabsActivity tabs) {
         Fragment f = tabs.currentFragmentManager().findFragmentById(tabs.currentContainerId());
@@ -78,6 +87,7 @@ public class EditorTest extends AppTest {
     /** Scrolls the list to the position and returns the row shown there. */
     static View rowAt(ListView lv, int pos) {
         for (int i = 0; i < 100 && (pos < lv.getFirstVisiblePosition() || pos > lv.getLastVisiblePosition()); i++) {
+            if (lv.findFocus() != null) lv.findFocus().clearFocus();
             lv.scrollListBy(pos < lv.getFirstVisiblePosition() ? -lv.getHeight() / 3 : lv.getHeight() / 3);
             idleUntil(() -> true);
         }
@@ -199,6 +209,14 @@ public class EditorTest extends AppTest {
         tap(shown(tabs), type);
         assertTrue(idleUntil(() -> shown(tabs) instanceof QuestionFragment && list(shown(tabs)).getChildCount() > 0));
         return (QuestionFragment) shown(tabs);
+    }
+
+    /** Taps the survey with this title in My Surveys: its draft opens in the editor. */
+    static OneSurveyFragment openSurvey(MyTabsActivity tabs, String title) {
+        assertTrue(idleUntil(() -> shown(tabs) instanceof SurveyListFragment && text(list(shown(tabs))).contains(title)));
+        tap(shown(tabs), title);
+        assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
+        return (OneSurveyFragment) shown(tabs);
     }
 
     /** Back from a question editor to the survey editor. */
@@ -327,9 +345,7 @@ public class EditorTest extends AppTest {
         back(tabs);
         leave(tabs);
 
-        tap(shown(tabs), "Pets");
-        assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
-        editor = (OneSurveyFragment) shown(tabs);
+        editor = openSurvey(tabs, "Pets");
         tap(editor, "Dog or cat?");
         assertTrue(idleUntil(() -> shown(tabs) instanceof QuestionFragment));
         QuestionFragment q = (QuestionFragment) shown(tabs);
@@ -401,10 +417,7 @@ public class EditorTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         org.robolectric.Robolectric.setupContentProvider(EmptyAddressBook.class, "com.android.contacts");
         MyTabsActivity again = signIn("5552106", "Gus");
-        assertTrue(idleUntil(() -> shown(again) instanceof SurveyListFragment && text(list(shown(again))).contains("Trip")));
-        tap(shown(again), "Trip");
-        assertTrue(idleUntil(() -> shown(again) instanceof OneSurveyFragment && list(shown(again)).getChildCount() > 0));
-        assertTrue(text(list(shown(again))).contains("Where to?"));
+        assertTrue(text(list(openSurvey(again, "Trip"))).contains("Where to?"));
         for (Map.Entry<String, byte[]> file : sent.entrySet()) {
             assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(new File(dir, file.getKey()).toPath()));
         }
