@@ -330,6 +330,12 @@ public class EditorTest extends AppTest {
         assertEquals(null, question.get("requireanswer"));
         assertEquals("Lunch?", question.get("questiondescription"));
         assertTrue(server.survey(sid).files.containsKey((String) question.get("questionimage")));
+        File photo = new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey), (String) question.get("questionimage"));
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(photo.getPath(), size);
+        assertEquals("568x568", size.outWidth + "x" + size.outHeight); // the 800x800 picture scaled to cover 320x568
+        assertEquals(0xffd8, ((Files.readAllBytes(photo.toPath())[0] & 0xff) << 8) | (Files.readAllBytes(photo.toPath())[1] & 0xff));
     }
 
     @Test
