@@ -495,6 +495,7 @@ public class AskingServer {
             }
             case "checkcontactstatus": {
                 List<Object> l = new ArrayList<>();
+                if (list(body, "cphones").size() > 30) throw new Fail(400); // up to 30 phones a call
                 for (Object o : list(body, "cphones")) {
                     String p = String.valueOf(o);
                     u.contacts.add(p);

@@ -147,7 +147,7 @@ public class ContactBrowserFragment extends Fragment {
         if(smsIntent.resolveActivity(this.getActivity().getPackageManager()) != null) {
             this.startActivity(smsIntent);
         } else {
-            AppUtils2.showAlert(this.getString(com.mitenix.asking.R.string.this_device_not_able_to_send_email), this.getActivity());
+            AppUtils2.showAlert(this.getString(com.mitenix.asking.R.string.this_device_not_able_to_send_sms), this.getActivity());
         }
 
     }
