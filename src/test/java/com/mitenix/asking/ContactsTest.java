@@ -1,13 +1,11 @@
 package com.mitenix.asking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -46,6 +44,7 @@ import com.mitenix.asking.fragment.AddContactFragment;
 import com.mitenix.asking.fragment.ContactBrowserFragment;
 import com.mitenix.asking.fragment.FriendManagementFragment;
 import com.mitenix.asking.fragment.FriendTypeFragment;
+import com.mitenix.asking.fragment.SurveyListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,19 +137,14 @@ public class ContactsTest extends AppTest {
         return Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    /** Registers another user through the app, then signs the device out. Returns the stored phone. */
-    static String register(String phone, String name) {
-        signIn(phone, name);
-        String mphone = prefs().getString("mphone", null);
-        prefs().edit().clear().commit();
-        return mphone;
-    }
-
-    /** As register, and the user also sets a profile photo (a gallery pick) from Account, My profile. */
+    /**
+     * Registers another user through the app, who sets a profile photo (a gallery pick) from Account, My profile; then
+     * signs the device out. Returns the user's stored phone.
+     */
     static String registerWithPhoto(String phone, String name) {
         MyTabsActivity tabs = signIn(phone, name);
         clickRow(accountMenu(tabs), tabs.getString(R.string.my_profile));
-        idleUntil(() -> top(tabs) instanceof AccInfoFragment);
+        assertTrue(idleUntil(() -> top(tabs) instanceof AccInfoFragment));
         Fragment profile = top(tabs);
         profile.getView().findViewById(R.id.button5).performClick();
         clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), tabs.getString(R.string.existing_photo));
@@ -158,7 +152,7 @@ public class ContactsTest extends AppTest {
         shadowOf(tabs).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.acc_info_done));
         String mphone = prefs().getString("mphone", null);
-        idleUntil(() -> server.user(mphone).photo != null);
+        assertTrue(idleUntil(() -> server.user(mphone).photo != null));
         prefs().edit().clear().commit();
         return mphone;
     }
@@ -213,7 +207,7 @@ public class ContactsTest extends AppTest {
     /** Account tab, Invite friends: the friends list. */
     static ContactBrowserFragment openFriends(MyTabsActivity tabs) {
         clickRow(accountMenu(tabs), tabs.getString(R.string.invite_friends));
-        idleUntil(() -> top(tabs) instanceof ContactBrowserFragment);
+        assertTrue(idleUntil(() -> top(tabs) instanceof ContactBrowserFragment));
         return (ContactBrowserFragment) top(tabs);
     }
 
@@ -221,13 +215,11 @@ public class ContactsTest extends AppTest {
         return f.getView().findViewById(R.id.listView);
     }
 
-    /** Taps the list's row that shows this text; false when no row does. */
-    static boolean clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
-        }
-        return false;
+    /** Taps the list's row that shows this text. */
+    static void clickRow(ListView list, String text) {
+        int i = position(list, text);
+        assertTrue(text, i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
     }
 
     static List<String> texts(View view) {
@@ -262,15 +254,6 @@ public class ContactsTest extends AppTest {
         return null;
     }
 
-    /** In edit mode, ticks the row of this phone. */
-    static void tick(Fragment friends, String phone) {
-        ListView list = list(friends);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(android.R.id.text2) != null && text(row, android.R.id.text2).equals(phone)) list.performItemClick(row, i, i);
-        }
-    }
-
     static String photo(View row) {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getBitmap();
         return shadowOf(bitmap).getDescription();
@@ -287,14 +270,35 @@ public class ContactsTest extends AppTest {
                 .add("Carol", "Jones", null, "2", "555-9102", "1", "555-9103");
         int mark = server.calls.size();
         MyTabsActivity tabs = signInWithContacts("5559100", "Ann");
-        List<String> calls = server.calls.subList(mark, server.calls.size());
-        int first = calls.indexOf("getcontactlist");
-        assertEquals(List.of("getcontactlist", "getcontactlist", "getcontactlist", "checkcontactstatus", "getcontactfile"),
-                calls.subList(first, first + 5));
+        assertEquals(List.of("getcontactlist", "getcontactlist", "getcontactlist", "checkcontactstatus", "getcontactfile"), contactCalls(mark));
         ContactBrowserFragment friends = openFriends(tabs);
         assertEquals(List.of("Bob +" + bob, "Carol Jones +15559102"), rows(friends));
         assertEquals(server.user(bob).photoTag, App.contactStore.getContactValue(bob, "phototag"));
         assertTrue(photo(row(friends, "+" + bob)).contains("136 x 136"));
+
+        mark = server.calls.size();
+        refresh(friends); // from the friends list: checked again, the unchanged photo is not due
+        assertEquals(List.of("getcontactlist", "getcontactlist", "getcontactlist", "checkcontactstatus"), contactCalls(mark));
+    }
+
+    /** The contact tasks the server got since the mark. */
+    static List<String> contactCalls(int mark) {
+        List<String> out = new ArrayList<>();
+        for (String call : server.calls.subList(mark, server.calls.size())) if (call.contains("contact")) out.add(call);
+        return out;
+    }
+
+    /** Pulls the friends list down and waits until the import it starts has ended. */
+    static void refresh(ContactBrowserFragment friends) {
+        boolean[] done = new boolean[1];
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, new IntentFilter("NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER"));
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(friends.getView().findViewById(R.id.swipe_refresh), "mListener")).onRefresh();
+        assertTrue(idleUntil(() -> done[0]));
     }
 
     @Test
@@ -308,8 +312,8 @@ public class ContactsTest extends AppTest {
         assertTrue(photo(row(friends, "+15559200")).contains("nonhead"));
 
         book.add("Dave", "Brown", null, "2", "555-9203");
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(friends.getView().findViewById(R.id.swipe_refresh), "mListener")).onRefresh();
-        assertTrue(idleUntil(() -> rows(friends).contains("Dave Brown +15559203")));
+        refresh(friends);
+        assertEquals(List.of("Ann (me) +15559200", "Carol Jones +15559202", "Dave Brown +15559203"), rows(friends));
     }
 
     @Test
@@ -318,10 +322,11 @@ public class ContactsTest extends AppTest {
         MyTabsActivity tabs = signInWithContacts("5559300", "Ann");
         ContactBrowserFragment friends = openFriends(tabs);
         int mark = server.calls.size();
+        assertEquals(tabs.getString(R.string.invite), ((TextView) row(friends, "+15559302").findViewById(R.id.button1)).getText().toString());
         row(friends, "+15559302").findViewById(R.id.button1).performClick();
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(tabs.getString(R.string.this_device_not_able_to_send_sms), dialogMessage());
-        assertEquals(List.of("checkcontactstatus"), server.calls.subList(mark, server.calls.size()));
+        assertEquals(List.of("checkcontactstatus"), contactCalls(mark));
 
         Intent sms = new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/mms-sms");
         ResolveInfo app = new ResolveInfo();
@@ -353,7 +358,7 @@ public class ContactsTest extends AppTest {
     /** Edit, tick the phone's row, Hide or Block; waits until the list ends edit mode without it. */
     static void hide(ContactBrowserFragment friends, String phone, int action) {
         friends.onOptionsItemSelected(new RoboMenuItem(R.id.contact_edit));
-        tick(friends, phone);
+        clickRow(list(friends), phone); // ticks the row
         friends.onOptionsItemSelected(new RoboMenuItem(action));
         assertTrue(idleUntil(() -> row(friends, phone) == null && list(friends).getChoiceMode() == ListView.CHOICE_MODE_NONE));
     }
@@ -414,5 +419,56 @@ public class ContactsTest extends AppTest {
         assertTrue(idleUntil(() -> list(hidden).getAdapter().getCount() == 0));
         assertTrue(server.user("15559700").hide.isEmpty());
         assertEquals(List.of("Carol Jones +15559702"), rows(friends));
+    }
+
+    @Test
+    public void pickerHidesFilteredPhonesAndReturnsTheTappedContact() {
+        addressBook().add("Me", "Self", null, "2", "555-9600").add("Carol", "Jones", null, "2", "555-9602");
+        MyTabsActivity tabs = signInWithContacts("5559600", "Ann");
+        List<String> picks = new ArrayList<>();
+        LocalBroadcastManager.getInstance(tabs).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                picks.add(intent.getStringExtra("mphone") + " " + intent.getStringExtra("name") + " " + intent.getStringExtra(ContactBrowserFragment.sourceCheckExtra));
+            }
+        }, new IntentFilter(ContactBrowserFragment.pickFinishedAction));
+        server.setMember("15559600", 1); // share folders are for paying members: the test gives the membership
+        SurveyListFragment surveys = (SurveyListFragment) tabs.currentFragment();
+        surveys.onOptionsItemSelected(new RoboMenuItem(R.id.add_share_folder));
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.editText3) != null));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText3)).setText("Team");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView folders = list(surveys);
+        assertTrue(idleUntil(() -> position(folders, "Team") > 0));
+
+        longPress(folders, "Team", R.id.invite_people_to_collaborate); // the list's picker
+        assertTrue(idleUntil(() -> top(tabs) instanceof ContactBrowserFragment && top(tabs).getView() != null));
+        assertEquals(List.of("Carol Jones +15559602"), rows(top(tabs))); // the member (me) is filtered out
+        clickRow(list(top(tabs)), "+15559602");
+        assertTrue(idleUntil(() -> picks.size() == 1));
+        assertEquals("15559602 Carol Jones SurveyListFragment", picks.get(0));
+        assertTrue(idleUntil(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tabs.getString(R.string.select_rights))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tabs.currentFragmentManager().popBackStack();
+
+        longPress(folders, "Team", R.id.shared_folder_settings); // the share folder's invite
+        assertTrue(idleUntil(() -> top(tabs) != null && top(tabs).getView() != null && position(top(tabs).getView().findViewById(R.id.listview), tabs.getString(R.string.invite_people_to_collaborate)) > 0));
+        clickRow(top(tabs).getView().findViewById(R.id.listview), tabs.getString(R.string.invite_people_to_collaborate));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ContactBrowserFragment && top(tabs).getView() != null));
+        assertEquals(List.of("Carol Jones +15559602"), rows(top(tabs)));
+        clickRow(list(top(tabs)), "+15559602");
+        assertTrue(idleUntil(() -> picks.size() == 2));
+        assertEquals("15559602 Carol Jones ShareFolderFragment2", picks.get(1));
+    }
+
+    /** Long-presses the list's row that shows this text and taps this item of the menu that opens. */
+    static void longPress(ListView list, String text, int item) {
+        list.setItemChecked(position(list, text), true);
+        ((android.view.ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(item, 0);
+    }
+
+    static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        return -1;
     }
 }
