@@ -581,8 +581,8 @@ public class ContactStore {
         if(displayName != null && displayName.length() > 0)
         	return displayName;
         // try obtaining displayname from names
-        String firstName = mPrefs.getString("FIRST_NAME", null);
-        String lastName = mPrefs.getString("LAST_NAME", null);
+        String firstName = getContactValue(mphone, "FIRST_NAME");
+        String lastName = getContactValue(mphone, "LAST_NAME");
         displayName = "";
     	if(lastName != null && lastName.length() > 0) {
     		displayName += lastName;
