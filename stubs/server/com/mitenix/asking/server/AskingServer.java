@@ -123,10 +123,12 @@ public class AskingServer {
     static SSLContext tls;
 
     public AskingServer() {
-        iapIds.put("member", new ArrayList<>(Arrays.asList(map("iapid", "member_pro", "title", "Pro member"),
-                map("iapid", "member_prime", "title", "Prime member"))));
-        iapIds.put("surveycoin", new ArrayList<>(Arrays.asList(map("iapid", "surveycoin_100", "title", "100 survey coins"),
-                map("iapid", "surveycoin_500", "title", "500 survey coins"))));
+        iapIds.put("member", new ArrayList<>(Arrays.asList(
+                map("iapid", "member_pro", "title", "Pro member", "price", "US$2.99", "detail", "One month of Pro membership"),
+                map("iapid", "member_prime", "title", "Prime member", "price", "US$5.99", "detail", "One month of Prime membership"))));
+        iapIds.put("surveycoin", new ArrayList<>(Arrays.asList(
+                map("iapid", "surveycoin_100", "title", "100 survey coins", "price", "US$0.99", "detail", "100 coins for public surveys"),
+                map("iapid", "surveycoin_500", "title", "500 survey coins", "price", "US$3.99", "detail", "500 coins for public surveys"))));
     }
 
     // ---------------------------------------------------------------- life cycle and test calls
@@ -516,7 +518,15 @@ public class AskingServer {
                 return new Bin(c.photo, c.photoName, c.photoTag);
             }
             // membership and rewards
-            case "getmymember": return map("member", member(u), "expiretime", member(u) == 0 ? null : date(u.memberExpire));
+            case "getmymember": {
+                // A free member's expiretime is sent as null, which the app reads as "no expiry".
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("member", member(u));
+                m.put("expiretime", member(u) == 0 ? null : date(u.memberExpire));
+                Bin b = new Bin(gson.newBuilder().serializeNulls().create().toJson(m).getBytes(StandardCharsets.UTF_8), null, null);
+                b.type = "application/json; charset=utf-8";
+                return b;
+            }
             case "getmytoken": {
                 Map<String, Object> m = map();
                 for (Object t : list(body, "type")) {

@@ -33,15 +33,14 @@ import billing.Billing;
 
 /**
  * Purchase screen: lists the store products of one type ("member" or "surveycoin") from getiapid,
- * buys the tapped one through the billing library, sends its receipt with buyiabreceipt and then
- * broadcasts NOTIFY_BUY_QUOTA_FINISH.
+ * each with its title, price and detail, buys the tapped one through the billing library, sends
+ * its receipt with buyiabreceipt and then broadcasts NOTIFY_BUY_QUOTA_FINISH.
  */
 public class BuyIabFragment extends Fragment implements TaskResultListener {
     private ListView listView;
     private TextView textView;
     private List<Map> products = new ArrayList<Map>();
-    private ArrayList<String> titles = new ArrayList<String>();
-    private ArrayAdapter<String> adapter;
+    private ArrayAdapter<Map> adapter;
 
     public static void show(Fragment fragment, String type, int minCoins) {
         BuyIabFragment buyFragment = new BuyIabFragment();
@@ -73,14 +72,29 @@ public class BuyIabFragment extends Fragment implements TaskResultListener {
             textView.setText(String.format(getString(R.string.please_purchase_at_least_survey_coins), minCoins));
         }
 
-        adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, titles);
+        adapter = new ArrayAdapter<Map>(getContext(), R.layout.list_item_buy_iab, products) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = getLayoutInflater().inflate(R.layout.list_item_buy_iab, parent, false);
+                }
+                Map product = getItem(position);
+                ((TextView) convertView.findViewById(R.id.text_view_title)).setText(String.valueOf(product.get("title")));
+                ((TextView) convertView.findViewById(R.id.text_view_price)).setText(String.valueOf(product.get("price")));
+                ((TextView) convertView.findViewById(R.id.text_view_detail)).setText(String.valueOf(product.get("detail")));
+                convertView.findViewById(R.id.text_view_average).setVisibility(View.GONE);
+                return convertView;
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // An unpaid or cancelled purchase gives no receipt and nothing is sent.
+                // An unpaid or cancelled purchase gives no receipt: nothing is sent and the screen says so.
                 HashMap<String, Object> receipt = Billing.purchase((String) products.get(position).get("iapid"));
-                if (receipt != null) {
+                if (receipt == null) {
+                    AppUtils2.showAlert(getString(R.string.purchase_not_completed), getActivity());
+                } else {
                     receipt.put("type", getArguments().getString("type"));
                     Map params = new HashMap();
                     params.put("buy_iab_receipt_dictionary", receipt);
@@ -114,10 +128,7 @@ public class BuyIabFragment extends Fragment implements TaskResultListener {
         }
         if (TaskType.SFSSTaskType_getiapid == task.taskType) {
             if (task.result.get("iapids") instanceof List) {
-                products = (List<Map>) task.result.get("iapids");
-            }
-            for (Map product : products) {
-                titles.add(String.valueOf(product.get("title")));
+                products.addAll((List<Map>) task.result.get("iapids"));
             }
             adapter.notifyDataSetChanged();
         } else if (TaskType.SFSSTaskType_buyiabreceipt == task.taskType) {
