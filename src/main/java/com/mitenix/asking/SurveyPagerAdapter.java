@@ -36,8 +36,8 @@ public class SurveyPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
+                // No folder_id: SurveyListFragment takes a list without one for the root (title, no Up).
                 HashMap<String, Object> args = new HashMap<>();
-                args.put("folder_id", 0L);
                 args.put(SurveyType.BUNDLE_ID, SurveyType.SurveyMySurvey);
                 return SurveyListFragment.newInstance(args, null);
             case 1:

@@ -37,15 +37,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -59,6 +62,10 @@ public class RegistrationTest extends AppTest {
      */
     @Before
     public void freshProcess() throws Exception {
+        freshProcessState();
+    }
+
+    static void freshProcessState() throws Exception {
         App.fcmToken = null;
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -158,7 +165,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void launchWithAnOutdatedAppIdGoesToRegistration() {
-        signIn("5550101", "Bea");
+        signIn("7300101", "Bea");
         prefs().edit().putString("appiddata", AesCipher.encrypt("AN_OLDER_APP_ID")).commit();
 
         BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class).setup().get();
@@ -186,7 +193,7 @@ public class RegistrationTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item == null) continue;
-            String name = (String) ((java.util.Map) item).get("CountryName");
+            String name = (String) ((Map) item).get("CountryName");
             if (japan < 0 && name.startsWith("Japan")) japan = i;
             if (firstOfA < 0 && name.equals("Afghanistan")) firstOfA = i;
         }
@@ -198,9 +205,9 @@ public class RegistrationTest extends AppTest {
         ListView back = first.findViewById(R.id.listView2);
         assertEquals("Japan(日本) +81", back.getAdapter().getItem(0));
 
-        submitPhone(first, "90 1234 5678");
-        assertEquals("819012345678", prefs().getString("mphone", null));
-        assertNotNull(server.smsCode("819012345678"));
+        submitPhone(first, "90 7303 0200");
+        assertEquals("819073030200", prefs().getString("mphone", null));
+        assertNotNull(server.smsCode("819073030200"));
         assertNotNull(first.findViewById(R.id.button4));
 
         // A number the server refuses (420): its message, then the SMS page goes again.
@@ -216,8 +223,8 @@ public class RegistrationTest extends AppTest {
     @Test
     public void verifyRefusesAWrongCodeThenSignsInWithTheRightOne() {
         BlankFirstActivity first = phonePage();
-        submitPhone(first, "5550300");
-        String code = server.smsCode("15550300");
+        submitPhone(first, "7300300");
+        String code = server.smsCode("17300300");
         ((EditText) first.findViewById(R.id.editText2)).setText(code.equals("000000") ? "111111" : "000000");
         int from = server.calls.size();
         first.findViewById(R.id.button).performClick();
@@ -237,13 +244,13 @@ public class RegistrationTest extends AppTest {
         assertNotNull(AesCipher.decrypt(refresh));
         assertNotNull(AesCipher.decrypt(access));
         assertNotEquals(AesCipher.decrypt(access), access);
-        assertTrue(server.user("15550300").registered);
+        assertTrue(server.user("17300300").registered);
         assertTrue(((AccInfoFragment) first.getSupportFragmentManager().findFragmentByTag("MyAccInfoFragment")).registrationMode);
     }
 
     @Test
     public void profileInRegistrationTakesANameAndAPhoto() throws Exception {
-        BlankFirstActivity first = verified("5550400");
+        BlankFirstActivity first = verified("7300400");
         enterName(first, "Dora");
 
         first.findViewById(R.id.button5).performClick();
@@ -261,27 +268,27 @@ public class RegistrationTest extends AppTest {
         first.findViewById(R.id.button6).performClick();
         assertNotNull(started(MyTabsActivity.class));
         assertEquals(List.of("updateaccinfo", "updateaccfile", "getaccinfo", "getaccfile"), callsSince(from));
-        assertEquals("Dora", server.user("15550400").displayname);
-        assertNotNull(server.user("15550400").photo);
+        assertEquals("Dora", server.user("17300400").displayname);
+        assertNotNull(server.user("17300400").photo);
         assertEquals("Dora", prefs().getString("displayname", null));
-        assertEquals(server.user("15550400").photoTag, prefs().getString("phototag", null));
+        assertEquals(server.user("17300400").photoTag, prefs().getString("phototag", null));
 
         // The same account on a new device: the sign-in brings the photo back (getaccfile) before the tabs open.
         prefs().edit().clear().commit();
         BlankFirstActivity again = phonePage();
-        submitPhone(again, "5550400");
-        ((EditText) again.findViewById(R.id.editText2)).setText(server.smsCode("15550400"));
+        submitPhone(again, "7300400");
+        ((EditText) again.findViewById(R.id.editText2)).setText(server.smsCode("17300400"));
         from = server.calls.size();
         again.findViewById(R.id.button).performClick();
         assertNotNull(started(MyTabsActivity.class));
         assertEquals(List.of("smsreg", "getaccesstoken", "getaccinfo", "getaccfile"), callsSince(from));
         File photo = new File(StoragePaths.getContactPhotoDir(again), prefs().getString("mycontactphotosavepath", ""));
-        assertArrayEquals(server.user("15550400").photo, java.nio.file.Files.readAllBytes(photo.toPath()));
+        assertArrayEquals(server.user("17300400").photo, Files.readAllBytes(photo.toPath()));
     }
 
     @Test
     public void profileFromTheAccountTabSavesAndGoesBack() {
-        MyTabsActivity tabs = signIn("5550500", "Eve");
+        MyTabsActivity tabs = signIn("7300500", "Eve");
         TabLayout tabLayout = tabs.findViewById(R.id.tab_layout);
         tabLayout.getTabAt(2).select();
         await(() -> tabs.findViewById(R.id.listview_account_info) != null);
@@ -295,21 +302,21 @@ public class RegistrationTest extends AppTest {
 
         enterName(tabs, "Eve Two");
         from = server.calls.size();
-        profile.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.acc_info_done));
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.acc_info_done));
         await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) == null);
         assertEquals(List.of("updateaccinfo", "notifyaccinfoupdated"), callsSince(from));
-        assertEquals("Eve Two", server.user("15550500").displayname);
-        assertTrue(server.user("15550500").infoUpdated > 0);
+        assertEquals("Eve Two", server.user("17300500").displayname);
+        assertTrue(server.user("17300500").infoUpdated > 0);
     }
 
     @Test
     public void anExpiredAccessTokenIsRefreshedAndTheRequestSentAgain() {
-        MyTabsActivity tabs = signIn("5550600", "Finn");
+        MyTabsActivity tabs = signIn("7300600", "Finn");
         String before = prefs().getString("accesstokendata", null);
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).select();
         await(() -> tabs.findViewById(R.id.listview_account_info) != null);
         int from = settled();
-        server.expireAccessTokens("15550600");
+        server.expireAccessTokens("17300600");
 
         click(tabs.findViewById(R.id.listview_account_info), 0);
         await(() -> calls("getaccinfo") > 0 && callsSince(from).size() == 3);
@@ -320,12 +327,12 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void aRefusedRefreshTokenEndsTheSession() {
-        MyTabsActivity tabs = signIn("5550700", "Gus");
+        MyTabsActivity tabs = signIn("7300700", "Gus");
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).select();
         await(() -> tabs.findViewById(R.id.listview_account_info) != null);
         int from = settled();
-        server.expireAccessTokens("15550700");
-        server.expireRefreshTokens("15550700");
+        server.expireAccessTokens("17300700");
+        server.expireRefreshTokens("17300700");
 
         click(tabs.findViewById(R.id.listview_account_info), 0);
         Intent next = started(BlankFirstActivity.class);
@@ -342,7 +349,7 @@ public class RegistrationTest extends AppTest {
     @Test
     public void theSameNumberIsNotSentAgainWithin300Seconds() {
         BlankFirstActivity first = phonePage();
-        submitPhone(first, "5550800");
+        submitPhone(first, "7300800");
         int sent = calls("requestsmscode");
         long at = prefs().getLong("WJSMSCODEDATETIME", 0);
         assertTrue(at > 0);
@@ -361,9 +368,9 @@ public class RegistrationTest extends AppTest {
         assertEquals(sent + 1, calls("requestsmscode"));
 
         // Another number goes out at once.
-        assertTrue(RegistrationApi.requestSmsCode("15550801", false, null, first, null));
-        await(() -> server.smsCode("15550801") != null);
-        assertNotNull(server.smsCode("15550801"));
+        assertTrue(RegistrationApi.requestSmsCode("17300801", false, null, first, null));
+        await(() -> server.smsCode("17300801") != null);
+        assertNotNull(server.smsCode("17300801"));
     }
 
     @Test

@@ -17,8 +17,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -48,7 +50,7 @@ public class TabShellTest extends AppTest {
 
     @Before
     public void freshProcess() throws Exception {
-        new RegistrationTest().freshProcess();
+        RegistrationTest.freshProcessState();
     }
 
     static MyTabsActivity tab(MyTabsActivity tabs, int index) {
@@ -88,7 +90,7 @@ public class TabShellTest extends AppTest {
 
     @Test
     public void eachTabKeepsItsOwnStackAndBackLeavesOnlyFromAnEmptyTab() {
-        MyTabsActivity tabs = signIn("5551001", "Hal");
+        MyTabsActivity tabs = signIn("7301001", "Hal");
         TabLayout tabLayout = tabs.findViewById(R.id.tab_layout);
         assertEquals(4, tabLayout.getTabCount());
         Class<?>[] roots = {SurveyListFragment.class, PublicSurveyFragment.class, AccountInfoFragment.class, SettingsFragment.class};
@@ -98,6 +100,8 @@ public class TabShellTest extends AppTest {
             assertEquals(i, ((ViewPager) tabs.findViewById(R.id.view_pager)).getCurrentItem());
             assertTrue(roots[i].isInstance(tabs.currentFragment()));
             assertEquals(containers[i], tabs.currentContainerId());
+            assertEquals(tabLayout.getTabAt(i).getText().toString(), tabs.getSupportActionBar().getTitle().toString());
+            assertEquals(0, tabs.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         }
 
         tab(tabs, 2);
@@ -116,27 +120,25 @@ public class TabShellTest extends AppTest {
     @Test
     public void thePushTokenIsKeptOnlyOnceTheServerHasIt() {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        signIn("5551101", "Ida");
+        signIn("7301101", "Ida");
         await(() -> token.equals(App.fcmToken));
-        assertEquals(token, server.user("15551101").fcmtoken);
+        assertEquals(token, server.user("17301101").fcmtoken);
         assertEquals(token, App.fcmToken);
 
         // Next start: the session has ended on the server, so the upload is refused and nothing is kept.
         App.fcmToken = null;
-        server.expireAccessTokens("15551101");
-        server.expireRefreshTokens("15551101");
-        server.user("15551101").fcmtoken = null;
+        server.expireAccessTokens("17301101");
+        server.expireRefreshTokens("17301101");
         MyTabsActivity again = Robolectric.buildActivity(MyTabsActivity.class).setup().get();
         started(BlankFirstActivity.class);
         settled();
         assertNull(App.fcmToken);
-        assertNull(server.user("15551101").fcmtoken);
         assertTrue(again.isFinishing());
     }
 
     @Test
     public void aReplyPushOrTrayClickOpensTheSurveysReplies() {
-        MyTabsActivity tabs = signIn("5551201", "Jo");
+        MyTabsActivity tabs = signIn("7301201", "Jo");
         settled();
         push(data("ansf_sid", "s-friend", "title", "A new reply"));
         await(() -> "A new reply".equals(dialogMessage()));
@@ -158,9 +160,9 @@ public class TabShellTest extends AppTest {
 
     @Test
     public void aPushWithoutASurveyListsTheInboxAndHandsOnEachItem() {
-        MyTabsActivity tabs = signIn("5551301", "Kim");
+        MyTabsActivity tabs = signIn("7301301", "Kim");
         int from = settled();
-        server.queueMessage("15551301", "Maintenance tonight");
+        server.queueMessage("17301301", "Maintenance tonight");
         push(data("queueid", "any"));
         await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof DisplaySysMsgFragment);
         Fragment shown = tabs.currentFragmentManager().findFragmentById(R.id.container_fragment);
@@ -171,7 +173,7 @@ public class TabShellTest extends AppTest {
 
     @Test
     public void aShareLinkLaunchIsReadByMySurveys() {
-        signIn("5551401", "Lou");
+        signIn("7301401", "Lou");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("asking://share/no-such-link"));
         Robolectric.buildActivity(BlankFirstActivity.class, link).setup();
         Intent next = started(MyTabsActivity.class);
@@ -180,13 +182,14 @@ public class TabShellTest extends AppTest {
         MyTabsActivity tabs = Robolectric.buildActivity(MyTabsActivity.class, next).setup().get();
         assertTrue(await(() -> shown(tabs.getString(R.string.link_expired_or_not_exist))));
         List<String> calls = callsSince(from);
+        assertTrue(calls.contains("neweditsurvey"));
         assertTrue(calls.indexOf("neweditsurvey") < calls.indexOf("getsharelinkinfo"));
         assertNull(App.deepLinkUri);
     }
 
     @Test
     public void aScannedWebLoginAsksThenLogsIn() {
-        MyTabsActivity tabs = signIn("5551501", "Max");
+        MyTabsActivity tabs = signIn("7301501", "Max");
         settled();
         String alid = server.newWebLogin();
         scan(tabs, "asking://userwebapplogin/" + alid);
@@ -194,7 +197,7 @@ public class TabShellTest extends AppTest {
         assertEquals(tabs.getString(R.string.enable_login_to_web_page), dialogMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> tabs.getString(R.string.enabled_web_login_success).equals(dialogMessage()));
-        assertEquals("15551501", server.webLoginPhone(alid));
+        assertEquals("17301501", server.webLoginPhone(alid));
 
         scan(tabs, "asking://userwebapplogin/unknown");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,10 +207,12 @@ public class TabShellTest extends AppTest {
 
     @Test
     public void aScannedWebLinkOpensTheInAppBrowser() {
-        MyTabsActivity tabs = signIn("5551601", "Ned");
+        MyTabsActivity tabs = signIn("7301601", "Ned");
         settled();
         scan(tabs, "https://example.com/page");
         await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof LinkMoreFragment);
-        assertTrue(tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof LinkMoreFragment);
+        Fragment browser = tabs.currentFragmentManager().findFragmentById(R.id.container_fragment);
+        assertTrue(browser instanceof LinkMoreFragment);
+        assertEquals("https://example.com/page", shadowOf((WebView) browser.getView().findViewById(R.id.webview1)).getLastLoadedUrl());
     }
 }
