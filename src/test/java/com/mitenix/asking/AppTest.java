@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,18 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * What a new process starts with: no push token and no receivers. App's statics and LocalBroadcastManager's instance
+     * (with the receivers of earlier tests' activities, never stopped) outlive a test in this JVM.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        App.fcmToken = null;
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The signed calls hash the app's signing signature, which the package manager must know. */
@@ -78,7 +93,7 @@ public abstract class AppTest {
 
     /** Runs the main looper, its clock 10 ms a step, until the condition holds, while replies arrive from the server. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 4000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try {

@@ -56,33 +56,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class RegistrationTest extends AppTest {
 
-    /**
-     * What a new process starts with: no push token and no receivers. App's statics and LocalBroadcastManager's
-     * instance (with the receivers of earlier tests' activities, never stopped) outlive a test in this JVM.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        freshProcessState();
-    }
-
-    static void freshProcessState() throws Exception {
-        App.fcmToken = null;
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** idleUntil, given more time: the first test of a JVM loads the app's classes slowly. */
-    static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 4; i++) if (idleUntil(condition)) return true;
-        return false;
-    }
-
     /** The launcher, its register button tapped: the phone page. */
     static BlankFirstActivity phonePage() {
         BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class).setup().get();
         first.findViewById(R.id.button2).performClick();
-        await(() -> first.findViewById(R.id.button3) != null);
+        idleUntil(() -> first.findViewById(R.id.button3) != null);
         return first;
     }
 
@@ -90,7 +68,7 @@ public class RegistrationTest extends AppTest {
     static void submitPhone(Activity first, String phone) {
         ((EditText) first.findViewById(R.id.editText)).setText(phone);
         first.findViewById(R.id.button3).performClick();
-        await(() -> first.findViewById(R.id.button4) != null);
+        idleUntil(() -> first.findViewById(R.id.button4) != null);
     }
 
     /** A new user (no display name on the server) through the SMS page with the code the server sent. */
@@ -99,7 +77,7 @@ public class RegistrationTest extends AppTest {
         submitPhone(first, phone);
         ((EditText) first.findViewById(R.id.editText2)).setText(server.smsCode(prefs().getString("mphone", null)));
         first.findViewById(R.id.button).performClick();
-        await(() -> first.getSupportFragmentManager().findFragmentByTag("MyAccInfoFragment") != null
+        idleUntil(() -> first.getSupportFragmentManager().findFragmentByTag("MyAccInfoFragment") != null
                 && first.findViewById(R.id.button6) != null);
         return first;
     }
@@ -107,7 +85,7 @@ public class RegistrationTest extends AppTest {
     /** The next activity the app started by class (permission requests and choosers skipped), waiting for it. */
     static Intent started(Class<?> type) {
         Intent[] next = new Intent[1];
-        await(() -> {
+        idleUntil(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) next[0] = i;
             }
@@ -152,7 +130,7 @@ public class RegistrationTest extends AppTest {
     /** Runs the looper until no request has reached the server for 30 steps; returns the number of calls so far. */
     static int settled() {
         int[] last = {-1, 0};
-        await(() -> {
+        idleUntil(() -> {
             int now = server.calls.size();
             last[1] = now == last[0] ? last[1] + 1 : 0;
             last[0] = now;
@@ -169,7 +147,7 @@ public class RegistrationTest extends AppTest {
         prefs().edit().putString("appiddata", AesCipher.encrypt("AN_OLDER_APP_ID")).commit();
 
         BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class).setup().get();
-        await(() -> first.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
+        idleUntil(() -> first.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
 
         settled();
         assertFalse(first.isFinishing());
@@ -184,7 +162,7 @@ public class RegistrationTest extends AppTest {
         assertEquals("United States +1", countryRow.getAdapter().getItem(0));
 
         click(countryRow, 0);
-        await(() -> first.getSupportFragmentManager().findFragmentByTag("SelectCountryFragment") != null);
+        idleUntil(() -> first.getSupportFragmentManager().findFragmentByTag("SelectCountryFragment") != null);
         CountrySelectFragment select = (CountrySelectFragment) first.getSupportFragmentManager().findFragmentByTag("SelectCountryFragment");
         ListView list = select.getListView();
         TextView popular = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
@@ -199,7 +177,7 @@ public class RegistrationTest extends AppTest {
         }
         assertTrue(japan < firstOfA);
         click(list, japan);
-        await(() -> first.findViewById(R.id.listView2) != null);
+        idleUntil(() -> first.findViewById(R.id.listView2) != null);
         assertEquals("_JP", prefs().getString("ISO_ALPHA_2_Code_suffix", null));
         assertEquals("81", prefs().getString("CountryCode", null));
         ListView back = first.findViewById(R.id.listView2);
@@ -212,10 +190,10 @@ public class RegistrationTest extends AppTest {
 
         // A number the server refuses (420): its message, then the SMS page goes again.
         first.onBackPressed();
-        await(() -> first.findViewById(R.id.button4) == null);
+        idleUntil(() -> first.findViewById(R.id.button4) == null);
         ((EditText) first.findViewById(R.id.editText)).setText("12");
         first.findViewById(R.id.button3).performClick();
-        assertTrue(await(() -> first.getString(R.string.wrong_country_code_or_phone_number).equals(dialogMessage())));
+        assertTrue(idleUntil(() -> first.getString(R.string.wrong_country_code_or_phone_number).equals(dialogMessage())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(first.findViewById(R.id.button4));
     }
@@ -228,7 +206,7 @@ public class RegistrationTest extends AppTest {
         ((EditText) first.findViewById(R.id.editText2)).setText(code.equals("000000") ? "111111" : "000000");
         int from = server.calls.size();
         first.findViewById(R.id.button).performClick();
-        await(() -> calls("smsreg") > 0);
+        idleUntil(() -> calls("smsreg") > 0);
         settled();
         assertEquals(List.of("smsreg"), callsSince(from));
         assertEquals("Forbidden", dialogMessage());
@@ -238,7 +216,7 @@ public class RegistrationTest extends AppTest {
         ((EditText) first.findViewById(R.id.editText2)).setText(code);
         from = server.calls.size();
         first.findViewById(R.id.button).performClick();
-        await(() -> first.getSupportFragmentManager().findFragmentByTag("MyAccInfoFragment") != null);
+        idleUntil(() -> first.getSupportFragmentManager().findFragmentByTag("MyAccInfoFragment") != null);
         assertEquals(List.of("smsreg", "getaccesstoken", "getaccinfo"), callsSince(from));
         String refresh = prefs().getString("refreshtokendata", null), access = prefs().getString("accesstokendata", null);
         assertNotNull(AesCipher.decrypt(refresh));
@@ -291,10 +269,10 @@ public class RegistrationTest extends AppTest {
         MyTabsActivity tabs = signIn("7300500", "Eve");
         TabLayout tabLayout = tabs.findViewById(R.id.tab_layout);
         tabLayout.getTabAt(2).select();
-        await(() -> tabs.findViewById(R.id.listview_account_info) != null);
+        idleUntil(() -> tabs.findViewById(R.id.listview_account_info) != null);
         int from = settled();
         click(tabs.findViewById(R.id.listview_account_info), 0);
-        await(() -> tabs.findViewById(R.id.listView3) != null);
+        idleUntil(() -> tabs.findViewById(R.id.listView3) != null);
         settled();
         assertEquals(List.of("getaccinfo"), callsSince(from));
         Fragment profile = tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account);
@@ -303,7 +281,7 @@ public class RegistrationTest extends AppTest {
         enterName(tabs, "Eve Two");
         from = server.calls.size();
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.acc_info_done));
-        await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) == null);
+        idleUntil(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) == null);
         assertEquals(List.of("updateaccinfo", "notifyaccinfoupdated"), callsSince(from));
         assertEquals("Eve Two", server.user("17300500").displayname);
         assertTrue(server.user("17300500").infoUpdated > 0);
@@ -314,12 +292,12 @@ public class RegistrationTest extends AppTest {
         MyTabsActivity tabs = signIn("7300600", "Finn");
         String before = prefs().getString("accesstokendata", null);
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        await(() -> tabs.findViewById(R.id.listview_account_info) != null);
+        idleUntil(() -> tabs.findViewById(R.id.listview_account_info) != null);
         int from = settled();
         server.expireAccessTokens("17300600");
 
         click(tabs.findViewById(R.id.listview_account_info), 0);
-        await(() -> calls("getaccinfo") > 0 && callsSince(from).size() == 3);
+        idleUntil(() -> calls("getaccinfo") > 0 && callsSince(from).size() == 3);
         assertEquals(List.of("getaccinfo", "getaccesstoken", "getaccinfo"), callsSince(from));
         assertNotEquals(before, prefs().getString("accesstokendata", null));
         assertFalse(tabs.isFinishing());
@@ -329,7 +307,7 @@ public class RegistrationTest extends AppTest {
     public void aRefusedRefreshTokenEndsTheSession() {
         MyTabsActivity tabs = signIn("7300700", "Gus");
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        await(() -> tabs.findViewById(R.id.listview_account_info) != null);
+        idleUntil(() -> tabs.findViewById(R.id.listview_account_info) != null);
         int from = settled();
         server.expireAccessTokens("17300700");
         server.expireRefreshTokens("17300700");
@@ -340,7 +318,7 @@ public class RegistrationTest extends AppTest {
         assertTrue(tabs.isFinishing());
         assertNull(prefs().getString("accesstokendata", null));
         BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class, next).setup().get();
-        await(() -> first.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
+        idleUntil(() -> first.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
         assertTrue(first.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof RegistrationFragment);
     }
 
@@ -357,19 +335,19 @@ public class RegistrationTest extends AppTest {
         // 299 s later: refused with the wait message, nothing sent.
         prefs().edit().putLong("WJSMSCODEDATETIME", System.currentTimeMillis() - 299_000).commit();
         first.findViewById(R.id.button4).performClick();
-        await(() -> first.getString(R.string.please_wait_at_least_five_minutes).equals(dialogMessage()));
+        idleUntil(() -> first.getString(R.string.please_wait_at_least_five_minutes).equals(dialogMessage()));
         settled();
         assertEquals(sent, calls("requestsmscode"));
 
         // 300 s later: the resend goes out.
         prefs().edit().putLong("WJSMSCODEDATETIME", System.currentTimeMillis() - 300_000).commit();
         first.findViewById(R.id.button4).performClick();
-        await(() -> calls("requestsmscode") == sent + 1);
+        idleUntil(() -> calls("requestsmscode") == sent + 1);
         assertEquals(sent + 1, calls("requestsmscode"));
 
         // Another number goes out at once.
         assertTrue(RegistrationApi.requestSmsCode("17300801", false, null, first, null));
-        await(() -> server.smsCode("17300801") != null);
+        idleUntil(() -> server.smsCode("17300801") != null);
         assertNotNull(server.smsCode("17300801"));
     }
 

@@ -1,6 +1,5 @@
 package com.mitenix.asking;
 
-import static com.mitenix.asking.RegistrationTest.await;
 import static com.mitenix.asking.RegistrationTest.callsSince;
 import static com.mitenix.asking.RegistrationTest.click;
 import static com.mitenix.asking.RegistrationTest.dialogMessage;
@@ -48,14 +47,9 @@ import java.util.List;
 
 public class TabShellTest extends AppTest {
 
-    @Before
-    public void freshProcess() throws Exception {
-        RegistrationTest.freshProcessState();
-    }
-
     static MyTabsActivity tab(MyTabsActivity tabs, int index) {
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(index).select();
-        await(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
+        idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
         return tabs;
     }
 
@@ -106,12 +100,12 @@ public class TabShellTest extends AppTest {
 
         tab(tabs, 2);
         click(tabs.findViewById(R.id.listview_account_info), 0);
-        await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) != null);
+        idleUntil(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) != null);
         assertTrue(tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) instanceof AccInfoFragment);
         assertNull(tabs.tabsAdapter.getCachedFragment(0).getChildFragmentManager().findFragmentById(R.id.container_fragment));
 
         tabs.onBackPressed();
-        await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) == null);
+        idleUntil(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment_account) == null);
         assertFalse(tabs.isFinishing());
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
@@ -121,7 +115,7 @@ public class TabShellTest extends AppTest {
     public void thePushTokenIsKeptOnlyOnceTheServerHasIt() {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         signIn("7301101", "Ida");
-        await(() -> token.equals(App.fcmToken));
+        idleUntil(() -> token.equals(App.fcmToken));
         assertEquals(token, server.user("17301101").fcmtoken);
         assertEquals(token, App.fcmToken);
 
@@ -141,19 +135,19 @@ public class TabShellTest extends AppTest {
         MyTabsActivity tabs = signIn("7301201", "Jo");
         settled();
         push(data("ansf_sid", "s-friend", "title", "A new reply"));
-        await(() -> "A new reply".equals(dialogMessage()));
+        idleUntil(() -> "A new reply".equals(dialogMessage()));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(tabs.getString(R.string.view_replies), alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         int from = server.calls.size();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> callsSince(from).contains("getparentfolder"));
+        idleUntil(() -> callsSince(from).contains("getparentfolder"));
         assertEquals("getparentfolder", callsSince(from).get(0));
         settled();
 
         Intent tray = new Intent(tabs, BlankFirstActivity.class).putExtras(data("custom_action", "CLICK_TRAY", "ansp_sid", "s-public", "title", "Public reply"));
         Robolectric.buildActivity(BlankFirstActivity.class, tray).setup();
         MyTabsActivity fromTray = Robolectric.buildActivity(MyTabsActivity.class, started(MyTabsActivity.class)).setup().get();
-        await(() -> "Public reply".equals(dialogMessage()));
+        idleUntil(() -> "Public reply".equals(dialogMessage()));
         assertEquals("Public reply", dialogMessage());
         assertTrue(fromTray.getIntent().getExtras().getBoolean("used"));
     }
@@ -164,7 +158,7 @@ public class TabShellTest extends AppTest {
         int from = settled();
         server.queueMessage("17301301", "Maintenance tonight");
         push(data("queueid", "any"));
-        await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof DisplaySysMsgFragment);
+        idleUntil(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof DisplaySysMsgFragment);
         Fragment shown = tabs.currentFragmentManager().findFragmentById(R.id.container_fragment);
         assertTrue(shown instanceof DisplaySysMsgFragment);
         assertEquals("Maintenance tonight", ((TextView) shown.getView().findViewById(R.id.text_view_detail)).getText().toString());
@@ -180,7 +174,7 @@ public class TabShellTest extends AppTest {
         assertEquals(Uri.parse("asking://share/no-such-link"), next.getData());
         int from = server.calls.size();
         MyTabsActivity tabs = Robolectric.buildActivity(MyTabsActivity.class, next).setup().get();
-        assertTrue(await(() -> shown(tabs.getString(R.string.link_expired_or_not_exist))));
+        assertTrue(idleUntil(() -> shown(tabs.getString(R.string.link_expired_or_not_exist))));
         List<String> calls = callsSince(from);
         assertTrue(calls.contains("neweditsurvey"));
         assertTrue(calls.indexOf("neweditsurvey") < calls.indexOf("getsharelinkinfo"));
@@ -196,12 +190,12 @@ public class TabShellTest extends AppTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(tabs.getString(R.string.enable_login_to_web_page), dialogMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> tabs.getString(R.string.enabled_web_login_success).equals(dialogMessage()));
+        idleUntil(() -> tabs.getString(R.string.enabled_web_login_success).equals(dialogMessage()));
         assertEquals("17301501", server.webLoginPhone(alid));
 
         scan(tabs, "asking://userwebapplogin/unknown");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> shown(tabs.getString(R.string.error_web_login_failure)));
+        idleUntil(() -> shown(tabs.getString(R.string.error_web_login_failure)));
         assertTrue(shown(tabs.getString(R.string.error_web_login_failure)));
     }
 
@@ -210,7 +204,7 @@ public class TabShellTest extends AppTest {
         MyTabsActivity tabs = signIn("7301601", "Ned");
         settled();
         scan(tabs, "https://example.com/page");
-        await(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof LinkMoreFragment);
+        idleUntil(() -> tabs.currentFragmentManager().findFragmentById(R.id.container_fragment) instanceof LinkMoreFragment);
         Fragment browser = tabs.currentFragmentManager().findFragmentById(R.id.container_fragment);
         assertTrue(browser instanceof LinkMoreFragment);
         assertEquals("https://example.com/page", shadowOf((WebView) browser.getView().findViewById(R.id.webview1)).getLastLoadedUrl());
