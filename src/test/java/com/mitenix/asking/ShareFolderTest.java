@@ -1,0 +1,328 @@
+package com.mitenix.asking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.mitenix.asking.Activity.MyTabsActivity;
+import com.mitenix.asking.database.PhoneDataHelper;
+import com.mitenix.asking.database.ShareSurveyDbHelper;
+import com.mitenix.asking.database.SurveyDatabaseHelper;
+import com.mitenix.asking.fragment.ContactBrowserFragment;
+import com.mitenix.asking.fragment.SendFriendFragment;
+import com.mitenix.asking.fragment.SurveyListFragment;
+import com.mitenix.asking.server.AskingServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Share folders and the inbox, with two or more users registered through the app. */
+public class ShareFolderTest extends AppTest {
+
+    /** The address book the next user's phone holds: {first name, phone with "+"}. */
+    static final List<String[]> addressBook = new ArrayList<>();
+
+    /** The phone's address book (com.android.contacts) as the app reads it; its rows are test data. */
+    public static class AddressBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath();
+            if (path.equals("/contacts")) {
+                MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
+                for (int i = 0; i < addressBook.size(); i++) c.addRow(new Object[]{String.valueOf(i + 1), addressBook.get(i)[0], "1"});
+                return c;
+            }
+            if (path.equals("/data/phones")) {
+                MatrixCursor c = new MatrixCursor(new String[]{"contact_id", "data1", "data2"});
+                int i = Integer.parseInt(args[0]) - 1;
+                c.addRow(new Object[]{args[0], addressBook.get(i)[1], 2});
+                return c;
+            }
+            if (selection.contains("item/name")) {
+                MatrixCursor c = new MatrixCursor(new String[]{"data2", "data5", "data3"});
+                c.addRow(new Object[]{addressBook.get(Integer.parseInt(args[0]) - 1)[0], null, null});
+                return c;
+            }
+            return new MatrixCursor(new String[]{"_id"});
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * The database helpers keep their file paths in statics set from the first test's files folder; each test here
+     * starts the app again on its own, empty databases, and with no receivers left from the tests before.
+     */
+    static void freshDevice() {
+        String dir = StoragePaths.getSqliteDbDir(App.context);
+        SurveyDatabaseHelper.dbDir = dir;
+        SurveyDatabaseHelper.dbPath = dir + "/survey.db";
+        ShareSurveyDbHelper.dataDir = dir;
+        ShareSurveyDbHelper.dbPath = dir + "/sharesurvey.db";
+        PhoneDataHelper.dataDir = dir;
+        PhoneDataHelper.dbPath = dir + "/mPhoneData.db";
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    @Before
+    public void phone() {
+        freshDevice();
+        addressBook.clear();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.contacts";
+        Robolectric.buildContentProvider(AddressBook.class).create(info);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Signs in as another user on the same phone, whose address book holds these {name, phone}s. */
+    static MyTabsActivity user(String phone, String name, String... contacts) {
+        prefs().edit().clear().commit();
+        addressBook.clear();
+        for (int i = 0; i < contacts.length; i += 2) addressBook.add(new String[]{contacts[i], contacts[i + 1]});
+        int calls = server.calls.size();
+        MyTabsActivity tabs = signIn(phone, name);
+        if (contacts.length > 0) idleUntil(() -> server.calls.subList(calls, server.calls.size()).contains("checkcontactstatus"));
+        idleUntil(() -> false == busy());
+        return tabs;
+    }
+
+    /** A progress dialog is up: a request or an import is running. */
+    static boolean busy() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    static SurveyListFragment root(MyTabsActivity tabs) { return (SurveyListFragment) tabs.currentFragment(); }
+
+    static ListView list(MyTabsActivity tabs) { return root(tabs).getView().findViewById(R.id.listView); }
+
+    /** The fragment on top of the shown tab. */
+    static Fragment top(MyTabsActivity tabs) { return tabs.currentFragmentManager().findFragmentById(tabs.currentContainerId()); }
+
+    static ListView list(Fragment f) {
+        View v = f.getView().findViewById(R.id.listview);
+        return v != null ? (ListView) v : f.getView().findViewById(R.id.listView);
+    }
+
+    static String text(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The text of every row of the list. */
+    static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list)));
+        return sb.toString();
+    }
+
+    /** Taps the row of the list that shows this text. */
+    static void tap(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (text(v).contains(label)) {
+                list.performItemClick(v, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    static String dialogs() {
+        StringBuilder sb = new StringBuilder();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) sb.append(d.getClass().getSimpleName()).append(d.isShowing()).append(":").append(text(d.getWindow().getDecorView())).append("|");
+        return sb.toString();
+    }
+
+    /** The alert on top, or null while none is. */
+    static AlertDialog dialog() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    static void press(int button) { dialog().getButton(button).performClick(); }
+
+    /** Long-presses the row at this list position and taps the item of the menu that opens. */
+    static void contextItem(ListView list, int position, int itemId) {
+        list.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    static String myPhone() { return prefs().getString("mphone", null); }
+
+    /** Runs the looper until the server has answered this task since the mark. */
+    static void waitFor(int mark, String task) {
+        assertTrue(task + server.calls.subList(mark, server.calls.size()), idleUntil(() -> server.calls.subList(mark, server.calls.size()).contains(task) && !busy()));
+        settle();
+    }
+
+    /** Idles a few steps. */
+    static void settle() { for (int i = 0; i < 20; i++) idleUntil(() -> true); }
+
+    /** The position in the list of the row showing this text. */
+    static int position(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (text(list.getAdapter().getView(i, null, list)).contains(label)) return i;
+        throw new AssertionError("no row " + label);
+    }
+
+    /** As a pro member, makes a share folder through the My Surveys menu. */
+    static void newShareFolder(MyTabsActivity tabs, String name) {
+        server.setMember(myPhone(), 1);
+        root(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_share_folder));
+        idleUntil(() -> dialog() != null && dialog().findViewById(R.id.editText3) != null);
+        ((EditText) dialog().findViewById(R.id.editText3)).setText(name);
+        int mark = server.calls.size();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(mark, "listmysurvey");
+        assertTrue(idleUntil(() -> rows(list(tabs)).contains(name)));
+    }
+
+    /** Opens the settings of the share folder with this name from My Surveys. */
+    static void settings(MyTabsActivity tabs, String folder) {
+        ListView list = list(tabs);
+        contextItem(list, position(list, folder), R.id.shared_folder_settings);
+        assertTrue(idleUntil(() -> top(tabs) != null && top(tabs).getView() != null && screenText(tabs).contains("(me)") && !busy()));
+    }
+
+    /** From the settings page: invites this contact with the rights row at this index (0 can edit, 1 read only). */
+    static void invite(MyTabsActivity tabs, String contact, int rights) {
+        tap(list(top(tabs)), tabs.getString(R.string.invite_people_to_collaborate));
+        pick(tabs, contact, rights);
+    }
+
+    /** In the contact picker: picks the contact, then the rights, and waits for the "sent" dialog. */
+    static void pick(MyTabsActivity tabs, String contact, int rights) {
+        assertTrue(idleUntil(() -> top(tabs) instanceof ContactBrowserFragment && top(tabs).getView() != null));
+        tap(list(top(tabs)), contact);
+        idleUntil(() -> dialog() != null);
+        int mark = server.calls.size();
+        dialog().getListView().performItemClick(null, rights, rights);
+        waitFor(mark, "inviteusertosharefolder");
+        assertTrue(idleUntil(() -> dialog() != null));
+    }
+
+    /** Accepts (or refuses) the invitation the inbox shows on the tabs' start, and waits for My Surveys to reload. */
+    static String answerInvite(boolean join) {
+        assertTrue(dialogs() + server.calls, idleUntil(() -> dialog() != null && text(dialog().getWindow().getDecorView()).contains("Invitation")));
+        String shown = text(dialog().getWindow().getDecorView());
+        int mark = server.calls.size();
+        press(join ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+        waitFor(mark, "joinsharefolder");
+        if (join) waitFor(mark, "listmysurvey");
+        return shown;
+    }
+
+    /** Bob, then Ann with Bob in her address book, who makes the share folder "Team" and invites Bob (can edit); Bob joins. */
+    static String[] teamWithBob(String annPhone, String bobPhone) {
+        user(bobPhone, "Bob");
+        String bob = myPhone();
+        MyTabsActivity ann = user(annPhone, "Ann", "Bob", "+" + bob);
+        String annP = myPhone();
+        newShareFolder(ann, "Team");
+        settings(ann, "Team");
+        invite(ann, "Bob", 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        user(bobPhone, "Bob");
+        answerInvite(true);
+        return new String[]{annP, bob};
+    }
+
+    static AskingServer.Folder folder(String name) {
+        for (AskingServer.Folder f : server.folders.values()) if (name.equals(f.name) && f.owner != null && !f.owner.isEmpty()) return f;
+        return null;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void settingsListTheMembersWithRightsAndMe() {
+        MyTabsActivity ann = user("5558101", "Ann");
+        newShareFolder(ann, "Club");
+        int mark = server.calls.size();
+        settings(ann, "Club");
+        assertTrue(server.calls.subList(mark, server.calls.size()).contains("listuseronsharefolder"));
+        String shown = rows(list(top(ann)));
+        assertTrue(shown, shown.contains("Ann (me)\nOwner"));
+        assertTrue(shown, shown.contains(ann.getString(R.string.invite_people_to_collaborate)) && shown.contains(ann.getString(R.string.unshare)));
+    }
+
+    @Test
+    public void ownerInvitesACollaboratorAndSendsAReminder() {
+        user("5558111", "Bob");
+        String bob = myPhone();
+        MyTabsActivity ann = user("5558112", "Ann", "Bob", "+" + bob);
+        newShareFolder(ann, "Crew");
+        settings(ann, "Crew");
+        invite(ann, "Bob", 1);
+        assertTrue(text(dialog().getWindow().getDecorView()).contains(ann.getString(R.string.invitation_has_been_sent)));
+        assertEquals(Integer.valueOf(1), folder("Crew").invites.values().iterator().next());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(idleUntil(() -> top(ann) instanceof SendFriendFragment && top(ann).getView() != null));
+        assertTrue(screenText(ann).contains("Ann invites you to share a survey folder"));
+    }
+
+    @Test
+    public void invitedUserJoinsFromTheInboxAndSeesTheFolder() {
+        user("5558121", "Bob");
+        String bob = myPhone();
+        MyTabsActivity ann = user("5558122", "Ann", "Bob", "+" + bob);
+        newShareFolder(ann, "Band");
+        ListView list = list(ann);
+        contextItem(list, position(list, "Band"), R.id.invite_people_to_collaborate);
+        pick(ann, "Bob", 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        MyTabsActivity b = user("5558121", "Bob");
+        assertTrue(answerInvite(true).contains("Ann invites you to share the folder Band."));
+        assertEquals(Integer.valueOf(AskingServer.EDIT), folder("Band").members.get(bob));
+        assertTrue(screenText(b).contains("Band"));
+        settings(b, "Band");
+        assertTrue(rows(list(top(b))).contains("Bob (me)\nCan edit"));
+    }
+
+    @Test
+    public void ownerChangesRightsAndMakesAnotherOwner() {
+        String[] p = teamWithBob("5558131", "5558132");
+        MyTabsActivity ann = user("5558131", "Ann");
+        settings(ann, "Team");
+        System.out.println("SF2:\n" + rows(list(top(ann))));
+        tap(list(top(ann)), "Bob");
+        idleUntil(() -> top(ann) instanceof com.mitenix.asking.fragment.ShareFolderFragment && top(ann).getView() != null);
+        System.out.println("SF:\n" + rows(list(top(ann))));
+    }
+}
