@@ -27,6 +27,8 @@ import com.mitenix.asking.database.ShareSurveyDbHelper;
 import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.fragment.ContactBrowserFragment;
 import com.mitenix.asking.fragment.SendFriendFragment;
+import com.mitenix.asking.fragment.ShareFolderFragment;
+import com.mitenix.asking.fragment.ShareFolderFragment2;
 import com.mitenix.asking.fragment.SurveyListFragment;
 import com.mitenix.asking.server.AskingServer;
 
@@ -315,14 +317,74 @@ public class ShareFolderTest extends AppTest {
         assertTrue(rows(list(top(b))).contains("Bob (me)\nCan edit"));
     }
 
+    /** Taps a row of the page on top and waits for the request it sends, if any, and the list that reloads. */
+    static void tapAndWait(MyTabsActivity tabs, String row, String task) {
+        int mark = server.calls.size();
+        tap(list(top(tabs)), row);
+        if (task != null) waitFor(mark, task);
+    }
+
+    /** Opens one member's page from the settings page. */
+    static void member(MyTabsActivity tabs, String name) {
+        tap(list(top(tabs)), name);
+        assertTrue(idleUntil(() -> top(tabs) instanceof ShareFolderFragment && top(tabs).getView() != null));
+    }
+
+    /** Confirms the dialog on top and waits for its request and the settings page's reload. */
+    static void confirm(MyTabsActivity tabs, String task) {
+        int mark = server.calls.size();
+        if (dialog().getListView() != null) dialog().getListView().performItemClick(null, 1, 1);
+        else press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(mark, task);
+        waitFor(mark, "listuseronsharefolder");
+        assertTrue(idleUntil(() -> top(tabs) instanceof ShareFolderFragment2));
+    }
+
     @Test
-    public void ownerChangesRightsAndMakesAnotherOwner() {
+    public void ownerChangesRightsThenMakesAnotherOwner() {
         String[] p = teamWithBob("5558131", "5558132");
         MyTabsActivity ann = user("5558131", "Ann");
         settings(ann, "Team");
-        System.out.println("SF2:\n" + rows(list(top(ann))));
-        tap(list(top(ann)), "Bob");
-        idleUntil(() -> top(ann) instanceof com.mitenix.asking.fragment.ShareFolderFragment && top(ann).getView() != null);
-        System.out.println("SF:\n" + rows(list(top(ann))));
+        member(ann, "Bob");
+        tap(list(top(ann)), ann.getString(R.string.modify_rights));
+        confirm(ann, "modifyuserrights");
+        assertTrue(rows(list(top(ann))).contains("Bob\nRead only"));
+        assertEquals(Integer.valueOf(AskingServer.READ), folder("Team").members.get(p[1]));
+        member(ann, "Bob");
+        tap(list(top(ann)), ann.getString(R.string.make_owner));
+        assertTrue(text(dialog().getWindow().getDecorView()).contains("Bob"));
+        confirm(ann, "makeuserownerofsharefolder");
+        String shown = rows(list(top(ann)));
+        assertTrue(shown, shown.contains("Ann (me)\nCan edit") && shown.contains("Bob\nOwner"));
+        assertTrue(shown, shown.contains(ann.getString(R.string.leave_shared_folder)) && !shown.contains(ann.getString(R.string.invite_people_to_collaborate)));
+    }
+
+    @Test
+    public void ownerAddsAMemberToContactsAndRemovesThem() {
+        // Ann's phone knew Bob before he registered, so her contacts hold him as unregistered.
+        MyTabsActivity ann = user("5558141", "Ann", "Bob", "+15558142");
+        newShareFolder(ann, "Crew");
+        user("5558142", "Bob");
+        ann = user("5558141", "Ann");
+        settings(ann, "Crew");
+        invite(ann, "Bob", 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        user("5558142", "Bob");
+        answerInvite(true);
+        MyTabsActivity a = user("5558141", "Ann");
+        settings(a, "Crew");
+        member(a, "Bob");
+        int mark = server.calls.size();
+        tap(list(top(a)), a.getString(R.string.add_to_contacts));
+        waitFor(mark, "checkcontactstatus");
+        assertTrue(idleUntil(() -> top(a) instanceof ShareFolderFragment2));
+        member(a, "Bob");
+        String shown = rows(list(top(a)));
+        assertTrue(shown, !shown.contains(a.getString(R.string.add_to_contacts)));
+        tap(list(top(a)), a.getString(R.string.remove_from_folder));
+        assertTrue(text(dialog().getWindow().getDecorView()).contains("Bob"));
+        confirm(a, "removeuserfromsharefolder");
+        assertTrue(!rows(list(top(a))).contains("Bob"));
+        assertEquals(1, folder("Crew").members.size());
     }
 }
