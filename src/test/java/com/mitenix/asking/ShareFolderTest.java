@@ -107,13 +107,16 @@ public class ShareFolderTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
+    /** The tabs of the user signed in last. */
+    static MyTabsActivity last;
+
     /** Signs in as another user on the same phone, whose address book holds these {name, phone}s. */
     static MyTabsActivity user(String phone, String name, String... contacts) {
         prefs().edit().clear().commit();
         addressBook.clear();
         for (int i = 0; i < contacts.length; i += 2) addressBook.add(new String[]{contacts[i], contacts[i + 1]});
         int calls = server.calls.size();
-        MyTabsActivity tabs = signIn(phone, name);
+        MyTabsActivity tabs = last = signIn(phone, name);
         if (contacts.length > 0) idleUntil(() -> server.calls.subList(calls, server.calls.size()).contains("checkcontactstatus"));
         idleUntil(() -> false == busy());
         return tabs;
@@ -215,9 +218,18 @@ public class ShareFolderTest extends AppTest {
         assertTrue(idleUntil(() -> rows(list(tabs)).contains(name)));
     }
 
+    /** Pulls My Surveys down to refresh it from the server (this phone's lists may show another user's folders). */
+    static void pull(MyTabsActivity tabs) {
+        int mark = server.calls.size();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = root(tabs).getView().findViewById(R.id.swipe_refresh);
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(mark, "listmysurvey");
+    }
+
     /** Opens the settings of the share folder with this name from My Surveys. */
     static void settings(MyTabsActivity tabs, String folder) {
         ListView list = list(tabs);
+        assertTrue(idleUntil(() -> rows(list).contains(folder)));
         contextItem(list, position(list, folder), R.id.shared_folder_settings);
         assertTrue(idleUntil(() -> top(tabs) != null && top(tabs).getView() != null && screenText(tabs).contains("(me)") && !busy()));
     }
@@ -386,5 +398,30 @@ public class ShareFolderTest extends AppTest {
         confirm(a, "removeuserfromsharefolder");
         assertTrue(!rows(list(top(a))).contains("Bob"));
         assertEquals(1, folder("Crew").members.size());
+    }
+
+    @Test
+    public void memberLeavesAndOwnerUnshares() {
+        teamWithBob("5558151", "5558152");
+        MyTabsActivity bob = last;
+        settings(bob, "Team");
+        tap(list(top(bob)), bob.getString(R.string.leave_shared_folder));
+        int mark = server.calls.size();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(mark, "leavesharefolder");
+        waitFor(mark, "listmysurvey");
+        assertTrue(idleUntil(() -> top(bob) == null && !rows(list(bob)).contains("Team")));
+        assertEquals(1, folder("Team").members.size());
+        MyTabsActivity ann = user("5558151", "Ann");
+        pull(ann);
+        settings(ann, "Team");
+        tap(list(top(ann)), ann.getString(R.string.unshare));
+        mark = server.calls.size();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(mark, "unsharesurveyfolder");
+        waitFor(mark, "listmysurvey");
+        String folders = ann.getString(R.string.folders);
+        assertTrue(idleUntil(() -> top(ann) == null && rows(list(ann)).indexOf("Team") > rows(list(ann)).indexOf(folders)));
+        assertTrue(!folder("Team").share);
     }
 }
