@@ -25,7 +25,11 @@ import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.database.PhoneDataHelper;
 import com.mitenix.asking.database.ShareSurveyDbHelper;
 import com.mitenix.asking.database.SurveyDatabaseHelper;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mitenix.asking.fragment.ContactBrowserFragment;
+import com.mitenix.asking.fragment.DisplaySysMsgFragment;
+import com.mitenix.asking.fragment.OneSurveyFragment;
+import com.mitenix.asking.fragment.SurveyDesignFragment;
 import com.mitenix.asking.fragment.SendFriendFragment;
 import com.mitenix.asking.fragment.ShareFolderFragment;
 import com.mitenix.asking.fragment.ShareFolderFragment2;
@@ -153,6 +157,17 @@ public class ShareFolderTest extends AppTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list)));
         return sb.toString();
+    }
+
+    /** The first text field in the view. */
+    static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
     }
 
     /** Taps the row of the list that shows this text. */
@@ -423,5 +438,64 @@ public class ShareFolderTest extends AppTest {
         String folders = ann.getString(R.string.folders);
         assertTrue(idleUntil(() -> top(ann) == null && rows(list(ann)).indexOf("Team") > rows(list(ann)).indexOf(folders)));
         assertTrue(!folder("Team").share);
+    }
+
+    /** A push arrives at the phone, as the push service hands it on. */
+    static void push(android.os.Bundle data) {
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void systemMessageArrivesByPushAndOpens() {
+        MyTabsActivity bob = user("5558161", "Bob");
+        server.queueMessage(myPhone(), "Service pause tonight");
+        push(new android.os.Bundle());
+        assertTrue(idleUntil(() -> top(bob) instanceof DisplaySysMsgFragment && top(bob).getView() != null));
+        assertTrue(screenText(bob).contains("Service pause tonight"));
+    }
+
+    /** Makes a survey with one text question in the list shown and issues it to friends through the editor. */
+    static String friendSurvey(MyTabsActivity tabs, Fragment list, int menuItem, String title) {
+        list.onOptionsItemSelected(new RoboMenuItem(menuItem));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        Fragment editor = top(tabs);
+        tap(list(editor), tabs.getString(R.string.survey_title));
+        assertTrue(idleUntil(() -> dialog() != null));
+        edit(dialog().getWindow().getDecorView()).setText(title);
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        tap(list(editor), tabs.getString(R.string.add_question));
+        settle();
+        tap(list(top(tabs)), tabs.getString(R.string.text_input));
+        settle();
+        tabs.onBackPressed();
+        settle();
+        assertTrue(top(tabs) == editor);
+        tap(list(editor), tabs.getString(R.string.start_survey));
+        int mark = server.calls.size();
+        dialog().getListView().performItemClick(null, 0, 0);
+        waitFor(mark, "issuesurveyforfriend");
+        assertTrue(idleUntil(() -> top(tabs) != editor));
+        for (AskingServer.Survey s : server.surveys.values()) if (title.equals(s.title)) return s.id;
+        throw new AssertionError(server.calls.subList(mark, server.calls.size()).toString());
+    }
+
+    @Test
+    public void replyPushOpensTheSurveysPageAfterSyncing() {
+        MyTabsActivity ann = user("5558171", "Ann");
+        String sid = friendSurvey(ann, root(ann), R.id.add_survey, "Lunch poll");
+        server.addReply(sid, new java.util.HashMap<>());
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("ansf_sid", sid);
+        data.putString("title", "A new reply came in");
+        push(data);
+        assertTrue(idleUntil(() -> dialog() != null && text(dialog().getWindow().getDecorView()).contains("A new reply came in")));
+        int mark = server.calls.size();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(idleUntil(() -> top(ann) instanceof SurveyDesignFragment && top(ann).getView() != null));
+        List<String> calls = server.calls.subList(mark, server.calls.size());
+        assertTrue(calls.toString(), calls.indexOf("getparentfolder") < calls.indexOf("getmysurveyupdatetime")
+                && calls.indexOf("getmysurveyupdatetime") < calls.indexOf("getfriendsurveystatus"));
+        assertTrue(screenText(ann).contains("Lunch poll"));
     }
 }
