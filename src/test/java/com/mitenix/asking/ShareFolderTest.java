@@ -28,6 +28,7 @@ import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitenix.asking.fragment.ContactBrowserFragment;
 import com.mitenix.asking.fragment.DisplaySysMsgFragment;
+import com.mitenix.asking.fragment.LinkMoreFragment;
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.SurveyDesignFragment;
 import com.mitenix.asking.fragment.SendFriendFragment;
@@ -497,5 +498,77 @@ public class ShareFolderTest extends AppTest {
         assertTrue(calls.toString(), calls.indexOf("getparentfolder") < calls.indexOf("getmysurveyupdatetime")
                 && calls.indexOf("getmysurveyupdatetime") < calls.indexOf("getfriendsurveystatus"));
         assertTrue(screenText(ann).contains("Lunch poll"));
+    }
+
+    /** Opens the share folder from My Surveys and pulls its list to refresh. */
+    static Fragment openFolder(MyTabsActivity tabs, String name) {
+        assertTrue(idleUntil(() -> rows(list(tabs)).contains(name)));
+        tap(list(tabs), name);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment && top(tabs).getView() != null && !busy()));
+        Fragment folder = top(tabs);
+        int mark = server.calls.size();
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = folder.getView().findViewById(R.id.swipe_refresh);
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(mark, "browsesharefolder");
+        return folder;
+    }
+
+    /** Taps the survey in the open folder and returns the page that opens on top. */
+    static Fragment openSurvey(MyTabsActivity tabs, Fragment folder, String title) {
+        assertTrue(idleUntil(() -> rows(list(folder)).contains(title)));
+        tap(list(folder), title);
+        assertTrue(idleUntil(() -> top(tabs) != folder && top(tabs).getView() != null && !busy()));
+        return top(tabs);
+    }
+
+    @Test
+    public void rightsInEffectReadOnlyPreviewsEditTakesTheLockOwnerBoth() {
+        user("5558181", "Bob");
+        String bob = myPhone();
+        user("5558183", "Cid");
+        String cid = myPhone();
+        MyTabsActivity ann = user("5558182", "Ann", "Bob", "+" + bob, "Cid", "+" + cid);
+        newShareFolder(ann, "Team");
+        Fragment folder = openFolder(ann, "Team");
+        folder.onOptionsItemSelected(new RoboMenuItem(R.id.add_survey_in_folder));
+        assertTrue(idleUntil(() -> top(ann) instanceof OneSurveyFragment && top(ann).getView() != null));
+        tap(list(top(ann)), ann.getString(R.string.survey_title));
+        assertTrue(idleUntil(() -> dialog() != null));
+        edit(dialog().getWindow().getDecorView()).setText("Plan");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        int mark = server.calls.size();
+        ann.onBackPressed();
+        waitFor(mark, "relsharefoldersurveylock");
+        ann.onBackPressed();
+        settle();
+        settings(ann, "Team");
+        invite(ann, "Bob", 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        invite(ann, "Cid", 1);
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        MyTabsActivity b = user("5558181", "Bob");
+        answerInvite(true);
+        mark = server.calls.size();
+        assertTrue(openSurvey(b, openFolder(b, "Team"), "Plan") instanceof OneSurveyFragment);
+        assertTrue(server.calls.subList(mark, server.calls.size()).contains("getsharefoldersurveylock"));
+        String sid = null;
+        for (AskingServer.Survey s : server.surveys.values()) if ("Plan".equals(s.title)) sid = s.id;
+        assertEquals(bob, server.survey(sid).lockHolder);
+        mark = server.calls.size();
+        b.onBackPressed();
+        waitFor(mark, "relsharefoldersurveylock");
+
+        MyTabsActivity c = user("5558183", "Cid");
+        answerInvite(true);
+        mark = server.calls.size();
+        assertTrue(openSurvey(c, openFolder(c, "Team"), "Plan") instanceof LinkMoreFragment);
+        assertTrue(!server.calls.subList(mark, server.calls.size()).contains("getsharefoldersurveylock"));
+
+        MyTabsActivity a = user("5558182", "Ann");
+        pull(a);
+        assertTrue(openSurvey(a, openFolder(a, "Team"), "Plan") instanceof OneSurveyFragment);
+        assertEquals(myPhone(), server.survey(sid).lockHolder);
     }
 }
