@@ -104,6 +104,11 @@ public class ShareFolderTest extends AppTest {
 
     @Before
     public void phone() {
+        newPhone();
+    }
+
+    /** A fresh device whose address book the next user fills, with the contacts permission granted. */
+    static void newPhone() {
         freshDevice();
         addressBook.clear();
         ProviderInfo info = new ProviderInfo();
