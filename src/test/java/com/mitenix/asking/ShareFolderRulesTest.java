@@ -26,16 +26,16 @@ public class ShareFolderRulesTest extends AppTest {
         newPhone();
     }
 
-    /** Bob and Cid register; Ann, who has both in her address book, shares "Team" with Bob (can edit) and Cid (read only); both join. */
-    static String[] teamOfThree(String ann, String bob, String cid) {
+    /** Bob and Cid register; Ann, who has both in her address book, shares a folder of that name with Bob (can edit) and Cid (read only); both join. */
+    static String[] teamOfThree(String ann, String bob, String cid, String team) {
         user(bob, "Bob");
         String b = myPhone();
         user(cid, "Cid");
         String c = myPhone();
         MyTabsActivity a = user(ann, "Ann", "Bob", "+" + b, "Cid", "+" + c);
         String annPhone = myPhone();
-        newShareFolder(a, "Team");
-        settings(a, "Team");
+        newShareFolder(a, team);
+        settings(a, team);
         invite(a, "Bob", 0);
         press(DialogInterface.BUTTON_NEGATIVE);
         invite(a, "Cid", 1);
@@ -60,10 +60,10 @@ public class ShareFolderRulesTest extends AppTest {
 
     @Test
     public void memberLimitFreeRefusedProAtMostThreePrimeAny() {
-        String[] p = teamOfThree("5558201", "5558202", "5558203");
+        String[] p = teamOfThree("5558201", "5558202", "5558203", "Trio");
         MyTabsActivity ann = user("5558201", "Ann");
         pull(ann);
-        settings(ann, "Team");
+        settings(ann, "Trio");
         server.setMember(p[0], 0);
         assertTrue(inviteAnswer(ann).contains(ann.getString(R.string.free_member_cannot_use_the_feature)));
         server.setMember(p[0], 1);
@@ -74,9 +74,9 @@ public class ShareFolderRulesTest extends AppTest {
 
     @Test
     public void rightsBitsReadOnlyMemberSeesLabelsAndManagesNothing() {
-        teamOfThree("5558211", "5558212", "5558213");
+        teamOfThree("5558211", "5558212", "5558213", "Triad");
         MyTabsActivity cid = last;
-        settings(cid, "Team");
+        settings(cid, "Triad");
         String shown = rows(list(top(cid)));
         assertTrue(shown, shown.contains("Owner") && shown.contains("Bob\nCan edit") && shown.contains("Cid (me)\nRead only"));
         assertTrue(shown, !shown.contains(cid.getString(R.string.invite_people_to_collaborate)) && shown.contains(cid.getString(R.string.leave_shared_folder)));
@@ -94,7 +94,7 @@ public class ShareFolderRulesTest extends AppTest {
         int mark = server.calls.size();
         push(new Bundle());
         assertTrue(idleUntil(() -> bob.currentFragmentManager().getFragments().stream().filter(f -> f instanceof DisplaySysMsgFragment).count() == 2));
-        List<String> calls = new ArrayList<>(server.calls.subList(mark, server.calls.size()));
+        List<String> calls = since(mark);
         assertEquals("[listunrecv, confirmrecvqueue, recvqueue, recvqueue]", calls.toString());
         String shown = screenText(bob);
         assertTrue(shown, shown.contains("First notice") && shown.contains("Second notice"));
@@ -104,7 +104,7 @@ public class ShareFolderRulesTest extends AppTest {
         settle();
         assertTrue(idleUntil(() -> server.calls.size() > 0));
         waitFor(mark, "listunrecv");
-        assertEquals("[listunrecv]", server.calls.subList(mark, server.calls.size()).toString());
+        assertEquals("[listunrecv]", since(mark).toString());
         assertEquals(2, bob.currentFragmentManager().getFragments().stream().filter(f -> f instanceof DisplaySysMsgFragment).count());
     }
 }

@@ -127,7 +127,7 @@ public class ShareFolderTest extends AppTest {
         for (int i = 0; i < contacts.length; i += 2) addressBook.add(new String[]{contacts[i], contacts[i + 1]});
         int calls = server.calls.size();
         MyTabsActivity tabs = last = signIn(phone, name);
-        if (contacts.length > 0) idleUntil(() -> server.calls.subList(calls, server.calls.size()).contains("checkcontactstatus"));
+        if (contacts.length > 0) idleUntil(() -> since(calls).contains("checkcontactstatus"));
         idleUntil(() -> false == busy());
         return tabs;
     }
@@ -212,9 +212,14 @@ public class ShareFolderTest extends AppTest {
 
     static String myPhone() { return prefs().getString("mphone", null); }
 
+    /** The tasks the server got since the mark (a copy: the server's threads add to the list). */
+    static List<String> since(int mark) {
+        synchronized (server.calls) { return new ArrayList<>(server.calls.subList(mark, server.calls.size())); }
+    }
+
     /** Runs the looper until the server has answered this task since the mark. */
     static void waitFor(int mark, String task) {
-        assertTrue(task + server.calls.subList(mark, server.calls.size()), idleUntil(() -> server.calls.subList(mark, server.calls.size()).contains(task) && !busy()));
+        assertTrue(task + since(mark), idleUntil(() -> since(mark).contains(task) && !busy()));
         settle();
     }
 
@@ -283,14 +288,14 @@ public class ShareFolderTest extends AppTest {
         return shown;
     }
 
-    /** Bob, then Ann with Bob in her address book, who makes the share folder "Team" and invites Bob (can edit); Bob joins. */
-    static String[] teamWithBob(String annPhone, String bobPhone) {
+    /** Bob, then Ann with Bob in her address book, who makes the share folder a share folder of that name and invites Bob (can edit); Bob joins. */
+    static String[] teamWithBob(String annPhone, String bobPhone, String team) {
         user(bobPhone, "Bob");
         String bob = myPhone();
         MyTabsActivity ann = user(annPhone, "Ann", "Bob", "+" + bob);
         String annP = myPhone();
-        newShareFolder(ann, "Team");
-        settings(ann, "Team");
+        newShareFolder(ann, team);
+        settings(ann, team);
         invite(ann, "Bob", 0);
         press(DialogInterface.BUTTON_NEGATIVE);
         user(bobPhone, "Bob");
@@ -299,8 +304,9 @@ public class ShareFolderTest extends AppTest {
     }
 
     static AskingServer.Folder folder(String name) {
-        for (AskingServer.Folder f : server.folders.values()) if (name.equals(f.name) && f.owner != null && !f.owner.isEmpty()) return f;
-        return null;
+        AskingServer.Folder found = null;
+        for (AskingServer.Folder f : server.folders.values()) if (name.equals(f.name)) found = f;
+        return found;
     }
 
     // ------------------------------------------------------------------ jobs
@@ -311,7 +317,7 @@ public class ShareFolderTest extends AppTest {
         newShareFolder(ann, "Club");
         int mark = server.calls.size();
         settings(ann, "Club");
-        assertTrue(server.calls.subList(mark, server.calls.size()).contains("listuseronsharefolder"));
+        assertTrue(since(mark).contains("listuseronsharefolder"));
         String shown = rows(list(top(ann)));
         assertTrue(shown, shown.contains("Ann (me)\nOwner"));
         assertTrue(shown, shown.contains(ann.getString(R.string.invite_people_to_collaborate)) && shown.contains(ann.getString(R.string.unshare)));
@@ -375,14 +381,14 @@ public class ShareFolderTest extends AppTest {
 
     @Test
     public void ownerChangesRightsThenMakesAnotherOwner() {
-        String[] p = teamWithBob("5558131", "5558132");
+        String[] p = teamWithBob("5558131", "5558132", "Staff");
         MyTabsActivity ann = user("5558131", "Ann");
-        settings(ann, "Team");
+        settings(ann, "Staff");
         member(ann, "Bob");
         tap(list(top(ann)), ann.getString(R.string.modify_rights));
         confirm(ann, "modifyuserrights");
         assertTrue(rows(list(top(ann))).contains("Bob\nRead only"));
-        assertEquals(Integer.valueOf(AskingServer.READ), folder("Team").members.get(p[1]));
+        assertEquals(Integer.valueOf(AskingServer.READ), folder("Staff").members.get(p[1]));
         member(ann, "Bob");
         tap(list(top(ann)), ann.getString(R.string.make_owner));
         assertTrue(text(dialog().getWindow().getDecorView()).contains("Bob"));
@@ -396,16 +402,16 @@ public class ShareFolderTest extends AppTest {
     public void ownerAddsAMemberToContactsAndRemovesThem() {
         // Ann's phone knew Bob before he registered, so her contacts hold him as unregistered.
         MyTabsActivity ann = user("5558141", "Ann", "Bob", "+15558142");
-        newShareFolder(ann, "Crew");
+        newShareFolder(ann, "Cast");
         user("5558142", "Bob");
         ann = user("5558141", "Ann");
-        settings(ann, "Crew");
+        settings(ann, "Cast");
         invite(ann, "Bob", 0);
         press(DialogInterface.BUTTON_NEGATIVE);
         user("5558142", "Bob");
         answerInvite(true);
         MyTabsActivity a = user("5558141", "Ann");
-        settings(a, "Crew");
+        settings(a, "Cast");
         member(a, "Bob");
         int mark = server.calls.size();
         tap(list(top(a)), a.getString(R.string.add_to_contacts));
@@ -418,32 +424,32 @@ public class ShareFolderTest extends AppTest {
         assertTrue(text(dialog().getWindow().getDecorView()).contains("Bob"));
         confirm(a, "removeuserfromsharefolder");
         assertTrue(!rows(list(top(a))).contains("Bob"));
-        assertEquals(1, folder("Crew").members.size());
+        assertEquals(1, folder("Cast").members.size());
     }
 
     @Test
     public void memberLeavesAndOwnerUnshares() {
-        teamWithBob("5558151", "5558152");
+        teamWithBob("5558151", "5558152", "Guild");
         MyTabsActivity bob = last;
-        settings(bob, "Team");
+        settings(bob, "Guild");
         tap(list(top(bob)), bob.getString(R.string.leave_shared_folder));
         int mark = server.calls.size();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(mark, "leavesharefolder");
         waitFor(mark, "listmysurvey");
-        assertTrue(idleUntil(() -> top(bob) == null && !rows(list(bob)).contains("Team")));
-        assertEquals(1, folder("Team").members.size());
+        assertTrue(idleUntil(() -> top(bob) == null && !rows(list(bob)).contains("Guild")));
+        assertEquals(1, folder("Guild").members.size());
         MyTabsActivity ann = user("5558151", "Ann");
         pull(ann);
-        settings(ann, "Team");
+        settings(ann, "Guild");
         tap(list(top(ann)), ann.getString(R.string.unshare));
         mark = server.calls.size();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(mark, "unsharesurveyfolder");
         waitFor(mark, "listmysurvey");
         String folders = ann.getString(R.string.folders);
-        assertTrue(idleUntil(() -> top(ann) == null && rows(list(ann)).indexOf("Team") > rows(list(ann)).indexOf(folders)));
-        assertTrue(!folder("Team").share);
+        assertTrue(idleUntil(() -> top(ann) == null && rows(list(ann)).indexOf("Guild") > rows(list(ann)).indexOf(folders)));
+        assertTrue(!folder("Guild").share);
     }
 
     /** A push arrives at the phone, as the push service hands it on. */
@@ -483,7 +489,7 @@ public class ShareFolderTest extends AppTest {
         waitFor(mark, "issuesurveyforfriend");
         assertTrue(idleUntil(() -> top(tabs) != editor));
         for (AskingServer.Survey s : server.surveys.values()) if (title.equals(s.title)) return s.id;
-        throw new AssertionError(server.calls.subList(mark, server.calls.size()).toString());
+        throw new AssertionError(since(mark).toString());
     }
 
     @Test
@@ -499,7 +505,7 @@ public class ShareFolderTest extends AppTest {
         int mark = server.calls.size();
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> top(ann) instanceof SurveyDesignFragment && top(ann).getView() != null));
-        List<String> calls = server.calls.subList(mark, server.calls.size());
+        List<String> calls = since(mark);
         assertTrue(calls.toString(), calls.indexOf("getparentfolder") < calls.indexOf("getmysurveyupdatetime")
                 && calls.indexOf("getmysurveyupdatetime") < calls.indexOf("getfriendsurveystatus"));
         assertTrue(screenText(ann).contains("Lunch poll"));
@@ -533,8 +539,8 @@ public class ShareFolderTest extends AppTest {
         user("5558183", "Cid");
         String cid = myPhone();
         MyTabsActivity ann = user("5558182", "Ann", "Bob", "+" + bob, "Cid", "+" + cid);
-        newShareFolder(ann, "Team");
-        Fragment folder = openFolder(ann, "Team");
+        newShareFolder(ann, "Board");
+        Fragment folder = openFolder(ann, "Board");
         folder.onOptionsItemSelected(new RoboMenuItem(R.id.add_survey_in_folder));
         assertTrue(idleUntil(() -> top(ann) instanceof OneSurveyFragment && top(ann).getView() != null));
         tap(list(top(ann)), ann.getString(R.string.survey_title));
@@ -547,7 +553,7 @@ public class ShareFolderTest extends AppTest {
         waitFor(mark, "relsharefoldersurveylock");
         ann.onBackPressed();
         settle();
-        settings(ann, "Team");
+        settings(ann, "Board");
         invite(ann, "Bob", 0);
         press(DialogInterface.BUTTON_NEGATIVE);
         invite(ann, "Cid", 1);
@@ -556,8 +562,8 @@ public class ShareFolderTest extends AppTest {
         MyTabsActivity b = user("5558181", "Bob");
         answerInvite(true);
         mark = server.calls.size();
-        assertTrue(openSurvey(b, openFolder(b, "Team"), "Plan") instanceof OneSurveyFragment);
-        assertTrue(server.calls.subList(mark, server.calls.size()).contains("getsharefoldersurveylock"));
+        assertTrue(openSurvey(b, openFolder(b, "Board"), "Plan") instanceof OneSurveyFragment);
+        assertTrue(since(mark).contains("getsharefoldersurveylock"));
         String sid = null;
         for (AskingServer.Survey s : server.surveys.values()) if ("Plan".equals(s.title)) sid = s.id;
         assertEquals(bob, server.survey(sid).lockHolder);
@@ -568,12 +574,12 @@ public class ShareFolderTest extends AppTest {
         MyTabsActivity c = user("5558183", "Cid");
         answerInvite(true);
         mark = server.calls.size();
-        assertTrue(openSurvey(c, openFolder(c, "Team"), "Plan") instanceof LinkMoreFragment);
-        assertTrue(!server.calls.subList(mark, server.calls.size()).contains("getsharefoldersurveylock"));
+        assertTrue(openSurvey(c, openFolder(c, "Board"), "Plan") instanceof LinkMoreFragment);
+        assertTrue(!since(mark).contains("getsharefoldersurveylock"));
 
         MyTabsActivity a = user("5558182", "Ann");
         pull(a);
-        assertTrue(openSurvey(a, openFolder(a, "Team"), "Plan") instanceof OneSurveyFragment);
+        assertTrue(openSurvey(a, openFolder(a, "Board"), "Plan") instanceof OneSurveyFragment);
         assertEquals(myPhone(), server.survey(sid).lockHolder);
     }
 }
