@@ -101,8 +101,6 @@ public class ShareFolderRulesTest extends AppTest {
         assertEquals(null, App.mySurveyDatabase.getFirstInviteQueueId());
         mark = server.calls.size();
         push(new Bundle());
-        settle();
-        assertTrue(idleUntil(() -> server.calls.size() > 0));
         waitFor(mark, "listunrecv");
         assertEquals("[listunrecv]", since(mark).toString());
         assertEquals(2, bob.currentFragmentManager().getFragments().stream().filter(f -> f instanceof DisplaySysMsgFragment).count());
