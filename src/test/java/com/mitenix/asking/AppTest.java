@@ -10,16 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mitenix.asking.database.PhoneDataHelper;
+import com.mitenix.asking.database.ShareSurveyDbHelper;
+import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,15 +51,22 @@ public abstract class AppTest {
     }
 
     /**
-     * What a new process starts with: no push token and no receivers. App's statics and LocalBroadcastManager's instance
-     * (with the receivers of earlier tests' activities, never stopped) outlive a test in this JVM.
+     * What a new device starts with: no push token, no receivers, empty databases. Statics outlive a test in this JVM:
+     * App's, LocalBroadcastManager's instance (with the receivers of earlier tests' activities, never stopped) and the
+     * database helpers' paths, set from the first test's files folder; so the app starts again on this test's folder.
      */
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         App.fcmToken = null;
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        String dir = StoragePaths.getSqliteDbDir(App.context);
+        SurveyDatabaseHelper.dbDir = dir;
+        SurveyDatabaseHelper.dbPath = dir + "/survey.db";
+        ShareSurveyDbHelper.dataDir = dir;
+        ShareSurveyDbHelper.dbPath = dir + "/sharesurvey.db";
+        PhoneDataHelper.dataDir = dir;
+        PhoneDataHelper.dbPath = dir + "/mPhoneData.db";
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The signed calls hash the app's signing signature, which the package manager must know. */

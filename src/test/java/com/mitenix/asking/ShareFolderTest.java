@@ -86,22 +86,6 @@ public class ShareFolderTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /**
-     * The database helpers keep their file paths in statics set from the first test's files folder; each test here
-     * starts the app again on its own, empty databases, and with no receivers left from the tests before.
-     */
-    static void freshDevice() {
-        String dir = StoragePaths.getSqliteDbDir(App.context);
-        SurveyDatabaseHelper.dbDir = dir;
-        SurveyDatabaseHelper.dbPath = dir + "/survey.db";
-        ShareSurveyDbHelper.dataDir = dir;
-        ShareSurveyDbHelper.dbPath = dir + "/sharesurvey.db";
-        PhoneDataHelper.dataDir = dir;
-        PhoneDataHelper.dbPath = dir + "/mPhoneData.db";
-        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     @Before
     public void phone() {
         newPhone();
@@ -109,7 +93,6 @@ public class ShareFolderTest extends AppTest {
 
     /** A fresh device whose address book the next user fills, with the contacts permission granted. */
     static void newPhone() {
-        freshDevice();
         addressBook.clear();
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.contacts";
