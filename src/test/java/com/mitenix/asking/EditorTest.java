@@ -29,7 +29,6 @@ import com.mitenix.asking.Activity.MyTabsActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mitenix.asking.database.SurveyDatabase2;
-import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.QuestionFragment;
 import com.mitenix.asking.fragment.QuestionTypePickerFragment;
@@ -238,18 +237,18 @@ public class EditorTest extends AppTest {
         OneSurveyFragment editor = newSurvey(tabs);
         String sid = sidOf(editor);
         tap(editor, str(R.string.survey_title));
-        answer("Lunch poll");
+        answer("Picnic menu");
         tap(editor, str(R.string.survey_logo));
         choose(str(R.string.existing_photo));
         galleryGives(tabs, jpeg(600, Color.RED));
         leave(tabs);
-        assertTrue(idleUntil(() -> screenText(tabs).contains("Lunch poll")));
+        assertTrue(idleUntil(() -> screenText(tabs).contains("Picnic menu")));
 
         String logo = (String) mainJson(sid).get("questionnairelogo");
-        assertEquals("Lunch poll", mainJson(sid).get("questionnairetitle"));
+        assertEquals("Picnic menu", mainJson(sid).get("questionnairetitle"));
         assertTrue(server.survey(sid).files.containsKey(logo));
         ListView lv = list(shown(tabs));
-        View row = rowAt(lv, find(lv, 0, v -> text(v).contains("Lunch poll")));
+        View row = rowAt(lv, find(lv, 0, v -> text(v).contains("Picnic menu")));
         Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(android.R.id.icon)).getDrawable()).getBitmap();
         assertTrue(shadowOf(icon).getDescription().contains(logo));
     }
@@ -378,9 +377,9 @@ public class EditorTest extends AppTest {
         idleUntil(() -> shown(tabs) instanceof SurveyListFragment && list(shown(tabs)) != null);
         shown(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_share_folder));
         assertTrue(idleUntil(() -> dialog() != null));
-        answer("Team");
-        assertTrue(idleUntil(() -> text(list(shown(tabs))).contains("Team")));
-        tap(shown(tabs), "Team");
+        answer("Editors room");
+        assertTrue(idleUntil(() -> text(list(shown(tabs))).contains("Editors room")));
+        tap(shown(tabs), "Editors room");
         assertTrue(idleUntil(() -> shown(tabs) instanceof SurveyListFragment && shown(tabs) != tabs.currentFragment()));
         shown(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.add_survey_in_folder));
         assertTrue(idleUntil(() -> shown(tabs) instanceof OneSurveyFragment && list(shown(tabs)).getChildCount() > 0));
@@ -442,14 +441,13 @@ public class EditorTest extends AppTest {
     }
 
     /** Another device of the same user: the app starts again with no files, databases or preferences of its own. */
-    static void anotherDevice(MyTabsActivity tabs) throws IOException {
+    void anotherDevice(MyTabsActivity tabs) throws IOException {
         tabs.finish();
         prefs().edit().clear().commit();
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(tabs.getFilesDir().toPath())) {
             files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
-        new File(SurveyDatabaseHelper.dbPath).delete();
-        RuntimeEnvironment.getApplication().onCreate();
+        freshProcess();
     }
 
     /** The button with this text in the fragment's list. */

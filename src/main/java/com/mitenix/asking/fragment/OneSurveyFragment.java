@@ -512,11 +512,15 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
     }
 
     /**
-     * The lists reload from the database once the editor is left.
+     * Leaving after an upload, done or failed, reloads the lists from the database.
      */
+    private void leaveToList() {
+        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
+        leave();
+    }
+
     private void leave() {
         hideProgress();
-        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
         if (SurveyType.SurveyMySurvey != surveyType && surveyRequester != null) {
             surveyRequester.releaseLock();
         }
@@ -559,7 +563,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
             hideProgress();
             App.taskQueue.submit(issueType, issueParams, this, false, getActivity(), this);
         } else {
-            leave();
+            leaveToList();
         }
     }
 
@@ -577,7 +581,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
         }
         uploadTask = null;
         issueType = null;
-        leave();
+        leaveToList();
     }
 
     @Override
