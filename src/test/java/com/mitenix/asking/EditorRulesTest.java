@@ -1,20 +1,19 @@
 package com.mitenix.asking;
 
 import static com.mitenix.asking.EditorTest.addQuestion;
+import static com.mitenix.asking.EditorTest.answer;
+import static com.mitenix.asking.EditorTest.back;
 import static com.mitenix.asking.EditorTest.button;
 import static com.mitenix.asking.EditorTest.choice;
 import static com.mitenix.asking.EditorTest.choose;
-import static com.mitenix.asking.EditorTest.galleryGives;
-import static com.mitenix.asking.EditorTest.jpeg;
-import static com.mitenix.asking.EditorTest.leave;
-import static com.mitenix.asking.EditorTest.mainJson;
-import static com.mitenix.asking.EditorTest.toggle;
-import static com.mitenix.asking.EditorTest.answer;
-import static com.mitenix.asking.EditorTest.back;
 import static com.mitenix.asking.EditorTest.description;
 import static com.mitenix.asking.EditorTest.dialog;
 import static com.mitenix.asking.EditorTest.find;
+import static com.mitenix.asking.EditorTest.galleryGives;
+import static com.mitenix.asking.EditorTest.jpeg;
+import static com.mitenix.asking.EditorTest.leave;
 import static com.mitenix.asking.EditorTest.list;
+import static com.mitenix.asking.EditorTest.mainJson;
 import static com.mitenix.asking.EditorTest.newSurvey;
 import static com.mitenix.asking.EditorTest.openSurvey;
 import static com.mitenix.asking.EditorTest.press;
@@ -24,17 +23,16 @@ import static com.mitenix.asking.EditorTest.sidOf;
 import static com.mitenix.asking.EditorTest.str;
 import static com.mitenix.asking.EditorTest.tap;
 import static com.mitenix.asking.EditorTest.text;
+import static com.mitenix.asking.EditorTest.toggle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
@@ -179,7 +177,7 @@ public class EditorRulesTest extends AppTest {
     }
 
     @Test
-    public void choiceIdsAndTheOtherChoiceFollowTheEdits() {
+    public void choiceIdsTheOtherChoiceAndTheReorderFollowTheEdits() {
         MyTabsActivity tabs = signIn("5552202", "Ida");
         String sid = sidOf(newSurvey(tabs));
         QuestionFragment q = addQuestion(tabs, str(R.string.single_choice));

@@ -22,12 +22,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.mitenix.asking.Activity.MyTabsActivity;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.QuestionFragment;
@@ -46,8 +45,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -242,7 +241,7 @@ public class EditorTest extends AppTest {
         choose(str(R.string.existing_photo));
         galleryGives(tabs, jpeg(600, Color.RED));
         leave(tabs);
-        assertTrue(idleUntil(() -> screenText(tabs).contains("Picnic menu")));
+        assertTrue(idleUntil(() -> text(list(shown(tabs))).contains("Picnic menu")));
 
         String logo = (String) mainJson(sid).get("questionnairelogo");
         assertEquals("Picnic menu", mainJson(sid).get("questionnairetitle"));
