@@ -37,7 +37,6 @@ public class SurveyPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0:
                 HashMap<String, Object> args = new HashMap<>();
-                args.put("folder_id", 0L);
                 args.put(SurveyType.BUNDLE_ID, SurveyType.SurveyMySurvey);
                 return SurveyListFragment.newInstance(args, null);
             case 1:

@@ -127,6 +127,36 @@ public class AskingServer {
                 map("iapid", "member_prime", "title", "Prime member"))));
         iapIds.put("surveycoin", new ArrayList<>(Arrays.asList(map("iapid", "surveycoin_100", "title", "100 survey coins"),
                 map("iapid", "surveycoin_500", "title", "500 survey coins"))));
+        templates();
+    }
+
+    /** The templates the server offers (folder -1): groups of surveys, kept as data. */
+    void templates() {
+        byte[] logo = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGN4VqGBFTEMLQkASIJhgeSB83sAAAAASUVORK5CYII=");
+        long feedback = addTemplateFolder("Feedback");
+        addTemplate(feedback, template("Restaurant feedback", "logo.png", "How was the food?", "Would you come again?"), "logo.png", logo);
+        addTemplate(feedback, template("Product rating", null, "How do you rate the product?"));
+        long events = addTemplateFolder("Events");
+        addTemplate(events, template("Event sign-up", null, "Will you attend?", "How many guests?"));
+    }
+
+    Map<String, byte[]> template(String title, String logo, String... questions) {
+        List<Object> qs = new ArrayList<>();
+        for (String q : questions) {
+            List<Object> choices = Arrays.asList(map("cid", 1, "choicetext", "Yes"), map("cid", 2, "choicetext", "No"));
+            qs.add(map("qid", id(), "questiontype", 0, "version", 1, "requireanswer", 1, "questiondescription", q,
+                    "cid_last", 2, "questionbody", map("choicearray", choices)));
+        }
+        Map<String, Object> main = map("questionnairetitle", title, "questionnairelogo", logo, "questionnairetype", 2,
+                "questioncount", qs.size(), "load_file_array", logo == null ? new ArrayList<>() : Arrays.asList(logo), "questionarray", qs);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("main.json", gson.toJson(main).getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    void addTemplate(long folderId, Map<String, byte[]> files, String name, byte[] data) {
+        files.put(name, data);
+        addTemplate(folderId, files);
     }
 
     // ---------------------------------------------------------------- life cycle and test calls

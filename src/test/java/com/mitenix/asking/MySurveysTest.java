@@ -1,0 +1,367 @@
+package com.mitenix.asking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mitenix.asking.Activity.MyTabsActivity;
+import com.mitenix.asking.fragment.BuyIabFragment;
+import com.mitenix.asking.fragment.FolderSelectFragment;
+import com.mitenix.asking.fragment.OneSurveyFragment;
+import com.mitenix.asking.fragment.QrCodeFragment;
+import com.mitenix.asking.fragment.SendFriendFragment;
+import com.mitenix.asking.fragment.SurveyDesignFragment;
+import com.mitenix.asking.fragment.SurveyFolderFragment;
+import com.mitenix.asking.fragment.SurveyListFragment;
+import com.mitenix.asking.server.AskingServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** My Surveys: the list, folders, share folders, sync, new surveys, templates and links, from the signed-in tabs. */
+public class MySurveysTest extends AppTest {
+
+    // ---------------------------------------------------------------- driving the screens
+
+    /** Signs in and pulls the list once, so it holds what the server has for this user. */
+    static MyTabsActivity start(String phone) {
+        MyTabsActivity tabs = signIn(phone, "User " + phone);
+        pull(tabs);
+        return tabs;
+    }
+
+    static String mphone() { return prefs().getString("mphone", null); }
+
+    static Fragment top(MyTabsActivity tabs) {
+        Fragment f = tabs.currentFragmentManager().findFragmentById(tabs.currentContainerId());
+        return f != null ? f : tabs.currentFragment();
+    }
+
+    static String title(MyTabsActivity tabs) { return String.valueOf(tabs.getSupportActionBar().getTitle()); }
+
+    static void menu(MyTabsActivity tabs, int id) {
+        top(tabs).onOptionsItemSelected(new RoboMenuItem(id));
+        idleUntil(() -> true);
+    }
+
+    static boolean busy() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    static String dialogText(AlertDialog d) { return screenTextOf(d.getWindow().getDecorView()); }
+
+    static String screenTextOf(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(screenTextOf(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = editText(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Waits for a shown dialog, types into its field (when it has one) and presses its positive button. */
+    static void answer(String text) {
+        assertTrue(idleUntil(() -> dialog() != null));
+        AlertDialog d = dialog();
+        if (text != null) editText(d.getWindow().getDecorView()).setText(text);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Runs the app until no progress dialog has been up for a while. */
+    static void settle() {
+        int[] quiet = {0};
+        idleUntil(() -> (quiet[0] = busy() ? 0 : quiet[0] + 1) > 20);
+    }
+
+    /** Presses the positive button of the dialog shown now. */
+    static void ok() { answer(null); }
+
+    static ListView list(MyTabsActivity tabs) { return top(tabs).getView().findViewById(R.id.listView); }
+
+    /** The rows of the shown list as the adapter draws them: "text1 | text2" (headers left out). */
+    static List<String> rows(MyTabsActivity tabs) {
+        ListView list = list(tabs);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView t2 = v.findViewById(android.R.id.text2);
+            if (t2 != null) rows.add(((TextView) v.findViewById(android.R.id.text1)).getText() + " | " + t2.getText());
+        }
+        return rows;
+    }
+
+    static int position(ListView list, String text) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            TextView t = a.getView(i, null, list).findViewById(android.R.id.text1);
+            if (t != null && a.getItem(i) != null && text.contentEquals(t.getText())) return i;
+        }
+        return -1;
+    }
+
+    /** Waits for the shown list to have this row, and gives its position. */
+    static int row(MyTabsActivity tabs, String text) {
+        idleUntil(() -> !busy() && position(list(tabs), text) >= 0);
+        int pos = position(list(tabs), text);
+        if (pos < 0) throw new AssertionError("no row " + text + " in " + rows(tabs));
+        return pos;
+    }
+
+    /** Taps the row whose name or title is this text. */
+    static void tap(MyTabsActivity tabs, String text) {
+        int pos = row(tabs, text);
+        ListView list = list(tabs);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        idleUntil(() -> true);
+    }
+
+    /** Long-presses the row (the list's selection mode) and picks an item of its context menu. */
+    static void context(MyTabsActivity tabs, String text, int itemId) {
+        int pos = row(tabs, text);
+        ListView list = list(tabs);
+        list.setItemChecked(pos, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertNotNull(mode.getMenu().findItem(itemId));
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        idleUntil(() -> true);
+    }
+
+    /** Pulls the shown list down far enough to refresh, as a finger does, and waits for the refresh to end. */
+    static void pull(MyTabsActivity tabs) {
+        SwipeRefreshLayout srl = top(tabs).getView().findViewById(R.id.swipe_refresh);
+        long t = SystemClock.uptimeMillis();
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 900; y += 60) srl.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        srl.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        assertTrue(srl.isRefreshing());
+        // The spinner calls its listener when its animation ends, in frames Robolectric never draws.
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        settle();
+        assertFalse(srl.isRefreshing());
+    }
+
+    /** A new survey through add_survey (or add_survey_in_folder) and the editor, titled there and uploaded on leaving it. */
+    static String newSurvey(MyTabsActivity tabs, int menuId, String title) {
+        menu(tabs, menuId);
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        OneSurveyFragment editor = (OneSurveyFragment) top(tabs);
+        ListView list = editor.getView().findViewById(R.id.listView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        answer(title);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment && !busy()));
+        pull(tabs);
+        return sid(editor);
+    }
+
+    static String newSurvey(MyTabsActivity tabs, String title) { return newSurvey(tabs, R.id.add_survey, title); }
+
+    static String sid(Fragment f) { return (String) ((java.util.Map) f.getArguments().getSerializable("bundle_item")).get("surveyid"); }
+
+    static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+
+    static String folderName(long id) { return server.folder(id).name; }
+
+    static long folderId(String owner, String name) {
+        for (AskingServer.Folder f : server.folders.values()) if (name.equals(f.name) && owner.equals(f.owner)) return f.id;
+        throw new AssertionError("no folder " + name);
+    }
+
+    static List<AskingServer.Survey> surveysOf(String phone) {
+        List<AskingServer.Survey> l = new ArrayList<>();
+        for (AskingServer.Survey s : server.surveys.values()) if (phone.equals(s.owner)) l.add(s);
+        return l;
+    }
+
+    /** Waits for the list to settle on these rows. */
+    static void assertRows(MyTabsActivity tabs, String... expected) {
+        idleUntil(() -> !busy() && rows(tabs).equals(Arrays.asList(expected)));
+        assertEquals(Arrays.asList(expected), rows(tabs));
+    }
+
+    /** What a new install of the app starts from: no preferences, no local surveys, folders or files. */
+    static void reinstall() {
+        prefs().edit().clear().commit();
+        for (String db : new String[]{"survey.db", "sharesurvey.db"}) {
+            SQLiteDatabase d = SQLiteDatabase.openDatabase(StoragePaths.getSqliteDbDir(RuntimeEnvironment.getApplication()) + "/" + db, null, 0);
+            for (String table : new String[]{"sid_data_design", "sid_data_public", "folders", "share_folders", "unrecvqueue", "invitedsharefolders_queue"})
+                d.delete(table, null, null);
+            d.close();
+        }
+        deleteTree(new File(StoragePaths.getDesignedDir(RuntimeEnvironment.getApplication())));
+        deleteTree(new File(StoragePaths.getShareCacheDir(RuntimeEnvironment.getApplication())));
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    /** Job 1: share folders, folders and surveys with their icons and captions; the empty view; the title. */
+    @Test
+    public void listShowsShareFoldersFoldersAndSurveys() {
+        MyTabsActivity tabs = start("5554101");
+        assertEquals(string(R.string.fragment_my_survey), title(tabs));
+        assertEquals(View.VISIBLE, top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
+
+        server.setMember(mphone(), 1);
+        menu(tabs, R.id.add_share_folder);
+        answer("Team");
+        menu(tabs, R.id.add_folder);
+        answer("Trips");
+        newSurvey(tabs, "Lunch poll");
+
+        assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
+                "Lunch poll | " + string(R.string.draft));
+        ListView list = list(tabs);
+        for (String name : new String[]{"Team", "Trips", "Lunch poll"}) {
+            ImageView icon = list.getAdapter().getView(row(tabs, name), null, list).findViewById(android.R.id.icon);
+            assertNotNull(icon.getDrawable());
+        }
+        assertEquals(View.GONE, top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
+
+        tap(tabs, "Trips");
+        assertTrue(idleUntil(() -> "Trips".equals(title(tabs))));
+        assertEquals(View.VISIBLE, top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
+    }
+
+    /**
+     * Job 2: pulling syncs with the server (folders, then each survey's file tag and main.json), a refresh that
+     * fails leaves no dialog up, surveys the server no longer lists are dropped, and the first-run check restores all.
+     */
+    @Test
+    public void refreshSyncsWithTheServer() {
+        MyTabsActivity tabs = start("5554201");
+        server.setMember(mphone(), 1);
+        menu(tabs, R.id.add_share_folder);
+        answer("Team");
+        menu(tabs, R.id.add_folder);
+        answer("Trips");
+        String sid = newSurvey(tabs, "Lunch poll");
+
+        // A survey left unedited has no main.json on the server: its sync fails, the refresh still ends.
+        menu(tabs, R.id.add_survey);
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+        server.calls.clear();
+        pull(tabs);
+        assertTrue(server.calls.containsAll(Arrays.asList("listmysurveyfolder", "listmysurvey", "getmysurveyfiletag")));
+        assertFalse(busy());
+        assertTrue(dialogText(dialog()).contains(string(R.string.error)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(rows(tabs).contains(string(R.string.not_edit) + " | " + string(R.string.draft)));
+
+        // Moved into the share folder, it is no longer one of My Surveys: the refresh after the move drops it.
+        context(tabs, string(R.string.not_edit), R.id.move);
+        assertTrue(idleUntil(() -> top(tabs) instanceof FolderSelectFragment));
+        tap(tabs, "Team");
+        assertTrue(idleUntil(() -> top(tabs) instanceof FolderSelectFragment && !busy()));
+        menu(tabs, R.id.folder_select_move_survey);
+        assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
+                "Lunch poll | " + string(R.string.draft));
+
+        // A new install: the first-run check (contacts permission denied) brings everything back from the server.
+        reinstall();
+        MyTabsActivity again = signIn("5554201", "Ann");
+        assertEquals(new ArrayList<String>(), rows(again));
+        server.calls.clear();
+        ShadowActivity.PermissionsRequest request = shadowOf(again).getLastRequestedPermission();
+        again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertRows(again, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
+                "Lunch poll | " + string(R.string.draft));
+        assertTrue(server.calls.containsAll(Arrays.asList("getmysurveyfiletag", "getmysurveyfile")));
+        assertTrue(new File(AppUtils2.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "main.json").exists());
+    }
+
+    /** Job 3: folders are created, renamed, opened and deleted; one that holds surveys is refused. */
+    @Test
+    public void foldersCreateRenameOpenDelete() {
+        MyTabsActivity tabs = start("5554301");
+        menu(tabs, R.id.add_folder);
+        answer("Trips");
+        assertRows(tabs, "Trips | 0 " + string(R.string.surveys));
+
+        context(tabs, "Trips", R.id.rename_survey_folder);
+        assertEquals("Trips", editText(dialog().getWindow().getDecorView()).getText().toString());
+        answer("Travel");
+        assertRows(tabs, "Travel | 0 " + string(R.string.surveys));
+        assertEquals("Travel", folderName(folderId(mphone(), "Travel")));
+
+        tap(tabs, "Travel");
+        assertTrue(idleUntil(() -> "Travel".equals(title(tabs))));
+        newSurvey(tabs, R.id.add_survey_in_folder, "Beach day");
+        assertRows(tabs, "Beach day | " + string(R.string.draft));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+        pull(tabs);
+        assertRows(tabs, "Travel | 1 " + string(R.string.surveys));
+
+        context(tabs, "Travel", R.id.delete_survey_folder);
+        ok();
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.survey_folder_still_has_surveys_within))));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("Travel | 1 " + string(R.string.surveys)), rows(tabs));
+
+        menu(tabs, R.id.add_folder);
+        answer("Empty");
+        assertRows(tabs, "Empty | 0 " + string(R.string.surveys), "Travel | 1 " + string(R.string.surveys));
+        long empty = folderId(mphone(), "Empty");
+        context(tabs, "Empty", R.id.delete_survey_folder);
+        ok();
+        assertRows(tabs, "Travel | 1 " + string(R.string.surveys));
+        assertEquals(null, server.folder(empty));
+    }
+}
