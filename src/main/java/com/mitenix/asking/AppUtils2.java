@@ -98,11 +98,15 @@ public class AppUtils2 {
         return new File(folder, name).getPath();
     }
 
+    /**
+     * The folder of one survey; the folder that holds the surveys of its type is made when missing, so a
+     * downloaded survey can be renamed into it.
+     */
     public static String getSurveyFolder(Context context, String surveyId, SurveyType surveyType) {
-        if (SurveyType.SurveyShareFolderSurvey == surveyType) {
-            return context.getFilesDir() + File.separator + "sharefolder" + File.separator + surveyId;
-        }
-        return StoragePaths.getDesignedDir(context) + File.separator + surveyId;
+        File root = SurveyType.SurveyShareFolderSurvey == surveyType ? new File(context.getFilesDir(), "sharefolder")
+                : new File(StoragePaths.getDesignedDir(context));
+        root.mkdirs();
+        return root + File.separator + surveyId;
     }
 
     /**

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,6 +209,8 @@ public class MySurveysTest extends AppTest {
 
     static String sid(Fragment f) { return (String) ((java.util.Map) f.getArguments().getSerializable("bundle_item")).get("surveyid"); }
 
+    static Object json(byte[] b) { return new Gson().fromJson(new String(b, StandardCharsets.UTF_8), Object.class); }
+
     static String string(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
     static String folderName(long id) { return server.folder(id).name; }
@@ -363,5 +367,135 @@ public class MySurveysTest extends AppTest {
         ok();
         assertRows(tabs, "Travel | 1 " + string(R.string.surveys));
         assertEquals(null, server.folder(empty));
+    }
+
+    /** Job 5: the folder picker drills into folders, adds one, and "move here" puts the survey there. */
+    @Test
+    public void moveSurveyToAFolder() {
+        MyTabsActivity tabs = start("5554501");
+        menu(tabs, R.id.add_folder);
+        answer("Trips");
+        String sid = newSurvey(tabs, "Lunch poll");
+
+        context(tabs, "Lunch poll", R.id.move);
+        assertTrue(idleUntil(() -> top(tabs) instanceof FolderSelectFragment));
+        row(tabs, "Trips");
+        menu(tabs, R.id.folder_select_add_folder);
+        answer("Archive");
+        tap(tabs, "Archive");
+        assertTrue(idleUntil(() -> "Archive".equals(title(tabs))));
+        menu(tabs, R.id.folder_select_move_survey);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+        assertRows(tabs, "Archive | 1 " + string(R.string.surveys), "Trips | 0 " + string(R.string.surveys));
+        assertEquals(folderId(mphone(), "Archive"), server.survey(sid).parent);
+
+        tap(tabs, "Archive");
+        assertTrue(idleUntil(() -> "Archive".equals(title(tabs))));
+        assertRows(tabs, "Lunch poll | " + string(R.string.draft));
+    }
+
+    /** Job 7: a new survey opens in the editor; a free member past the slots gets the limit dialog, whose Purchase opens the shop. */
+    @Test
+    public void newSurveyOpensTheEditorUntilTheSlotLimit() {
+        MyTabsActivity tabs = start("5554701");
+        for (int i = 0; i < 10; i++) {
+            menu(tabs, R.id.add_survey);
+            assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+            String sid = sid(top(tabs));
+            assertEquals(mphone(), server.survey(sid).owner);
+            tabs.onBackPressed();
+            assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+        }
+        assertEquals(10, surveysOf(mphone()).size());
+
+        menu(tabs, R.id.add_survey);
+        assertTrue(idleUntil(() -> dialog() != null));
+        assertTrue(dialogText(dialog()).contains(String.format(string(R.string.message_reach_limit_surveyslot_in_free_member), 10)));
+        assertEquals(10, surveysOf(mphone()).size());
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof BuyIabFragment));
+    }
+
+    /** Job 8: the template groups, their surveys on expanding, Preview and Use; Use makes a survey of the template's files. */
+    @Test
+    public void newSurveyFromATemplate() {
+        MyTabsActivity tabs = start("5554801");
+        menu(tabs, R.id.add_survey_from_template);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyFolderFragment && top(tabs).getView() != null));
+        ExpandableListView groups = top(tabs).getView().findViewById(R.id.expandable_list_view);
+        assertTrue(idleUntil(() -> !busy() && groups.getExpandableListAdapter().getGroupCount() == 2));
+        assertEquals("Feedback", texts(groups, 0).get(0));
+        assertEquals("Events", texts(groups, 1).get(0));
+
+        expand(groups, 0);
+        expand(groups, 1);
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(Arrays.asList("Event sign-up", string(R.string.template)), childTexts(groups, 1, 0));
+
+        // A survey of the first group, while the second is the one expanded last.
+        int restaurant = childTexts(groups, 0, 0).get(0).equals("Restaurant feedback") ? 0 : 1;
+        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, restaurant)), restaurant);
+        AlertDialog choice = dialog();
+        assertEquals(string(R.string.preview), choice.getListView().getAdapter().getItem(0));
+        assertEquals(string(R.string.use), choice.getListView().getAdapter().getItem(1));
+        choice.getListView().performItemClick(null, 1, 1);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+        settle();
+        assertRows(tabs, "Restaurant feedback | " + string(R.string.draft));
+
+        AskingServer.Survey made = surveysOf(mphone()).get(0);
+        AskingServer.Survey template = null;
+        for (AskingServer.Survey t : server.surveys.values()) if (t.template && "Restaurant feedback".equals(t.title)) template = t;
+        assertEquals(template.files.keySet(), made.files.keySet());
+        assertTrue(Arrays.equals(template.files.get("logo.png"), made.files.get("logo.png")));
+        assertEquals(json(template.files.get("main.json")), json(made.files.get("main.json")));
+        assertTrue(new File(AppUtils2.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey), "logo.png").exists());
+    }
+
+    /** Job 9: share by link asks the server once for the link, then reuses it while it is valid; the page shows it, its QR code and expiry. */
+    @Test
+    public void shareByLink() {
+        MyTabsActivity tabs = start("5554901");
+        newSurvey(tabs, "Lunch poll");
+        server.calls.clear();
+        context(tabs, "Lunch poll", R.id.share_by_link);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment && top(tabs).getView() != null));
+        String link = ((TextView) top(tabs).getView().findViewById(R.id.textView2)).getText().toString();
+        assertTrue(link, link.startsWith("asking://share/"));
+        assertTrue(((TextView) top(tabs).getView().findViewById(R.id.textView3)).getText().toString().startsWith(string(R.string.link_expire_time)));
+        assertEquals(Arrays.asList("getsharesurveylink"), server.calls);
+
+        ListView items = list(tabs);
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        assertTrue(idleUntil(() -> top(tabs) instanceof QrCodeFragment && top(tabs).getView() != null));
+        assertNotNull(((ImageView) top(tabs).getView().findViewById(R.id.imageView)).getDrawable());
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+
+        context(tabs, "Lunch poll", R.id.share_by_link);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment && top(tabs).getView() != null));
+        assertEquals(link, ((TextView) top(tabs).getView().findViewById(R.id.textView2)).getText().toString());
+        assertEquals(Arrays.asList("getsharesurveylink"), server.calls);
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    static List<String> texts(ExpandableListView list, int group) {
+        return texts(list.getExpandableListAdapter().getGroupView(group, false, null, list), new ArrayList<>());
+    }
+
+    static List<String> childTexts(ExpandableListView list, int group, int child) {
+        return texts(list.getExpandableListAdapter().getChildView(group, child, false, null, list), new ArrayList<>());
+    }
+
+    /** Taps a group row, which opens it; waits for its surveys to load. */
+    static void expand(ExpandableListView list, int group) {
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        assertTrue(idleUntil(() -> !busy() && list.getExpandableListAdapter().getChildrenCount(group) > 0));
     }
 }
