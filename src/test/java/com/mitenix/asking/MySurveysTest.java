@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -37,6 +40,7 @@ import com.mitenix.asking.fragment.SendFriendFragment;
 import com.mitenix.asking.fragment.SurveyDesignFragment;
 import com.mitenix.asking.fragment.SurveyFolderFragment;
 import com.mitenix.asking.fragment.SurveyListFragment;
+import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Test;
@@ -144,8 +148,10 @@ public class MySurveysTest extends AppTest {
     static int position(ListView list, String text) {
         ListAdapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
-            TextView t = a.getView(i, null, list).findViewById(android.R.id.text1);
-            if (t != null && a.getItem(i) != null && text.contentEquals(t.getText())) return i;
+            View v = a.getView(i, null, list);
+            TextView t = v.findViewById(android.R.id.text1), t2 = v.findViewById(android.R.id.text2);
+            String shown = t == null ? null : text.contains(" | ") && t2 != null ? t.getText() + " | " + t2.getText() : t.getText().toString();
+            if (a.getItem(i) != null && text.equals(shown)) return i;
         }
         return -1;
     }
@@ -207,7 +213,14 @@ public class MySurveysTest extends AppTest {
 
     static String newSurvey(MyTabsActivity tabs, String title) { return newSurvey(tabs, R.id.add_survey, title); }
 
-    static String sid(Fragment f) { return (String) ((java.util.Map) f.getArguments().getSerializable("bundle_item")).get("surveyid"); }
+    /** The survey a shown editor or management page is about. */
+    static String sid(Fragment f) {
+        for (String key : f.getArguments().keySet()) {
+            Object item = f.getArguments().getSerializable(key);
+            if (item instanceof java.util.Map) return (String) ((java.util.Map) item).get("surveyid");
+        }
+        return null;
+    }
 
     static Object json(byte[] b) { return new Gson().fromJson(new String(b, StandardCharsets.UTF_8), Object.class); }
 
@@ -497,5 +510,188 @@ public class MySurveysTest extends AppTest {
     static void expand(ExpandableListView list, int group) {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
         assertTrue(idleUntil(() -> !busy() && list.getExpandableListAdapter().getChildrenCount(group) > 0));
+    }
+
+    /** A new survey from the template of this title (menu add_survey_from_template or its in-folder twin); returns its id. */
+    static String useTemplate(MyTabsActivity tabs, int menuId, String title) {
+        List<String> before = new ArrayList<>();
+        for (AskingServer.Survey s : server.surveys.values()) before.add(s.id);
+        menu(tabs, menuId);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyFolderFragment && top(tabs).getView() != null));
+        ExpandableListView groups = top(tabs).getView().findViewById(R.id.expandable_list_view);
+        assertTrue(idleUntil(() -> !busy() && groups.getExpandableListAdapter().getGroupCount() > 0));
+        for (int g = 0; g < groups.getExpandableListAdapter().getGroupCount(); g++) {
+            expand(groups, g);
+            for (int c = 0; c < groups.getExpandableListAdapter().getChildrenCount(g); c++) {
+                if (!childTexts(groups, g, c).get(0).equals(title)) continue;
+                groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+                dialog().getListView().performItemClick(null, 1, 1);
+                assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
+                settle();
+                for (AskingServer.Survey s : server.surveys.values()) if (!before.contains(s.id)) return s.id;
+            }
+        }
+        throw new AssertionError("no template " + title);
+    }
+
+    /** Job 4: share folders are made and converted by members only, opened (their surveys' icons come by URL), renamed and deleted. */
+    @Test
+    public void shareFoldersForMembers() {
+        MyTabsActivity tabs = start("5554401");
+        menu(tabs, R.id.add_share_folder);
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.free_member_cannot_use_the_feature))));
+        ok();
+        menu(tabs, R.id.add_folder);
+        answer("Trips");
+        context(tabs, "Trips", R.id.change_into_share_folder);
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.free_member_cannot_use_the_feature))));
+        ok();
+        assertRows(tabs, "Trips | 0 " + string(R.string.surveys));
+
+        server.setMember(mphone(), 1);
+        menu(tabs, R.id.add_share_folder);
+        answer("Team");
+        context(tabs, "Trips", R.id.change_into_share_folder);
+        assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | " + string(R.string.share_folders));
+        long team = folderId(mphone(), "Team");
+        assertTrue(server.folder(team).share && server.folder(folderId(mphone(), "Trips")).share);
+
+        // A survey moved in from My Surveys: its files are not in the share folder's copy, so its icon comes by URL.
+        String sid = useTemplate(tabs, R.id.add_survey_from_template, "Restaurant feedback");
+        context(tabs, "Restaurant feedback", R.id.move);
+        tap(tabs, "Team");
+        assertTrue(idleUntil(() -> "Team".equals(title(tabs)) && !busy()));
+        menu(tabs, R.id.folder_select_move_survey);
+        assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | " + string(R.string.share_folders));
+        assertEquals(team, server.survey(sid).parent);
+
+        tap(tabs, "Team");
+        assertTrue(idleUntil(() -> "Team".equals(title(tabs))));
+        assertRows(tabs, "Restaurant feedback | " + string(R.string.draft));
+        assertTrue(new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyShareFolderSurvey), "logo.png").exists());
+        menu(tabs, R.id.add_folder);
+        answer("Plans");
+        assertRows(tabs, "Plans | " + string(R.string.share_folders), "Restaurant feedback | " + string(R.string.draft));
+        assertEquals(team, server.folder(folderId(mphone(), "Plans")).parent);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+
+        context(tabs, "Team", R.id.rename_share_folder);
+        answer("Crew");
+        assertRows(tabs, "Crew | " + string(R.string.share_folders), "Trips | " + string(R.string.share_folders));
+        assertEquals("Crew", server.folder(team).name);
+        context(tabs, "Trips", R.id.delete_share_folder);
+        ok();
+        assertRows(tabs, "Crew | " + string(R.string.share_folders));
+    }
+
+    /** In the editor shown now: Start survey, for friends; the list then opens the survey's management page. */
+    static void issueForFriends(MyTabsActivity tabs) {
+        tap(tabs, string(R.string.start_survey));
+        assertTrue(idleUntil(() -> dialog() != null));
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && !busy()));
+    }
+
+    /** Job 6: a running survey cannot be deleted; duplicating makes an uploaded copy; deleting removes a survey. */
+    @Test
+    public void deleteAndDuplicateSurveys() {
+        MyTabsActivity tabs = start("5554601");
+        String sid = newSurvey(tabs, "Lunch poll");
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        issueForFriends(tabs);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+        String running = "Lunch poll | " + string(R.string.friend_survey);
+        assertRows(tabs, running);
+
+        context(tabs, running, R.id.delete_survey);
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.please_stop_survey_before_deleting))));
+        ok();
+        assertEquals(AskingServer.FRIEND, server.survey(sid).status);
+
+        context(tabs, running, R.id.duplicate_without_results);
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.duplication_done))));
+        ok();
+        String copy = "Lunch poll | " + string(R.string.draft);
+        assertRows(tabs, copy, running);
+        assertEquals(2, surveysOf(mphone()).size());
+        AskingServer.Survey made = surveysOf(mphone()).get(1);
+        assertEquals(0, made.status);
+        assertEquals(json(server.survey(sid).files.get("main.json")), json(made.files.get("main.json")));
+
+        context(tabs, copy, R.id.delete_survey);
+        ok();
+        assertRows(tabs, running);
+        assertEquals(null, server.survey(made.id));
+    }
+
+    /**
+     * Job 10: a draft opens the editor (offline only after asking), an issued survey its management page, a survey
+     * of a share folder the editor after taking its edit lock, and one made by a newer app only says so.
+     */
+    @Test
+    public void openSurveys() {
+        MyTabsActivity tabs = start("5555001");
+        String sid = newSurvey(tabs, "Lunch poll");
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        assertEquals(sid, sid(top(tabs)));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+
+        ConnectivityManager network = (ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        server.calls.clear();
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> dialog() != null));
+        assertTrue(dialogText(dialog()).contains(string(R.string.error_connection_still_want_to_edit)));
+        ok();
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        assertEquals(new ArrayList<String>(), server.calls);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        issueForFriends(tabs);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && !busy()));
+        assertEquals(sid, sid(top(tabs)));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+
+        // In a share folder: the edit lock first, released when the editor is left.
+        server.setMember(mphone(), 1);
+        menu(tabs, R.id.add_share_folder);
+        answer("Team");
+        tap(tabs, "Team");
+        assertTrue(idleUntil(() -> "Team".equals(title(tabs)) && !busy()));
+        String shared = newSurvey(tabs, R.id.add_survey_in_folder, "Plan");
+        assertEquals(null, server.survey(shared).lockHolder);
+        server.calls.clear();
+        tap(tabs, "Plan");
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        assertEquals(shared, sid(top(tabs)));
+        assertTrue(server.calls.contains("getsharefoldersurveylock"));
+        assertEquals(mphone(), server.survey(shared).lockHolder);
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment && server.survey(shared).lockHolder == null));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
+
+        // A survey whose questions this app does not know yet, as a newer app made it.
+        SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).putSurveyValue(sid, "main_json",
+                "{\"questionnairetitle\":\"Lunch poll\",\"questionarray\":[{\"questiontype\":7000,\"version\":1}]}", true);
+        server.calls.clear();
+        tap(tabs, "Lunch poll");
+        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.please_upgrade_to_newest_version))));
+        assertEquals(new ArrayList<String>(), server.calls);
+        assertTrue(top(tabs) == tabs.currentFragment());
     }
 }
