@@ -40,7 +40,9 @@ import com.mitenix.asking.fragment.SendFriendFragment;
 import com.mitenix.asking.fragment.SurveyDesignFragment;
 import com.mitenix.asking.fragment.SurveyFolderFragment;
 import com.mitenix.asking.fragment.SurveyListFragment;
+import com.mitenix.asking.database.ShareSurveyDbHelper;
 import com.mitenix.asking.database.SurveyDatabase2;
+import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Test;
@@ -248,8 +250,8 @@ public class MySurveysTest extends AppTest {
     /** What a new install of the app starts from: no preferences, no local surveys, folders or files. */
     static void reinstall() {
         prefs().edit().clear().commit();
-        for (String db : new String[]{"survey.db", "sharesurvey.db"}) {
-            SQLiteDatabase d = SQLiteDatabase.openDatabase(StoragePaths.getSqliteDbDir(RuntimeEnvironment.getApplication()) + "/" + db, null, 0);
+        for (String db : new String[]{SurveyDatabaseHelper.dbPath, ShareSurveyDbHelper.dbPath}) {
+            SQLiteDatabase d = SQLiteDatabase.openDatabase(db, null, 0);
             for (String table : new String[]{"sid_data_design", "sid_data_public", "folders", "share_folders", "unrecvqueue", "invitedsharefolders_queue"})
                 d.delete(table, null, null);
             d.close();
@@ -693,5 +695,31 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.please_upgrade_to_newest_version))));
         assertEquals(new ArrayList<String>(), server.calls);
         assertTrue(top(tabs) == tabs.currentFragment());
+    }
+
+    /** Job 11: opening asking://share/<id> imports the shared survey as a new one of this user, its files uploaded. */
+    @Test
+    public void importFromAShareLink() {
+        MyTabsActivity tabs = start("5555101");
+        String sid = useTemplate(tabs, R.id.add_survey_from_template, "Restaurant feedback");
+        context(tabs, "Restaurant feedback", R.id.share_by_link);
+        assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment && top(tabs).getView() != null));
+        String link = ((TextView) top(tabs).getView().findViewById(R.id.textView2)).getText().toString();
+
+        // Someone else, on their own phone, opens the link.
+        reinstall();
+        start("5555102");
+        server.calls.clear();
+        BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        MyTabsActivity opened = Robolectric.buildActivity(MyTabsActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(() -> server.calls.contains("getsurveyuploadtoken")));
+        settle();
+        assertRows(opened, "Restaurant feedback | " + string(R.string.draft));
+        assertTrue(server.calls.containsAll(Arrays.asList("neweditsurvey", "getsharelinkinfo", "getsharesurveyfile", "updatesurveyfilelist")));
+
+        AskingServer.Survey copy = surveysOf(mphone()).get(0);
+        assertEquals(server.survey(sid).files.keySet(), copy.files.keySet());
+        assertTrue(Arrays.equals(server.survey(sid).files.get("logo.png"), copy.files.get("logo.png")));
+        assertEquals(json(server.survey(sid).files.get("main.json")), json(copy.files.get("main.json")));
     }
 }
