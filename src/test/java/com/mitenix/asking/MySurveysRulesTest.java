@@ -149,8 +149,8 @@ public class MySurveysRulesTest extends AppTest {
         answer("Team");
         tap(tabs, "Team");
         assertTrue(idleUntil(() -> "Team".equals(title(tabs)) && !busy()));
-        String sid = newSurvey(tabs, R.id.add_survey_in_folder, "Plan");
-        tap(tabs, "Plan");
+        String sid = newSurvey(tabs, R.id.add_survey_in_folder, "Shared plan");
+        tap(tabs, "Shared plan");
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && mphone().equals(server.survey(sid).lockHolder)));
         long left = server.survey(sid).lockExpire - System.currentTimeMillis();
 

@@ -579,12 +579,12 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
 
         context(tabs, "Team", R.id.rename_share_folder);
-        answer("Crew");
-        assertRows(tabs, "Crew | " + string(R.string.share_folders), "Trips | " + string(R.string.share_folders));
-        assertEquals("Crew", server.folder(team).name);
+        answer("Team B");
+        assertRows(tabs, "Team B | " + string(R.string.share_folders), "Trips | " + string(R.string.share_folders));
+        assertEquals("Team B", server.folder(team).name);
         context(tabs, "Trips", R.id.delete_share_folder);
         ok();
-        assertRows(tabs, "Crew | " + string(R.string.share_folders));
+        assertRows(tabs, "Team B | " + string(R.string.share_folders));
     }
 
     /** In the editor shown now: Start survey, for friends; the list then opens the survey's management page. */
@@ -674,10 +674,10 @@ public class MySurveysTest extends AppTest {
         answer("Team");
         tap(tabs, "Team");
         assertTrue(idleUntil(() -> "Team".equals(title(tabs)) && !busy()));
-        String shared = newSurvey(tabs, R.id.add_survey_in_folder, "Plan");
+        String shared = newSurvey(tabs, R.id.add_survey_in_folder, "Shared plan");
         assertEquals(null, server.survey(shared).lockHolder);
         server.calls.clear();
-        tap(tabs, "Plan");
+        tap(tabs, "Shared plan");
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
         assertEquals(shared, sid(top(tabs)));
         assertTrue(server.calls.contains("getsharefoldersurveylock"));
