@@ -113,7 +113,7 @@ public class MySurveysRulesTest extends AppTest {
     @Test
     public void aRefreshDownloadsMainJsonOnlyWhenItsTagChanged() {
         MyTabsActivity tabs = start("5556101");
-        String sid = newSurvey(tabs, "Lunch poll");
+        String sid = newSurvey(tabs, "Picnic vote");
         String uploaded = db().getSurveyValue(sid, "main_json", true);
 
         // Right after the upload: the server's tag is the MD5 of what is stored here.

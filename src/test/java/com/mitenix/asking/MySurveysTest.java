@@ -280,12 +280,12 @@ public class MySurveysTest extends AppTest {
         answer("Team");
         menu(tabs, R.id.add_folder);
         answer("Trips");
-        newSurvey(tabs, "Lunch poll");
+        newSurvey(tabs, "Picnic vote");
 
         assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
-                "Lunch poll | " + string(R.string.draft));
+                "Picnic vote | " + string(R.string.draft));
         ListView list = list(tabs);
-        for (String name : new String[]{"Team", "Trips", "Lunch poll"}) {
+        for (String name : new String[]{"Team", "Trips", "Picnic vote"}) {
             ImageView icon = list.getAdapter().getView(row(tabs, name), null, list).findViewById(android.R.id.icon);
             assertNotNull(icon.getDrawable());
         }
@@ -308,7 +308,7 @@ public class MySurveysTest extends AppTest {
         answer("Team");
         menu(tabs, R.id.add_folder);
         answer("Trips");
-        String sid = newSurvey(tabs, "Lunch poll");
+        String sid = newSurvey(tabs, "Picnic vote");
 
         // A survey left unedited has no main.json on the server: its sync fails, the refresh still ends.
         menu(tabs, R.id.add_survey);
@@ -330,7 +330,7 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof FolderSelectFragment && !busy()));
         menu(tabs, R.id.folder_select_move_survey);
         assertRows(tabs, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
-                "Lunch poll | " + string(R.string.draft));
+                "Picnic vote | " + string(R.string.draft));
 
         // A new install: the first-run check (contacts permission denied) brings everything back from the server.
         reinstall();
@@ -340,7 +340,7 @@ public class MySurveysTest extends AppTest {
         ShadowActivity.PermissionsRequest request = shadowOf(again).getLastRequestedPermission();
         again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertRows(again, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
-                "Lunch poll | " + string(R.string.draft));
+                "Picnic vote | " + string(R.string.draft));
         assertTrue(server.calls.containsAll(Arrays.asList("getmysurveyfiletag", "getmysurveyfile")));
         assertTrue(new File(AppUtils2.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "main.json").exists());
     }
@@ -390,9 +390,9 @@ public class MySurveysTest extends AppTest {
         MyTabsActivity tabs = start("5554501");
         menu(tabs, R.id.add_folder);
         answer("Trips");
-        String sid = newSurvey(tabs, "Lunch poll");
+        String sid = newSurvey(tabs, "Picnic vote");
 
-        context(tabs, "Lunch poll", R.id.move);
+        context(tabs, "Picnic vote", R.id.move);
         assertTrue(idleUntil(() -> top(tabs) instanceof FolderSelectFragment));
         row(tabs, "Trips");
         menu(tabs, R.id.folder_select_add_folder);
@@ -406,7 +406,7 @@ public class MySurveysTest extends AppTest {
 
         tap(tabs, "Archive");
         assertTrue(idleUntil(() -> "Archive".equals(title(tabs))));
-        assertRows(tabs, "Lunch poll | " + string(R.string.draft));
+        assertRows(tabs, "Picnic vote | " + string(R.string.draft));
     }
 
     /** Job 7: a new survey opens in the editor; a free member past the slots gets the limit dialog, whose Purchase opens the shop. */
@@ -471,9 +471,9 @@ public class MySurveysTest extends AppTest {
     @Test
     public void shareByLink() {
         MyTabsActivity tabs = start("5554901");
-        newSurvey(tabs, "Lunch poll");
+        newSurvey(tabs, "Picnic vote");
         server.calls.clear();
-        context(tabs, "Lunch poll", R.id.share_by_link);
+        context(tabs, "Picnic vote", R.id.share_by_link);
         assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment && top(tabs).getView() != null));
         String link = ((TextView) top(tabs).getView().findViewById(R.id.textView2)).getText().toString();
         assertTrue(link, link.startsWith("asking://share/"));
@@ -488,7 +488,7 @@ public class MySurveysTest extends AppTest {
         tabs.onBackPressed();
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyListFragment));
 
-        context(tabs, "Lunch poll", R.id.share_by_link);
+        context(tabs, "Picnic vote", R.id.share_by_link);
         assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment && top(tabs).getView() != null));
         assertEquals(link, ((TextView) top(tabs).getView().findViewById(R.id.textView2)).getText().toString());
         assertEquals(Arrays.asList("getsharesurveylink"), server.calls);
@@ -599,13 +599,13 @@ public class MySurveysTest extends AppTest {
     @Test
     public void deleteAndDuplicateSurveys() {
         MyTabsActivity tabs = start("5554601");
-        String sid = newSurvey(tabs, "Lunch poll");
-        tap(tabs, "Lunch poll");
+        String sid = newSurvey(tabs, "Picnic vote");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
         issueForFriends(tabs);
         tabs.onBackPressed();
         assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
-        String running = "Lunch poll | " + string(R.string.friend_survey);
+        String running = "Picnic vote | " + string(R.string.friend_survey);
         assertRows(tabs, running);
 
         context(tabs, running, R.id.delete_survey);
@@ -616,7 +616,7 @@ public class MySurveysTest extends AppTest {
         context(tabs, running, R.id.duplicate_without_results);
         assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.duplication_done))));
         ok();
-        String copy = "Lunch poll | " + string(R.string.draft);
+        String copy = "Picnic vote | " + string(R.string.draft);
         assertRows(tabs, copy, running);
         assertEquals(2, surveysOf(mphone()).size());
         AskingServer.Survey made = surveysOf(mphone()).get(1);
@@ -636,8 +636,8 @@ public class MySurveysTest extends AppTest {
     @Test
     public void openSurveys() {
         MyTabsActivity tabs = start("5555001");
-        String sid = newSurvey(tabs, "Lunch poll");
-        tap(tabs, "Lunch poll");
+        String sid = newSurvey(tabs, "Picnic vote");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
         assertEquals(sid, sid(top(tabs)));
         tabs.onBackPressed();
@@ -647,7 +647,7 @@ public class MySurveysTest extends AppTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         server.calls.clear();
-        tap(tabs, "Lunch poll");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> dialog() != null));
         assertTrue(dialogText(dialog()).contains(string(R.string.error_connection_still_want_to_edit)));
         ok();
@@ -657,12 +657,12 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
         shadowOf(network).setActiveNetworkInfo(online);
 
-        tap(tabs, "Lunch poll");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
         issueForFriends(tabs);
         tabs.onBackPressed();
         assertTrue(idleUntil(() -> top(tabs) == tabs.currentFragment()));
-        tap(tabs, "Lunch poll");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && !busy()));
         assertEquals(sid, sid(top(tabs)));
         tabs.onBackPressed();
@@ -689,9 +689,9 @@ public class MySurveysTest extends AppTest {
 
         // A survey whose questions this app does not know yet, as a newer app made it.
         SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).putSurveyValue(sid, "main_json",
-                "{\"questionnairetitle\":\"Lunch poll\",\"questionarray\":[{\"questiontype\":7000,\"version\":1}]}", true);
+                "{\"questionnairetitle\":\"Picnic vote\",\"questionarray\":[{\"questiontype\":7000,\"version\":1}]}", true);
         server.calls.clear();
-        tap(tabs, "Lunch poll");
+        tap(tabs, "Picnic vote");
         assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.please_upgrade_to_newest_version))));
         assertEquals(new ArrayList<String>(), server.calls);
         assertTrue(top(tabs) == tabs.currentFragment());
