@@ -36,7 +36,6 @@ public class MySurveysRulesTest extends AppTest {
     /** Folders by parent: the root holds folders stored with parent 0 and those with none; each counts its own surveys. */
     @Test
     public void foldersByParentCountTheirSurveys() {
-        reinstall();
         SurveyDatabase2 db = db();
         db.putFolderValue(11L, "name", "Work");
         db.putFolderValue(11L, "parent_id", 0L);
@@ -57,7 +56,6 @@ public class MySurveysRulesTest extends AppTest {
     /** Surveys by parent: the root takes surveys without a parent too, newest first, each with its caption key. */
     @Test
     public void surveysByParentNewestFirst() {
-        reinstall();
         SurveyDatabase2 db = db();
         db.putSurveyValue("old", "createtime_interval_sort", 1700000000000L, true);
         db.putSurveyValue("old", "parent_id", 0L, true);
@@ -81,7 +79,6 @@ public class MySurveysRulesTest extends AppTest {
     /** Survey stats: the stored counts as numbers and the times as text, nothing for what was never stored. */
     @Test
     public void surveyStatsHoldWhatIsStored() {
-        reinstall();
         SurveyDatabase2 db = db();
         db.putSurveyValue("s", "ans_count", 7L, true);
         db.putSurveyValue("s", "request_count", 20L, true);
@@ -94,7 +91,6 @@ public class MySurveysRulesTest extends AppTest {
     /** The folder tree sent to listmysurveyfolder: every folder with its name, and no parent for those at the root. */
     @Test
     public void folderTreeGivesRootFoldersNoParent() {
-        reinstall();
         SurveyDatabase2 db = db();
         db.putFolderValue(21L, "name", "Work");
         db.putFolderValue(21L, "parent_id", 0L);
