@@ -1,0 +1,375 @@
+package com.mitenix.asking;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.google.gson.Gson;
+import com.mitenix.asking.Activity.MyTabsActivity;
+import com.mitenix.asking.fragment.OneSurveyFragment;
+import com.mitenix.asking.fragment.QuestionFragment;
+import com.mitenix.asking.fragment.QuestionTypePickerFragment;
+import com.mitenix.asking.fragment.ResultStatisticFragment;
+import com.mitenix.asking.fragment.SurveyDesignFragment;
+import com.mitenix.asking.fragment.SurveyReportFragment;
+import com.mitenix.asking.server.AskingServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The results of an issued survey: analysis, download, statistics, respondents, cross analysis, export. */
+public class ResultsTest extends AppTest {
+
+    // ------------------------------------------------------------------ the jobs
+
+    @Test
+    public void analysisShowsTheSurveysCountsAndWhatTheButtonDoes() {
+        mark("start");
+        MyTabsActivity tabs = signIn("5557001", "Rita");
+        mark("signed");
+        String sid = lunchPoll(tabs);
+        mark("poll");
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        mark("analysis");
+        String screen = screenText(tabs);
+        System.out.println("MRESULT " + field(report, "mItems") + field(report, "mDetails") + field(report, "mResult") + " " + com.mitenix.asking.database.SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).getSurveyStats(sid, true) + server.calls);
+        assertTrue(screen, screen.contains(tabs.getString(R.string.friend_survey)));
+        assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n0"));
+        assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_question) + "\n4"));
+        assertEquals(tabs.getString(R.string.show_analysis_result), button(report).getText().toString());
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
+        mark("back");
+        report = openAnalysis(tabs, "Lunch poll");
+        mark("analysis2");
+        screen = screenText(tabs);
+        assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n1"));
+        assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
+    }
+
+    @Test
+    public void downloadPagesTheRepliesAndStopsAFreeMemberAtTheViewLimit() {
+        MyTabsActivity tabs = signIn("5557002", "Sam");
+        String sid = lunchPoll(tabs);
+        for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, i % 11, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        button(report).performClick();
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) field(report, "mProgressDialog");
+        assertEquals(45, progress.getMax());
+        String limit = String.format(tabs.getString(R.string.message_reach_download_limit_in_member),
+                tabs.getString(R.string.free_member), server.freeFriendViewMax);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(screenText(tabs), has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), limit));
+        assertEquals(10L, (long) results(sid).getResultCount());
+
+        server.setMember(prefs().getString("mphone", null), 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        int calls = server.calls.size();
+        button(report).performClick();
+        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
+        assertEquals(45L, (long) results(sid).getResultCount());
+        assertEquals(2, java.util.Collections.frequency(server.calls.subList(calls, server.calls.size()), "getfriendsurveyresult2"));
+    }
+
+    @Test
+    public void statisticsSummariseEachQuestionType() {
+        MyTabsActivity tabs = signIn("5557003", "Tom");
+        String sid = lunchPoll(tabs);
+        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Good", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Salad", "Too salty", 8, null, 1, 1995, "555333");
+        mark("replies");
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        mark("report");
+        button(report).performClick();
+        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
+        mark("downloaded");
+        button(report).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
+        ResultStatisticFragment stats = (ResultStatisticFragment) top(tabs);
+
+        mark("stats");
+        String meal = pageText(stats, 0);
+        assertTrue(meal, meal.contains("Favourite meal?|Rice|(33.3%) 1|Noodles|(33.3%) 1|" + tabs.getString(R.string.other) + "|(33.3%) 1"));
+        assertEquals("1 1 1", pie(stats, 0));
+        String comment = pageText(stats, 1);
+        assertTrue(comment, comment.contains(String.format(tabs.getString(R.string.number_of_respondents), 2) + "|Good|#3|Too salty"));
+        String rating = pageText(stats, 2);
+        assertTrue(rating, rating.contains(tabs.getString(R.string.average) + "：8.00"));
+        assertEquals("1 1 1", pie(stats, 2));
+        String name = pageText(stats, 3);
+        assertTrue(name, name.contains("#1|Ann|#2|Bob"));
+        String gender = pageText(stats, 4);
+        assertTrue(gender, gender.contains(tabs.getString(R.string.male) + "|(66.7%) 2|" + tabs.getString(R.string.female) + "|(33.3%) 1"));
+        assertEquals("2 1", pie(stats, 4));
+        String age = pageText(stats, 5);
+        assertTrue(age, age.contains("21~30|(33.3%) 1|31~40|(66.7%) 2"));
+        mark("age");
+        String phone = pageText(stats, 6);
+        assertTrue(phone, phone.contains("#1|555111|#2|555222|#3|555333"));
+    }
+
+    // ------------------------------------------------------------------ a survey made through the editor
+
+    /** Question indexes of the lunch poll. */
+    static final int MEAL = 0, COMMENT = 1, RATING = 2, INFO = 3;
+
+    /**
+     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 0..10 scale, personal info
+     * with name, gender, birth year and phone), issues it to friends and returns its id.
+     */
+    static String lunchPoll(MyTabsActivity tabs) {
+        tabs.currentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.add_survey));
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        mark("editor");
+        assertTrue(clickRow(top(tabs), tabs.getString(R.string.survey_title)));
+        AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(titleDialog.getWindow().getDecorView()).setText("Lunch poll");
+        titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        addQuestion(tabs, QuestionType.SingleSelect, "Favourite meal?");
+        clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
+        clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
+        choiceEdit(top(tabs), 0).setText("Rice");
+        choiceEdit(top(tabs), 1).setText("Noodles");
+        ((CompoundButton) rowView(top(tabs), tabs.getString(R.string.add_other_as_a_choice)).findViewById(R.id.switch_ctrl)).setChecked(true);
+        tabs.onBackPressed();
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+
+        mark("q1");
+        addQuestion(tabs, QuestionType.TextInput, "Any comment?");
+        tabs.onBackPressed();
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+
+        addQuestion(tabs, QuestionType.Scale, "Rate the lunch");
+        tabs.onBackPressed();
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+
+        addQuestion(tabs, QuestionType.PersonalInfo, null);
+        for (int field : new int[]{R.string.name_field, R.string.gender_field, R.string.birth_year_field, R.string.phone_field}) {
+            ((CompoundButton) rowView(top(tabs), tabs.getString(field)).findViewById(R.id.switch_ctrl)).setChecked(true);
+        }
+        tabs.onBackPressed();
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+
+        mark("q4");
+        assertTrue(clickRow(top(tabs), tabs.getString(R.string.start_survey)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> !(top(tabs) instanceof OneSurveyFragment)));
+        String mphone = prefs().getString("mphone", null);
+        for (AskingServer.Survey s : server.surveys.values()) {
+            if (mphone.equals(s.owner) && (s.status & AskingServer.FRIEND) != 0) return s.id;
+        }
+        throw new AssertionError("not issued");
+    }
+
+    static void addQuestion(MyTabsActivity tabs, QuestionType type, String description) {
+        assertTrue(clickRow(top(tabs), tabs.getString(R.string.add_question)));
+        idleUntil(() -> top(tabs) instanceof QuestionTypePickerFragment);
+        assertTrue(clickRow(top(tabs), QuestionType.stringValueOf(type)));
+        idleUntil(() -> top(tabs) instanceof QuestionFragment);
+        if (description != null) findEdit(top(tabs).getView().findViewById(R.id.listView)).setText(description);
+    }
+
+    /** The survey's questions as the server keeps them in main.json. */
+    static List<Map<String, Object>> questions(String sid) {
+        Map<?, ?> main = new Gson().fromJson(new String(server.survey(sid).files.get("main.json"), StandardCharsets.UTF_8), Map.class);
+        return (List<Map<String, Object>>) main.get("questionarray");
+    }
+
+    /**
+     * A respondent answers the lunch poll on the survey's web page: the meal's text (or anything else as "other"),
+     * a comment, a rating, and the personal info; null leaves an answer out.
+     */
+    static int reply(String sid, String meal, String comment, Integer rating, String name, Integer gender, Integer birthyear, String phone) {
+        List<Map<String, Object>> q = questions(sid);
+        List<String> a = new ArrayList<>(), info = new ArrayList<>();
+        if (meal != null) {
+            int cid = -1;
+            for (Map c : (List<Map>) ((Map) q.get(MEAL).get("questionbody")).get("choicearray")) {
+                if (meal.equals(c.get("choicetext"))) cid = ((Number) c.get("cid")).intValue();
+            }
+            a.add(String.format("{'qid':'%s','questiontype':0,'choices':[%d]%s}", q.get(MEAL).get("qid"), cid,
+                    cid == -1 ? ",'ohter':'" + meal + "'" : ""));
+        }
+        if (comment != null) a.add(String.format("{'qid':'%s','questiontype':2,'text':'%s'}", q.get(COMMENT).get("qid"), comment));
+        if (rating != null) a.add(String.format("{'qid':'%s','questiontype':4,'value':%d}", q.get(RATING).get("qid"), rating));
+        if (name != null) info.add(String.format("'name':'%s'", name));
+        if (gender != null) info.add(String.format("'gender':%d", gender));
+        if (birthyear != null) info.add(String.format("'birthyear':%d", birthyear));
+        if (phone != null) info.add(String.format("'phone':'%s'", phone));
+        a.add(String.format("{'qid':'%s','questiontype':1000,'info':{%s}}", q.get(INFO).get("qid"), String.join(",", info)));
+        String json = String.format("{'answeredarray':[%s],'person_info_idx':%d,'respondent_info':{'mphone':'%s'},"
+                + "'device_metadata':{'remoteaddr':'10.1.2.3','location':{'latitude':25.03,'longitude':121.56},"
+                + "'info':{'brandname':'Acme','model':'A1','platform':'Android','platform_version':'14','systemname':'Android',"
+                + "'systemversion':'14','ismobiledevice':true,'type':'phone','browser':'Chrome','browser_version':'120'}}}",
+                String.join(",", a), INFO, phone == null ? "" : phone);
+        return server.addReply(sid, new Gson().fromJson(json, Map.class));
+    }
+
+    // ------------------------------------------------------------------ reaching the analysis
+
+    /** From My Surveys: pull to refresh, open the survey's management page and its analysis row. */
+    static SurveyReportFragment openAnalysis(MyTabsActivity tabs, String title) {
+        Fragment list = tabs.currentFragment();
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_refresh);
+        int calls = server.calls.size();
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        assertTrue(idleUntil(() -> server.calls.subList(calls, server.calls.size()).contains("listmysurvey")
+                && !((List) field(list, "surveyItems")).isEmpty() && !swipe.isRefreshing()));
+        settle();
+        assertTrue(clickRow(list, title));
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment
+                && server.calls.subList(calls, server.calls.size()).contains("getfriendsurveystatus")));
+        settle();
+        assertTrue(clickRow(top(tabs), tabs.getString(R.string.analysis)));
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyReportFragment));
+        return (SurveyReportFragment) top(tabs);
+    }
+
+    /** The survey's result.db as the app keeps it. */
+    static com.mitenix.asking.database.SurveyDatabase results(String sid) {
+        return new com.mitenix.asking.database.SurveyDatabase(RuntimeEnvironment.getApplication(), sid, SurveyType.SurveyMySurvey);
+    }
+
+    /** Page i of the statistics, shown: the text of its rows, joined by "|". */
+    static String pageText(ResultStatisticFragment stats, int i) {
+        ListView list = page(stats, i).getView().findViewById(R.id.listView);
+        StringBuilder out = new StringBuilder();
+        for (int r = 0; r < list.getAdapter().getCount(); r++) texts(list.getAdapter().getView(r, null, list), out);
+        return out.toString();
+    }
+
+    /** The slice values of page i's pie chart. */
+    static String pie(ResultStatisticFragment stats, int i) {
+        ListView list = page(stats, i).getView().findViewById(R.id.listView);
+        for (int r = 0; r < list.getAdapter().getCount(); r++) {
+            PieChart chart = list.getAdapter().getView(r, null, list).findViewById(R.id.pie_chart);
+            if (chart != null) {
+                StringBuilder out = new StringBuilder();
+                for (int e = 0; e < chart.getData().getDataSet().getEntryCount(); e++) {
+                    out.append(e == 0 ? "" : " ").append((int) chart.getData().getDataSet().getEntryForIndex(e).getValue());
+                }
+                return out.toString();
+            }
+        }
+        return null;
+    }
+
+    static Fragment page(ResultStatisticFragment stats, int i) {
+        androidx.viewpager.widget.ViewPager pager = stats.getView().findViewById(R.id.view_pager);
+        pager.setCurrentItem(i);
+        Fragment[] page = {null};
+        assertTrue(idleUntil(() -> (page[0] = stats.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i)) != null
+                && page[0].getView() != null && ((ListView) page[0].getView().findViewById(R.id.listView)).getAdapter().getCount() > 0));
+        settle();
+        return page[0];
+    }
+
+    static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(out.length() == 0 ? "" : "|").append(((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static android.widget.Button button(SurveyReportFragment report) {
+        return report.getView().findViewById(R.id.button_analyze);
+    }
+
+    // ------------------------------------------------------------------ views
+
+    /** Lets replies and posted work finish. */
+    static long t0 = System.currentTimeMillis();
+    static void mark(String m) { System.out.println("MARK " + m + " " + (System.currentTimeMillis() - t0)); }
+
+    static void settle() {
+        int[] n = {0};
+        idleUntil(() -> ++n[0] > 30);
+    }
+
+    static Fragment top(MyTabsActivity tabs) {
+        return tabs.currentFragmentManager().findFragmentById(tabs.currentContainerId());
+    }
+
+    /** A fresh view of the list row (of the fragment's listView) that shows this text, or null. */
+    static View rowView(Fragment f, String text) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View v = a.getView(i, null, list);
+            if (has(v, text)) return v;
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    static boolean clickRow(Fragment f, String text) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View v = a.getView(i, null, list);
+            if (has(v, text)) return list.performItemClick(v, i, a.getItemId(i)) || true;
+        }
+        return false;
+    }
+
+    /** The text field of the n-th answer choice row in the choice editor. */
+    static EditText choiceEdit(Fragment f, int n) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View v = a.getView(i, null, list);
+            if (v.findViewById(android.R.id.edit) != null && n-- == 0) return v.findViewById(android.R.id.edit);
+        }
+        return null;
+    }
+
+    static boolean has(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
