@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -19,9 +22,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.gson.Gson;
 import com.mitenix.asking.Activity.MyTabsActivity;
+import com.mitenix.asking.fragment.BuyIabFragment;
+import com.mitenix.asking.fragment.CrossAnalysisFragment;
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.QuestionFragment;
 import com.mitenix.asking.fragment.QuestionTypePickerFragment;
+import com.mitenix.asking.fragment.RespondentDetailFragment;
+import com.mitenix.asking.fragment.ResultListFragment;
 import com.mitenix.asking.fragment.ResultStatisticFragment;
 import com.mitenix.asking.fragment.SurveyDesignFragment;
 import com.mitenix.asking.fragment.SurveyReportFragment;
@@ -29,10 +36,13 @@ import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +140,144 @@ public class ResultsTest extends AppTest {
         assertTrue(phone, phone.contains("#1|555111|#2|555222|#3|555333"));
     }
 
+    @Test
+    public void respondentsListAllRepliesOrThoseOfAChoiceAndShowOneWithPreviousAndNext() {
+        MyTabsActivity tabs = signIn("5557004", "Uma");
+        String sid = lunchPoll(tabs);
+        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Fine", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Noodles", "Meh", 3, "Cat", 2, 1995, "555333");
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        assertTrue(clickRow(report, tabs.getString(R.string.viewable_replies)));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        String all = listText(top(tabs));
+        assertTrue(all, all.contains("#1|" + tabs.getString(R.string.name) + ":Ann  " + tabs.getString(R.string.gender) + ":"
+                + tabs.getString(R.string.female) + "  " + tabs.getString(R.string.age) + ":" + (year - 1990)));
+        assertTrue(all, all.contains("#2|") && all.contains("#3|"));
+
+        assertTrue(clickRow(top(tabs), "#2"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof RespondentDetailFragment));
+        RespondentDetailFragment detail = (RespondentDetailFragment) top(tabs);
+        String one = respondent(detail);
+        assertTrue(one, one.contains(tabs.getString(R.string.mobile_phone_number) + "|+555222"));
+        assertTrue(one, one.contains(tabs.getString(R.string.name) + "|Bob|" + tabs.getString(R.string.gender) + "|"
+                + tabs.getString(R.string.male) + "|" + tabs.getString(R.string.age) + "|" + (year - 2001)));
+        assertTrue(one, one.contains(tabs.getString(R.string.device_manufacturer) + "|Acme|" + tabs.getString(R.string.device_model) + "|A1"));
+        assertEquals("#2", tabs.getSupportActionBar().getTitle());
+        detail.getView().findViewById(R.id.button_next).performClick();
+        settle();
+        assertEquals("#3", tabs.getSupportActionBar().getTitle());
+        assertTrue(respondent(detail).contains("+555333"));
+        assertEquals(View.INVISIBLE, detail.getView().findViewById(R.id.button_next).getVisibility());
+        detail.getView().findViewById(R.id.button_prev).performClick();
+        detail.getView().findViewById(R.id.button_prev).performClick();
+        settle();
+        assertEquals("#1", tabs.getSupportActionBar().getTitle());
+        assertEquals(View.INVISIBLE, detail.getView().findViewById(R.id.button_prev).getVisibility());
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+        settle();
+
+        button(report).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
+        Fragment meal = page((ResultStatisticFragment) top(tabs), 0);
+        assertTrue(clickRow(meal, "Noodles"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        String noodles = listText(top(tabs));
+        assertTrue(noodles, noodles.contains("#2|") && noodles.contains("#3|") && !noodles.contains("#1|"));
+    }
+
+    @Test
+    public void otherAnswersAndCrossAnalysisCoverTheChosenSubset() {
+        MyTabsActivity tabs = signIn("5557005", "Vic");
+        String sid = lunchPoll(tabs);
+        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Fine", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Salad", "Meh", 3, "Cat", 2, 1995, "555333");
+        reply(sid, "Soup", "Ok", 5, "Dan", 1, 1980, "555444");
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        button(report).performClick();
+        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
+        button(report).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
+        ResultStatisticFragment stats = (ResultStatisticFragment) top(tabs);
+
+        assertTrue(clickRow(page(stats, 0), tabs.getString(R.string.other)));
+        assertTrue(idleUntil(() -> top(tabs) instanceof CrossAnalysisFragment));
+        CrossAnalysisFragment other = (CrossAnalysisFragment) top(tabs);
+        assertEquals(String.format(tabs.getString(R.string.number_of_respondents), 2) + "|Salad|#4|Soup", listText(other));
+        assertTrue(clickRow(other, "Salad"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        String salad = listText(top(tabs));
+        assertTrue(salad, salad.contains("#2|") && salad.contains("#3|") && !salad.contains("#4|"));
+        tabs.onBackPressed();
+        settle();
+
+        other.onOptionsItemSelected(new RoboMenuItem(R.id.cross_analysis));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment && top(tabs) != stats));
+        ResultStatisticFragment cross = (ResultStatisticFragment) top(tabs);
+        String gender = pageText(cross, 1);
+        assertTrue(gender, gender.contains(tabs.getString(R.string.male) + "|(66.7%) 2|" + tabs.getString(R.string.female) + "|(33.3%) 1"));
+        String meal = pageText(cross, 4);
+        assertTrue(meal, meal.contains("Rice|(0.0%) 0|Noodles|(0.0%) 0|" + tabs.getString(R.string.other) + "|(100.0%) 3"));
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+        settle();
+
+        assertTrue(clickRow(page(stats, 0), "Rice"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        top(tabs).onOptionsItemSelected(new RoboMenuItem(R.id.cross_analysis));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment && top(tabs) != stats));
+        String riceGender = pageText((ResultStatisticFragment) top(tabs), 1);
+        assertTrue(riceGender, riceGender.contains(tabs.getString(R.string.male) + "|(0.0%) 0|" + tabs.getString(R.string.female) + "|(100.0%) 1"));
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void exportOffersPurchaseToAFreeMemberAndWritesCsvTsvAndPdfForAMember() throws Exception {
+        MyTabsActivity tabs = signIn("5557006", "Wes");
+        String sid = lunchPoll(tabs);
+        reply(sid, "Rice", "Good, really", 7, "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Say \\\"hi\\\"", 9, "Bob", 1, 2001, "555222");
+        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        report.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        assertTrue(idleUntil(() -> shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)) != null));
+        shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof BuyIabFragment));
+        tabs.onBackPressed();
+        settle();
+
+        server.setMember(prefs().getString("mphone", null), 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        installApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), null);
+        File csv = export(tabs, report, "CSV", tabs.getString(R.string.email));
+        Intent mail = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Lunch poll", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.mitenix.asking.provider", attached.getAuthority());
+        assertEquals(csv.getName(), attached.getLastPathSegment());
+        String info = tabs.getString(R.string.name) + "," + tabs.getString(R.string.gender) + "," + tabs.getString(R.string.birthyear)
+                + "," + tabs.getString(R.string.phone);
+        assertEquals("\uFEFFid," + info + ",Favourite meal?,Favourite meal?_(" + tabs.getString(R.string.other_content) + "),Any comment?,"
+                + "\"Rate the lunch (null:0, null:10)\"\r\n"
+                + "1,Ann," + tabs.getString(R.string.female) + ",1990,555111,Rice,,\"Good, really\",7\r\n"
+                + "2,Bob," + tabs.getString(R.string.male) + ",2001,555222," + tabs.getString(R.string.other) + ",Salad,\"Say \"\"hi\"\"\",9\r\n",
+                new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("tab-separated-values", "text/tab-separated-values");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        installApp(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), "application/pdf");
+        File pdf = export(tabs, report, "PDF", tabs.getString(R.string.open_in));
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(pdf.getName(), open.getData().getLastPathSegment());
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text, text.startsWith("%PDF"));
+        assertEquals(text, 7, text.split("/Type /Page ").length - 1);
+    }
+
     // ------------------------------------------------------------------ a survey made through the editor
 
     /** Question indexes of the lunch poll. */
@@ -223,7 +371,7 @@ public class ResultsTest extends AppTest {
         String json = String.format("{'answeredarray':[%s],'person_info_idx':%d,'respondent_info':{'mphone':'%s'},"
                 + "'device_metadata':{'remoteaddr':'10.1.2.3','location':{'latitude':25.03,'longitude':121.56},"
                 + "'info':{'brandname':'Acme','model':'A1','platform':'Android','platform_version':'14','systemname':'Android',"
-                + "'systemversion':'14','ismobiledevice':true,'type':'phone','browser':'Chrome','browser_version':'120'}}}",
+                + "'systemversion':'14','ismobiledevice':1,'type':'phone','browser':'Chrome','browser_version':'120'}}}",
                 String.join(",", a), INFO, phone == null ? "" : phone);
         return server.addReply(sid, new Gson().fromJson(json, Map.class));
     }
@@ -290,6 +438,62 @@ public class ResultsTest extends AppTest {
     static void texts(View v, StringBuilder out) {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(out.length() == 0 ? "" : "|").append(((TextView) v).getText());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The rows of the fragment's listView, joined by "|". */
+    static String listText(Fragment f) {
+        ListView list = f.getView().findViewById(R.id.listView);
+        StringBuilder out = new StringBuilder();
+        for (int r = 0; r < list.getAdapter().getCount(); r++) texts(list.getAdapter().getView(r, null, list), out);
+        return out.toString();
+    }
+
+    /** The reply the detail screen shows (its RespondentInfoFragment's rows). */
+    static String respondent(RespondentDetailFragment detail) {
+        Fragment[] info = {null};
+        assertTrue(idleUntil(() -> (info[0] = detail.getChildFragmentManager().findFragmentById(R.id.container_respondent)) != null
+                && info[0].getView() != null));
+        return listText(info[0]);
+    }
+
+    /** The shown alert dialog whose window shows this text, or null. */
+    static AlertDialog shownDialogWith(String text) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && has(d.getWindow().getDecorView(), text) ? (AlertDialog) d : null;
+    }
+
+    /** An app on the device that handles this intent. */
+    static void installApp(Intent intent, String type) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.viewer";
+        info.activityInfo.name = "com.example.viewer.Main";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example.viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The export menu: picks the format, then the destination, and waits for the file to be handed on. */
+    static File export(MyTabsActivity tabs, SurveyReportFragment report, String format, String destination) {
+        report.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        assertTrue(idleUntil(() -> shownDialogWith(format) != null));
+        pick(shownDialogWith(format), format);
+        assertTrue(idleUntil(() -> shownDialogWith(destination) != null));
+        pick(shownDialogWith(destination), destination);
+        assertTrue(idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null));
+        String ext = format.equals("CSV") ? "csv" : format.equals("TSV") ? "tsv" : "pdf";
+        return new File(tabs.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "Lunch poll." + ext);
+    }
+
+    static void pick(AlertDialog dialog, String item) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail(item);
     }
 
     static android.widget.Button button(SurveyReportFragment report) {
