@@ -82,7 +82,7 @@ public class ResultsTest extends AppTest {
     public void downloadPagesTheRepliesAndStopsAFreeMemberAtTheViewLimit() {
         MyTabsActivity tabs = signIn("5557002", "Sam");
         String sid = lunchPoll(tabs);
-        for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, i % 11, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
+        for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, 1 + i % 5, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         button(report).performClick();
         android.app.ProgressDialog progress = (android.app.ProgressDialog) field(report, "mProgressDialog");
@@ -106,9 +106,9 @@ public class ResultsTest extends AppTest {
     public void statisticsSummariseEachQuestionType() {
         MyTabsActivity tabs = signIn("5557003", "Tom");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
-        reply(sid, "Noodles", "Good", 9, "Bob", 1, 2001, "555222");
-        reply(sid, "Salad", "Too salty", 8, null, 1, 1995, "555333");
+        reply(sid, "Rice", "Good", 3, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Good", 5, "Bob", 1, 2001, "555222");
+        reply(sid, "Salad", "Too salty", 4, null, 1, 1995, "555333");
         mark("replies");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         mark("report");
@@ -126,8 +126,15 @@ public class ResultsTest extends AppTest {
         String comment = pageText(stats, 1);
         assertTrue(comment, comment.contains(String.format(tabs.getString(R.string.number_of_respondents), 2) + "|Good|#3|Too salty"));
         String rating = pageText(stats, 2);
-        assertTrue(rating, rating.contains(tabs.getString(R.string.average) + "：8.00"));
+        assertTrue(rating, rating.contains("Poor:1  Great:5|" + tabs.getString(R.string.average) + "：4.00|3|(33.3%) 1|4|(33.3%) 1|5|(33.3%) 1"));
         assertEquals("1 1 1", pie(stats, 2));
+        Fragment ratingPage = page(stats, 2);
+        assertTrue(clickRow(ratingPage, "5|"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        String rated5 = listText(top(tabs));
+        assertTrue(rated5, rated5.contains("#2|") && !rated5.contains("#1|") && !rated5.contains("#3|"));
+        tabs.onBackPressed();
+        settle();
         String name = pageText(stats, 3);
         assertTrue(name, name.contains("#1|Ann|#2|Bob"));
         String gender = pageText(stats, 4);
@@ -144,8 +151,8 @@ public class ResultsTest extends AppTest {
     public void respondentsListAllRepliesOrThoseOfAChoiceAndShowOneWithPreviousAndNext() {
         MyTabsActivity tabs = signIn("5557004", "Uma");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
-        reply(sid, "Noodles", "Fine", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Rice", "Good", 2, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Fine", 4, "Bob", 1, 2001, "555222");
         reply(sid, "Noodles", "Meh", 3, "Cat", 2, 1995, "555333");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         assertTrue(clickRow(report, tabs.getString(R.string.viewable_replies)));
@@ -192,8 +199,8 @@ public class ResultsTest extends AppTest {
     public void otherAnswersAndCrossAnalysisCoverTheChosenSubset() {
         MyTabsActivity tabs = signIn("5557005", "Vic");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
-        reply(sid, "Salad", "Fine", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Rice", "Good", 2, "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Fine", 4, "Bob", 1, 2001, "555222");
         reply(sid, "Salad", "Meh", 3, "Cat", 2, 1995, "555333");
         reply(sid, "Soup", "Ok", 5, "Dan", 1, 1980, "555444");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
@@ -238,8 +245,8 @@ public class ResultsTest extends AppTest {
     public void exportOffersPurchaseToAFreeMemberAndWritesCsvTsvAndPdfForAMember() throws Exception {
         MyTabsActivity tabs = signIn("5557006", "Wes");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good, really", 7, "Ann", 2, 1990, "555111");
-        reply(sid, "Salad", "Say \\\"hi\\\"", 9, "Bob", 1, 2001, "555222");
+        reply(sid, "Rice", "Good, really", 4, "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Say \\\"hi\\\"", 5, "Bob", 1, 2001, "555222");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         report.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertTrue(idleUntil(() -> shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)) != null));
@@ -261,9 +268,9 @@ public class ResultsTest extends AppTest {
         String info = tabs.getString(R.string.name) + "," + tabs.getString(R.string.gender) + "," + tabs.getString(R.string.birthyear)
                 + "," + tabs.getString(R.string.phone);
         assertEquals("\uFEFFid," + info + ",Favourite meal?,Favourite meal?_(" + tabs.getString(R.string.other_content) + "),Any comment?,"
-                + "\"Rate the lunch (null:0, null:10)\"\r\n"
-                + "1,Ann," + tabs.getString(R.string.female) + ",1990,555111,Rice,,\"Good, really\",7\r\n"
-                + "2,Bob," + tabs.getString(R.string.male) + ",2001,555222," + tabs.getString(R.string.other) + ",Salad,\"Say \"\"hi\"\"\",9\r\n",
+                + "\"Rate the lunch (Poor:1, Great:5)\"\r\n"
+                + "1,Ann," + tabs.getString(R.string.female) + ",1990,555111,Rice,,\"Good, really\",4\r\n"
+                + "2,Bob," + tabs.getString(R.string.male) + ",2001,555222," + tabs.getString(R.string.other) + ",Salad,\"Say \"\"hi\"\"\",5\r\n",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
 
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("tab-separated-values", "text/tab-separated-values");
@@ -284,7 +291,7 @@ public class ResultsTest extends AppTest {
     static final int MEAL = 0, COMMENT = 1, RATING = 2, INFO = 3;
 
     /**
-     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 0..10 scale, personal info
+     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 1..5 scale, personal info
      * with name, gender, birth year and phone), issues it to friends and returns its id.
      */
     static String lunchPoll(MyTabsActivity tabs) {
@@ -311,6 +318,8 @@ public class ResultsTest extends AppTest {
         idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
 
         addQuestion(tabs, QuestionType.Scale, "Rate the lunch");
+        scaleEnd(tabs, R.string.start_label, "Poor", 1);
+        scaleEnd(tabs, R.string.end_label, "Great", 5);
         tabs.onBackPressed();
         idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
 
@@ -330,6 +339,19 @@ public class ResultsTest extends AppTest {
             if (mphone.equals(s.owner) && (s.status & AskingServer.FRIEND) != 0) return s.id;
         }
         throw new AssertionError("not issued");
+    }
+
+    /** Sets one end of the scale in its dialog: the label and the number picked. */
+    static void scaleEnd(MyTabsActivity tabs, int row, String label, int value) {
+        assertTrue(clickRow(top(tabs), tabs.getString(row)));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(label);
+        android.widget.NumberPicker picker = dialog.findViewById(R.id.number_picker);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !dialog.isShowing());
     }
 
     static void addQuestion(MyTabsActivity tabs, QuestionType type, String description) {
@@ -532,7 +554,9 @@ public class ResultsTest extends AppTest {
         ListAdapter a = list.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             View v = a.getView(i, null, list);
-            if (has(v, text)) return list.performItemClick(v, i, a.getItemId(i)) || true;
+            StringBuilder row = new StringBuilder();
+            texts(v, row);
+            if (row.append("|").toString().startsWith(text) || has(v, text)) return list.performItemClick(v, i, a.getItemId(i)) || true;
         }
         return false;
     }

@@ -143,8 +143,7 @@ public class RatingSummaryAdapter extends ChoiceQuestion {
     @Override
     public void onChoiceClicked(int idx) {
         ArrayList<Long> ids = null;
-        // Looks the result up with a position id, while getCounts queries with the rating text.
-        ids = cache.queryLocationsByValue(this.qid, "value", this.choiceIds.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+        ids = cache.queryLocationsByValue(this.qid, "value", this.choiceTexts.get(idx), this.pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
 
         if (ids.size() > 0) {
             showChoiceResults(ids, this.choiceTexts.get(idx));
