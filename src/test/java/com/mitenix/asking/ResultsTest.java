@@ -84,22 +84,27 @@ public class ResultsTest extends AppTest {
         String sid = lunchPoll(tabs);
         for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, 1 + i % 5, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
         button(report).performClick();
         android.app.ProgressDialog progress = (android.app.ProgressDialog) field(report, "mProgressDialog");
         assertEquals(45, progress.getMax());
         String limit = String.format(tabs.getString(R.string.message_reach_download_limit_in_member),
                 tabs.getString(R.string.free_member), server.freeFriendViewMax);
-        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        assertTrue(screenText(tabs), has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), limit));
+        assertTrue(idleUntil(() -> shownDialogWith(limit) != null));
         assertEquals(10L, (long) results(sid).getResultCount());
+        shownDialogWith(limit).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
+        assertTrue(pageText((ResultStatisticFragment) top(tabs), 0).contains("Rice|(40.0%) 4|Noodles|(60.0%) 6"));
+        tabs.onBackPressed();
+        settle();
 
         server.setMember(prefs().getString("mphone", null), 1);
-        ShadowDialog.getLatestDialog().dismiss();
         int calls = server.calls.size();
         button(report).performClick();
-        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
         assertEquals(45L, (long) results(sid).getResultCount());
         assertEquals(2, java.util.Collections.frequency(server.calls.subList(calls, server.calls.size()), "getfriendsurveyresult2"));
+        assertTrue(pageText((ResultStatisticFragment) top(tabs), 0).contains("Rice|(33.3%) 15|Noodles|(66.7%) 30"));
     }
 
     @Test

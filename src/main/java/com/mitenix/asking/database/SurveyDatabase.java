@@ -287,10 +287,11 @@ public class SurveyDatabase {
      */
     public void createTempQuestionTable(String qid) {
         String sql = "SELECT location,key,value FROM result_info WHERE qid=?";
-        // CREATE ... IF NOT EXISTS ... AS SELECT is a snapshot: results written after the first
-        // call for a qid do not appear in the copy.
+        // CREATE ... AS SELECT is a snapshot, so the copy is made anew on each call and takes in
+        // results written since the last one.
         String sql2 = String.format("CREATE TEMP TABLE IF NOT EXISTS %s AS %s", tableFor(qid), sql);
         try {
+            helper.getWritableDatabase().execSQL(String.format("DROP TABLE IF EXISTS %s", tableFor(qid)));
             helper.getWritableDatabase().execSQL(sql2, new Object[]{qid});
             // The index name comes from the same quoting rule as the table name, so an odd qid
             // cannot break the statement.
