@@ -65,24 +65,32 @@ public class ResultsTest extends AppTest {
         System.out.println("MRESULT " + field(report, "mItems") + field(report, "mDetails") + field(report, "mResult") + " " + com.mitenix.asking.database.SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).getSurveyStats(sid, true) + server.calls);
         assertTrue(screen, screen.contains(tabs.getString(R.string.friend_survey)));
         assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n0"));
-        assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_question) + "\n4"));
+        assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_question) + "\n5"));
         assertEquals(tabs.getString(R.string.show_analysis_result), button(report).getText().toString());
         tabs.onBackPressed();
         tabs.onBackPressed();
-        reply(sid, "Rice", "Good", 7, "Ann", 2, 1990, "555111");
+        reply(sid, "Rice", "Good", 4, null, "Ann", 2, 1990, "555111");
         mark("back");
         report = openAnalysis(tabs, "Lunch poll");
         mark("analysis2");
         screen = screenText(tabs);
         assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n1"));
         assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+
+        newSurvey(tabs, "Empty poll");
+        issue(tabs, "Empty poll");
+        report = openAnalysis(tabs, "Empty poll");
+        assertEquals(tabs.getString(R.string.no_survey_result), button(report).getText().toString());
+        assertFalse(button(report).isEnabled());
     }
 
     @Test
     public void downloadPagesTheRepliesAndStopsAFreeMemberAtTheViewLimit() {
         MyTabsActivity tabs = signIn("5557002", "Sam");
         String sid = lunchPoll(tabs);
-        for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, 1 + i % 5, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
+        for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, 1 + i % 5, null, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
         button(report).performClick();
@@ -111,9 +119,9 @@ public class ResultsTest extends AppTest {
     public void statisticsSummariseEachQuestionType() {
         MyTabsActivity tabs = signIn("5557003", "Tom");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 3, "Ann", 2, 1990, "555111");
-        reply(sid, "Noodles", "Good", 5, "Bob", 1, 2001, "555222");
-        reply(sid, "Salad", "Too salty", 4, null, 1, 1995, "555333");
+        reply(sid, "Rice", "Good", 3, "2026-12-01T12:00:00.000Z", "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Good", 5, "2026-12-01T12:00:00.000Z", "Bob", 1, 2001, "555222");
+        reply(sid, "Salad", "Too salty", 4, "2026-11-20T08:30:00.000Z", null, 1, 1995, "555333");
         mark("replies");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         mark("report");
@@ -140,15 +148,20 @@ public class ResultsTest extends AppTest {
         assertTrue(rated5, rated5.contains("#2|") && !rated5.contains("#1|") && !rated5.contains("#3|"));
         tabs.onBackPressed();
         settle();
-        String name = pageText(stats, 3);
+        String date = pageText(stats, 3);
+        java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM);
+        assertTrue(date, date.contains("When did you eat?|#3|" + format.format(java.util.Date.from(java.time.Instant.parse("2026-11-20T08:30:00Z")))
+                + "|" + String.format(tabs.getString(R.string.number_of_respondents), 2) + "|"
+                + format.format(java.util.Date.from(java.time.Instant.parse("2026-12-01T12:00:00Z")))));
+        String name = pageText(stats, 4);
         assertTrue(name, name.contains("#1|Ann|#2|Bob"));
-        String gender = pageText(stats, 4);
+        String gender = pageText(stats, 5);
         assertTrue(gender, gender.contains(tabs.getString(R.string.male) + "|(66.7%) 2|" + tabs.getString(R.string.female) + "|(33.3%) 1"));
-        assertEquals("2 1", pie(stats, 4));
-        String age = pageText(stats, 5);
+        assertEquals("2 1", pie(stats, 5));
+        String age = pageText(stats, 6);
         assertTrue(age, age.contains("21~30|(33.3%) 1|31~40|(66.7%) 2"));
         mark("age");
-        String phone = pageText(stats, 6);
+        String phone = pageText(stats, 7);
         assertTrue(phone, phone.contains("#1|555111|#2|555222|#3|555333"));
     }
 
@@ -156,9 +169,9 @@ public class ResultsTest extends AppTest {
     public void respondentsListAllRepliesOrThoseOfAChoiceAndShowOneWithPreviousAndNext() {
         MyTabsActivity tabs = signIn("5557004", "Uma");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 2, "Ann", 2, 1990, "555111");
-        reply(sid, "Noodles", "Fine", 4, "Bob", 1, 2001, "555222");
-        reply(sid, "Noodles", "Meh", 3, "Cat", 2, 1995, "555333");
+        reply(sid, "Rice", "Good", 2, null, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Fine", 4, null, "Bob", 1, 2001, "555222");
+        reply(sid, "Noodles", "Meh", 3, null, "Cat", 2, 1995, "555333");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         assertTrue(clickRow(report, tabs.getString(R.string.viewable_replies)));
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
@@ -204,10 +217,10 @@ public class ResultsTest extends AppTest {
     public void otherAnswersAndCrossAnalysisCoverTheChosenSubset() {
         MyTabsActivity tabs = signIn("5557005", "Vic");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good", 2, "Ann", 2, 1990, "555111");
-        reply(sid, "Salad", "Fine", 4, "Bob", 1, 2001, "555222");
-        reply(sid, "Salad", "Meh", 3, "Cat", 2, 1995, "555333");
-        reply(sid, "Soup", "Ok", 5, "Dan", 1, 1980, "555444");
+        reply(sid, "Rice", "Good", 2, null, "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Fine", 4, null, "Bob", 1, 2001, "555222");
+        reply(sid, "Salad", "Meh", 3, null, "Cat", 2, 1995, "555333");
+        reply(sid, "Soup", "Ok", 5, null, "Dan", 1, 1980, "555444");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         button(report).performClick();
         assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
@@ -250,8 +263,8 @@ public class ResultsTest extends AppTest {
     public void exportOffersPurchaseToAFreeMemberAndWritesCsvTsvAndPdfForAMember() throws Exception {
         MyTabsActivity tabs = signIn("5557006", "Wes");
         String sid = lunchPoll(tabs);
-        reply(sid, "Rice", "Good, really", 4, "Ann", 2, 1990, "555111");
-        reply(sid, "Salad", "Say \\\"hi\\\"", 5, "Bob", 1, 2001, "555222");
+        reply(sid, "Rice", "Good, really", 4, "2026-12-01T12:00:00.000Z", "Ann", 2, 1990, "555111");
+        reply(sid, "Salad", "Say \\\"hi\\\"", 5, null, "Bob", 1, 2001, "555222");
         SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
         report.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertTrue(idleUntil(() -> shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)) != null));
@@ -273,12 +286,14 @@ public class ResultsTest extends AppTest {
         String info = tabs.getString(R.string.name) + "," + tabs.getString(R.string.gender) + "," + tabs.getString(R.string.birthyear)
                 + "," + tabs.getString(R.string.phone);
         assertEquals("\uFEFFid," + info + ",Favourite meal?,Favourite meal?_(" + tabs.getString(R.string.other_content) + "),Any comment?,"
-                + "\"Rate the lunch (Poor:1, Great:5)\"\r\n"
-                + "1,Ann," + tabs.getString(R.string.female) + ",1990,555111,Rice,,\"Good, really\",4\r\n"
-                + "2,Bob," + tabs.getString(R.string.male) + ",2001,555222," + tabs.getString(R.string.other) + ",Salad,\"Say \"\"hi\"\"\",5\r\n",
+                + "\"Rate the lunch (Poor:1, Great:5)\",When did you eat?\r\n"
+                + "1,Ann," + tabs.getString(R.string.female) + ",1990,555111,Rice,,\"Good, really\",4,\""
+                + java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM)
+                        .format(java.util.Date.from(java.time.Instant.parse("2026-12-01T12:00:00Z"))) + "\"\r\n"
+                + "2,Bob," + tabs.getString(R.string.male) + ",2001,555222," + tabs.getString(R.string.other) + ",Salad,\"Say \"\"hi\"\"\",5,"
+                + tabs.getString(R.string.not_answered) + "\r\n",
                 new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
 
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("tab-separated-values", "text/tab-separated-values");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         installApp(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), "application/pdf");
         File pdf = export(tabs, report, "PDF", tabs.getString(R.string.open_in));
@@ -287,63 +302,75 @@ public class ResultsTest extends AppTest {
         assertEquals(pdf.getName(), open.getData().getLastPathSegment());
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF"));
-        assertEquals(text, 7, text.split("/Type /Page ").length - 1);
+        assertEquals(text, 8, text.split("/Type /Page ").length - 1);
     }
 
     // ------------------------------------------------------------------ a survey made through the editor
 
     /** Question indexes of the lunch poll. */
-    static final int MEAL = 0, COMMENT = 1, RATING = 2, INFO = 3;
+    static final int MEAL = 0, COMMENT = 1, RATING = 2, DATE = 3, INFO = 4;
 
     /**
-     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 1..5 scale, personal info
-     * with name, gender, birth year and phone), issues it to friends and returns its id.
+     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 1..5 scale, a date, personal
+     * info with name, gender, birth year and phone), issues it to friends and returns its id.
      */
     static String lunchPoll(MyTabsActivity tabs) {
-        tabs.currentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.add_survey));
-        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
-        mark("editor");
-        assertTrue(clickRow(top(tabs), tabs.getString(R.string.survey_title)));
-        AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEdit(titleDialog.getWindow().getDecorView()).setText("Lunch poll");
-        titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+        newSurvey(tabs, "Lunch poll");
         addQuestion(tabs, QuestionType.SingleSelect, "Favourite meal?");
         clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
         clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
         choiceEdit(top(tabs), 0).setText("Rice");
         choiceEdit(top(tabs), 1).setText("Noodles");
         ((CompoundButton) rowView(top(tabs), tabs.getString(R.string.add_other_as_a_choice)).findViewById(R.id.switch_ctrl)).setChecked(true);
-        tabs.onBackPressed();
-        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        save(tabs);
 
-        mark("q1");
         addQuestion(tabs, QuestionType.TextInput, "Any comment?");
-        tabs.onBackPressed();
-        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        save(tabs);
 
         addQuestion(tabs, QuestionType.Scale, "Rate the lunch");
         scaleEnd(tabs, R.string.start_label, "Poor", 1);
         scaleEnd(tabs, R.string.end_label, "Great", 5);
-        tabs.onBackPressed();
-        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        save(tabs);
+
+        addQuestion(tabs, QuestionType.DateTime, "When did you eat?");
+        save(tabs);
 
         addQuestion(tabs, QuestionType.PersonalInfo, null);
         for (int field : new int[]{R.string.name_field, R.string.gender_field, R.string.birth_year_field, R.string.phone_field}) {
             ((CompoundButton) rowView(top(tabs), tabs.getString(field)).findViewById(R.id.switch_ctrl)).setChecked(true);
         }
-        tabs.onBackPressed();
-        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        save(tabs);
+        return issue(tabs, "Lunch poll");
+    }
 
-        mark("q4");
+    /** My Surveys' new survey: the editor opens on it, and its title is set. */
+    static void newSurvey(MyTabsActivity tabs, String title) {
+        tabs.currentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.add_survey));
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
+        assertTrue(clickRow(top(tabs), tabs.getString(R.string.survey_title)));
+        AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(titleDialog.getWindow().getDecorView()).setText(title);
+        titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !titleDialog.isShowing());
+    }
+
+    /** The editor's "start survey" for friends; returns the survey's id. */
+    static String issue(MyTabsActivity tabs, String title) {
         assertTrue(clickRow(top(tabs), tabs.getString(R.string.start_survey)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertTrue(idleUntil(() -> !(top(tabs) instanceof OneSurveyFragment)));
         String mphone = prefs().getString("mphone", null);
         for (AskingServer.Survey s : server.surveys.values()) {
-            if (mphone.equals(s.owner) && (s.status & AskingServer.FRIEND) != 0) return s.id;
+            if (mphone.equals(s.owner) && (s.status & AskingServer.FRIEND) != 0
+                    && new String(s.files.get("main.json"), StandardCharsets.UTF_8).contains("\"" + title + "\"")) return s.id;
         }
         throw new AssertionError("not issued");
+    }
+
+    /** Back from a question's editor saves it into the survey. */
+    static void save(MyTabsActivity tabs) {
+        tabs.onBackPressed();
+        idleUntil(() -> top(tabs) instanceof OneSurveyFragment);
     }
 
     /** Sets one end of the scale in its dialog: the label and the number picked. */
@@ -375,21 +402,26 @@ public class ResultsTest extends AppTest {
 
     /**
      * A respondent answers the lunch poll on the survey's web page: the meal's text (or anything else as "other"),
-     * a comment, a rating, and the personal info; null leaves an answer out.
+     * a comment, a rating, a date, and the personal info; null leaves an answer empty.
      */
-    static int reply(String sid, String meal, String comment, Integer rating, String name, Integer gender, Integer birthyear, String phone) {
+    static int reply(String sid, String meal, String comment, Integer rating, String date, String name, Integer gender, Integer birthyear, String phone) {
         List<Map<String, Object>> q = questions(sid);
         List<String> a = new ArrayList<>(), info = new ArrayList<>();
+        String choices = "", other = "";
         if (meal != null) {
-            int cid = -1;
+            choices = "-1";
+            other = ",'ohter':'" + meal + "'";
             for (Map c : (List<Map>) ((Map) q.get(MEAL).get("questionbody")).get("choicearray")) {
-                if (meal.equals(c.get("choicetext"))) cid = ((Number) c.get("cid")).intValue();
+                if (meal.equals(c.get("choicetext"))) {
+                    choices = String.valueOf(((Number) c.get("cid")).intValue());
+                    other = "";
+                }
             }
-            a.add(String.format("{'qid':'%s','questiontype':0,'choices':[%d]%s}", q.get(MEAL).get("qid"), cid,
-                    cid == -1 ? ",'ohter':'" + meal + "'" : ""));
         }
-        if (comment != null) a.add(String.format("{'qid':'%s','questiontype':2,'text':'%s'}", q.get(COMMENT).get("qid"), comment));
-        if (rating != null) a.add(String.format("{'qid':'%s','questiontype':4,'value':%d}", q.get(RATING).get("qid"), rating));
+        a.add(String.format("{'qid':'%s','questiontype':0,'choices':[%s]%s}", q.get(MEAL).get("qid"), choices, other));
+        a.add(String.format("{'qid':'%s','questiontype':2%s}", q.get(COMMENT).get("qid"), comment == null ? "" : ",'text':'" + comment + "'"));
+        a.add(String.format("{'qid':'%s','questiontype':4%s}", q.get(RATING).get("qid"), rating == null ? "" : ",'value':" + rating));
+        a.add(String.format("{'qid':'%s','questiontype':5%s}", q.get(DATE).get("qid"), date == null ? "" : ",'date':'" + date + "'"));
         if (name != null) info.add(String.format("'name':'%s'", name));
         if (gender != null) info.add(String.format("'gender':%d", gender));
         if (birthyear != null) info.add(String.format("'birthyear':%d", birthyear));
