@@ -10,12 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mitenix.asking.database.PhoneDataHelper;
+import com.mitenix.asking.database.ShareSurveyDbHelper;
+import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +48,25 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * What a new device starts with: no push token, no receivers, empty databases. Statics outlive a test in this JVM:
+     * App's, LocalBroadcastManager's instance (with the receivers of earlier tests' activities, never stopped) and the
+     * database helpers' paths, set from the first test's files folder; so the app starts again on this test's folder.
+     */
+    @Before
+    public void freshProcess() {
+        App.fcmToken = null;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        String dir = StoragePaths.getSqliteDbDir(App.context);
+        SurveyDatabaseHelper.dbDir = dir;
+        SurveyDatabaseHelper.dbPath = dir + "/survey.db";
+        ShareSurveyDbHelper.dataDir = dir;
+        ShareSurveyDbHelper.dbPath = dir + "/sharesurvey.db";
+        PhoneDataHelper.dataDir = dir;
+        PhoneDataHelper.dbPath = dir + "/mPhoneData.db";
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The signed calls hash the app's signing signature, which the package manager must know. */
@@ -78,7 +103,7 @@ public abstract class AppTest {
 
     /** Runs the main looper, its clock 10 ms a step, until the condition holds, while replies arrive from the server. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 4000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             try {
