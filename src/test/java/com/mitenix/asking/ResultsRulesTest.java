@@ -124,13 +124,13 @@ public class ResultsRulesTest extends AppTest {
     @Test
     public void exportedRowsEscapeForTheirFormatMarkEmptyAnswersAndLeaveIgnoredRepliesOut() throws Exception {
         MyTabsActivity tabs = signIn("5557101", "Xia");
-        String sid = ResultsTest.lunchPoll(tabs);
+        String sid = ResultsTest.canteenPoll(tabs);
         ResultsTest.reply(sid, "Rice", "Tab\\there", 2, null, "Ann", 2, 1990, "555111");
         ResultsTest.reply(sid, "Salad", "Line\\nbreak, \\\"q\\\"", 3, null, "Bob", 1, 2001, "555222");
         ResultsTest.reply(sid, "Noodles", "skip me", 4, null, "Cat", 2, 1995, "555333");
         ResultsTest.reply(sid, null, null, null, null, null, null, null, null);
         server.setMember(prefs().getString("mphone", null), 1);
-        SurveyReportFragment report = ResultsTest.openAnalysis(tabs, "Lunch poll");
+        SurveyReportFragment report = ResultsTest.openAnalysis(tabs, "Canteen poll");
 
         // the third reply is ignored on its detail screen
         assertTrue(ResultsTest.clickRow(report, tabs.getString(R.string.viewable_replies)));

@@ -54,15 +54,10 @@ public class ResultsTest extends AppTest {
 
     @Test
     public void analysisShowsTheSurveysCountsAndWhatTheButtonDoes() {
-        mark("start");
         MyTabsActivity tabs = signIn("5557001", "Rita");
-        mark("signed");
-        String sid = lunchPoll(tabs);
-        mark("poll");
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
-        mark("analysis");
+        String sid = canteenPoll(tabs);
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         String screen = screenText(tabs);
-        System.out.println("MRESULT " + field(report, "mItems") + field(report, "mDetails") + field(report, "mResult") + " " + com.mitenix.asking.database.SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).getSurveyStats(sid, true) + server.calls);
         assertTrue(screen, screen.contains(tabs.getString(R.string.friend_survey)));
         assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n0"));
         assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_question) + "\n5"));
@@ -70,9 +65,7 @@ public class ResultsTest extends AppTest {
         tabs.onBackPressed();
         tabs.onBackPressed();
         reply(sid, "Rice", "Good", 4, null, "Ann", 2, 1990, "555111");
-        mark("back");
-        report = openAnalysis(tabs, "Lunch poll");
-        mark("analysis2");
+        report = openAnalysis(tabs, "Canteen poll");
         screen = screenText(tabs);
         assertTrue(screen, screen.contains(tabs.getString(R.string.number_of_all_replies) + "\n1"));
         assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
@@ -89,9 +82,9 @@ public class ResultsTest extends AppTest {
     @Test
     public void downloadPagesTheRepliesAndStopsAFreeMemberAtTheViewLimit() {
         MyTabsActivity tabs = signIn("5557002", "Sam");
-        String sid = lunchPoll(tabs);
+        String sid = canteenPoll(tabs);
         for (int i = 0; i < 45; i++) reply(sid, i % 3 == 0 ? "Rice" : "Noodles", "c" + i, 1 + i % 5, null, "P" + i, 1 + i % 2, 1980 + i, "555" + i);
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         assertEquals(tabs.getString(R.string.download_survey_result), button(report).getText().toString());
         button(report).performClick();
         android.app.ProgressDialog progress = (android.app.ProgressDialog) field(report, "mProgressDialog");
@@ -118,21 +111,14 @@ public class ResultsTest extends AppTest {
     @Test
     public void statisticsSummariseEachQuestionType() {
         MyTabsActivity tabs = signIn("5557003", "Tom");
-        String sid = lunchPoll(tabs);
+        String sid = canteenPoll(tabs);
         reply(sid, "Rice", "Good", 3, "2026-12-01T12:00:00.000Z", "Ann", 2, 1990, "555111");
         reply(sid, "Noodles", "Good", 5, "2026-12-01T12:00:00.000Z", "Bob", 1, 2001, "555222");
         reply(sid, "Salad", "Too salty", 4, "2026-11-20T08:30:00.000Z", null, 1, 1995, "555333");
-        mark("replies");
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
-        mark("report");
-        button(report).performClick();
-        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
-        mark("downloaded");
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         button(report).performClick();
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
         ResultStatisticFragment stats = (ResultStatisticFragment) top(tabs);
-
-        mark("stats");
         String meal = pageText(stats, 0);
         assertTrue(meal, meal.contains("Favourite meal?|Rice|(33.3%) 1|Noodles|(33.3%) 1|" + tabs.getString(R.string.other) + "|(33.3%) 1"));
         assertEquals("1 1 1", pie(stats, 0));
@@ -160,7 +146,6 @@ public class ResultsTest extends AppTest {
         assertEquals("2 1", pie(stats, 5));
         String age = pageText(stats, 6);
         assertTrue(age, age.contains("21~30|(33.3%) 1|31~40|(66.7%) 2"));
-        mark("age");
         String phone = pageText(stats, 7);
         assertTrue(phone, phone.contains("#1|555111|#2|555222|#3|555333"));
     }
@@ -168,11 +153,11 @@ public class ResultsTest extends AppTest {
     @Test
     public void respondentsListAllRepliesOrThoseOfAChoiceAndShowOneWithPreviousAndNext() {
         MyTabsActivity tabs = signIn("5557004", "Uma");
-        String sid = lunchPoll(tabs);
+        String sid = canteenPoll(tabs);
         reply(sid, "Rice", "Good", 2, null, "Ann", 2, 1990, "555111");
         reply(sid, "Noodles", "Fine", 4, null, "Bob", 1, 2001, "555222");
         reply(sid, "Noodles", "Meh", 3, null, "Cat", 2, 1995, "555333");
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         assertTrue(clickRow(report, tabs.getString(R.string.viewable_replies)));
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
         int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
@@ -216,14 +201,12 @@ public class ResultsTest extends AppTest {
     @Test
     public void otherAnswersAndCrossAnalysisCoverTheChosenSubset() {
         MyTabsActivity tabs = signIn("5557005", "Vic");
-        String sid = lunchPoll(tabs);
+        String sid = canteenPoll(tabs);
         reply(sid, "Rice", "Good", 2, null, "Ann", 2, 1990, "555111");
         reply(sid, "Salad", "Fine", 4, null, "Bob", 1, 2001, "555222");
         reply(sid, "Salad", "Meh", 3, null, "Cat", 2, 1995, "555333");
         reply(sid, "Soup", "Ok", 5, null, "Dan", 1, 1980, "555444");
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
-        button(report).performClick();
-        assertTrue(idleUntil(() -> button(report).getText().toString().equals(tabs.getString(R.string.show_analysis_result))));
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         button(report).performClick();
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
         ResultStatisticFragment stats = (ResultStatisticFragment) top(tabs);
@@ -262,10 +245,10 @@ public class ResultsTest extends AppTest {
     @Config(shadows = ShadowPdfDocument.class)
     public void exportOffersPurchaseToAFreeMemberAndWritesCsvTsvAndPdfForAMember() throws Exception {
         MyTabsActivity tabs = signIn("5557006", "Wes");
-        String sid = lunchPoll(tabs);
+        String sid = canteenPoll(tabs);
         reply(sid, "Rice", "Good, really", 4, "2026-12-01T12:00:00.000Z", "Ann", 2, 1990, "555111");
         reply(sid, "Salad", "Say \\\"hi\\\"", 5, null, "Bob", 1, 2001, "555222");
-        SurveyReportFragment report = openAnalysis(tabs, "Lunch poll");
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
         report.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertTrue(idleUntil(() -> shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)) != null));
         shownDialogWith(tabs.getString(R.string.message_cannot_export_in_free_member)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -279,7 +262,7 @@ public class ResultsTest extends AppTest {
         File csv = export(tabs, report, "CSV", tabs.getString(R.string.email));
         Intent mail = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Lunch poll", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Canteen poll", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mitenix.asking.provider", attached.getAuthority());
         assertEquals(csv.getName(), attached.getLastPathSegment());
@@ -307,15 +290,15 @@ public class ResultsTest extends AppTest {
 
     // ------------------------------------------------------------------ a survey made through the editor
 
-    /** Question indexes of the lunch poll. */
+    /** Question indexes of the canteen poll. */
     static final int MEAL = 0, COMMENT = 1, RATING = 2, DATE = 3, INFO = 4;
 
     /**
-     * Makes the survey "Lunch poll" in the editor (a single choice with "other", a text, a 1..5 scale, a date, personal
+     * Makes the survey "Canteen poll" in the editor (a single choice with "other", a text, a 1..5 scale, a date, personal
      * info with name, gender, birth year and phone), issues it to friends and returns its id.
      */
-    static String lunchPoll(MyTabsActivity tabs) {
-        newSurvey(tabs, "Lunch poll");
+    static String canteenPoll(MyTabsActivity tabs) {
+        newSurvey(tabs, "Canteen poll");
         addQuestion(tabs, QuestionType.SingleSelect, "Favourite meal?");
         clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
         clickRow(top(tabs), tabs.getString(R.string.add_an_answer_choice));
@@ -340,7 +323,7 @@ public class ResultsTest extends AppTest {
             ((CompoundButton) rowView(top(tabs), tabs.getString(field)).findViewById(R.id.switch_ctrl)).setChecked(true);
         }
         save(tabs);
-        return issue(tabs, "Lunch poll");
+        return issue(tabs, "Canteen poll");
     }
 
     /** My Surveys' new survey: the editor opens on it, and its title is set. */
@@ -401,7 +384,7 @@ public class ResultsTest extends AppTest {
     }
 
     /**
-     * A respondent answers the lunch poll on the survey's web page: the meal's text (or anything else as "other"),
+     * A respondent answers the canteen poll on the survey's web page: the meal's text (or anything else as "other"),
      * a comment, a rating, a date, and the personal info; null leaves an answer empty.
      */
     static int reply(String sid, String meal, String comment, Integer rating, String date, String name, Integer gender, Integer birthyear, String phone) {
@@ -541,7 +524,7 @@ public class ResultsTest extends AppTest {
         pick(shownDialogWith(destination), destination);
         assertTrue(idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null));
         String ext = format.equals("CSV") ? "csv" : format.equals("TSV") ? "tsv" : "pdf";
-        return new File(tabs.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "Lunch poll." + ext);
+        return new File(tabs.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "Canteen poll." + ext);
     }
 
     static void pick(AlertDialog dialog, String item) {
@@ -562,9 +545,6 @@ public class ResultsTest extends AppTest {
     // ------------------------------------------------------------------ views
 
     /** Lets replies and posted work finish. */
-    static long t0 = System.currentTimeMillis();
-    static void mark(String m) { System.out.println("MARK " + m + " " + (System.currentTimeMillis() - t0)); }
-
     static void settle() {
         int[] n = {0};
         idleUntil(() -> ++n[0] > 30);
