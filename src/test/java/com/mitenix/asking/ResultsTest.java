@@ -221,6 +221,13 @@ public class ResultsTest extends AppTest {
         assertTrue(salad, salad.contains("#2|") && salad.contains("#3|") && !salad.contains("#4|"));
         tabs.onBackPressed();
         settle();
+        assertTrue(clickRow(other, "#4"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof RespondentDetailFragment));
+        RespondentDetailFragment soup = (RespondentDetailFragment) top(tabs);
+        assertTrue(respondent(soup).contains("+555444"));
+        assertEquals(View.INVISIBLE, soup.getView().findViewById(R.id.button_next).getVisibility());
+        tabs.onBackPressed();
+        settle();
 
         other.onOptionsItemSelected(new RoboMenuItem(R.id.cross_analysis));
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment && top(tabs) != stats));
