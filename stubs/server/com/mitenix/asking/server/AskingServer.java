@@ -80,7 +80,7 @@ public class AskingServer {
     public static class Survey {
         public String id, owner, title, icon, lockHolder;
         public long parent, created, updated, started, stopped, lockExpire;
-        public int status, requestCount, tryCount, cancelCount;
+        public int status, requestCount, tryCount, cancelCount, answering;
         public boolean template;
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final List<Map<String, Object>> results = new ArrayList<>();
@@ -213,9 +213,13 @@ public class AskingServer {
         Survey s = surveys.get(sid);
         s.results.add(record);
         s.tryCount++;
+        if (s.answering > 0 && --s.answering == 0 && (s.status & STOPPING) != 0) stop(s);
         if ((s.status & PUBLIC) != 0 && s.requestCount > 0 && s.results.size() >= s.requestCount) stop(s);
         return s.results.size() - 1;
     }
+
+    /** A respondent opens the survey's page and has not sent the reply yet (addReply ends it). */
+    public synchronized void startAnswering(String sid) { surveys.get(sid).answering++; }
 
     /** Queues a system message for a phone; returns the queue id. */
     public synchronized String queueMessage(String phone, String message) {
@@ -745,9 +749,11 @@ public class AskingServer {
             if ((s.status & (FRIEND | STOPPING)) != 0) throw new Fail(403);
             Long count = num(body.get("request_count"));
             if (count == null || count <= 0) throw new Fail(400);
-            if (u.surveycoin < count) throw new Fail(402, count - u.surveycoin);
-            u.surveycoin -= count;
-            u.surveycoinLog.add(0, map("change", -count, "description", s.title, "createtime", date(now())));
+            // each reply still wanted costs one coin per page of 15 questions, as the app's confirmation says
+            long cost = Math.max(0, count - s.results.size()) * ((Math.max(1, questions == null ? 0 : questions) + 14) / 15);
+            if (u.surveycoin < cost) throw new Fail(402, cost - u.surveycoin);
+            u.surveycoin -= cost;
+            u.surveycoinLog.add(0, map("change", -cost, "description", s.title, "createtime", date(now())));
             s.requestCount = count.intValue();
             if (body.get("title") != null) s.title = (String) body.get("title");
             if (body.get("icon") != null) s.icon = (String) body.get("icon");
@@ -922,7 +928,8 @@ public class AskingServer {
 
     boolean open(Survey s) { return (s.status & (FRIEND | PUBLIC)) != 0 && (s.status & STOPPED) == 0; }
 
-    void stop(Survey s) { s.status |= STOPPED; s.stopped = now(); }
+    /** While someone is still answering, the survey is only stopping (0x200) until the last reply. */
+    void stop(Survey s) { if (s.answering > 0) { s.status |= STOPPING; return; } s.status = (s.status & ~STOPPING) | STOPPED; s.stopped = now(); }
 
     Survey readable(User u, Map<String, String> q) {
         Survey s = surveys.get(req(q, "surveyid"));

@@ -40,6 +40,7 @@ public class S3Uploader {
                 authKeys.get("SecretAccessKey"), (String) authKeys.get("SessionToken"));
         // Unsigned Payload via PUT
         final AWS4Signer signer = new UnsignedPayloadSigner();
+        signer.setServiceName("s3");
         signer.sign(amazonRequest, credentials);
         return new HashMap(amazonRequest.getHeaders());
     }
