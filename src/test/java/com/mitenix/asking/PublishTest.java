@@ -40,6 +40,7 @@ public class PublishTest extends AppTest {
      */
     static SurveyDesignFragment issuedSurvey(String phone, int questions, int requests) {
         MyTabsActivity tabs = signIn(phone, "Pat");
+        if (requests > 0) server.addSurveyCoins(prefs().getString("mphone", null), 10, "Gift");
         idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
         tabs.currentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_survey));
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
@@ -198,5 +199,172 @@ public class PublishTest extends AppTest {
         assertEquals(AskingServer.FRIEND, serverSurvey().status);
         assertEquals(Long.valueOf(AskingServer.FRIEND), stored("status"));
         assertTrue(rows(rows).contains(page.getString(R.string.friend_survey)));
+    }
+
+    @Test
+    public void issueToThePublicAfterTheCoinConfirmation() {
+        SurveyDesignFragment page = issuedSurvey("5556102", 1, 4);
+        String phone = prefs().getString("mphone", null);
+        assertEquals(6, server.user(phone).surveycoin);
+        ListView rows = list(page);
+        flip(rows, "Status: Open");
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Closed")));
+
+        flip(rows, "Status: Closed");
+        assertTrue(dialogText().contains(String.format(page.getString(R.string.requested_reply_quantity_confirms_coins_in_account_be_used), 4, 1, 4)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Open")));
+        assertEquals(AskingServer.PUBLIC, serverSurvey().status);
+        assertEquals(2, server.user(phone).surveycoin);
+        assertTrue(rows(rows).contains(page.getString(R.string.public_survey)));
+    }
+
+    @Test
+    public void stopWhileSomeoneAnswersSaysSo() {
+        SurveyDesignFragment page = issuedSurvey("5556103", 1, 0);
+        server.startAnswering(serverSurvey().id);
+        ListView rows = list(page);
+        flip(rows, "Status: Open");
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Stopping")));
+        assertTrue(dialogText().contains(page.getString(R.string.someone_still_answering_this_survey)));
+        assertFalse(row(rows, "Status: Stopping").findViewById(R.id.switch_ctrl).isEnabled());
+        assertEquals(AskingServer.FRIEND | AskingServer.STOPPING, serverSurvey().status);
+    }
+
+    @Test
+    public void replyNotificationsSwitchOnlyWhenNotificationsAreEnabled() {
+        SurveyDesignFragment page = issuedSurvey("5556104", 1, 0);
+        ListView rows = list(page);
+        android.app.NotificationManager manager = page.getContext().getSystemService(android.app.NotificationManager.class);
+        shadowOf(manager).setNotificationsEnabled(false);
+        flip(rows, "Notify me");
+        assertTrue(dialogText().contains(page.getString(R.string.to_get_alerts_on_receiving_new_replies_turn_on_notifications)));
+        assertTrue(idleUntil(() -> !notifySwitch(rows).isChecked()));
+        assertFalse(server.calls.contains("setsurveynotify"));
+
+        shadowOf(manager).setNotificationsEnabled(true);
+        flip(rows, "Notify me");
+        assertTrue(idleUntil(() -> Long.valueOf(1).equals(stored("notify"))));
+        assertEquals(Integer.valueOf(1), serverSurvey().notify.get(prefs().getString("mphone", null)));
+        assertTrue(idleUntil(() -> notifySwitch(rows).isChecked() && !notifySwitch(rows).isPressed()));
+    }
+
+    static SwitchCompat notifySwitch(ListView rows) {
+        return row(rows, "Notify me").findViewById(R.id.switch_ctrl);
+    }
+
+    @Test
+    public void pullToRefreshShowsTheStatus() {
+        SurveyDesignFragment page = issuedSurvey("5556105", 1, 0);
+        AskingServer.Survey survey = serverSurvey();
+        server.addReply(survey.id, new java.util.HashMap<>());
+        server.addReply(survey.id, new java.util.HashMap<>());
+        ListView rows = list(page);
+        pull(page.getView().findViewById(R.id.swipe_refresh));
+        assertTrue(idleUntil(() -> rows(rows).startsWith("2\n")));
+        assertEquals(Long.valueOf(2), stored("ans_count"));
+        SurveyDatabase2 database = SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey);
+        assertEquals(server.baseUrl() + "survey/" + survey.id, database.getSurveyValue(survey.id, "url", true));
+        assertNotNull(database.getSurveyValue(survey.id, "starttime", true));
+    }
+
+    @Test
+    public void editAnIssuedSurvey() {
+        SurveyDesignFragment page = issuedSurvey("5556106", 1, 0);
+        MyTabsActivity tabs = tabs(page);
+        ListView rows = list(page);
+        tapRow(rows, page.getString(R.string.edit_survey));
+        assertTrue(dialogText().contains(page.getString(R.string.please_stop_survey_before_editing)));
+        assertSame(page, top(tabs));
+
+        flip(rows, "Status: Open");
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Closed")));
+        server.addReply(serverSurvey().id, new java.util.HashMap<>());
+        pull(page.getView().findViewById(R.id.swipe_refresh));
+        assertTrue(idleUntil(() -> rows(rows).startsWith("1\n")));
+        tapRow(rows, page.getString(R.string.edit_survey));
+        assertTrue(dialogText().contains(page.getString(R.string.survey_results_have_been_generated_modification_warning)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+    }
+
+    @Test
+    public void previewOpensTheSurveyPageInTheBrowser() {
+        SurveyDesignFragment page = issuedSurvey("5556107", 1, 0);
+        MyTabsActivity tabs = tabs(page);
+        tapRow(list(page), page.getString(R.string.preview_and_testing));
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.LinkMoreFragment));
+        Fragment browser = top(tabs);
+        android.webkit.WebView web = browser.getView().findViewById(R.id.webview1);
+        assertEquals(server.baseUrl() + "survey/" + serverSurvey().id, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppUtils2.buildShareUrl(page.getContext(), serverSurvey().id), shadowOf(web).getLastLoadedUrl());
+
+        // a link followed inside the page: previous goes back to the survey page, next forward again
+        String next = server.baseUrl() + "survey/" + serverSurvey().id + "#2";
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory(next);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(next);
+        assertTrue(idleUntil(() -> shadowOf(tabs).getOptionsMenu().findItem(R.id.linkmore_previous).isEnabled()));
+        android.view.Menu menu = shadowOf(tabs).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.linkmore_next).isEnabled());
+        assertEquals(null, menu.findItem(R.id.linkmore_save));
+        browser.onOptionsItemSelected(menu.findItem(R.id.linkmore_previous));
+        assertEquals(server.baseUrl() + "survey/" + serverSurvey().id, web.getUrl());
+        browser.onOptionsItemSelected(menu.findItem(R.id.linkmore_next));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+    }
+
+    @Test
+    public void sendToFriends() {
+        SurveyDesignFragment page = issuedSurvey("5556108", 1, 0);
+        MyTabsActivity tabs = tabs(page);
+        String url = server.baseUrl() + "survey/" + serverSurvey().id;
+        tapRow(list(page), page.getString(R.string.send_to_friends));
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.SendFriendFragment));
+        Fragment send = top(tabs);
+        assertTrue(text(send.getView()).contains(page.getString(R.string.please_send_following_survey_link_to_respondents) + "\n" + url));
+        ListView channels = list(send);
+
+        tapRow(channels, page.getString(R.string.copy_to_clipboard));
+        android.content.ClipboardManager clipboard = page.getContext().getSystemService(android.content.ClipboardManager.class);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(dialogText().contains(page.getString(R.string.url_been_copied_to_clipboard)));
+
+        installApp(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")));
+        tapRow(channels, page.getString(R.string.send_with_email));
+        android.content.Intent mail = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getCharSequenceExtra(android.content.Intent.EXTRA_TEXT).toString().contains(url));
+
+        tapRow(channels, page.getString(R.string.send_with_line));
+        assertTrue(dialogText().contains(page.getString(R.string.this_device_not_able_to_send_with_line)));
+
+        String[] noApp = {"send_with_sms", "this_device_not_able_to_send_sms", "send_with_wechat", "this_device_not_able_to_send_with_wechat",
+                "post_to_facebook", "this_device_not_able_to_post_to_facebook",
+                "send_with_facebook_messenger", "this_device_not_able_to_send_with_messenger"};
+        for (int i = 0; i < noApp.length; i += 2) {
+            tapRow(channels, page.getString(id(noApp[i])));
+            idle();
+            assertTrue(noApp[i], dialogText().contains(page.getString(id(noApp[i + 1]))));
+        }
+        tapRow(channels, page.getString(R.string.send_with_qq));
+        idle();
+        assertTrue(dialogText().contains("QQ"));
+    }
+
+    static int id(String name) {
+        return AppTest.class.getClassLoader() == null ? 0
+                : org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "string", "com.mitenix.asking");
+    }
+
+    /** Lets an app on this device answer the intent. */
+    static void installApp(android.content.Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.mail";
+        info.activityInfo.name = "Main";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 }

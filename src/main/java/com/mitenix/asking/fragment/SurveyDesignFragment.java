@@ -889,7 +889,7 @@ public class SurveyDesignFragment extends Fragment
                                                 AppUtils2.showAlert(message, hostActivity);
                                                 // Reloading rebinds the switch from surveyState,
                                                 // which undoes the toggle the user just made.
-                                                reloadSections();
+                                                SurveyDesignFragment.this.reloadSections();
                                                 return;
                                             }
 
@@ -899,7 +899,7 @@ public class SurveyDesignFragment extends Fragment
                                                             R.string.content_of_survey_violating_regulations_warning);
 
                                                     AppUtils2.showAlert(message, hostActivity);
-                                                    reloadSections();
+                                                    SurveyDesignFragment.this.reloadSections();
                                                     return;
                                                 }
 
@@ -909,7 +909,7 @@ public class SurveyDesignFragment extends Fragment
                                                             R.string.public_survey_can_not_be_issued_because_of_personal_question_warning);
 
                                                     AppUtils2.showAlert(message, hostActivity);
-                                                    reloadSections();
+                                                    SurveyDesignFragment.this.reloadSections();
                                                     return;
                                                 }
 
@@ -1022,7 +1022,7 @@ public class SurveyDesignFragment extends Fragment
                                                 message = getResources().getString(R.string.connection_error);
                                             }
                                             AppUtils2.showAlert(message, hostActivity);
-                                            reloadSections();
+                                            SurveyDesignFragment.this.reloadSections();
                                         }
                                     });
                                 }
