@@ -43,7 +43,7 @@ public class PublishTest extends AppTest {
         if (requests > 0) server.addSurveyCoins(prefs().getString("mphone", null), 10, "Gift");
         idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
         tabs.currentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_survey));
-        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        assertTrue(server.calls + dialogText(), idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
         ListView editor = list(top(tabs));
         tapRow(editor, tabs.getString(R.string.survey_title));
         type(dialog(), "Lunch poll");
@@ -285,7 +285,7 @@ public class PublishTest extends AppTest {
         tapRow(rows, page.getString(R.string.edit_survey));
         assertTrue(dialogText().contains(page.getString(R.string.survey_results_have_been_generated_modification_warning)));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        assertTrue(server.calls + dialogText(), idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
     }
 
     @Test
@@ -352,6 +352,112 @@ public class PublishTest extends AppTest {
         tapRow(channels, page.getString(R.string.send_with_qq));
         idle();
         assertTrue(dialogText().contains("QQ"));
+
+        // the link opens the in-app browser, whose save menu copies the URL
+        TextView link = send.getView().findViewById(R.id.textView2);
+        ((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.LinkMoreFragment));
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", ""));
+        top(tabs).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.linkmore_save));
+        dialog().getListView().performItemClick(null, 1, 1);
+        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void qrCodeOfTheSurveyUrlMailedOrOpenedAfterTheStoragePermission() throws Exception {
+        SurveyDesignFragment page = issuedSurvey("5556109", 1, 0);
+        MyTabsActivity tabs = tabs(page);
+        String url = server.baseUrl() + "survey/" + serverSurvey().id;
+        tapRow(list(page), page.getString(R.string.create_qr_code));
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.QrCodeFragment));
+        Fragment qr = top(tabs);
+        android.widget.ImageView image = qr.getView().findViewById(R.id.imageView);
+        assertEquals(url, decode(((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap()));
+
+        answerPermission(tabs, false); // the contacts question My Surveys asked at the start
+        installApp(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")));
+        qr.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_email));
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(tabs).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(tabs, true);
+        android.content.Intent mail = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND, mail.getAction());
+        android.net.Uri png = mail.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        assertEquals("content://com.mitenix.asking.provider/downloads/qr_code.png", png.toString());
+        java.io.File file = new java.io.File(page.getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "qr_code.png");
+        assertEquals(url, decode(android.graphics.BitmapFactory.decodeFile(file.getPath())));
+
+        qr.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_open_in));
+        android.content.Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+        assertEquals(png, open.getData());
+        assertEquals("image/png", open.getType());
+    }
+
+    static String decode(android.graphics.Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new com.google.zxing.qrcode.QRCodeReader().decode(
+                new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+    }
+
+    @Test
+    public void publicSurveySettingsSetTheRepliesTheNextIssueAsks() {
+        SurveyDesignFragment page = issuedSurvey("5556110", 1, 4);
+        MyTabsActivity tabs = tabs(page);
+        ListView rows = list(page);
+        flip(rows, "Status: Open");
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Closed")));
+        tapRow(rows, page.getString(R.string.settings));
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.SendPaidMarketFragment));
+        EditText replies = top(tabs).getView().findViewById(R.id.edit_text);
+        assertEquals("4", replies.getText().toString());
+        replies.setText("6");
+        top(tabs).getView().findViewById(R.id.button).performClick();
+        assertTrue(idleUntil(() -> top(tabs) == page));
+
+        flip(rows, "Status: Closed");
+        assertTrue(dialogText().contains(String.format(
+                page.getString(R.string.requested_reply_quantity_confirms_coins_in_account_be_used), 6, 1, 6)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Open")));
+        assertEquals(6, serverSurvey().requestCount);
+        assertEquals(0, server.user(prefs().getString("mphone", null)).surveycoin);
+    }
+
+    @Test
+    public void publicTabShowsItsInfoPageAndRefreshes() {
+        MyTabsActivity tabs = signIn("5556111", "Pat");
+        ((com.google.android.material.tabs.TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        assertTrue(idleUntil(() -> tabs.currentFragment() instanceof com.mitenix.asking.fragment.PublicSurveyFragment
+                && tabs.currentFragment().getView() != null));
+        Fragment tab = tabs.currentFragment();
+        assertEquals(tabs.getString(R.string.fragment_public_survey), tabs.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
+
+        SwipeRefreshLayout swipe = tab.getView().findViewById(R.id.swipe_refresh);
+        swipe.setRefreshing(true);
+        pull(swipe);
+        assertTrue(idleUntil(() -> !swipe.isRefreshing()));
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.show_public_info));
+        assertTrue(idleUntil(() -> top(tabs) instanceof com.mitenix.asking.fragment.LinkMoreFragment));
+        android.webkit.WebView web = top(tabs).getView().findViewById(R.id.webview1);
+        assertEquals(tabs.getString(R.string.public_info_url), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Answers the permission dialog the app is showing, as the user does. */
+    static void answerPermission(MyTabsActivity tabs, boolean grant) {
+        android.content.Intent request = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(tabs).receiveResult(request, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     static int id(String name) {
