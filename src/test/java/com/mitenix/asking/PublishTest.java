@@ -219,6 +219,97 @@ public class PublishTest extends AppTest {
         assertTrue(rows(rows).contains(page.getString(R.string.public_survey)));
     }
 
+    /** Stops the survey, then edits it: the editor adds a question of that type and Back uploads it. */
+    static void stopAndAddQuestion(SurveyDesignFragment page, int type) {
+        MyTabsActivity tabs = tabs(page);
+        ListView rows = list(page);
+        flip(rows, "Status: Open");
+        assertTrue(idleUntil(() -> rows(rows).contains("Status: Closed")));
+        tapRow(rows, page.getString(R.string.edit_survey));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        addQuestion(tabs, type, "One more");
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == page));
+    }
+
+    @Test
+    public void friendIssueOverTheFreeQuestionLimitOffersPurchase() {
+        SurveyDesignFragment page = issuedSurvey("5556112", 15, 0);
+        stopAndAddQuestion(page, R.string.text_input);
+        flip(list(page), "Status: Closed");
+        assertTrue(idleUntil(() -> dialogText().contains(String.format(page.getString(R.string.message_reach_limit_surveys_in_free_member), 15))));
+        assertEquals(AskingServer.FRIEND | AskingServer.STOPPED, serverSurvey().status);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(idleUntil(() -> top(tabs(page)) instanceof com.mitenix.asking.fragment.BuyIabFragment));
+    }
+
+    @Test
+    public void publicIssueWithoutEnoughCoinsOffersPurchase() {
+        SurveyDesignFragment page = issuedSurvey("5556113", 1, 4);
+        stopAndAddQuestion(page, R.string.text_input);
+        tapRow(list(page), page.getString(R.string.settings));
+        assertTrue(idleUntil(() -> top(tabs(page)) instanceof com.mitenix.asking.fragment.SendPaidMarketFragment));
+        ((EditText) top(tabs(page)).getView().findViewById(R.id.edit_text)).setText("10");
+        top(tabs(page)).getView().findViewById(R.id.button).performClick();
+        assertTrue(idleUntil(() -> top(tabs(page)) == page));
+
+        flip(list(page), "Status: Closed");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> dialogText().contains(String.format(page.getString(R.string.please_purchase_at_least_survey_coins), 4))));
+        assertEquals(AskingServer.PUBLIC | AskingServer.STOPPED, serverSurvey().status);
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(idleUntil(() -> top(tabs(page)) instanceof com.mitenix.asking.fragment.BuyIabFragment));
+    }
+
+    @Test
+    public void publicSurveyWithAPersonalQuestionIsRefused() {
+        SurveyDesignFragment page = issuedSurvey("5556114", 1, 4);
+        stopAndAddQuestion(page, R.string.personal_info);
+        server.calls.clear();
+        flip(list(page), "Status: Closed");
+        assertTrue(dialogText().contains(page.getString(R.string.public_survey_can_not_be_issued_because_of_personal_question_warning)));
+        assertTrue(idleUntil(() -> !((SwitchCompat) row(list(page), "Status: Closed").findViewById(R.id.switch_ctrl)).isChecked()));
+        assertFalse(server.calls.contains("issuesurveypublic"));
+    }
+
+    @Test
+    public void editInAShareFolderTakesTheLockFirst() {
+        MyTabsActivity tabs = signIn("5556115", "Pat");
+        server.setMember(prefs().getString("mphone", null), 1);
+        idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
+        tabs.currentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_share_folder));
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(tabs.getString(R.string.new_folder_name))));
+        type(dialog(), "Team");
+        ListView surveys = list(tabs.currentFragment());
+        assertTrue(idleUntil(() -> rows(surveys).contains("Team")));
+        tapRow(surveys, "Team");
+        assertTrue(idleUntil(() -> top(tabs) != null));
+        Fragment folder = top(tabs);
+        folder.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_survey_in_folder));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        ListView editor = list(top(tabs));
+        tapRow(editor, tabs.getString(R.string.survey_title));
+        type(dialog(), "Lunch poll");
+        tapRow(editor, tabs.getString(R.string.start_survey));
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertTrue(idleUntil(() -> top(tabs) == folder));
+        ListView inFolder = list(folder);
+        pull(folder.getView().findViewById(R.id.swipe_refresh));
+        assertTrue(idleUntil(() -> rows(inFolder).contains("Lunch poll\n" + tabs.getString(R.string.friend_survey))));
+        tapRow(inFolder, "Lunch poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && rows(list(top(tabs))).contains("Status")));
+        SurveyDesignFragment page = (SurveyDesignFragment) top(tabs);
+        flip(list(page), "Status: Open");
+        assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Closed")));
+        assertEquals(null, serverSurvey().lockHolder);
+
+        server.calls.clear();
+        tapRow(list(page), page.getString(R.string.edit_survey));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        assertEquals("[getsharefoldersurveylock]", server.calls.toString());
+        assertEquals(prefs().getString("mphone", null), serverSurvey().lockHolder);
+    }
+
     @Test
     public void stopWhileSomeoneAnswersSaysSo() {
         SurveyDesignFragment page = issuedSurvey("5556103", 1, 0);
