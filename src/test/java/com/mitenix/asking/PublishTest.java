@@ -2,7 +2,6 @@ package com.mitenix.asking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,7 +42,7 @@ public class PublishTest extends AppTest {
         if (requests > 0) server.addSurveyCoins(prefs().getString("mphone", null), 10, "Gift");
         idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
         tabs.currentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_survey));
-        assertTrue(server.calls + dialogText(), idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
         ListView editor = list(top(tabs));
         tapRow(editor, tabs.getString(R.string.survey_title));
         type(dialog(), "Lunch poll");
@@ -51,7 +50,7 @@ public class PublishTest extends AppTest {
         tapRow(editor, tabs.getString(R.string.start_survey));
         dialog().getListView().performItemClick(null, requests > 0 ? 1 : 0, 0);
         if (requests > 0) type(dialog(), String.valueOf(requests));
-        assertTrue(server.calls + dialogText(), idleUntil(() -> top(tabs) == null));
+        assertTrue(idleUntil(() -> top(tabs) == null));
         return openFromList(tabs, requests > 0 ? R.string.public_survey : R.string.friend_survey);
     }
 
@@ -346,17 +345,23 @@ public class PublishTest extends AppTest {
 
     @Test
     public void pullToRefreshShowsTheStatus() {
-        SurveyDesignFragment page = issuedSurvey("5556105", 1, 0);
+        SurveyDesignFragment page = issuedSurvey("5556105", 1, 2);
+        MyTabsActivity tabs = tabs(page);
         AskingServer.Survey survey = serverSurvey();
         server.addReply(survey.id, new java.util.HashMap<>());
-        server.addReply(survey.id, new java.util.HashMap<>());
+        server.addReply(survey.id, new java.util.HashMap<>()); // the replies asked for: the server stops the survey
         ListView rows = list(page);
         pull(page.getView().findViewById(R.id.swipe_refresh));
-        assertTrue(idleUntil(() -> rows(rows).startsWith("2\n")));
-        assertEquals(Long.valueOf(2), stored("ans_count"));
-        SurveyDatabase2 database = SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey);
-        assertEquals(server.baseUrl() + "survey/" + survey.id, database.getSurveyValue(survey.id, "url", true));
-        assertNotNull(database.getSurveyValue(survey.id, "starttime", true));
+        assertTrue(idleUntil(() -> rows(rows).startsWith("2\n") && rows(rows).contains("Status: Closed")));
+        assertEquals(server.baseUrl() + "survey/" + survey.id,
+                SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).getSurveyValue(survey.id, "url", true));
+
+        tapRow(rows, page.getString(R.string.analysis));
+        assertTrue(idleUntil(() -> top(tabs) != page && top(tabs).getView() != null));
+        java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM);
+        String shown = screenText(tabs);
+        assertTrue(shown, shown.contains(page.getString(R.string.start) + "\n" + format.format(new java.util.Date(survey.started))));
+        assertTrue(shown, shown.contains(page.getString(R.string.end) + "\n" + format.format(new java.util.Date(survey.stopped))));
     }
 
     @Test
@@ -376,7 +381,7 @@ public class PublishTest extends AppTest {
         tapRow(rows, page.getString(R.string.edit_survey));
         assertTrue(dialogText().contains(page.getString(R.string.survey_results_have_been_generated_modification_warning)));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(server.calls + dialogText(), idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
     }
 
     @Test
@@ -408,7 +413,7 @@ public class PublishTest extends AppTest {
     }
 
     @Test
-    public void sendToFriends() {
+    public void sendToFriends() throws Exception {
         SurveyDesignFragment page = issuedSurvey("5556108", 1, 0);
         MyTabsActivity tabs = tabs(page);
         String url = server.baseUrl() + "survey/" + serverSurvey().id;
@@ -432,13 +437,19 @@ public class PublishTest extends AppTest {
         tapRow(channels, page.getString(R.string.send_with_line));
         assertTrue(dialogText().contains(page.getString(R.string.this_device_not_able_to_send_with_line)));
 
-        String[] noApp = {"send_with_sms", "this_device_not_able_to_send_sms", "send_with_wechat", "this_device_not_able_to_send_with_wechat",
-                "post_to_facebook", "this_device_not_able_to_post_to_facebook",
-                "send_with_facebook_messenger", "this_device_not_able_to_send_with_messenger"};
+        String text = java.net.URLEncoder.encode("Lunch poll\n" + url, "utf-8");
+        installApp(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("whatsapp://send?text=" + text)));
+        tapRow(channels, page.getString(R.string.send_with_whatsapp));
+        assertEquals("whatsapp://send?text=" + text, shadowOf(tabs).getNextStartedActivity().getDataString());
+
+        int[] noApp = {R.string.send_with_sms, R.string.this_device_not_able_to_send_sms,
+                R.string.send_with_wechat, R.string.this_device_not_able_to_send_with_wechat,
+                R.string.post_to_facebook, R.string.this_device_not_able_to_post_to_facebook,
+                R.string.send_with_facebook_messenger, R.string.this_device_not_able_to_send_with_messenger};
         for (int i = 0; i < noApp.length; i += 2) {
-            tapRow(channels, page.getString(id(noApp[i])));
+            tapRow(channels, page.getString(noApp[i]));
             idle();
-            assertTrue(noApp[i], dialogText().contains(page.getString(id(noApp[i + 1]))));
+            assertTrue(page.getString(noApp[i]), dialogText().contains(page.getString(noApp[i + 1])));
         }
         tapRow(channels, page.getString(R.string.send_with_qq));
         idle();
@@ -549,11 +560,6 @@ public class PublishTest extends AppTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         idle();
-    }
-
-    static int id(String name) {
-        return AppTest.class.getClassLoader() == null ? 0
-                : org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "string", "com.mitenix.asking");
     }
 
     /** Lets an app on this device answer the intent. */
