@@ -310,6 +310,35 @@ public class PublishTest extends AppTest {
     }
 
     @Test
+    public void editOfASurveySomeoneElseIsEditingOffersItsPreview() {
+        ShareFolderTest.newPhone();
+        String[] phones = ShareFolderTest.teamWithBob("5556121", "5556122", "Crew");
+        MyTabsActivity bob = ShareFolderTest.last;
+        Fragment folder = ShareFolderTest.openFolder(bob, "Crew");
+        String sid = ShareFolderTest.friendSurvey(bob, folder, R.id.add_survey_in_folder, "Plan");
+        SurveyDesignFragment page = (SurveyDesignFragment) ShareFolderTest.openSurvey(bob, ShareFolderTest.openFolder(bob, "Crew"), "Plan");
+        assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Open")));
+        flip(list(page), "Status: Open");
+        assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Closed")));
+        tapRow(list(page), page.getString(R.string.edit_survey));
+        assertTrue(idleUntil(() -> top(bob) instanceof OneSurveyFragment));
+        assertEquals(phones[1], server.survey(sid).lockHolder);
+
+        MyTabsActivity ann = ShareFolderTest.user("5556121", "Ann", "Bob", "+" + phones[1]);
+        ShareFolderTest.pull(ann);
+        SurveyDesignFragment annPage = (SurveyDesignFragment) ShareFolderTest.openSurvey(ann, ShareFolderTest.openFolder(ann, "Crew"), "Plan");
+        assertTrue(idleUntil(() -> rows(list(annPage)).contains("Status: Closed")));
+        tapRow(list(annPage), annPage.getString(R.string.edit_survey));
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains("Bob")));
+        assertTrue(dialogText().contains(annPage.getString(R.string.survey_being_edited_by_another_user)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> top(ann) instanceof com.mitenix.asking.fragment.LinkMoreFragment));
+        assertEquals(AppUtils2.buildShareUrl(ann, sid),
+                shadowOf((android.webkit.WebView) top(ann).getView().findViewById(R.id.webview1)).getLastLoadedUrl());
+        assertEquals(phones[1], server.survey(sid).lockHolder);
+    }
+
+    @Test
     public void stopWhileSomeoneAnswersSaysSo() {
         SurveyDesignFragment page = issuedSurvey("5556103", 1, 0);
         server.startAnswering(serverSurvey().id);
