@@ -108,7 +108,7 @@ public class PublishRulesTest extends AppTest {
         tabs.onBackPressed();
         assertTrue(idleUntil(() -> top(tabs) == null));
         ListView surveys = list(tabs.currentFragment());
-        surveys.setItemChecked(surveys.getPositionForView(row(surveys, "Lunch poll")), true);
+        surveys.setItemChecked(surveys.getPositionForView(row(surveys, "Publish poll")), true);
         shareByLink(surveys);
         assertTrue(idleUntil(() -> top(tabs) instanceof SendFriendFragment));
         assertEquals(String.join("\n", tabs.getResources().getStringArray(R.array.list_send_friend_with_qrcode)) + "\n",

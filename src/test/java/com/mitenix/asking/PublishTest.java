@@ -33,7 +33,7 @@ public class PublishTest extends AppTest {
     // ------------------------------------------------------------ the way to an issued survey
 
     /**
-     * Signs in, makes a survey from My Surveys (title "Lunch poll" and that many text questions) and issues it from the
+     * Signs in, makes a survey from My Surveys (title "Publish poll" and that many text questions) and issues it from the
      * editor, to friends or, with requests > 0, to the public asking that many replies; then pulls My Surveys to refresh
      * and taps the survey, which opens its management page.
      */
@@ -45,7 +45,7 @@ public class PublishTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
         ListView editor = list(top(tabs));
         tapRow(editor, tabs.getString(R.string.survey_title));
-        type(dialog(), "Lunch poll");
+        type(dialog(), "Publish poll");
         for (int i = 0; i < questions; i++) addQuestion(tabs, R.string.text_input, "Question " + (i + 1));
         tapRow(editor, tabs.getString(R.string.start_survey));
         dialog().getListView().performItemClick(null, requests > 0 ? 1 : 0, 0);
@@ -54,12 +54,12 @@ public class PublishTest extends AppTest {
         return openFromList(tabs, requests > 0 ? R.string.public_survey : R.string.friend_survey);
     }
 
-    /** Pulls My Surveys to refresh, then taps "Lunch poll" once its caption is the given one. */
+    /** Pulls My Surveys to refresh, then taps "Publish poll" once its caption is the given one. */
     static SurveyDesignFragment openFromList(MyTabsActivity tabs, int caption) {
         ListView surveys = list(tabs.currentFragment());
         pull(tabs.currentFragment().getView().findViewById(R.id.swipe_refresh));
-        assertTrue(idleUntil(() -> rows(surveys).contains("Lunch poll\n" + tabs.getString(caption))));
-        tapRow(surveys, "Lunch poll");
+        assertTrue(idleUntil(() -> rows(surveys).contains("Publish poll\n" + tabs.getString(caption))));
+        tapRow(surveys, "Publish poll");
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && rows(list(top(tabs))).contains("Status")));
         return (SurveyDesignFragment) top(tabs);
     }
@@ -288,14 +288,14 @@ public class PublishTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
         ListView editor = list(top(tabs));
         tapRow(editor, tabs.getString(R.string.survey_title));
-        type(dialog(), "Lunch poll");
+        type(dialog(), "Publish poll");
         tapRow(editor, tabs.getString(R.string.start_survey));
         dialog().getListView().performItemClick(null, 0, 0);
         assertTrue(idleUntil(() -> top(tabs) == folder));
         ListView inFolder = list(folder);
         pull(folder.getView().findViewById(R.id.swipe_refresh));
-        assertTrue(idleUntil(() -> rows(inFolder).contains("Lunch poll\n" + tabs.getString(R.string.friend_survey))));
-        tapRow(inFolder, "Lunch poll");
+        assertTrue(idleUntil(() -> rows(inFolder).contains("Publish poll\n" + tabs.getString(R.string.friend_survey))));
+        tapRow(inFolder, "Publish poll");
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && rows(list(top(tabs))).contains("Status")));
         SurveyDesignFragment page = (SurveyDesignFragment) top(tabs);
         flip(list(page), "Status: Open");
@@ -312,11 +312,11 @@ public class PublishTest extends AppTest {
     @Test
     public void editOfASurveySomeoneElseIsEditingOffersItsPreview() {
         ShareFolderTest.newPhone();
-        String[] phones = ShareFolderTest.teamWithBob("5556121", "5556122", "Crew");
+        String[] phones = ShareFolderTest.teamWithBob("5556121", "5556122", "Picnic crew");
         MyTabsActivity bob = ShareFolderTest.last;
-        Fragment folder = ShareFolderTest.openFolder(bob, "Crew");
-        String sid = ShareFolderTest.friendSurvey(bob, folder, R.id.add_survey_in_folder, "Plan");
-        SurveyDesignFragment page = (SurveyDesignFragment) ShareFolderTest.openSurvey(bob, ShareFolderTest.openFolder(bob, "Crew"), "Plan");
+        Fragment folder = ShareFolderTest.openFolder(bob, "Picnic crew");
+        String sid = ShareFolderTest.friendSurvey(bob, folder, R.id.add_survey_in_folder, "Picnic plan");
+        SurveyDesignFragment page = (SurveyDesignFragment) ShareFolderTest.openSurvey(bob, ShareFolderTest.openFolder(bob, "Picnic crew"), "Picnic plan");
         assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Open")));
         flip(list(page), "Status: Open");
         assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Closed")));
@@ -326,7 +326,7 @@ public class PublishTest extends AppTest {
 
         MyTabsActivity ann = ShareFolderTest.user("5556121", "Ann", "Bob", "+" + phones[1]);
         ShareFolderTest.pull(ann);
-        SurveyDesignFragment annPage = (SurveyDesignFragment) ShareFolderTest.openSurvey(ann, ShareFolderTest.openFolder(ann, "Crew"), "Plan");
+        SurveyDesignFragment annPage = (SurveyDesignFragment) ShareFolderTest.openSurvey(ann, ShareFolderTest.openFolder(ann, "Picnic crew"), "Picnic plan");
         assertTrue(idleUntil(() -> rows(list(annPage)).contains("Status: Closed")));
         tapRow(list(annPage), annPage.getString(R.string.edit_survey));
         assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains("Bob")));
@@ -466,7 +466,7 @@ public class PublishTest extends AppTest {
         tapRow(channels, page.getString(R.string.send_with_line));
         assertTrue(dialogText().contains(page.getString(R.string.this_device_not_able_to_send_with_line)));
 
-        String text = java.net.URLEncoder.encode("Lunch poll\n" + url, "utf-8");
+        String text = java.net.URLEncoder.encode("Publish poll\n" + url, "utf-8");
         installApp(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("whatsapp://send?text=" + text)));
         tapRow(channels, page.getString(R.string.send_with_whatsapp));
         assertEquals("whatsapp://send?text=" + text, shadowOf(tabs).getNextStartedActivity().getDataString());
