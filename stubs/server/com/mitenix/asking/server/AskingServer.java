@@ -80,7 +80,7 @@ public class AskingServer {
     public static class Survey {
         public String id, owner, title, icon, lockHolder;
         public long parent, created, updated, started, stopped, lockExpire;
-        public int status, requestCount, tryCount, cancelCount;
+        public int status, requestCount, tryCount, cancelCount, answering;
         public boolean template;
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final List<Map<String, Object>> results = new ArrayList<>();
@@ -129,6 +129,36 @@ public class AskingServer {
         iapIds.put("surveycoin", new ArrayList<>(Arrays.asList(
                 map("iapid", "surveycoin_100", "title", "100 survey coins", "price", "US$0.99", "detail", "100 coins for public surveys"),
                 map("iapid", "surveycoin_500", "title", "500 survey coins", "price", "US$3.99", "detail", "500 coins for public surveys"))));
+        templates();
+    }
+
+    /** The templates the server offers (folder -1): groups of surveys, kept as data. */
+    void templates() {
+        byte[] logo = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGN4VqGBFTEMLQkASIJhgeSB83sAAAAASUVORK5CYII=");
+        long feedback = addTemplateFolder("Feedback");
+        addTemplate(feedback, template("Restaurant feedback", "logo.png", "How was the food?", "Would you come again?"), "logo.png", logo);
+        addTemplate(feedback, template("Product rating", null, "How do you rate the product?"));
+        long events = addTemplateFolder("Events");
+        addTemplate(events, template("Event sign-up", null, "Will you attend?", "How many guests?"));
+    }
+
+    Map<String, byte[]> template(String title, String logo, String... questions) {
+        List<Object> qs = new ArrayList<>();
+        for (String q : questions) {
+            List<Object> choices = Arrays.asList(map("cid", 1, "choicetext", "Yes"), map("cid", 2, "choicetext", "No"));
+            qs.add(map("qid", id(), "questiontype", 0, "version", 1, "requireanswer", 1, "questiondescription", q,
+                    "cid_last", 2, "questionbody", map("choicearray", choices)));
+        }
+        Map<String, Object> main = map("questionnairetitle", title, "questionnairelogo", logo, "questionnairetype", 2,
+                "questioncount", qs.size(), "load_file_array", logo == null ? new ArrayList<>() : Arrays.asList(logo), "questionarray", qs);
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("main.json", gson.toJson(main).getBytes(StandardCharsets.UTF_8));
+        return files;
+    }
+
+    void addTemplate(long folderId, Map<String, byte[]> files, String name, byte[] data) {
+        files.put(name, data);
+        addTemplate(folderId, files);
     }
 
     // ---------------------------------------------------------------- life cycle and test calls
@@ -215,9 +245,13 @@ public class AskingServer {
         Survey s = surveys.get(sid);
         s.results.add(record);
         s.tryCount++;
+        if (s.answering > 0 && --s.answering == 0 && (s.status & STOPPING) != 0) stop(s);
         if ((s.status & PUBLIC) != 0 && s.requestCount > 0 && s.results.size() >= s.requestCount) stop(s);
         return s.results.size() - 1;
     }
+
+    /** A respondent opens the survey's page and has not sent the reply yet (addReply ends it). */
+    public synchronized void startAnswering(String sid) { surveys.get(sid).answering++; }
 
     /** Queues a system message for a phone; returns the queue id. */
     public synchronized String queueMessage(String phone, String message) {
@@ -756,9 +790,11 @@ public class AskingServer {
             if ((s.status & (FRIEND | STOPPING)) != 0) throw new Fail(403);
             Long count = num(body.get("request_count"));
             if (count == null || count <= 0) throw new Fail(400);
-            if (u.surveycoin < count) throw new Fail(402, count - u.surveycoin);
-            u.surveycoin -= count;
-            u.surveycoinLog.add(0, map("change", -count, "description", s.title, "createtime", date(now())));
+            // each reply still wanted costs one coin per page of 15 questions, as the app's confirmation says
+            long cost = Math.max(0, count - s.results.size()) * ((Math.max(1, questions == null ? 0 : questions) + 14) / 15);
+            if (u.surveycoin < cost) throw new Fail(402, cost - u.surveycoin);
+            u.surveycoin -= cost;
+            u.surveycoinLog.add(0, map("change", -cost, "description", s.title, "createtime", date(now())));
             s.requestCount = count.intValue();
             if (body.get("title") != null) s.title = (String) body.get("title");
             if (body.get("icon") != null) s.icon = (String) body.get("icon");
@@ -933,7 +969,8 @@ public class AskingServer {
 
     boolean open(Survey s) { return (s.status & (FRIEND | PUBLIC)) != 0 && (s.status & STOPPED) == 0; }
 
-    void stop(Survey s) { s.status |= STOPPED; s.stopped = now(); }
+    /** While someone is still answering, the survey is only stopping (0x200) until the last reply. */
+    void stop(Survey s) { if (s.answering > 0) { s.status |= STOPPING; return; } s.status = (s.status & ~STOPPING) | STOPPED; s.stopped = now(); }
 
     Survey readable(User u, Map<String, String> q) {
         Survey s = surveys.get(req(q, "surveyid"));
