@@ -21,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.content.Context;
@@ -52,13 +54,14 @@ public abstract class AppTest {
 
     /**
      * What a new device starts with: no push token, no receivers, empty databases. Statics outlive a test in this JVM:
-     * App's, LocalBroadcastManager's instance (with the receivers of earlier tests' activities, never stopped) and the
+     * App's, LocalBroadcastManager's instance, FileProvider's roots (with the receivers of earlier tests' activities, never stopped) and the
      * database helpers' paths, set from the first test's files folder; so the app starts again on this test's folder.
      */
     @Before
     public void freshProcess() {
         App.fcmToken = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         String dir = StoragePaths.getSqliteDbDir(App.context);
         SurveyDatabaseHelper.dbDir = dir;
         SurveyDatabaseHelper.dbPath = dir + "/survey.db";

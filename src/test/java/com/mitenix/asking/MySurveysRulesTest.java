@@ -108,7 +108,7 @@ public class MySurveysRulesTest extends AppTest {
      */
     @Test
     public void aRefreshDownloadsMainJsonOnlyWhenItsTagChanged() {
-        MyTabsActivity tabs = start("5556101");
+        MyTabsActivity tabs = start("5550701");
         String sid = newSurvey(tabs, "Picnic vote");
         String uploaded = db().getSurveyValue(sid, "main_json", true);
 
@@ -139,7 +139,7 @@ public class MySurveysRulesTest extends AppTest {
     /** The share-folder edit lock is given back by itself five minutes before it expires, not earlier. */
     @Test
     public void theEditLockIsReleasedFiveMinutesBeforeItExpires() {
-        MyTabsActivity tabs = start("5556201");
+        MyTabsActivity tabs = start("5550702");
         server.setMember(mphone(), 1);
         menu(tabs, R.id.add_share_folder);
         answer("Team");

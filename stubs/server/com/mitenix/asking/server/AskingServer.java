@@ -104,7 +104,7 @@ public class AskingServer {
     /** Store receipts the app sent (buyiabreceipt); they grant nothing: a test grants with setMember or addSurveyCoins. */
     public final List<Map<String, Object>> receipts = new ArrayList<>();
     /** Each task name, in the order the requests came. */
-    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Free-member limits: survey slots, questions in a friend survey, friend replies one may view. */
     public int freeSurveySlots = 10, freeFriendQuestions = 15, freeFriendViewMax = 10;
 
