@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -35,14 +34,12 @@ import com.mitenix.asking.fragment.QuestionTypePickerFragment;
 import com.mitenix.asking.fragment.SortItemsFragment;
 import com.mitenix.asking.fragment.SurveyListFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -52,7 +49,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -65,13 +61,6 @@ public class EditorTest extends AppTest {
     @Before
     public void touchMode() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    /** FileProvider keeps its roots in a static cache, made from the folders of the test that used it first. */
-    @Before
-    @After
-    public void forgetFileRoots() {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     static Fragment shown(MyTabsActivity tabs) {
