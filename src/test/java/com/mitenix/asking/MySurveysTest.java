@@ -299,8 +299,8 @@ public class MySurveysTest extends AppTest {
         assertEquals(View.GONE, top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
 
         tap(tabs, "Trips");
-        assertTrue(idleUntil(() -> "Trips".equals(title(tabs))));
-        assertEquals(View.VISIBLE, top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility());
+        assertTrue(idleUntil(() -> "Trips".equals(title(tabs))
+                && top(tabs).getView().findViewById(R.id.survey_folder_empty_view).getVisibility() == View.VISIBLE));
     }
 
     /**
