@@ -305,8 +305,13 @@ public class EditorTest extends AppTest {
         tap(shown(tabs), "Salad");
         tabs.onBackPressed();
         assertTrue(idleUntil(() -> shown(tabs) == q));
+        android.widget.Button other = rowAt(lv, find(lv, 0, v -> text(v).contains(str(R.string.add_other_as_a_choice)))).findViewById(R.id.button);
+        int off = ((android.graphics.drawable.GradientDrawable) other.getBackground().getCurrent()).getColor().getDefaultColor();
         toggle(q, str(R.string.add_other_as_a_choice));
-        rowAt(lv, find(lv, 0, v -> text(v).contains(str(R.string.add_other_as_a_choice)))).findViewById(R.id.button).performClick();
+        other = rowAt(lv, find(lv, 0, v -> text(v).contains(str(R.string.add_other_as_a_choice)))).findViewById(R.id.button);
+        assertEquals(str(R.string.edit), other.getText().toString()); // a word, and another colour once enabled
+        assertTrue(off != ((android.graphics.drawable.GradientDrawable) other.getBackground().getCurrent()).getColor().getDefaultColor());
+        other.performClick();
         answer("Something else");
         toggle(q, str(R.string.single_or_multi));
         toggle(q, str(R.string.answer_to_this_question_is_required));

@@ -82,6 +82,25 @@ public class TabShellTest extends AppTest {
 
     // ---------------------------------------------------------------- jobs
 
+    /** A page opened over another hides it and takes its taps: the SMS code page, and a page pushed in a tab. */
+    @Test
+    public void aPageOpenedOverAnotherCoversIt() {
+        BlankFirstActivity first = RegistrationTest.phonePage();
+        RegistrationTest.submitPhone(first, "7301701");
+        assertTrue(idleUntil(() -> first.getSupportFragmentManager().findFragmentByTag("SMSRegFragment") != null));
+        covers(first.getSupportFragmentManager().findFragmentByTag("SMSRegFragment"));
+        MyTabsActivity tabs = signIn("7301702", "Max");
+        AccountTest.openTab(tabs, AccountTest.SETTINGS);
+        AccountTest.tap(tabs, R.string.about);
+        assertTrue(idleUntil(() -> AccountTest.top(tabs) != null));
+        covers(AccountTest.top(tabs));
+    }
+
+    static void covers(Fragment page) {
+        assertTrue(page.getView().isClickable());
+        assertEquals(android.graphics.PixelFormat.OPAQUE, page.getView().getBackground().getOpacity());
+    }
+
     @Test
     public void eachTabKeepsItsOwnStackAndBackLeavesOnlyFromAnEmptyTab() {
         MyTabsActivity tabs = signIn("7301001", "Hal");
