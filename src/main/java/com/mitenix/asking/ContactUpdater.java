@@ -6,8 +6,9 @@ package com.mitenix.asking;
 public class ContactUpdater {
 
     /**
-     * Nothing in the app queues contact updates, so there is no next one to run.
+     * Completes the contact's inbox item, so the inbox goes on with its next one.
      */
     public void finish(String contactTag) {
+        App.queueManager.complete(contactTag);
     }
 }

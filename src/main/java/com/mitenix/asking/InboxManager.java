@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.network.TaskType;
+import com.mitenix.asking.share.ContactSyncTask;
 import com.mitenix.asking.share.FolderInviteHandler;
 import com.mitenix.asking.share.ShareFolderAction;
 
@@ -17,9 +18,14 @@ import java.util.Map;
 public class InboxManager {
 
     /**
-     * The queue item "type" of a share-folder invitation; any other type is a message to show.
+     * The queue item "type" of a share-folder invitation; a type not named here is a message to show.
      */
     private static final long TYPE_FOLDER_INVITE = 1;
+
+    /**
+     * The types of the items that tell of a contact: registered, and profile changed.
+     */
+    private static final long TYPE_CONTACT_REGISTERED = 10001, TYPE_CONTACT_UPDATED = 10002;
 
     private Activity activity;
     private Object current;
@@ -51,6 +57,11 @@ public class InboxManager {
             current = handler;
             App.taskHolder.retain(handler);
             handler.start();
+        } else if (type != null && (type == TYPE_CONTACT_REGISTERED || type == TYPE_CONTACT_UPDATED)) {
+            ContactSyncTask task = new ContactSyncTask(type.intValue(), db.getInviteQueueValue(queueId, "mphone"), queueId, activity, null);
+            current = task;
+            App.taskHolder.retain(task);
+            task.process();
         } else {
             ShareFolderAction action = new ShareFolderAction(db.getInviteQueueValue(queueId, "message"), queueId, activity, null);
             current = action;

@@ -35,7 +35,6 @@ import com.mitenix.asking.fragment.MyRewardsFragment;
 import com.mitenix.asking.fragment.RedeemFragment;
 import com.mitenix.asking.fragment.RewardsHistoryFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,11 +49,6 @@ import billing.Billing;
 
 public class AccountTest extends AppTest {
     static final int ACCOUNT = 2, SETTINGS = 3;
-
-    @After
-    public void unpaid() {
-        Billing.setPaid(false);
-    }
 
     @Test
     public void accountRowsOpenTheirScreens() {

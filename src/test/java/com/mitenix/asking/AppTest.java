@@ -60,6 +60,7 @@ public abstract class AppTest {
     @Before
     public void freshProcess() {
         App.fcmToken = null;
+        billing.Billing.setPaid(false);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         String dir = StoragePaths.getSqliteDbDir(App.context);

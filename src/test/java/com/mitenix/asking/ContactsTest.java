@@ -1,6 +1,7 @@
 package com.mitenix.asking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -63,7 +65,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -142,17 +146,22 @@ public class ContactsTest extends AppTest {
      * signs the device out. Returns the user's stored phone.
      */
     static String registerWithPhoto(String phone, String name) {
-        MyTabsActivity tabs = signIn(phone, name);
+        return setPhoto(signIn(phone, name), name);
+    }
+
+    /** From Account, My profile (once it shows the user's name): picks a photo from the gallery and saves; then signs the device out. */
+    static String setPhoto(MyTabsActivity tabs, String name) {
         clickRow(accountMenu(tabs), tabs.getString(R.string.my_profile));
-        assertTrue(idleUntil(() -> top(tabs) instanceof AccInfoFragment));
+        assertTrue(idleUntil(() -> top(tabs) instanceof AccInfoFragment && texts(top(tabs).getView()).contains(name)));
         Fragment profile = top(tabs);
         profile.getView().findViewById(R.id.button5).performClick();
         clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), tabs.getString(R.string.existing_photo));
         ShadowActivity.IntentForResult pick = shadowOf(tabs).getNextStartedActivityForResult();
         shadowOf(tabs).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+        int mark = server.calls.size();
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.acc_info_done));
+        assertTrue(idleUntil(() -> server.calls.subList(mark, server.calls.size()).contains("notifyaccinfoupdated")));
         String mphone = prefs().getString("mphone", null);
-        assertTrue(idleUntil(() -> server.user(mphone).photo != null));
         prefs().edit().clear().commit();
         return mphone;
     }
@@ -302,6 +311,43 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aContactsRegistrationAndNewPhotoReachTheFriendsListThroughTheInbox() {
+        addressBook().add("Beatrice", "Brown", null, "2", "555-9901");
+        signInWithContacts("5559900", "Ann");
+        Map<String, ?> ann = new HashMap<>(prefs().getAll());
+        prefs().edit().clear().commit();
+        String bea = registerWithPhoto("5559901", "Bea"); // on B's own phone, as far as the server can tell
+
+        ContactBrowserFragment friends = openFriends(nextStart(ann));
+        assertTrue(idleUntil(() -> server.user(bea).photoTag.equals(App.contactStore.getContactValue(bea, "phototag"))));
+        assertEquals("1", App.contactStore.getContactValue(bea, "NEW_REGISTERED"));
+        assertEquals(List.of("Bea +" + bea), rows(friends));
+        assertEquals(View.GONE, row(friends, "+" + bea).findViewById(R.id.button1).getVisibility()); // no invite: registered
+        assertEquals(136, ((BitmapDrawable) ((ImageView) row(friends, "+" + bea).findViewById(android.R.id.icon)).getDrawable()).getBitmap().getWidth());
+
+        String first = server.user(bea).photoTag;
+        prefs().edit().clear().commit();
+        setPhoto(signIn("5559901", "Bea"), "Bea"); // a new photo: a new version on the server
+        assertNotEquals(first, server.user(bea).photoTag);
+        openFriends(nextStart(ann));
+        assertTrue(idleUntil(() -> server.user(bea).photoTag.equals(App.contactStore.getContactValue(bea, "phototag"))));
+    }
+
+    /** The device, signed in with these preferences again, starts from the launcher. */
+    static MyTabsActivity nextStart(Map<String, ?> saved) {
+        SharedPreferences.Editor edit = prefs().edit().clear();
+        for (Map.Entry<String, ?> e : saved.entrySet()) {
+            if (e.getValue() instanceof String) edit.putString(e.getKey(), (String) e.getValue());
+            else if (e.getValue() instanceof Long) edit.putLong(e.getKey(), (Long) e.getValue());
+            else if (e.getValue() instanceof Integer) edit.putInt(e.getKey(), (Integer) e.getValue());
+            else if (e.getValue() instanceof Boolean) edit.putBoolean(e.getKey(), (Boolean) e.getValue());
+        }
+        edit.commit();
+        BlankFirstActivity first = Robolectric.buildActivity(BlankFirstActivity.class).setup().get();
+        return Robolectric.buildActivity(MyTabsActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
     public void friendsListShowsNamesPhonesPhotosAndMeAndRefreshReimports() {
         AddressBook book = addressBook().add("Me", "Self", null, "2", "555-9200")
                 .add("Carol", "Jones", bytes(jpeg()), "2", "555-9202");
@@ -408,13 +454,13 @@ public class ContactsTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof FriendTypeFragment));
         clickRow(top(tabs).getView().findViewById(R.id.listview), tabs.getString(R.string.blocked_users));
         assertTrue(idleUntil(() -> top(tabs) instanceof FriendManagementFragment && list(top(tabs)).getAdapter().getCount() == 1));
-        assertEquals(List.of("+15559703"), texts(list(top(tabs)).getAdapter().getView(0, null, list(top(tabs)))));
+        assertEquals(List.of("Dave Brown"), texts(list(top(tabs)).getAdapter().getView(0, null, list(top(tabs)))));
         tabs.currentFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
         clickRow(top(tabs).getView().findViewById(R.id.listview), tabs.getString(R.string.hidden_users));
         assertTrue(idleUntil(() -> top(tabs) instanceof FriendManagementFragment && list(top(tabs)).getAdapter().getCount() == 1));
         Fragment hidden = top(tabs);
-        clickRow(list(hidden), "+15559702");
+        clickRow(list(hidden), "Carol Jones");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> list(hidden).getAdapter().getCount() == 0));
         assertTrue(server.user("15559700").hide.isEmpty());

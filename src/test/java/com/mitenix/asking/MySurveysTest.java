@@ -317,7 +317,7 @@ public class MySurveysTest extends AppTest {
         answer("Trips");
         String sid = useTemplate(tabs, R.id.add_survey_from_template, "Restaurant feedback");
 
-        // A survey left unedited has no main.json on the server: its sync fails, the refresh still ends.
+        // A survey left unedited is an empty survey on the server: its sync downloads it without an error.
         menu(tabs, R.id.add_survey);
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
         tabs.onBackPressed();
@@ -326,8 +326,7 @@ public class MySurveysTest extends AppTest {
         pull(tabs);
         assertTrue(server.calls.containsAll(Arrays.asList("listmysurveyfolder", "listmysurvey", "getmysurveyfiletag")));
         assertFalse(busy());
-        assertTrue(dialogText(dialog()).contains(string(R.string.error)));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(null, dialog());
         assertTrue(rows(tabs).contains(string(R.string.not_edit) + " | " + string(R.string.draft)));
 
         // Moved into the share folder, it is no longer one of My Surveys: the refresh after the move drops it.
@@ -603,6 +602,18 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && !busy()));
     }
 
+    /** Issued from the editor, a survey far down the list (a row not drawn) opens by its new status: its management page. */
+    @Test
+    public void issuingASurveyFarDownTheListOpensItsManagementPage() {
+        MyTabsActivity tabs = start("5554951");
+        String sid = newSurvey(tabs, "Far poll");
+        for (int i = 1; i < 8; i++) newSurvey(tabs, "Poll " + i);
+        tap(tabs, "Far poll");
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
+        issueForFriends(tabs);
+        assertEquals(sid, sid(top(tabs)));
+    }
+
     /** Job 6: a running survey cannot be deleted; duplicating makes an uploaded copy; deleting removes a survey. */
     @Test
     public void deleteAndDuplicateSurveys() {
@@ -631,10 +642,13 @@ public class MySurveysTest extends AppTest {
         assertEquals(0, made.status);
         assertEquals(json(server.survey(sid).files.get("main.json")), json(made.files.get("main.json")));
 
+        File files = new File(AppUtils2.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey));
+        assertTrue(new File(files, "main.json").exists());
         context(tabs, copy, R.id.delete_survey);
         ok();
         assertRows(tabs, running);
         assertEquals(null, server.survey(made.id));
+        assertFalse(files.exists());
     }
 
     /**

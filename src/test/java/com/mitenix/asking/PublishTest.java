@@ -272,6 +272,26 @@ public class PublishTest extends AppTest {
     }
 
     @Test
+    public void aRefusedIssueFromTheEditorLeavesTheSavedDraftInTheList() {
+        MyTabsActivity tabs = signIn("5556116", "Pat");
+        idleUntil(() -> tabs.currentFragment() != null && tabs.currentFragment().getView() != null);
+        tabs.currentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.add_survey));
+        assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment));
+        ListView editor = list(top(tabs));
+        tapRow(editor, tabs.getString(R.string.survey_title));
+        type(dialog(), "Refused poll");
+        addQuestion(tabs, R.string.text_input, "Question 1");
+        tapRow(editor, tabs.getString(R.string.start_survey));
+        dialog().getListView().performItemClick(null, 1, 0);
+        type(dialog(), "4"); // no coins: refused with 402
+        assertTrue(idleUntil(() -> dialogText().contains(String.format(tabs.getString(R.string.please_purchase_at_least_survey_coins), 4))));
+        dialog().dismiss();
+        tabs.onBackPressed();
+        ListView surveys = list(tabs.currentFragment());
+        assertTrue(idleUntil(() -> top(tabs) == null && rows(surveys).contains("Refused poll\n" + tabs.getString(R.string.draft))));
+    }
+
+    @Test
     public void editInAShareFolderTakesTheLockFirst() {
         MyTabsActivity tabs = signIn("5556115", "Pat");
         server.setMember(prefs().getString("mphone", null), 1);

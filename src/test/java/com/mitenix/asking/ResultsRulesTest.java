@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.MimeTypeMap;
+import android.widget.CompoundButton;
 
+import com.google.gson.Gson;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.database.SurveyDatabase;
 import com.mitenix.asking.fragment.RespondentDetailFragment;
@@ -22,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.UUID;
 
 /** The rules the result screens rest on: the answer writers, the result database's counts and filters. */
@@ -155,6 +158,29 @@ public class ResultsRulesTest extends AppTest {
                 + "2\tBob\t" + tabs.getString(R.string.male) + "\t2001\t555222\t" + tabs.getString(R.string.other) + "\tSalad\t\"Line\nbreak, \"\"q\"\"\"\t3\t" + none + "\r\n"
                 + "4\t" + none + "\t" + none + "\t" + none + "\t" + none + "\t?\t\t" + none + "\t" + none + "\t" + none + "\r\n",
                 new String(Files.readAllBytes(tsv.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void exportGoesOnPastAMultipleChoiceWithOtherThatAReplyLeftOut() throws Exception {
+        MyTabsActivity tabs = signIn("5557102", "Yan");
+        ResultsTest.newSurvey(tabs, "Canteen poll");
+        ResultsTest.addQuestion(tabs, QuestionType.MultiSelect, "Snacks?");
+        ResultsTest.clickRow(ResultsTest.top(tabs), tabs.getString(R.string.add_an_answer_choice));
+        ResultsTest.choiceEdit(ResultsTest.top(tabs), 0).setText("Chips");
+        ((CompoundButton) ResultsTest.rowView(ResultsTest.top(tabs), tabs.getString(R.string.add_other_as_a_choice)).findViewById(R.id.switch_ctrl)).setChecked(true);
+        ResultsTest.save(tabs);
+        String sid = ResultsTest.issue(tabs, "Canteen poll");
+        server.addReply(sid, new Gson().fromJson("{'answeredarray':[]}", Map.class));
+        server.setMember(prefs().getString("mphone", null), 1);
+        SurveyReportFragment report = ResultsTest.openAnalysis(tabs, "Canteen poll");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("tsv", "text/tab-separated-values");
+        ResultsTest.installApp(new Intent(Intent.ACTION_VIEW).setType("text/tab-separated-values"), null);
+        String[] rows = new String(Files.readAllBytes(ResultsTest.export(tabs, report, "TSV", tabs.getString(R.string.open_in)).toPath()),
+                StandardCharsets.UTF_8).split("\r\n", -1);
+        assertEquals(3, rows.length); // the header, the reply whole, and nothing after the last line's end
+        assertEquals(rows[0].split("\t").length, rows[1].split("\t", -1).length);
     }
 
     /** A reply to a survey with a choice question "meal" (a choice id, or -1 with the other text) and personal info. */

@@ -394,6 +394,8 @@ public class ShareFolderTest extends AppTest {
         user("5558142", "Bob");
         answerInvite(true);
         MyTabsActivity a = user("5558141", "Ann");
+        // as before the inbox told Ann's phone that Bob has registered
+        App.contactStore.saveContactValue("15558142", "REGISTERED", "0");
         settings(a, "Cast");
         member(a, "Bob");
         int mark = server.calls.size();

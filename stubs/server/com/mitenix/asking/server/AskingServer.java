@@ -54,7 +54,7 @@ public class AskingServer {
     public static final int READ = 1, EDIT = 3, OWNER = 0x10003;
     public static final int FRIEND = 1, STOPPED = 0x100, STOPPING = 0x200, PUBLIC = 0x400, REMOVED = 0x800;
     /** Inbox item types (field "type" of recvqueue). */
-    public static final int QUEUE_FOLDER_INVITE = 1, QUEUE_SYSTEM_MESSAGE = 2;
+    public static final int QUEUE_FOLDER_INVITE = 1, QUEUE_SYSTEM_MESSAGE = 2, QUEUE_CONTACT_REGISTERED = 10001, QUEUE_CONTACT_UPDATED = 10002;
     static final long MINUTE = 60000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
     public static class User {
@@ -359,9 +359,9 @@ public class AskingServer {
                 if (!"photo".equals(body.get("field")) || !(body.get("file") instanceof byte[])) throw new Fail(400);
                 u.photo = (byte[]) body.get("file");
                 u.photoName = new File((String) body.get("file.filename")).getName();
-                u.photoTag = tag(u.photo);
+                u.photoTag = id(); // each upload is a new version of the photo, even with the same bytes
                 return map();
-            case "notifyaccinfoupdated": u.infoUpdated = now(); return map();
+            case "notifyaccinfoupdated": u.infoUpdated = now(); tellContacts(u.phone, QUEUE_CONTACT_UPDATED); return map();
             case "userwebapplogin": {
                 String alid = req(q, "alid");
                 if (!webLogins.containsKey(alid)) throw new Fail(404);
@@ -616,6 +616,7 @@ public class AskingServer {
         u.lang = q.get("lang");
         u.country = q.get("country");
         if (q.get("displayname") != null) u.displayname = q.get("displayname");
+        if (newreg) tellContacts(phone, QUEUE_CONTACT_REGISTERED);
         String token = id();
         refreshTokens.put(token, new Token(phone, mid, now() + 90 * DAY));
         return map("refreshtoken", token, "newreg", newreg ? 1 : 0);
@@ -688,6 +689,9 @@ public class AskingServer {
             if (n >= freeSurveySlots) throw new Fail(402);
         }
         Survey s = newSurvey(u.phone, p);
+        // An empty survey in the shape the app's editor saves.
+        Map<String, Object> main = map("questionarray", new ArrayList<>(), "questioncount", 0, "load_file_array", new ArrayList<>());
+        s.files.put("main.json", gson.toJson(main).getBytes(StandardCharsets.UTF_8));
         return map("surveyid", s.id, "createtime", date(s.created));
     }
 
@@ -1007,11 +1011,16 @@ public class AskingServer {
 
     String queue(String phone, Map<String, Object> fields) {
         Item i = new Item();
-        i.id = id();
+        i.id = String.valueOf(100000000 + items.size()); // in the order queued, as the app handles them
         i.phone = phone;
         i.fields = fields;
         items.put(i.id, i);
         return i.id;
+    }
+
+    /** Queues an item of this type about phone to each user whose address book holds it (as checkcontactstatus asked). */
+    void tellContacts(String phone, int type) {
+        for (User o : users.values()) if (o.contacts.contains(phone) && !o.phone.equals(phone)) queue(o.phone, map("type", type, "mphone", phone));
     }
 
     void expire(Map<String, Token> tokens, String phone) {

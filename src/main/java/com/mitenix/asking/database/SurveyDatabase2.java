@@ -653,6 +653,9 @@ public class SurveyDatabase2 {
 		File f = new File(survey_render_folder);
 		if ((f.exists()) && (f.isDirectory()))
 			try {
+				File[] files = f.listFiles();
+				for (int i = 0; files != null && i < files.length; i++)
+					files[i].delete();
 				f.delete();
 			} catch (Exception e) {
 				e.printStackTrace();

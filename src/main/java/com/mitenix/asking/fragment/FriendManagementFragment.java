@@ -103,6 +103,16 @@ public class FriendManagementFragment extends Fragment implements TaskResultList
         super.onCreateOptionsMenu(menu, inflater);
     }
 
+    /**
+     * The address-book name kept with the contact's hidden copy, first name first, else the phone.
+     */
+    private static String addressBookName(String phone) {
+        String first = App.contactStore.getHiddenValue(phone, "FIRST_NAME");
+        String last = App.contactStore.getHiddenValue(phone, "LAST_NAME");
+        String name = ((first != null ? first : "") + " " + (last != null ? last : "")).trim();
+        return name.isEmpty() ? "+" + phone : name;
+    }
+
     @Override
     public void onTaskResult(ServerRequestTask task, TaskResult result) {
         if (result != null || !isAdded()) {
@@ -115,7 +125,7 @@ public class FriendManagementFragment extends Fragment implements TaskResultList
                 for (Object phone : (List) task.result.get("cphones")) {
                     String name = App.contactStore.getHiddenValue((String) phone, "nickname");
                     phones.add((String) phone);
-                    labels.add(name != null ? name : "+" + phone);
+                    labels.add(name != null ? name : addressBookName((String) phone));
                 }
             }
             adapter.notifyDataSetChanged();

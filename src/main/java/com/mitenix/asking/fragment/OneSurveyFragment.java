@@ -540,6 +540,8 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
                         ? String.format(getString(R.string.please_purchase_at_least_survey_coins), coins.intValue())
                         : String.format(getString(R.string.message_reach_limit_surveys_in_free_member), 15), getActivity());
             }
+            // The upload before the issue has changed the survey: the lists show it as it is now.
+            AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
             return;
         }
         Intent intent = new Intent("onesurvey_issue_survey");

@@ -604,6 +604,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                             null == SurveyDatabase2.getInstance(listType).getSurveyValue(syncSurveyId, "main_json", true)) {
                         syncSurveyId = null;
                     } else {
+                        // The synced status decides, also for a row the list has not drawn.
+                        Long status = SurveyDatabase2.getInstance(listType).getSurveyLong(syncSurveyId, "status", true);
+                        if (null != status) pendingSurvey.put("status", status);
                         if (SurveyType.SurveyMySurvey == listType) {
                             self.openSurveyDetail(pendingSurvey);
                         } else {

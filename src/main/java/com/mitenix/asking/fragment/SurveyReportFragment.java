@@ -579,7 +579,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                     {
                         // The "other" choice is taken as selected only if -1 is the last entry of
                         // the choices list.
-                        if (null != choices && ((Number)choices.get(choices.size() - 1)).intValue() == -1)
+                        if (null != choices && !choices.isEmpty() && ((Number)choices.get(choices.size() - 1)).intValue() == -1)
                         {
                             data.write(escapeCSV_TSV("1").getBytes());		// selected
 
@@ -595,7 +595,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                         {
                             data.write(escapeCSV_TSV("0").getBytes());		// selected
 
-                            String value = (String)answer.get("ohter");
+                            String value = null != answer ? (String)answer.get("ohter") : null;
 
                             // Writes an empty "other" content cell so the row keeps its column
                             // count.
