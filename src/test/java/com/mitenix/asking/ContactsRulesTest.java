@@ -74,7 +74,7 @@ public class ContactsRulesTest extends AppTest {
         for (int i = 0; i < 61; i++) book.add("P" + i, "Q", null, "2", String.format("555-98%02d", i));
         int mark = server.calls.size();
         signInWithContacts("5559899", "Me");
-        assertEquals(3, Collections.frequency(server.calls.subList(mark, server.calls.size()), "checkcontactstatus"));
+        assertEquals(3, Collections.frequency(RegistrationTest.callsSince(mark), "checkcontactstatus"));
         for (int i = 0; i < 61; i++) assertEquals("0", App.contactStore.getContactValue(String.format("155598%02d", i), "REGISTERED"));
     }
 }

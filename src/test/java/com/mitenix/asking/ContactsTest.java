@@ -160,7 +160,7 @@ public class ContactsTest extends AppTest {
         shadowOf(tabs).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         int mark = server.calls.size();
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.acc_info_done));
-        assertTrue(idleUntil(() -> server.calls.subList(mark, server.calls.size()).contains("notifyaccinfoupdated")));
+        assertTrue(idleUntil(() -> RegistrationTest.callsSince(mark).contains("notifyaccinfoupdated")));
         String mphone = prefs().getString("mphone", null);
         prefs().edit().clear().commit();
         return mphone;
@@ -293,7 +293,7 @@ public class ContactsTest extends AppTest {
     /** The contact tasks the server got since the mark. */
     static List<String> contactCalls(int mark) {
         List<String> out = new ArrayList<>();
-        for (String call : server.calls.subList(mark, server.calls.size())) if (call.contains("contact")) out.add(call);
+        for (String call : RegistrationTest.callsSince(mark)) if (call.contains("contact")) out.add(call);
         return out;
     }
 

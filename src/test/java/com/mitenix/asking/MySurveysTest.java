@@ -784,7 +784,7 @@ public class MySurveysTest extends AppTest {
         for (int i = 0; i < contacts.length; i += 2) AddressBook.rows.add(new String[]{contacts[i], contacts[i + 1]});
         int mark = server.calls.size();
         MyTabsActivity tabs = signIn(phone, name);
-        if (contacts.length > 0) idleUntil(() -> server.calls.subList(mark, server.calls.size()).contains("checkcontactstatus"));
+        if (contacts.length > 0) idleUntil(() -> RegistrationTest.callsSince(mark).contains("checkcontactstatus"));
         settle();
         return tabs;
     }

@@ -111,10 +111,10 @@ public class RegistrationTest extends AppTest {
         }
     }
 
+    /** The tasks the server got since the mark, from one copy of its log (the server's threads add to it). */
     static List<String> callsSince(int from) {
-        synchronized (server.calls) {
-            return new ArrayList<>(server.calls.subList(from, server.calls.size()));
-        }
+        List<String> all = List.copyOf(server.calls);
+        return all.subList(from, all.size());
     }
 
     /** Types a name into the profile's name dialog (row 0) and confirms it. */

@@ -104,7 +104,7 @@ public class ResultsTest extends AppTest {
         button(report).performClick();
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultStatisticFragment));
         assertEquals(45L, (long) results(sid).getResultCount());
-        assertEquals(2, java.util.Collections.frequency(server.calls.subList(calls, server.calls.size()), "getfriendsurveyresult2"));
+        assertEquals(2, java.util.Collections.frequency(RegistrationTest.callsSince(calls), "getfriendsurveyresult2"));
         assertTrue(pageText((ResultStatisticFragment) top(tabs), 0).contains("Rice|(33.3%) 15|Noodles|(66.7%) 30"));
     }
 
@@ -433,12 +433,12 @@ public class ResultsTest extends AppTest {
         SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipe_refresh);
         int calls = server.calls.size();
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
-        assertTrue(idleUntil(() -> server.calls.subList(calls, server.calls.size()).contains("listmysurvey")
+        assertTrue(idleUntil(() -> RegistrationTest.callsSince(calls).contains("listmysurvey")
                 && !((List) field(list, "surveyItems")).isEmpty() && !swipe.isRefreshing()));
         settle();
         assertTrue(clickRow(list, title));
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment
-                && server.calls.subList(calls, server.calls.size()).contains("getfriendsurveystatus")));
+                && RegistrationTest.callsSince(calls).contains("getfriendsurveystatus")));
         settle();
         assertTrue(clickRow(top(tabs), tabs.getString(R.string.analysis)));
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyReportFragment));

@@ -197,7 +197,7 @@ public class ShareFolderTest extends AppTest {
 
     /** The tasks the server got since the mark (a copy: the server's threads add to the list). */
     static List<String> since(int mark) {
-        synchronized (server.calls) { return new ArrayList<>(server.calls.subList(mark, server.calls.size())); }
+        return RegistrationTest.callsSince(mark);
     }
 
     /** Runs the looper until the server has answered this task since the mark. */
