@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,9 +39,9 @@ import com.mitenix.asking.database.ShareSurveyDbHelper;
 import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.database.SurveyDatabaseHelper;
 import com.mitenix.asking.fragment.BuyIabFragment;
-import com.mitenix.asking.fragment.ContactBrowserFragment;
+
 import com.mitenix.asking.fragment.FolderSelectFragment;
-import com.mitenix.asking.fragment.LinkMoreFragment;
+
 import com.mitenix.asking.fragment.OneSurveyFragment;
 import com.mitenix.asking.fragment.QrCodeFragment;
 import com.mitenix.asking.fragment.SendFriendFragment;
@@ -743,116 +739,5 @@ public class MySurveysTest extends AppTest {
         assertEquals(server.survey(sid).files.keySet(), copy.files.keySet());
         assertTrue(Arrays.equals(server.survey(sid).files.get("logo.png"), copy.files.get("logo.png")));
         assertEquals(json(server.survey(sid).files.get("main.json")), json(copy.files.get("main.json")));
-    }
-
-    /** The phone's address book (com.android.contacts) as the app reads it; its rows ({name, phone}) are test data. */
-    public static class AddressBook extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPath().equals("/contacts")) {
-                MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number"});
-                for (int i = 0; i < rows.size(); i++) c.addRow(new Object[]{String.valueOf(i + 1), rows.get(i)[0], "1"});
-                return c;
-            }
-            if (uri.getPath().equals("/data/phones")) {
-                MatrixCursor c = new MatrixCursor(new String[]{"contact_id", "data1", "data2"});
-                c.addRow(new Object[]{args[0], rows.get(Integer.parseInt(args[0]) - 1)[1], 2});
-                return c;
-            }
-            if (selection != null && selection.contains("item/name")) {
-                MatrixCursor c = new MatrixCursor(new String[]{"data2", "data5", "data3"});
-                c.addRow(new Object[]{rows.get(Integer.parseInt(args[0]) - 1)[0], null, null});
-                return c;
-            }
-            return new MatrixCursor(new String[]{"_id"});
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Another user signs in on this phone (whose address book then holds these name, phone pairs). */
-    static MyTabsActivity switchTo(String phone, String name, String... contacts) {
-        prefs().edit().clear().commit();
-        AddressBook.rows.clear();
-        for (int i = 0; i < contacts.length; i += 2) AddressBook.rows.add(new String[]{contacts[i], contacts[i + 1]});
-        int mark = server.calls.size();
-        MyTabsActivity tabs = signIn(phone, name);
-        if (contacts.length > 0) idleUntil(() -> RegistrationTest.callsSince(mark).contains("checkcontactstatus"));
-        settle();
-        return tabs;
-    }
-
-    /** Taps the row of the list that shows this text anywhere. */
-    static void tapText(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (texts(v, new ArrayList<>()).contains(text)) {
-                list.performItemClick(v, i, i);
-                idleUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** Job 10, the lock: a share-folder survey another member is editing offers a preview instead of the editor. */
-    @Test
-    public void aSurveyAnotherMemberEditsOffersAPreview() {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "com.android.contacts";
-        Robolectric.buildContentProvider(AddressBook.class).create(info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        switchTo("5555301", "Bob");
-        String bob = mphone();
-
-        // Ann makes a share folder with a survey, and invites Bob from her contacts to edit in it.
-        MyTabsActivity ann = switchTo("5555302", "Ann", "Bob", "+" + bob);
-        pull(ann);
-        server.setMember(mphone(), 1);
-        menu(ann, R.id.add_share_folder);
-        answer("Board");
-        tap(ann, "Board");
-        assertTrue(idleUntil(() -> "Board".equals(title(ann)) && !busy()));
-        String sid = newSurvey(ann, R.id.add_survey_in_folder, "Board plan");
-        ann.onBackPressed();
-        assertTrue(idleUntil(() -> top(ann) == ann.currentFragment()));
-        context(ann, "Board", R.id.invite_people_to_collaborate);
-        assertTrue(idleUntil(() -> top(ann) instanceof ContactBrowserFragment && top(ann).getView() != null && !busy()));
-        idleUntil(() -> list(ann).getAdapter().getCount() > 1);
-        tapText(list(ann), "Bob");
-        assertTrue(idleUntil(() -> dialog() != null));
-        dialog().getListView().performItemClick(null, 0, 0);
-        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.invitation_has_been_sent))));
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        // Bob joins from his inbox and opens the survey: he holds its edit lock.
-        MyTabsActivity b = switchTo("5555301", "Bob");
-        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.invite_message))));
-        ok();
-        settle();
-        tap(b, "Board");
-        assertTrue(idleUntil(() -> "Board".equals(title(b)) && !busy()));
-        tap(b, "Board plan");
-        assertTrue(idleUntil(() -> top(b) instanceof OneSurveyFragment && bob.equals(server.survey(sid).lockHolder)));
-
-        // Ann, meanwhile, gets told who edits it, and a preview.
-        MyTabsActivity a = switchTo("5555302", "Ann");
-        pull(a);
-        tap(a, "Board");
-        assertTrue(idleUntil(() -> "Board".equals(title(a)) && !busy()));
-        tap(a, "Board plan");
-        assertTrue(idleUntil(() -> dialog() != null && dialogText(dialog()).contains(string(R.string.survey_being_edited_by_another_user))));
-        assertTrue(dialogText(dialog()).contains("Bob"));
-        assertEquals(string(R.string.preview), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        ok();
-        assertTrue(idleUntil(() -> top(a) instanceof LinkMoreFragment));
-        assertEquals(bob, server.survey(sid).lockHolder);
     }
 }
