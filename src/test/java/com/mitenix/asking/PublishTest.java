@@ -34,8 +34,8 @@ public class PublishTest extends AppTest {
 
     /**
      * Signs in, makes a survey from My Surveys (title "Publish poll" and that many text questions) and issues it from the
-     * editor, to friends or, with requests > 0, to the public asking that many replies; then pulls My Surveys to refresh
-     * and taps the survey, which opens its management page.
+     * editor, to friends or, with requests > 0, to the public asking that many replies; the list beneath then shows it
+     * as issued and opens its management page, with no pull or tap.
      */
     static SurveyDesignFragment issuedSurvey(String phone, int questions, int requests) {
         MyTabsActivity tabs = signIn(phone, "Pat");
@@ -50,17 +50,9 @@ public class PublishTest extends AppTest {
         tapRow(editor, tabs.getString(R.string.start_survey));
         dialog().getListView().performItemClick(null, requests > 0 ? 1 : 0, 0);
         if (requests > 0) type(dialog(), String.valueOf(requests));
-        assertTrue(idleUntil(() -> top(tabs) == null));
-        return openFromList(tabs, requests > 0 ? R.string.public_survey : R.string.friend_survey);
-    }
-
-    /** Pulls My Surveys to refresh, then taps "Publish poll" once its caption is the given one. */
-    static SurveyDesignFragment openFromList(MyTabsActivity tabs, int caption) {
-        ListView surveys = list(tabs.currentFragment());
-        pull(tabs.currentFragment().getView().findViewById(R.id.swipe_refresh));
-        assertTrue(idleUntil(() -> rows(surveys).contains("Publish poll\n" + tabs.getString(caption))));
-        tapRow(surveys, "Publish poll");
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && rows(list(top(tabs))).contains("Status")));
+        String caption = tabs.getString(requests > 0 ? R.string.public_survey : R.string.friend_survey);
+        assertTrue(rows(list(tabs.currentFragment())).contains("Publish poll\n" + caption));
         return (SurveyDesignFragment) top(tabs);
     }
 
@@ -311,12 +303,8 @@ public class PublishTest extends AppTest {
         type(dialog(), "Publish poll");
         tapRow(editor, tabs.getString(R.string.start_survey));
         dialog().getListView().performItemClick(null, 0, 0);
-        assertTrue(idleUntil(() -> top(tabs) == folder));
-        ListView inFolder = list(folder);
-        pull(folder.getView().findViewById(R.id.swipe_refresh));
-        assertTrue(idleUntil(() -> rows(inFolder).contains("Publish poll\n" + tabs.getString(R.string.friend_survey))));
-        tapRow(inFolder, "Publish poll");
         assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && rows(list(top(tabs))).contains("Status")));
+        assertTrue(rows(list(folder)).contains("Publish poll\n" + tabs.getString(R.string.friend_survey)));
         SurveyDesignFragment page = (SurveyDesignFragment) top(tabs);
         flip(list(page), "Status: Open");
         assertTrue(idleUntil(() -> rows(list(page)).contains("Status: Closed")));

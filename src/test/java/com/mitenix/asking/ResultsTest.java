@@ -348,7 +348,9 @@ public class ResultsTest extends AppTest {
     static String issue(MyTabsActivity tabs, String title) {
         assertTrue(clickRow(top(tabs), tabs.getString(R.string.start_survey)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertTrue(idleUntil(() -> !(top(tabs) instanceof OneSurveyFragment)));
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && PublishTest.rows(PublishTest.list(top(tabs))).contains("Status")));
+        tabs.onBackPressed();
+        assertTrue(idleUntil(() -> top(tabs) == null));
         String mphone = prefs().getString("mphone", null);
         for (AskingServer.Survey s : server.surveys.values()) {
             if (mphone.equals(s.owner) && (s.status & AskingServer.FRIEND) != 0

@@ -472,7 +472,9 @@ public class ShareFolderTest extends AppTest {
         int mark = server.calls.size();
         dialog().getListView().performItemClick(null, 0, 0);
         waitFor(mark, "issuesurveyforfriend");
-        assertTrue(idleUntil(() -> top(tabs) != editor));
+        assertTrue(idleUntil(() -> top(tabs) instanceof SurveyDesignFragment && PublishTest.rows(list(top(tabs))).contains("Status")));
+        tabs.onBackPressed();
+        settle();
         for (AskingServer.Survey s : server.surveys.values()) if (title.equals(s.title)) return s.id;
         throw new AssertionError(since(mark).toString());
     }

@@ -544,9 +544,14 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
             AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
             return;
         }
+        // Stored as the management page stores an issue, so the list opens the survey as issued.
+        SurveyDatabase2 database = SurveyDatabase2.getInstance(surveyType);
+        Long status = database.getSurveyLong(surveyId, "status", true);
+        database.putSurveyValue(surveyId, "status", (null != status ? status & ~0x100L : 0L)
+                | (TaskType.SFSSTaskType_issuesurveypublic == task.taskType ? 0x400L : 1L), true);
         Intent intent = new Intent("onesurvey_issue_survey");
         intent.putExtra("surveyid", surveyId);
-        Long parentId = SurveyDatabase2.getInstance(surveyType).getSurveyLong(surveyId, "parent_id", true);
+        Long parentId = database.getSurveyLong(surveyId, "parent_id", true);
         intent.putExtra("parent_id", parentId != null ? parentId : 0L);
         Context context = getContext();
         leave();

@@ -1559,6 +1559,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                reloadSurveyItems();
                                 downloadSurvey(surveyId);
                             }
                         }, 0);
