@@ -344,7 +344,7 @@ public class ResultsTest extends AppTest {
         idleUntil(() -> !titleDialog.isShowing());
     }
 
-    /** The editor's "start survey" for friends; returns the survey's id. */
+    /** The editor's "start survey" for friends, then back from the management page that opens; returns the survey's id. */
     static String issue(MyTabsActivity tabs, String title) {
         assertTrue(clickRow(top(tabs), tabs.getString(R.string.start_survey)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -451,7 +451,7 @@ public class ShareFolderTest extends AppTest {
         assertTrue(screenText(bob).contains("Service pause tonight"));
     }
 
-    /** Makes a survey with one text question in the list shown and issues it to friends through the editor. */
+    /** Makes a survey with one text question in the list shown, issues it to friends through the editor and goes back from the page that opens. */
     static String friendSurvey(MyTabsActivity tabs, Fragment list, int menuItem, String title) {
         list.onOptionsItemSelected(new RoboMenuItem(menuItem));
         assertTrue(idleUntil(() -> top(tabs) instanceof OneSurveyFragment && top(tabs).getView() != null));
