@@ -165,8 +165,11 @@ public class MyTabsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         FragmentManager fragmentManager = currentFragmentManager();
         int currentContainerId = currentContainerId();
-        // Uses the manager without a null check, so pressing Back before the tab fragment exists
-        // throws.
+        // Before the tab fragment exists there is no manager, so Back leaves the activity.
+        if (fragmentManager == null) {
+            super.onBackPressed();
+            return;
+        }
         Fragment currentFragment = fragmentManager.findFragmentById(currentContainerId);
         if (currentFragment != null) {
             // A FragmentCallback fragment handles Back itself and the stack is not popped.
