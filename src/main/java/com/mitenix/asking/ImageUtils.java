@@ -103,6 +103,9 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+        if(null == bitmap) {
+            return null;
+        }
 
         int bitmap_width = bitmap.getWidth();
         int bitmap_height = bitmap.getHeight();
@@ -175,6 +178,9 @@ public class ImageUtils {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+        if(null == bitmap) {
+            return false;
+        }
 
         int bitmap_width = bitmap.getWidth();
         int bitmap_height = bitmap.getHeight();
@@ -235,6 +241,9 @@ public class ImageUtils {
      */
     public static boolean decodeAndSaveJpeg(String srcPath, int width, int height, String savePath) {
         Bitmap dstBmp = decodeSampledBitmap(srcPath, width, height);
+        if(null == dstBmp) {
+            return false;
+        }
         File saveFile = new File(savePath);
         boolean ret = false;
         if(saveFile.exists()) {

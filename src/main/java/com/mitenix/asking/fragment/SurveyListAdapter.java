@@ -136,7 +136,8 @@ class SurveyListAdapter extends SectionedAdapter {
 					} else {
 						bitmap = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.survey_docs);
 					}
-				} else {
+				}
+				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeResource(this.fragment.getResources(), R.drawable.survey_docs);
 				}
 
