@@ -92,7 +92,7 @@ public class ContactStore {
     public int countAllContacts() {
         SQLiteDatabase db = helper.getReadableDatabase();
         int res = 0;
-        Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM mphone_txtdata;", new String[0]);
+        Cursor cursor = db.rawQuery("SELECT COUNT(DISTINCT mphone) FROM mphone_txtdata;", new String[0]);
         while (cursor.moveToNext()) {
             res = cursor.getInt(0);
         }
@@ -378,9 +378,12 @@ public class ContactStore {
     		return;
     	}
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        // The return value is ignored, so the full decoded bitmap is what gets encoded, not a
-        // 136x136 crop. A path that cannot be decoded gives a null bitmap here.
-        ImageUtils.centerCropBitmap(bitmap, 136, 136);
+        // The decoded bitmap is cropped to 136x136 before encoding. A path that cannot be decoded
+        // gives a null bitmap and nothing is stored.
+        if(bitmap == null) {
+            return;
+        }
+        bitmap = ImageUtils.centerCropBitmap(bitmap, 136, 136);
         byte[] data = ImageUtils.bitmapToPngBytes(bitmap);
         if(data != null && data.length > 0) {
             savePhotoData(mphone, data);
@@ -563,15 +566,14 @@ public class ContactStore {
         return data;
     }
     /**
-     * Throws if no "mphone" preference is stored, since username is dereferenced before the
-     * comparison.
+     * If no "mphone" preference is stored, the own display name preference is not used.
      */
     public String getDisplayName(String mphone) {
     	String displayName = null;
     	SharedPreferences mPrefs  = App.context.getSharedPreferences("MyPreferences", 0);
     	String username = mPrefs.getString("mphone", null);
     	
-    	if(username.equals(mphone)) {
+    	if(username != null && username.equals(mphone)) {
 	    	displayName = mPrefs.getString("displayname", null);
 	    	if(displayName != null && displayName.length() > 0)
 	    		return displayName;
