@@ -445,9 +445,9 @@ public class SurveyDatabase {
         // buildFilterValue may turn a gender name or a short age into a stored value, and may put
         // a key restriction into params[0].
         value = buildFilterValue(value, params);
-        // params[0] is still null when buildFilterValue does not fill it, and String.format then
-        // writes "null" into the WHERE clause.
-        valueKeyword = params[0];
+        // params[0] is still null when buildFilterValue does not fill it, and then no key
+        // restriction is added to the WHERE clause.
+        valueKeyword = params[0] == null ? "" : params[0];
         Long number = null;
         String sql;
 
@@ -604,7 +604,7 @@ public class SurveyDatabase {
         ArrayList<Long> results = new ArrayList<>();
         String tableName = tableFor(qid);
 
-        String sql = String.format("SELECT a.location FROM survey_location a LEFT JOIN survey_location b ON a.location=b.location AND b.key=?1 LEFT JOIN %s c ON a.location=c.location AND c.key=?2 LEFT JOIN temp_locations d ON a.location=d.location AND d.key=?3 AND d.value=?4 WHERE b.key IS NULL AND c.value IS NULL AND d.location IS NOT NULL ORDER BY a.location ASC", tableName);
+        String sql = String.format("SELECT DISTINCT a.location FROM survey_location a LEFT JOIN survey_location b ON a.location=b.location AND b.key=?1 LEFT JOIN %s c ON a.location=c.location AND c.key=?2 LEFT JOIN temp_locations d ON a.location=d.location AND d.key=?3 AND d.value=?4 WHERE b.key IS NULL AND c.value IS NULL AND d.location IS NOT NULL ORDER BY a.location ASC", tableName);
         SQLiteDatabase database = helper.getReadableDatabase();
         Cursor cursor = database.rawQuery(sql, new String[]{"result_ignored", key, "query_level", String.valueOf(level)});
 
@@ -805,7 +805,7 @@ public class SurveyDatabase {
 
     /**
      * Translates display text into a stored value: a gender name becomes its number, and a one- or
-     * two-digit number is read as an age and turned into a birth year in strArr[0].
+     * two-digit number is read as an age and turned into a birth year.
      */
     public String buildFilterValue(String value, String[] strArr) {
         String str;
@@ -821,12 +821,13 @@ public class SurveyDatabase {
             // Throws if value is null, because value.length() is called before any null check.
             if (value.length() <= 2 && org.apache.commons.lang3.math.NumberUtils.isDigits(value)) {
                 int year = Calendar.getInstance().get(1);
+                // Example: the text "30" in 2024 gives a birth year of 1994.
+                str = String.valueOf(year - Integer.valueOf(value).intValue());
                 if (strArr.length != 0) {
-                    // Example: the text "30" in 2024 gives a birth year of 1994 in strArr[0].
-                    strArr[0] = String.valueOf(year - Integer.valueOf(value).intValue());
+                    strArr[0] = String.format("a.key='%s' AND ", "birthyear");
                 }
-                // For an age the returned search text is empty, so the LIKE in
-                // queryLocationAtOffset matches every value.
+                // For an age the returned search text is the birth year, limited to the
+                // birthyear key through strArr[0].
                 return str;
             }
             return value;
