@@ -189,7 +189,7 @@ public class SurveyDatabase2 {
 
 		longval = getSurveyLong(surveyid, "new_reply", true);
 		if (longval != null) {
-			map.put("new_reply", Boolean.valueOf(String.valueOf(longval)));
+			map.put("new_reply", Boolean.valueOf(longval.longValue() != 0L));
 		}
 
 		longval = getSurveyLong(surveyid, "notify", true);
@@ -847,7 +847,7 @@ public class SurveyDatabase2 {
 				if (name != null && name.length() > 0) {
 					map.put("name", name);
 				}
-				Long longval = getFolderLong(id, "rights");
+				Long longval = getShareFolderLong(id, "rights");
 				if (longval != null) {
 					map.put("rights", longval);
 				}
