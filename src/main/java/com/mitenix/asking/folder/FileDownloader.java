@@ -107,8 +107,8 @@ public class FileDownloader {
      */
     final void downloadFirst() {
         String folder = AppUtils2.getSurveyFolder(context, this.surveyId, this.surveyType);
-        File folderFile = new File(folder);
-        if(!folderFile.exists() || !folderFile.isDirectory()) {
+        File folderFile = folder != null ? new File(folder) : null;
+        if(folderFile != null && (!folderFile.exists() || !folderFile.isDirectory())) {
             try {
                 folderFile.mkdirs();
 
