@@ -233,8 +233,8 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
                         Map survey = (Map)surveys.get(i1);
                         if(survey != null) {
                             String id = (String) survey.get("surveyid");
-                            // A server entry without a surveyid throws here.
-                            if (id.equals(surveyid)) {
+                            // A server entry without a surveyid never matches.
+                            if (id != null && id.equals(surveyid)) {
                                 exists = true;
                                 break;
                             }
@@ -267,8 +267,8 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
                     database.putFolderValue(id.longValue(), "parent_id", parent.longValue());
                 }
             }
-            // Runs even when id is null, as long as rights are positive.
-            if(this.rights > 0)
+            // Runs only when id is present and rights are positive.
+            if(ok && this.rights > 0)
                 database.putFolderValue(id.longValue(), "rights", this.rights);
         }
         return ok;
