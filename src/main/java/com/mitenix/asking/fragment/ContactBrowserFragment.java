@@ -168,9 +168,9 @@ public class ContactBrowserFragment extends Fragment {
             if(parent instanceof LinearLayout) {
                 View tmpView = ((LinearLayout)parent).findViewById(android.R.id.text1);
                 if(tmpView instanceof TextView) {
-                    // The cast needs the label text to be a plain String. A row whose label was
-                    // set from Html.fromHtml (the user's own row) holds a Spanned instead.
-                    name = (String)((TextView)tmpView).getText();
+                    // The label text is converted to a String, since a row whose label was
+                    // set from Html.fromHtml (the user's own row) holds a Spanned.
+                    name = ((TextView)tmpView).getText().toString();
                     break;
                 }
             }
