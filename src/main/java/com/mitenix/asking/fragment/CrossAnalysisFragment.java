@@ -148,7 +148,7 @@ public class CrossAnalysisFragment extends Fragment {
                     case 0: {
                         // Row index selects the ordered value, so it must follow the same ordering
                         // as respondentCounts.
-                        SurveyDatabase.LocationValue<String> result = resultStore.queryLocationValuePair(questionId, "other_text", null, (long) row, queryLevel, resultFilter, true);
+                        SurveyDatabase.LocationValue<String> result = resultStore.queryLocationValuePair(questionId, "other_text", null, (long) row, queryLevel, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT, true);
                         Long sum = respondentCounts.get(row);
 
                         // both value and description
@@ -205,6 +205,9 @@ public class CrossAnalysisFragment extends Fragment {
                     } break;
                 }
 
+                if (fragment == null) {
+                    return;
+                }
                 details.add(((MyTabsActivity) getActivity()).currentContainerId(), fragment);
                 details.addToBackStack(null);
                 details.commit();
