@@ -91,6 +91,7 @@ public class ExpiringPointsFragment extends Fragment {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
                 hideProgress();
+                task = null;
             }
 
             @Override
@@ -147,8 +148,10 @@ public class ExpiringPointsFragment extends Fragment {
         if (getArguments() != null) {
             HashMap bundleItem = (HashMap) getArguments().getSerializable("bundle_item");
         }
-        expiringDates = new ArrayList<>();
-        expiringPoints = new ArrayList<>();
+        if (expiringDates == null) {
+            expiringDates = new ArrayList<>();
+            expiringPoints = new ArrayList<>();
+        }
 
         adapter = new SectionedAdapter(getContext(), listView) {
             @Override
@@ -201,7 +204,9 @@ public class ExpiringPointsFragment extends Fragment {
         adapter.reloadSections();
         listView.setAdapter(adapter);
 
-        loadExpiringPoints();
+        if (task == null) {
+            loadExpiringPoints();
+        }
 
         setHasOptionsMenu(true);
     }
