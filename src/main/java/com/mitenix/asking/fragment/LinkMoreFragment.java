@@ -221,7 +221,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                 Number isAskingSurveyURL = (Number)uriParams.get("isAskingSurveyURL");
                 // When survey detection is on and the URL is marked as a survey link, the request
                 // is made for the "url" parameter instead of the raw URL.
-                if(detectSurvey && 0L != isAskingSurveyURL.longValue()) {
+                if(detectSurvey && isAskingSurveyURL != null && 0L != isAskingSurveyURL.longValue()) {
                     String fixedUrl = (String)uriParams.get("url");
                     return(super.shouldInterceptRequest(view, fixedUrl));
                 }
