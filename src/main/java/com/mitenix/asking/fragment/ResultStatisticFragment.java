@@ -126,7 +126,7 @@ public class ResultStatisticFragment extends Fragment{
 
         @Override
         public int getCount() {
-            return analyticsDataList.size();
+            return analyticsDataList == null ? 0 : analyticsDataList.size();
         }
     }
 }
