@@ -606,7 +606,7 @@ public class ShareFolderFragment2 extends Fragment {
 							message = getString(R.string.free_member_cannot_use_the_feature);
 						} else if (MemberType.MemberTypePro.intValue() == type.intValue()) {
 							// only allow 3 members
-							if (members.size() >= 3) {
+							if (members != null && members.size() >= 3) {
 								message = String.format(getString(R.string.message_collaborators_limit_in_pro_member), 3);
 							} else {
 								canSend = true;
@@ -635,7 +635,7 @@ public class ShareFolderFragment2 extends Fragment {
 		if (0 != (rights.longValue() & 0x10000L)) {
 			// prepare filter phones
 			ArrayList phones = new ArrayList();
-			for (Map hashMap : members) {
+			for (Map hashMap : (members != null) ? members : new ArrayList<Map>()) {
 				String mphone = (String) hashMap.get("mphone");
 				if (mphone != null) {
 					phones.add(mphone);
