@@ -47,6 +47,22 @@ public class SortItemsFragment extends Fragment implements FragmentCallback {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && names == null) {
+            names = savedInstanceState.getStringArrayList("names");
+            order = savedInstanceState.getIntegerArrayList("order");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("names", names);
+        outState.putIntegerArrayList("order", order);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sort_items, container, false);
         listView = (ListView) view.findViewById(R.id.listView);
