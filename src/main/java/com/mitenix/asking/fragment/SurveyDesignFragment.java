@@ -277,7 +277,7 @@ public class SurveyDesignFragment extends Fragment
 
                 // Public surveys use the config list that includes a settings row. If surveyType
                 // matches neither case, the arrays stay empty or null.
-                switch (surveyType) {
+                if (surveyType != null) switch (surveyType) {
                     case FRIEND:
                         configNames = getResources().getStringArray(R.array.list_design_survey_configs);
                         SectionedAdapter.putColumn(configData, titleKey, configNames);
@@ -304,8 +304,10 @@ public class SurveyDesignFragment extends Fragment
                 }
 
                 optionData = new ArrayList<Map>();
-                SectionedAdapter.putColumn(optionData, titleKey, optionNames);
-                SectionedAdapter.putColumn(optionData, drawableKey, optionIcons.toArray());
+                if (optionNames != null) {
+                    SectionedAdapter.putColumn(optionData, titleKey, optionNames);
+                    SectionedAdapter.putColumn(optionData, drawableKey, optionIcons.toArray());
+                }
 
                 List<Map>[] data = new List[] {statusData, configData, optionData };
                 return data;
@@ -1370,10 +1372,12 @@ public class SurveyDesignFragment extends Fragment
         }
         else if (TaskType.SFSSTaskType_getpublicsurveystatus == task.taskType
                 || TaskType.SFSSTaskType_getfriendsurveystatus == task.taskType) {
-            // On a failed status check the list is not rebuilt, so the refresh indicator is not
+            // On a failed status check the list is not rebuilt, so the refresh indicator is
             // stopped here.
-            if(result != null)
+            if(result != null) {
+                stopRefreshing();
                 return;
+            }
 
             applySurveyResponse(task);
         }
@@ -1427,6 +1431,7 @@ public class SurveyDesignFragment extends Fragment
      * is checked first. With no stored status, or neither bit set, no request is sent.
      */
     private void refreshStatus() {
+        boolean wasBusy = requestBusy;
         Number status = surveyStore.getSurveyLong(
                 surveyId, "status", localOnly);
 
@@ -1435,6 +1440,7 @@ public class SurveyDesignFragment extends Fragment
             if(hasPublicFlag(value)) checkPublicStatus();
             else if(hasFriendFlag(value)) checkFriendStatus();
         }
+        if(wasBusy || !requestBusy) stopRefreshing();
     }
 
     private void checkFriendStatus() {
