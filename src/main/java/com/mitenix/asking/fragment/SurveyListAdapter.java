@@ -145,7 +145,7 @@ class SurveyListAdapter extends SectionedAdapter {
 				bitmap = ImageUtils.roundCorners(bitmap, bitmap.getHeight() / 8);
 				imageView.setImageBitmap(bitmap);
 
-				long status = Long.valueOf(String.valueOf(parameters.get("status")));
+				long status = parameters.get("status") == null ? 0 : Long.valueOf(String.valueOf(parameters.get("status")));
 				ResultBundleKey resultKey = (ResultBundleKey) parameters.get(ResultBundleKey.BUNDLE_ID);
 
 				if (resultKey == ResultBundleKey.DRAFT) {
