@@ -182,6 +182,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         uploader = new ShareFolderLock(this, getActivity(), this);
 
         final SurveyListFragment self = this;
+        if (null != changeReceiver) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(changeReceiver);
+        }
         changeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, final Intent intent) {
@@ -431,6 +434,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                     selectedFolderId = (Number) item.get("folder_id");
                     selectedSurveyId = null;
                     if (null != selectedFolderId) {
+                        final Number folderId = selectedFolderId;
                         Map params = new HashMap();
                         params.put("folder_id", selectedFolderId);
                         pendingTask = new ServerTask(TaskType.SFSSTaskType_listuseronsharefolder, params, false, getActivity(), self) {
@@ -444,11 +448,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                                     return;
                                 }
 
-                                Long save_rights = SurveyDatabase2.getInstance(listType).getShareFolderLong(selectedFolderId.longValue(), "rights");
+                                Long save_rights = SurveyDatabase2.getInstance(listType).getShareFolderLong(folderId.longValue(), "rights");
                                 ArrayList mphones = (ArrayList) result.get("mphones");
                                 // The member's own rights from the server take precedence over the
                                 // rights stored locally.
-                                Number found = ShareFolderFragment2.findMemberRights(mphones, selectedFolderId);
+                                Number found = ShareFolderFragment2.findMemberRights(mphones, folderId);
                                 Long rights = null != found ? Long.valueOf(found.longValue()) : save_rights;
                                 checkCollaboratorLimit(rights, mphones);
                             }
@@ -663,7 +667,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         // 100 matches the request code passed in requestContactsPermission. On denial, the
         // first-refresh check runs instead of the contact import.
         if (100 == requestCode) {
-            if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+            if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 permissionHelper.start();
             } else {
                 maybeRefreshFirstTime(true);
