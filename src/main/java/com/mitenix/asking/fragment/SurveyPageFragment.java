@@ -132,15 +132,19 @@ public class SurveyPageFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Void res) {
                     super.onPostExecute(res);
-                    SurveyPageFragment.this.adapter.onDataChanged();
-                    SurveyPageFragment.this.adapter.reloadSections();
+                    if (SurveyPageFragment.this.adapter != null) {
+                        SurveyPageFragment.this.adapter.onDataChanged();
+                        SurveyPageFragment.this.adapter.reloadSections();
+                    }
 
                 }
             }.execute();
         } else {
             // Preloaded pages refresh right away.
-            this.adapter.onDataChanged();
-            this.adapter.reloadSections();
+            if (this.adapter != null) {
+                this.adapter.onDataChanged();
+                this.adapter.reloadSections();
+            }
         }
 
     }
