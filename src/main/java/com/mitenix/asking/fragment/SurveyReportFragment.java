@@ -181,6 +181,15 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                     }
                     catch (Exception e)
                     {
+                        try
+                        {
+                            data.close();
+                        }
+                        catch (Exception e2)
+                        {
+                        }
+
+                        dismissProgressDialog();
                     }
                 }
             }, 0);
@@ -497,7 +506,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                     {
                         // The key is spelled "ohter" in stored replies, so renaming it here would
                         // lose the text.
-                        String value = (String)answer.get("ohter");
+                        String value = null != answer ? (String)answer.get("ohter") : null;
                         if (null == value)
                         {
                             value = "";
