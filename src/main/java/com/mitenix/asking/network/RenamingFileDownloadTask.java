@@ -22,32 +22,37 @@ class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
 	Response<ResponseBody> response;
 
 	/**
-	 * The write result is ignored: the move and tag steps run even after a failed write.
+	 * The move and tag steps run only after a successful write.
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		callback.writeResponseToFile(response.body());
+		boolean written = callback.writeResponseToFile(response.body());
 		
 		Headers headers = response.headers();
 		
 		// With a folder given, the file is moved to folder/fileName, replacing any file already
 		// there.
-		if(callback.folder!=null){
+		if(written && callback.folder!=null){
 			File f = new File(callback.filePath);
 			if(f.exists()){
 				String newPath = AppUtils2.joinPath(callback.folder, callback.fileName);
 				File f2 = new File(newPath);
-				// The old target is deleted first so the rename has no existing file to collide
-				// with.
-				if(f2.exists()){try {f2.delete();} catch (Exception ex){ex.printStackTrace();}}
-				try{f.renameTo(f2);}catch(Exception ex){}
+				// The old target is moved aside first so the rename has no existing file to collide
+				// with; it is put back if the rename fails.
+				File old = new File(newPath + ".old");
+				boolean hadOld = false;
+				if(f2.exists()){try {old.delete(); hadOld = f2.renameTo(old);} catch (Exception ex){ex.printStackTrace();}}
+				boolean moved = false;
+				try{moved = f.renameTo(f2);}catch(Exception ex){}
+				if(hadOld){try{if(moved){old.delete();}else{old.renameTo(f2);}}catch(Exception ex){ex.printStackTrace();}}
+				if(!moved){written = false;}
 			}
 		}
     	
     	// Tries both header spellings; the value is stored as filetag.
     	String tag = headers.get("Etag");
-    	if(tag==null){tag = headers.get("ETag");}if(tag!=null){callback.serverTask.result.put("filetag", tag);}
+    	if(tag==null){tag = headers.get("ETag");}if(tag!=null && written){callback.serverTask.result.put("filetag", tag);}
 
     	Handler uiHandler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new RenamingFileDownloadDoneRunnable(this);
