@@ -51,7 +51,7 @@ public class ChoiceQuestionAdapter extends ChoiceQuestionEditor {
         View dialogView = inflater.inflate(R.layout.dialog_edittext, null);
         EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
 
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 
         int stringId = R.string.please_input_additional_expression;
         editText.setHint(context2.getString(stringId));
