@@ -133,13 +133,14 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                             for (Map map : choices) {
                                 if (map.containsKey("choicetext")) {
                                     names.add((String) map.get("choicetext"));
+                                } else {
+                                    names.add("");
                                 }
                             }
 
                             MyTabsActivity activity = (MyTabsActivity) context2;
-                            // Reorder screen: it is shown the texts of choices that have
-                            // "choicetext", so its indexes match choices only when every choice
-                            // has a text.
+                            // Reorder screen: it is shown one text per choice, empty for a
+                            // choice without "choicetext", so its indexes match choices.
                             FragmentTransaction transaction = activity.currentFragmentManager().beginTransaction();
                             SortItemsFragment.OnOrderChangedListener callback = new SortItemsFragment.OnOrderChangedListener() {
                                 @Override
