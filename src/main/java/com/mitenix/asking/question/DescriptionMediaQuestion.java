@@ -67,7 +67,7 @@ public class DescriptionMediaQuestion extends QuestionEditor {
     private void showVideoUrlDialog() {
         View dialogLayout = inflater.inflate(R.layout.dialog_edittext, null);
         final EditText editText =  dialogLayout.findViewById(R.id.edit_text);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setHint(context2.getString(R.string.please_enter_a_video_url));
         editText.setText(videoUrl);
         AlertDialog.Builder builder = new AlertDialog.Builder(context2);
@@ -274,9 +274,11 @@ public class DescriptionMediaQuestion extends QuestionEditor {
 
     @Override
     public int getRowCountInSection(int index) {
-        // This subtracts a row count, not the section count used in getItemView. The two offsets
-        // agree only when they are equal.
-        int modIndex = index - super.getRowCountInSection(index);
+        // This subtracts the section count, the same offset used in getItemView.
+        int modIndex = index - super.getSectionCount();
+        if (modIndex < 0) {
+            return super.getRowCountInSection(index);
+        }
         switch (modIndex) {
             case 0:
                 return 1;
@@ -342,9 +344,12 @@ public class DescriptionMediaQuestion extends QuestionEditor {
         if (super.isEditMode()) {
             return true;
         }
-        // A non-empty description or an existing image file counts as an edit. A video URL alone
-        // does not.
+        // A non-empty description, an existing image file or a non-empty video URL counts as an
+        // edit.
         if (description != null && description.length() != 0) {
+            return true;
+        }
+        if (videoUrl != null && videoUrl.length() != 0) {
             return true;
         }
         if (imageFile != null && imageFile.exists()) {
