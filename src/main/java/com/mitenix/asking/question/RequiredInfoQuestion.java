@@ -232,10 +232,10 @@ public class RequiredInfoQuestion extends DescriptionMediaQuestion {
     protected void initFromData() {
         super.initFromData();
         // Entries without an "id" are skipped. When "info_array" is missing, selectedFields stays
-        // as initNew left it.
-        if (questionBody.containsKey("info_array")) {
+        // empty.
+        selectedFields = new LinkedHashMap<>();
+        if (questionBody != null && questionBody.containsKey("info_array")) {
             infoList = (ArrayList<Map>) questionBody.get("info_array");
-            selectedFields = new LinkedHashMap<>();
             for (Map obj : infoList) {
                 if (obj.containsKey("id")) {
                     String key = (String) obj.get("id");
