@@ -23,9 +23,9 @@ public class BirthdateQuestion extends TextSummaryAdapter {
 
 	@Override
 	public ArrayList<Long> getTextAnswerIds() {
-		// Answer ids come from qid while values below are read by typeKey; both keys must name the
+		// Answer ids are read by typeKey, the same key used for the values below, so both name the
 		// same stored answers.
-		return cache.countResultsByValue(qid, "birthdate", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
+		return cache.countResultsByValue(typeKey, "birthdate", null, pageId, SurveyDatabase.ResultFilter.NON_SKIPPED_RESULT);
 	}
 
 	@Override
