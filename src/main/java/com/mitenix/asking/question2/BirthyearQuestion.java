@@ -39,6 +39,7 @@ public class BirthyearQuestion extends ChoiceQuestion {
 	}
 
 	private void buildRanges() {
+		initYears();
 		labels = new ArrayList<String>();
 		counts = new ArrayList<Long>();
 
