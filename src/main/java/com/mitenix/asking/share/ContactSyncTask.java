@@ -83,7 +83,7 @@ public class ContactSyncTask {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
                 AppUtils2.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
-                App.taskHolder.release(this);
+                App.taskHolder.release(ContactSyncTask.this);
                 App.contactUpdater.finish(contactTag);
             }
         };
@@ -143,7 +143,7 @@ public class ContactSyncTask {
 
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                App.taskHolder.release(this);
+                App.taskHolder.release(ContactSyncTask.this);
                 App.contactUpdater.finish(contactTag);
             }
         };

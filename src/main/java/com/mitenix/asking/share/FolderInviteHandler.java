@@ -50,7 +50,7 @@ public class FolderInviteHandler {
                         }
                     });
                 } else {
-                    App.taskHolder.release(this);
+                    App.taskHolder.release(FolderInviteHandler.this);
                     App.queueManager.complete(queueId);
                 }
 
@@ -58,7 +58,7 @@ public class FolderInviteHandler {
 
             @Override
             public void onSuccess(Map<String, Object> result, Context context, Fragment fragment) {
-                App.taskHolder.release(this);
+                App.taskHolder.release(FolderInviteHandler.this);
                 App.queueManager.complete(queueId);
             }
         };
@@ -72,7 +72,7 @@ public class FolderInviteHandler {
         pendingTask = new ServerTask(TaskType.SFSSTaskType_joinsharefolder, map, true, context, fragment) {
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                App.taskHolder.release(this);
+                App.taskHolder.release(FolderInviteHandler.this);
                 App.queueManager.complete(queueId);
             }
 
@@ -86,7 +86,7 @@ public class FolderInviteHandler {
                     intent.putExtras(bundle);
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FolderInviteHandler.this.context).sendBroadcast(intent);
                 }
-                App.taskHolder.release(this);
+                App.taskHolder.release(FolderInviteHandler.this);
                 App.queueManager.complete(queueId);
             }
         };

@@ -242,7 +242,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
 
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                App.taskHolder.release(this);
+                App.taskHolder.release(SurveyOpenHandler.this);
                 App.pushHandler.handleNext();
             }
         };
@@ -291,13 +291,13 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
 
                 // Reached on every success path, even when the survey is not found locally, so the
                 // push queue always moves on.
-                App.taskHolder.release(this);
+                App.taskHolder.release(SurveyOpenHandler.this);
                 App.pushHandler.handleNext();
             }
 
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                App.taskHolder.release(this);
+                App.taskHolder.release(SurveyOpenHandler.this);
                 App.pushHandler.handleNext();
             }
         };
@@ -327,7 +327,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
             builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    App.taskHolder.release(this);
+                    App.taskHolder.release(SurveyOpenHandler.this);
                     App.pushHandler.handleNext();
                 }
             });
@@ -340,7 +340,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
                         markNewReply();
                     }
 
-                    App.taskHolder.release(this);
+                    App.taskHolder.release(SurveyOpenHandler.this);
                     App.pushHandler.handleNext();
                 }
             });
