@@ -72,7 +72,9 @@ public class FileBatchDownloader implements TaskResultListener {
      */
     private void handleFileError(TaskResult error) {
         if (skipOnError) {
-            pendingFiles.remove(0);
+            if (!pendingFiles.isEmpty()) {
+                pendingFiles.remove(0);
+            }
             Handler handler;
             final FileBatchDownloader task = this;
 
@@ -225,7 +227,7 @@ public class FileBatchDownloader implements TaskResultListener {
      */
     public boolean startDownload() {
         // An empty list reports a 501 error and goes through handleFileError. With skipOnError,
-        // pendingFiles.remove(0) then runs on an empty list.
+        // nothing is removed and onAllDone follows.
         if (pendingFiles == null || pendingFiles.size() == 0) {
             final TaskResult error = new TaskResult(501, "ServerURLErrorDomain");
             error.message = context.getResources().getString(R.string.error);
