@@ -106,7 +106,7 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
 
     private void queueTasks() {
         // The task list is built only once serverResponse is set; if no listmysurvey response ever
-        // arrived, serverResponse is null and this throws.
+        // arrived, serverResponse is null and the list is empty.
         this.pendingTasks = (ArrayList) this.buildTaskList();
         // Kept fixed for the whole run so progress can be worked out from how many tasks remain.
         this.totalTaskCount = pendingTasks.size();
@@ -126,6 +126,10 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
      */
     private List buildTaskList() {
         List tasks = new ArrayList();
+
+        if (this.serverResponse == null) {
+            return tasks;
+        }
 
         List mySurveyList = (List) this.serverResponse.get("surveyids");
         if (mySurveyList != null) {
@@ -341,9 +345,16 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
         SurveyDatabase2 database = SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey);
         this.surveyDictionary = database.getSurveyStatuses();
 
-        // With no locally known surveys, no request is sent and loading stays false, so
-        // onLoadFinished is never called.
+        // With no locally known surveys, no request is sent and loading stays false; the load
+        // finishes at once.
         if (this.surveyDictionary == null || this.surveyDictionary.size() <= 0) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onLoadFinished(MySurveyLoader.this);
+                }
+            }, 0);
             return;
         }
 
