@@ -266,11 +266,23 @@ public class SurveySync implements
         Map<String, Object> mainJson = null;
         try {
             // A missing or unreadable file leaves mainJson null. In that case nothing is stored,
-            // both lists stay empty, and the flow reports through notifyFailed.
+            // "load_fail" stays set, and the flow reports through notifyDone.
             FileReader reader = new FileReader(mainJsonFile);
             mainJson = gson.fromJson(reader, new TypeToken<Map<String, Object>>(){}.getType());
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if(mainJson == null) {
+            Handler handler = new Handler();
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run()
+                {
+                    notifyDone();
+
+                }};
+            handler.postDelayed(runnable, 0);
+            return;
         }
         if(mainJson != null) {
             SurveyDatabase2 database = SurveyDatabase2.getInstance(surveyType);
@@ -837,6 +849,11 @@ public class SurveySync implements
         if(listTask == sender) {
             if(sender.surveyId.equals(surveyId)) {
                 postToMainThread();
+                new Handler (Looper.getMainLooper ()).post(new Runnable() {@Override public void run()
+                    {
+                        SurveyDatabase2.getInstance(surveyType).putSurveyValue(surveyId, "load_fail", 1L, true);
+
+                    }});
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
