@@ -106,11 +106,15 @@ public class EditorRulesTest extends AppTest {
         String sid = sidOf(newSurvey(tabs));
 
         QuestionFragment q = addQuestion(tabs, str(R.string.text_input));
-        description(q).setText("Name?");
-        toggle(q, str(R.string.answer_to_this_question_is_required));
         button(q, str(R.string.add_a_photo_or_video)).performClick();
         choose(str(R.string.video));
         answer("https://example.com/intro.mp4");
+        // a video alone is an edit: leaving asks for the description instead of dropping the question
+        tabs.onBackPressed();
+        assertTrue(text(dialog().getWindow().getDecorView()).contains(str(R.string.description_is_required)));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        description(q).setText("Name?");
+        toggle(q, str(R.string.answer_to_this_question_is_required));
         back(tabs);
 
         q = addQuestion(tabs, str(R.string.dropdown));

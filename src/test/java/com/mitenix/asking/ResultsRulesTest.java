@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.UUID;
 
@@ -104,8 +105,14 @@ public class ResultsRulesTest extends AppTest {
         assertEquals(1L, (long) db.countResultsInRange("info", "birthyear", 1986L, 1995L, 0L, NON_SKIPPED_RESULT));
         assertEquals(Arrays.asList(0L), db.queryLocationsInRange("info", "birthyear", 1986L, 1995L, 0L, NON_SKIPPED_RESULT));
 
-        // unanswered: the kept replies without an "other" text
+        // unanswered: the kept replies without an "other" text, each once though it has more than one flag
+        db.writeSurveyLocation("sleeper_notpass", 0L, 1);
         assertEquals(Arrays.asList(0L, 1L), db.queryUnansweredLocations("other_text", "meal", 0L));
+
+        // search: plain text matches any answer; a two-digit age matches the birth year it gives
+        assertEquals(0L, db.queryLocationAtOffset("info", "P199", 0L, 0L, ALL));
+        assertEquals(2L, db.queryLocationAtOffset("info", "P199", 1L, 0L, ALL));
+        assertEquals(3L, db.queryLocationAtOffset("info", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1960), 0L, 0L, ALL));
 
         // the working set: every reply at level 0, a subset (replies 1 to 3) at level 1
         assertEquals(4L, (long) db.countTempLocations(0L, ALL));
@@ -161,14 +168,16 @@ public class ResultsRulesTest extends AppTest {
     }
 
     @Test
-    public void exportGoesOnPastAMultipleChoiceWithOtherThatAReplyLeftOut() throws Exception {
+    public void exportGoesOnPastChoicesWithOtherThatAReplyLeftOut() throws Exception {
         MyTabsActivity tabs = signIn("5557102", "Yan");
         ResultsTest.newSurvey(tabs, "Canteen poll");
-        ResultsTest.addQuestion(tabs, QuestionType.MultiSelect, "Snacks?");
-        ResultsTest.clickRow(ResultsTest.top(tabs), tabs.getString(R.string.add_an_answer_choice));
-        ResultsTest.choiceEdit(ResultsTest.top(tabs), 0).setText("Chips");
-        ((CompoundButton) ResultsTest.rowView(ResultsTest.top(tabs), tabs.getString(R.string.add_other_as_a_choice)).findViewById(R.id.switch_ctrl)).setChecked(true);
-        ResultsTest.save(tabs);
+        for (QuestionType type : new QuestionType[]{QuestionType.MultiSelect, QuestionType.SingleSelect}) {
+            ResultsTest.addQuestion(tabs, type, "Snacks?");
+            ResultsTest.clickRow(ResultsTest.top(tabs), tabs.getString(R.string.add_an_answer_choice));
+            ResultsTest.choiceEdit(ResultsTest.top(tabs), 0).setText("Chips");
+            ((CompoundButton) ResultsTest.rowView(ResultsTest.top(tabs), tabs.getString(R.string.add_other_as_a_choice)).findViewById(R.id.switch_ctrl)).setChecked(true);
+            ResultsTest.save(tabs);
+        }
         String sid = ResultsTest.issue(tabs, "Canteen poll");
         server.addReply(sid, new Gson().fromJson("{'answeredarray':[]}", Map.class));
         server.setMember(prefs().getString("mphone", null), 1);
