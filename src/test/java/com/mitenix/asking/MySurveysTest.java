@@ -271,7 +271,7 @@ public class MySurveysTest extends AppTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1: share folders, folders and surveys with their icons and captions; the empty view; the title. */
+    /** Share folders, folders and surveys with their icons and captions; the empty view; the title. */
     @Test
     public void listShowsShareFoldersFoldersAndSurveys() {
         MyTabsActivity tabs = start("5554101");
@@ -300,7 +300,7 @@ public class MySurveysTest extends AppTest {
     }
 
     /**
-     * Job 2: pulling syncs with the server (folders, then each survey's file tag and main.json), a refresh that
+     * Pulling syncs with the server (folders, then each survey's file tag and main.json), a refresh that
      * fails leaves no dialog up, surveys the server no longer lists are dropped, and the first-run check restores all.
      */
     @Test
@@ -348,7 +348,7 @@ public class MySurveysTest extends AppTest {
         assertTrue(new File(AppUtils2.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "logo.png").exists());
     }
 
-    /** Job 3: folders are created, renamed, opened and deleted; one that holds surveys is refused. */
+    /** Folders are created, renamed, opened and deleted; one that holds surveys is refused. */
     @Test
     public void foldersCreateRenameOpenDelete() {
         MyTabsActivity tabs = start("5554301");
@@ -387,7 +387,7 @@ public class MySurveysTest extends AppTest {
         assertEquals(null, server.folder(empty));
     }
 
-    /** Job 5: the folder picker drills into folders, adds one, and "move here" puts the survey there. */
+    /** The folder picker drills into folders, adds one, and "move here" puts the survey there. */
     @Test
     public void moveSurveyToAFolder() {
         MyTabsActivity tabs = start("5554501");
@@ -412,7 +412,7 @@ public class MySurveysTest extends AppTest {
         assertRows(tabs, "Picnic vote | " + string(R.string.draft));
     }
 
-    /** Job 7: a new survey opens in the editor; a free member past the slots gets the limit dialog, whose Purchase opens the shop. */
+    /** A new survey opens in the editor; a free member past the slots gets the limit dialog, whose Purchase opens the shop. */
     @Test
     public void newSurveyOpensTheEditorUntilTheSlotLimit() {
         MyTabsActivity tabs = start("5554701");
@@ -434,7 +434,7 @@ public class MySurveysTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof BuyIabFragment));
     }
 
-    /** Job 8: the template groups, their surveys on expanding, Preview and Use; Use makes a survey of the template's files. */
+    /** The template groups, their surveys on expanding, Preview and Use; Use makes a survey of the template's files. */
     @Test
     public void newSurveyFromATemplate() {
         MyTabsActivity tabs = start("5554801");
@@ -470,7 +470,7 @@ public class MySurveysTest extends AppTest {
         assertTrue(new File(AppUtils2.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey), "logo.png").exists());
     }
 
-    /** Job 9: share by link asks the server once for the link, then reuses it while it is valid; the page shows it, its QR code and expiry. */
+    /** Share by link asks the server once for the link, then reuses it while it is valid; the page shows it, its QR code and expiry. */
     @Test
     public void shareByLink() {
         MyTabsActivity tabs = start("5554901");
@@ -539,7 +539,7 @@ public class MySurveysTest extends AppTest {
         throw new AssertionError("no template " + title);
     }
 
-    /** Job 4: share folders are made and converted by members only, opened (their surveys' icons come by URL), renamed and deleted. */
+    /** Share folders are made and converted by members only, opened (their surveys' icons come by URL), renamed and deleted. */
     @Test
     public void shareFoldersForMembers() {
         MyTabsActivity tabs = start("5554401");
@@ -610,7 +610,7 @@ public class MySurveysTest extends AppTest {
         assertEquals(sid, sid(top(tabs)));
     }
 
-    /** Job 6: a running survey cannot be deleted; duplicating makes an uploaded copy; deleting removes a survey. */
+    /** A running survey cannot be deleted; duplicating makes an uploaded copy; deleting removes a survey. */
     @Test
     public void deleteAndDuplicateSurveys() {
         MyTabsActivity tabs = start("5554601");
@@ -648,7 +648,7 @@ public class MySurveysTest extends AppTest {
     }
 
     /**
-     * Job 10: a draft opens the editor (offline only after asking), an issued survey its management page, a survey
+     * A draft opens the editor (offline only after asking), an issued survey its management page, a survey
      * of a share folder the editor after taking its edit lock, and one made by a newer app only says so.
      */
     @Test
@@ -715,7 +715,7 @@ public class MySurveysTest extends AppTest {
         assertTrue(top(tabs) == tabs.currentFragment());
     }
 
-    /** Job 11: opening asking://share/<id> imports the shared survey as a new one of this user, its files uploaded. */
+    /** Opening asking://share/<id> imports the shared survey as a new one of this user, its files uploaded. */
     @Test
     public void importFromAShareLink() {
         MyTabsActivity tabs = start("5555101");
