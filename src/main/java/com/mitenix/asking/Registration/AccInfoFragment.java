@@ -223,7 +223,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                             String[] permissions = new String[1];
                             permissions[0] = Manifest.permission.CAMERA;
                             // The rationale call's result is ignored; the request uses code 100,
-                            // which O1 checks before launching the camera.
+                            // which onRequestPermissionsResult checks before launching the camera.
                             AccInfoFragment.this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                             AccInfoFragment.this.requestPermissions(permissions, 100);
 

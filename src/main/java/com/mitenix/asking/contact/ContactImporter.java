@@ -553,10 +553,10 @@ public class ContactImporter implements TaskResultListener {
     }
 
     /**
-     * Mirrors the condition in start(). It returns true when start() would import, despite the
-     * name, so the two must be kept in step.
+     * Mirrors the condition in start(). It returns true when start() would import, so the two must
+     * be kept in step.
      */
-    public boolean noImportNeeded() {
+    public boolean importNeeded() {
         return 1 != this.mode || this.store.countUnfiltered() <= 0;
     }
 }

@@ -482,11 +482,12 @@ public class ContactBrowserFragment extends Fragment {
     }
 
     /**
-     * Nothing starts unless the importer reports noImportNeeded. On API 23 and later, a missing
-     * READ_CONTACTS permission is requested with code 100, and loading resumes in O1.
+     * Nothing starts unless the importer reports importNeeded. On API 23 and later, a missing
+     * READ_CONTACTS permission is requested with code 100, and loading resumes in
+     * onRequestPermissionsResult.
      */
     private void checkContactPermission() {
-        if(this.contactLoader.noImportNeeded()) {
+        if(this.contactLoader.importNeeded()) {
             if(Build.VERSION.SDK_INT >= 23) {
                 if(this.getActivity().checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
                     this.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");

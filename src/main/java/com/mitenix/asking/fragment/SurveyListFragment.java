@@ -728,7 +728,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
     private void requestContactsPermission() {
         // The system prompt is shown only when the helper reports it has work to do and, on API 23
         // and up, the permission is not yet granted.
-        if (permissionHelper.noImportNeeded()) {
+        if (permissionHelper.importNeeded()) {
             if (Build.VERSION.SDK_INT >= 23 && PackageManager.PERMISSION_GRANTED != getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS)) {
                 shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);

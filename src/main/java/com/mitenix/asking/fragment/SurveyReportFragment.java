@@ -1641,7 +1641,8 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // Writing to the Downloads folder needs the storage
-                                        // permission here; export resumes in O1 after the grant.
+                                        // permission here; export resumes in
+                                        // onRequestPermissionsResult after the grant.
                                         if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
