@@ -351,7 +351,7 @@ public class SurveyDatabase2 {
 		return ret;
 	}
 
-	public boolean allMarkedRead(ArrayList queueids) {
+	public boolean markAllUnread(ArrayList queueids) {
 		boolean ret = true;
 		if (queueids.size() == 0) {
 			ret = false;

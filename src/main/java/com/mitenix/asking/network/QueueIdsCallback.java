@@ -36,9 +36,9 @@ class QueueIdsCallback implements Callback<HashMap<String, Object>> {
 			boolean consumeMessageQueue = true;
 			if(ids!=null){
 				serverTask.queueState.put("queueids", ids);
-				// An empty list never counts as all read, so the queue is still initialised.
+				// An empty list is never stored as unread, so the queue is still initialised.
 				if(ids.size()>0){
-					if(SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).allMarkedRead(ids)){
+					if(SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey).markAllUnread(ids)){
 						notNeedToDo = true;
 						serverTask.queueState.put("WJ_ALREADY_LIST_UNREAD", Long.valueOf(1));
 					}
@@ -51,7 +51,7 @@ class QueueIdsCallback implements Callback<HashMap<String, Object>> {
 				consumeMessageQueue = serverTask.initReceiveQueue();
 			}
     		if(notNeedToDo){
-              	// every queued id is already marked read
+              	// every queued id is stored as unread
     			new Handler().postDelayed(new QueueIdsDelayedRunnable(this), 0);
     			return;
     		}

@@ -1,7 +1,7 @@
 package com.mitenix.asking.network;
 
 /**
- * Runs confirmReceiveQueue as a separate message when every queued id is already read.
+ * Runs confirmReceiveQueue as a separate message once every queued id is stored as unread.
  */
 class QueueIdsDelayedRunnable implements Runnable {
 	
