@@ -104,13 +104,13 @@ public class ContactBrowserFragment extends Fragment {
         int cnt = count = getListCount();
         ArrayList phones = new ArrayList();
         HashMap item = new HashMap();
-        // The loop index is passed as the section both to getListPosition and to loadContact. The
-        // one map is reused and cleared after every pass, so no keys from one contact can leak
-        // into the next.
-        for(int section = 0; section < cnt; ++section) {
-            int position = this.contactAdapter.positionOf(section, 0);
+        // The loop index is the row in the one section, for both positionOf and
+        // loadContactAtOffset. The one map is reused and cleared after every pass, so no keys from
+        // one contact can leak into the next.
+        for(int row = 0; row < cnt; ++row) {
+            int position = this.contactAdapter.positionOf(row, 0);
             if(this.listView.isItemChecked(position)) {
-                App.contactStore.loadContactAtOffset(item, section, AppUtils2.getContactSortOrder(this.getActivity()), false, null);
+                App.contactStore.loadContactAtOffset(item, row, AppUtils2.getContactSortOrder(this.getActivity()), false, null);
                 String phone = (String)item.get("mphone");
                 if(phone != null) {
                     phones.add(phone);
@@ -645,7 +645,7 @@ public class ContactBrowserFragment extends Fragment {
         // own name as a String.
         this.contactAdapter = new SectionedAdapter(this.getContext(), this.listView) {
             @Override
-            public View getItemView(View convertView, ViewGroup parent, int position, int section, Map data) {
+            public View getItemView(View convertView, ViewGroup parent, int section, int row, Map data) {
                 View rowView = convertView;
                 if(convertView == null) {
                     if(!ContactBrowserFragment.this.pickerMode) {
@@ -694,7 +694,7 @@ public class ContactBrowserFragment extends Fragment {
                 }
 
                 Map item = new HashMap();
-                App.contactStore.loadContactAtOffset(item, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
+                App.contactStore.loadContactAtOffset(item, row, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                 TextView text1 = (TextView)rowView.findViewById(android.R.id.text1);
                 TextView text2 = (TextView)rowView.findViewById(android.R.id.text2);
                 Button mainbutton = (Button)rowView.findViewById(com.mitenix.asking.R.id.button1);
@@ -816,14 +816,14 @@ public class ContactBrowserFragment extends Fragment {
             }
 
             @Override
-            public void onItemClicked(View view, int position, int section, Map data) {
+            public void onItemClicked(View view, int section, int row, Map data) {
                 if(ContactBrowserFragment.this.pickerMode) {
-                    int listPosition = ContactBrowserFragment.this.contactAdapter.positionOf(section, position);
+                    int listPosition = ContactBrowserFragment.this.contactAdapter.positionOf(row, section);
                     // A pick is broadcast only when the tapped row ends up checked. The name is
                     // taken from the row's label, so it matches what the user saw.
                     if(ContactBrowserFragment.this.listView.isItemChecked(listPosition)) {
                         Map newItem = new HashMap();
-                        App.contactStore.loadContactAtOffset(newItem, section, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
+                        App.contactStore.loadContactAtOffset(newItem, row, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                         ContactBrowserFragment.this.selectedContact = newItem;
                         TextView nameText = (TextView)view.findViewById(android.R.id.text1);
                         if(nameText != null) {
