@@ -333,7 +333,7 @@ public class ContactImporter implements TaskResultListener {
         }
         HashMap<String, Object> params = new HashMap();
         params.put("phonearray", phonenubers);
-        String reg = App.context.getSharedPreferences("MyPreferences", 0).getString("newreg", null);
+        String reg = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("newreg", null);
         // "newreg" is sent only when the stored preference is exactly "1".
         if (reg != null && (reg instanceof String) && reg.equals("1")) {
             params.put("newreg", reg);

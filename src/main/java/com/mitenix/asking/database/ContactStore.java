@@ -570,7 +570,7 @@ public class ContactStore {
      */
     public String getDisplayName(String mphone) {
     	String displayName = null;
-    	SharedPreferences mPrefs  = App.context.getSharedPreferences("MyPreferences", 0);
+    	SharedPreferences mPrefs  = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     	String username = mPrefs.getString("mphone", null);
     	
     	if(username != null && username.equals(mphone)) {

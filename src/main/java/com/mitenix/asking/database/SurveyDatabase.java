@@ -820,7 +820,7 @@ public class SurveyDatabase {
         if (str.length() == 0) {
             // Throws if value is null, because value.length() is called before any null check.
             if (value.length() <= 2 && org.apache.commons.lang3.math.NumberUtils.isDigits(value)) {
-                int year = Calendar.getInstance().get(1);
+                int year = Calendar.getInstance().get(Calendar.YEAR);
                 // Example: the text "30" in 2024 gives a birth year of 1994.
                 str = String.valueOf(year - Integer.valueOf(value).intValue());
                 if (strArr.length != 0) {

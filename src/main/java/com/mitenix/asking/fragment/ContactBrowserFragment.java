@@ -1,5 +1,6 @@
 package com.mitenix.asking.fragment;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -234,7 +236,7 @@ public class ContactBrowserFragment extends Fragment {
     private void loadContacts() {
         // The "newreg" preference is consumed here and removed on first load. Its value is read
         // only to check that it is present.
-        SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", 0);
+        SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String newRegister = sharedPreferences.getString("newreg", null);
         if(newRegister != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -489,9 +491,9 @@ public class ContactBrowserFragment extends Fragment {
     private void checkContactPermission() {
         if(this.contactLoader.importNeeded()) {
             if(Build.VERSION.SDK_INT >= 23) {
-                if(this.getActivity().checkSelfPermission("android.permission.READ_CONTACTS") != 0) {
-                    this.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS");
-                    this.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 100);
+                if(this.getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    this.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
+                    this.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 100);
                     return;
                 }
 
@@ -582,9 +584,9 @@ public class ContactBrowserFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Loading starts only for request code 100 when the first result is granted (0). A denial,
+        // Loading starts only for request code 100 when the first result is granted. A denial,
         // or an empty result from a cancelled request, leaves the list unloaded.
-        if(requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+        if(requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.contactLoader.start();
         }
 
@@ -595,7 +597,7 @@ public class ContactBrowserFragment extends Fragment {
         super.onResume();
         this.showFriendsTitle();
         TabLayout tabLayout = (TabLayout)this.getActivity().findViewById(com.mitenix.asking.R.id.tab_layout);
-        tabLayout.setVisibility(8);
+        tabLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -764,7 +766,7 @@ public class ContactBrowserFragment extends Fragment {
                 }
 
                 text1.setText(cName);
-                SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", 0);
+                SharedPreferences sharedPreferences = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                 // The user's own number is shown with the saved display name, if there is one, and
                 // a coloured "(me)" suffix.
                 String ownNumber = sharedPreferences.getString("mphone", null);
@@ -777,8 +779,8 @@ public class ContactBrowserFragment extends Fragment {
 
                         // Masking with 0xFFFFFF drops the alpha byte, so the colour is six hex
                         // digits. For example, 0xFF3366CC becomes "#3366CC".
-                        String color = String.format("#%06X", new Object[]{Integer.valueOf(ContextCompat.getColor(ContactBrowserFragment.this.getContext(), com.mitenix.asking.R.color.default_button) & 16777215)});
-                        String hint = String.format("%s <a><font color='%s'>(%s)</a>", new Object[]{cName, color, ContactBrowserFragment.this.getString(com.mitenix.asking.R.string.me)});
+                        String color = String.format("#%06X", ContextCompat.getColor(ContactBrowserFragment.this.getContext(), com.mitenix.asking.R.color.default_button) & 0xFFFFFF);
+                        String hint = String.format("%s <a><font color='%s'>(%s)</a>", cName, color, ContactBrowserFragment.this.getString(com.mitenix.asking.R.string.me));
                         text1.setText(Html.fromHtml(hint));
                     }
 

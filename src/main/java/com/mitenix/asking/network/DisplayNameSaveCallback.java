@@ -1,5 +1,6 @@
 package com.mitenix.asking.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -31,7 +32,7 @@ class DisplayNameSaveCallback implements Callback<HashMap<String, Object>> {
 
 			// A null name leaves the stored display name unchanged.
 			if(this.displayName!=null){
-	    		SharedPreferences settings = serverTask.context.getSharedPreferences("MyPreferences", 0);
+	    		SharedPreferences settings = serverTask.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = settings.edit();
 	    		editor.putString("displayname", displayName);
 	    		editor.commit();
