@@ -149,7 +149,7 @@ public class ContactImporter implements TaskResultListener {
             title = App.context.getResources().getString(R.string.blocked_user);
         }
         if (this.progressDialog != null) {
-            title = String.format(App.context.getResources().getString(R.string.getting_x_list), new Object[]{title});
+            title = String.format(App.context.getResources().getString(R.string.getting_x_list), title);
             this.progressDialog.setTitle(title);
         }
         HashMap<String, Object> params = new HashMap();
@@ -218,7 +218,7 @@ public class ContactImporter implements TaskResultListener {
             HashMap<String, Object> contactInfo = (HashMap) contactList.get(0);
             importContact(contactInfo, false, this.store, this.context);
             contactList.remove(0);
-            String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.contactCount - contactList.size()), Integer.valueOf(this.contactCount)});
+            String progress = String.format("[%d / %d]", this.contactCount - contactList.size(), this.contactCount);
             if (this.progressDialog != null) {
                 this.progressDialog.setMessage(progress);
                 double done = (double) (this.contactCount - contactList.size()) / this.contactCount * 100.0;
@@ -312,8 +312,8 @@ public class ContactImporter implements TaskResultListener {
             if (this.batchEnd > this.phones.size() - 1) {
                 this.batchEnd = this.phones.size() - 1;
             }
-            String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.batchStart + 1), Integer.valueOf(this.batchEnd + 1)});
-            showProgress(String.format(App.context.getResources().getString(R.string.checking_x_contacts), new Object[]{Integer.valueOf(this.phones.size())}));
+            String progress = String.format("[%d / %d]", this.batchStart + 1, this.batchEnd + 1);
+            showProgress(String.format(App.context.getResources().getString(R.string.checking_x_contacts), this.phones.size()));
             if (this.progressDialog != null) {
                 this.progressDialog.setMessage(progress);
                 this.progressDialog.setProgress(0);
@@ -338,7 +338,7 @@ public class ContactImporter implements TaskResultListener {
         if (reg != null && (reg instanceof String) && reg.equals("1")) {
             params.put("newreg", reg);
         }
-        String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.batchStart + 1), Integer.valueOf(this.batchEnd + 1)});
+        String progress = String.format("[%d / %d]", this.batchStart + 1, this.batchEnd + 1);
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(progress);
             // This reports the planned end of the batch, not the clamped end, so it can go past
@@ -474,8 +474,8 @@ public class ContactImporter implements TaskResultListener {
             return;
         }
         this.photoIndex = 0;
-        String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.photoIndex + 1), Integer.valueOf(this.photoPhones.size())});
-        showProgress(String.format(App.context.getResources().getString(R.string.getting_x_contact_photo), new Object[]{Integer.valueOf(this.photoPhones.size())}));
+        String progress = String.format("[%d / %d]", this.photoIndex + 1, this.photoPhones.size());
+        showProgress(String.format(App.context.getResources().getString(R.string.getting_x_contact_photo), this.photoPhones.size()));
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(progress);
             this.progressDialog.setProgress(0);
@@ -503,7 +503,7 @@ public class ContactImporter implements TaskResultListener {
     }
 
     private void downloadNextPhoto() {
-        String progress = String.format("[%d / %d]", new Object[]{Integer.valueOf(this.photoIndex + 1), Integer.valueOf(this.photoPhones.size())});
+        String progress = String.format("[%d / %d]", this.photoIndex + 1, this.photoPhones.size());
         if (this.progressDialog != null) {
             this.progressDialog.setMessage(progress);
             // The percentage counts the photo being requested, so the first of 4 already shows

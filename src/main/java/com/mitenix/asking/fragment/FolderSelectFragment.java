@@ -3,6 +3,7 @@ package com.mitenix.asking.fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
         AlertDialog.Builder builder = null;
         final View dialogView = LayoutInflater.from(App.context).inflate(R.layout.dialog_edittext_person_name, null);
         final EditText editText3 = (EditText) dialogView.findViewById(R.id.editText3);
-        editText3.setTextColor(-16777216);
+        editText3.setTextColor(Color.BLACK);
         editText3.setHint(App.context.getResources().getString(R.string.new_folder_name));
         builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(App.context.getResources().getString(R.string.new_folder_name));
