@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Drives one survey's sync as a chain of server requests and file tasks. Each step is posted to a
- * Handler and calls the next, and the chain ends with exactly one of notifyDone or notifyFailed. A
+ * Handler and calls the next, and the chain ends with exactly one of notifyDone or notifySynced. A
  * stored "load_fail" flag marks an unfinished run.
  */
 public class SurveySync implements
@@ -132,7 +132,7 @@ public class SurveySync implements
     /**
      * Reports through onSurveySynced. This is the path taken when a sync step has completed.
      */
-    private void notifyFailed() {
+    private void notifySynced() {
         if(listener != null) {
             listener.onSurveySynced(this);
         }
@@ -375,7 +375,7 @@ public class SurveySync implements
                 @Override
                 public void run()
                 {
-                    notifyFailed();
+                    notifySynced();
 
                 }};
             handler.postDelayed(runnable, 0);
@@ -413,7 +413,7 @@ public class SurveySync implements
                         @Override
                         public void run()
                         {
-                            notifyFailed();
+                            notifySynced();
 
                         }};
                     handler.postDelayed(runnable, 0);
@@ -425,7 +425,7 @@ public class SurveySync implements
                     @Override
                     public void run()
                     {
-                        notifyFailed();
+                        notifySynced();
 
                     }};
                 handler.postDelayed(runnable, 0);
@@ -562,7 +562,7 @@ public class SurveySync implements
                     @Override
                     public void run()
                     {
-                        notifyFailed();
+                        notifySynced();
 
                     }};
                 handler.postDelayed(runnable, 0);
@@ -587,7 +587,7 @@ public class SurveySync implements
                 @Override
                 public void run()
                 {
-                    notifyFailed();
+                    notifySynced();
 
                 }};
             handler.postDelayed(runnable, 0);
@@ -622,7 +622,7 @@ public class SurveySync implements
             @Override
             public void run()
             {
-                notifyFailed();
+                notifySynced();
 
             }};
         handler.postDelayed(runnable, 0);
@@ -684,7 +684,7 @@ public class SurveySync implements
                 @Override
                 public void run()
                 {
-                    notifyFailed();
+                    notifySynced();
 
                 }};
             handler.postDelayed(runnable, 0);
@@ -903,7 +903,7 @@ public class SurveySync implements
     }
 
     /**
-     * A completed file reload clears "load_fail" and ends with notifyFailed, which reports through
+     * A completed file reload clears "load_fail" and ends with notifySynced, which reports through
      * onSurveySynced.
      */
     @Override
@@ -916,7 +916,7 @@ public class SurveySync implements
                 @Override
                 public void run()
                 {
-                    notifyFailed();
+                    notifySynced();
 
                 }};
             handler.postDelayed(runnable, 0);
@@ -964,7 +964,7 @@ public class SurveySync implements
 
     /**
      * An empty reload is treated like success: "load_fail" is cleared and the sync ends through
-     * notifyFailed.
+     * notifySynced.
      */
     @Override
     public void onNoFilesToDownload(FileListUpdater sender) {
@@ -977,7 +977,7 @@ public class SurveySync implements
                     @Override
                     public void run()
                     {
-                        notifyFailed();
+                        notifySynced();
 
                     }};
                 handler.postDelayed(runnable, 0);
