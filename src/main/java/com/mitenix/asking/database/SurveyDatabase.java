@@ -565,23 +565,23 @@ public class SurveyDatabase {
      */
     public LocationValue<String> queryLocationValuePair(String qid, String key, Object value, Long offset, Long level, ResultFilter filter, boolean group) {
         LocationValue<String> pair = new LocationValue<>();
-        String str2 = "";
+        String groupBy = "";
 
         if (group) {
-            str2 = "GROUP BY a.value";
+            groupBy = "GROUP BY a.value";
         }
         String tableName = tableFor(qid);
         String sql = null;
 
         switch (filter) {
             case ALL:
-                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 WHERE a.key=?4 AND b.location IS NOT NULL %s LIMIT 1 OFFSET ?5", tableName, str2);
+                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 WHERE a.key=?4 AND b.location IS NOT NULL %s LIMIT 1 OFFSET ?5", tableName, groupBy);
                 break;
             case NON_SKIPPED_RESULT:
-                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 LEFT JOIN survey_location c ON a.location=c.location AND c.key=?3 WHERE a.key=?4 AND b.location IS NOT NULL AND c.value IS NULL %s LIMIT 1 OFFSET ?5", tableName, str2);
+                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 LEFT JOIN survey_location c ON a.location=c.location AND c.key=?3 WHERE a.key=?4 AND b.location IS NOT NULL AND c.value IS NULL %s LIMIT 1 OFFSET ?5", tableName, groupBy);
                 break;
             case SKIPPED_RESULT:
-                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 LEFT JOIN survey_location c ON a.location=c.location AND c.key=?3 WHERE a.key=?4 AND b.location IS NOT NULL AND c.value IS NOT NULL %s LIMIT 1 OFFSET ?5", tableName, str2);
+                sql = String.format("SELECT a.location,a.value FROM %s a LEFT JOIN temp_locations b ON a.location=b.location AND b.key=?1 AND b.value=?2 LEFT JOIN survey_location c ON a.location=c.location AND c.key=?3 WHERE a.key=?4 AND b.location IS NOT NULL AND c.value IS NOT NULL %s LIMIT 1 OFFSET ?5", tableName, groupBy);
                 break;
         }
 

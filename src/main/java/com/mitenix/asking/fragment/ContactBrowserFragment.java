@@ -701,10 +701,10 @@ public class ContactBrowserFragment extends Fragment {
                 TextView text2 = (TextView)rowView.findViewById(android.R.id.text2);
                 Button mainbutton = (Button)rowView.findViewById(com.mitenix.asking.R.id.button1);
                 ImageView photo = (ImageView)rowView.findViewById(android.R.id.icon);
-                ImageView checypic = (ImageView)rowView.findViewById(com.mitenix.asking.R.id.right_image);
+                ImageView checkPic = (ImageView)rowView.findViewById(com.mitenix.asking.R.id.right_image);
                 // Recycled rows may still carry a tick or an old phone tag from an earlier
                 // contact, so both are reset before the row is filled.
-                checypic.setVisibility(View.GONE);
+                checkPic.setVisibility(View.GONE);
                 mainbutton.setTag(null);
                 if(ContactBrowserFragment.this.pickerMode) {
                     mainbutton.setVisibility(View.GONE);

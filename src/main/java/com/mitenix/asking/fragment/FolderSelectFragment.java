@@ -178,9 +178,9 @@ public class FolderSelectFragment extends Fragment implements TaskResultListener
     private void showNewFolderDialog() {
         AlertDialog.Builder builder = null;
         final View dialogView = LayoutInflater.from(App.context).inflate(R.layout.dialog_edittext_person_name, null);
-        final EditText editText3 = (EditText) dialogView.findViewById(R.id.editText3);
-        editText3.setTextColor(Color.BLACK);
-        editText3.setHint(App.context.getResources().getString(R.string.new_folder_name));
+        final EditText nameEdit = (EditText) dialogView.findViewById(R.id.editText3);
+        nameEdit.setTextColor(Color.BLACK);
+        nameEdit.setHint(App.context.getResources().getString(R.string.new_folder_name));
         builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(App.context.getResources().getString(R.string.new_folder_name));
         builder.setView(dialogView);

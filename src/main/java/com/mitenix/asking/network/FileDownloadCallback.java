@@ -32,7 +32,7 @@ class FileDownloadCallback implements Callback<ResponseBody> {
 	 */
 	final boolean writeResponseToFile(ResponseBody body) {
 	    try {
-	        File futureStudioIconFile = new File(filePath);
+	        File futureFile = new File(filePath);
 
 	        InputStream inputStream = null;
 	        OutputStream outputStream = null;
@@ -47,7 +47,7 @@ class FileDownloadCallback implements Callback<ResponseBody> {
 	            ProgressDialog dialog = (ProgressDialog)serverTask.params.get("ProgressDialog");
 
 	            inputStream = body.byteStream();
-	            outputStream = new FileOutputStream(futureStudioIconFile);
+	            outputStream = new FileOutputStream(futureFile);
 
 	            while (true) {
 	                // Reads up to 4096 bytes per pass; -1 marks end of stream.

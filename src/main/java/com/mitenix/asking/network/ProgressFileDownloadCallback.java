@@ -35,7 +35,7 @@ class ProgressFileDownloadCallback implements Callback<ResponseBody> {
 	 */
 	final boolean writeResponseToFile(ResponseBody body) {
 	    try {
-	        File futureStudioIconFile = new File(filePath);
+	        File futureFile = new File(filePath);
 
 	        InputStream inputStream = null;
 	        OutputStream outputStream = null;
@@ -67,7 +67,7 @@ class ProgressFileDownloadCallback implements Callback<ResponseBody> {
 	            }
 
 	            inputStream = body.byteStream();
-	            outputStream = new FileOutputStream(futureStudioIconFile);
+	            outputStream = new FileOutputStream(futureFile);
 
 	            while (true) {
 	                int read = inputStream.read(fileReader);
