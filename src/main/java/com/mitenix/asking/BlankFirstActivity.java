@@ -20,7 +20,7 @@ public class BlankFirstActivity extends AppCompatActivity implements Marker {
         App.currentActivity = this;
         setContentView(R.layout.activity_blank_first);
 
-        if (AppUtils2.isLoggedIn()) {
+        if (AppUtils.isLoggedIn()) {
             Intent intent = new Intent(this, MyTabsActivity.class);
             intent.setData(getIntent().getData());
             if (getIntent().getExtras() != null) {

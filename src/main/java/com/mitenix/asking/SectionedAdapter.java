@@ -37,7 +37,7 @@ public abstract class SectionedAdapter extends BaseAdapter
         // Ensure the <code>#onItemClick(AdapterView, View, int, long)</code> is called:
         listView.setOnItemClickListener(this);
 
-        AppUtils2.logDebug("SimpleSectionsAdapter: " + sectionOffsets.toString());
+        AppUtils.logDebug("SimpleSectionsAdapter: " + sectionOffsets.toString());
     }
 
     private boolean isSectionHeader(int position) {

@@ -51,7 +51,7 @@ public class SurveyLauncher {
             data.put("linkmore_use", 1L);
         }
         data.put("hide_url", 1L); // hide URL
-        data.put("linkmore_url", AppUtils2.buildShareUrl(context, surveyId));
+        data.put("linkmore_url", AppUtils.buildShareUrl(context, surveyId));
         LinkMoreFragment webFragment = LinkMoreFragment.newInstance(data);
 
         fragmentTransaction.add(

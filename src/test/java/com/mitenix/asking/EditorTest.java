@@ -333,7 +333,7 @@ public class EditorTest extends AppTest {
         assertEquals(null, question.get("requireanswer"));
         assertEquals("Lunch?", question.get("questiondescription"));
         assertTrue(server.survey(sid).files.containsKey((String) question.get("questionimage")));
-        File photo = new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey), (String) question.get("questionimage"));
+        File photo = new File(AppUtils.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey), (String) question.get("questionimage"));
         android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         android.graphics.BitmapFactory.decodeFile(photo.getPath(), size);
@@ -416,7 +416,7 @@ public class EditorTest extends AppTest {
         galleryGives(tabs, jpeg(700, Color.ORANGE));
         back(tabs);
         leave(tabs);
-        File dir = new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey));
+        File dir = new File(AppUtils.getSurveyFolder(tabs, sid, SurveyType.SurveyMySurvey));
         Map<String, byte[]> sent = new java.util.TreeMap<>();
         for (Object name : (List) mainJson(sid).get("load_file_array")) sent.put((String) name, Files.readAllBytes(new File(dir, (String) name).toPath()));
         sent.put("main.json", Files.readAllBytes(new File(dir, "main.json").toPath()));

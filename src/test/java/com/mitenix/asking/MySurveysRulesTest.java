@@ -119,7 +119,7 @@ public class MySurveysRulesTest extends AppTest {
         assertFalse(server.calls.contains("getmysurveyfile"));
 
         // Edited elsewhere meanwhile, but the stored tag is the server's (in other letters): still no download.
-        String tag = "\"" + AppUtils2.md5Hex(uploaded) + "\"";
+        String tag = "\"" + AppUtils.md5Hex(uploaded) + "\"";
         db().putSurveyValue(sid, "main_json", "{\"questionnairetitle\":\"Local\"}", true);
         db().putSurveyValue(sid, "filetag", tag.toUpperCase(), true);
         server.calls.clear();

@@ -344,8 +344,8 @@ public class MySurveysTest extends AppTest {
         assertRows(again, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
                 "Restaurant feedback | " + string(R.string.draft));
         assertTrue(server.calls.containsAll(Arrays.asList("getmysurveyfiletag", "getmysurveyfile")));
-        assertTrue(new File(AppUtils2.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "main.json").exists());
-        assertTrue(new File(AppUtils2.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "logo.png").exists());
+        assertTrue(new File(AppUtils.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "main.json").exists());
+        assertTrue(new File(AppUtils.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "logo.png").exists());
     }
 
     /** Folders are created, renamed, opened and deleted; one that holds surveys is refused. */
@@ -467,7 +467,7 @@ public class MySurveysTest extends AppTest {
         assertEquals(template.files.keySet(), made.files.keySet());
         assertTrue(Arrays.equals(template.files.get("logo.png"), made.files.get("logo.png")));
         assertEquals(json(template.files.get("main.json")), json(made.files.get("main.json")));
-        assertTrue(new File(AppUtils2.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey), "logo.png").exists());
+        assertTrue(new File(AppUtils.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey), "logo.png").exists());
     }
 
     /** Share by link asks the server once for the link, then reuses it while it is valid; the page shows it, its QR code and expiry. */
@@ -573,7 +573,7 @@ public class MySurveysTest extends AppTest {
         tap(tabs, "Team");
         assertTrue(idleUntil(() -> "Team".equals(title(tabs))));
         assertRows(tabs, "Restaurant feedback | " + string(R.string.draft));
-        assertTrue(new File(AppUtils2.getSurveyFolder(tabs, sid, SurveyType.SurveyShareFolderSurvey), "logo.png").exists());
+        assertTrue(new File(AppUtils.getSurveyFolder(tabs, sid, SurveyType.SurveyShareFolderSurvey), "logo.png").exists());
         menu(tabs, R.id.add_folder);
         answer("Plans");
         assertRows(tabs, "Plans | " + string(R.string.share_folders), "Restaurant feedback | " + string(R.string.draft));
@@ -638,7 +638,7 @@ public class MySurveysTest extends AppTest {
         assertEquals(0, made.status);
         assertEquals(json(server.survey(sid).files.get("main.json")), json(made.files.get("main.json")));
 
-        File files = new File(AppUtils2.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey));
+        File files = new File(AppUtils.getSurveyFolder(tabs, made.id, SurveyType.SurveyMySurvey));
         assertTrue(new File(files, "main.json").exists());
         context(tabs, copy, R.id.delete_survey);
         ok();

@@ -341,7 +341,7 @@ public class PublishTest extends AppTest {
         assertTrue(dialogText().contains(annPage.getString(R.string.survey_being_edited_by_another_user)));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> top(ann) instanceof com.mitenix.asking.fragment.LinkMoreFragment));
-        assertEquals(AppUtils2.buildShareUrl(ann, sid),
+        assertEquals(AppUtils.buildShareUrl(ann, sid),
                 shadowOf((android.webkit.WebView) top(ann).getView().findViewById(R.id.webview1)).getLastLoadedUrl());
         assertEquals(phones[1], server.survey(sid).lockHolder);
     }
@@ -430,7 +430,7 @@ public class PublishTest extends AppTest {
         Fragment browser = top(tabs);
         android.webkit.WebView web = browser.getView().findViewById(R.id.webview1);
         assertEquals(server.baseUrl() + "survey/" + serverSurvey().id, shadowOf(web).getLastLoadedUrl());
-        assertEquals(AppUtils2.buildShareUrl(page.getContext(), serverSurvey().id), shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppUtils.buildShareUrl(page.getContext(), serverSurvey().id), shadowOf(web).getLastLoadedUrl());
 
         // a link followed inside the page: previous goes back to the survey page, next forward again
         String next = server.baseUrl() + "survey/" + serverSurvey().id + "#2";

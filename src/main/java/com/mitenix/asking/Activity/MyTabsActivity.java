@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.BlankFirstActivity;
 import com.mitenix.asking.CustomViewPager;
 import com.mitenix.asking.FragmentCallback;
@@ -358,7 +358,7 @@ public class MyTabsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // List unreceived queue items when the network is available
         App.queueManager.setActivity(this);
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             App.queueManager.listUnreceived(null, true);
         }
     }

@@ -38,7 +38,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.StoragePaths;
@@ -130,7 +130,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                 // stack is popped to leave this screen.
                 if(fragment.registrationMode){
 
-                    AppUtils2.navigateIfLoggedIn(fragment.getActivity(), fragment);
+                    AppUtils.navigateIfLoggedIn(fragment.getActivity(), fragment);
 
                 }else{
 
@@ -313,7 +313,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                         InputStream is = new FileInputStream(photoFile);
                         OutputStream os = new FileOutputStream(photoCopy);
 
-                        AppUtils2.copyStream(is, os);
+                        AppUtils.copyStream(is, os);
                         this.photoPath = tempPath;
 
                     }catch (Exception exp){
@@ -432,7 +432,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
         }else{
 
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_input_display_name), AccInfoFragment.this.getActivity());
+            AppUtils.showAlert(App.context.getResources().getString(R.string.please_input_display_name), AccInfoFragment.this.getActivity());
 
         }
 
@@ -875,7 +875,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
 
             // Without a network connection the fetch is skipped and a toast is shown, leaving the
             // values from preferences on screen.
-            if (!AppUtils2.isNetworkAvailable(App.context)) {
+            if (!AppUtils.isNetworkAvailable(App.context)) {
 
                 Toast.makeText(App.context, App.context.getResources().getString(R.string.connection_error),
                         Toast.LENGTH_LONG).show();
@@ -966,7 +966,7 @@ public class AccInfoFragment extends Fragment implements TaskResultListener {
                     // be decoded from a plain file path.
                     OutputStream os = new FileOutputStream(tempPath);
 
-                    AppUtils2.copyStream(is, os);
+                    AppUtils.copyStream(is, os);
 
                 }catch(Exception ex){
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.network.TaskResult;
 import com.mitenix.asking.network.ServerRequestTask;
@@ -188,7 +188,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         // The keyboard is hidden before the network check, so it closes whether or not the request
         // goes ahead.
         hideKeyboard();
-        if (AppUtils2.isNetworkAvailable(App.context)) {
+        if (AppUtils.isNetworkAvailable(App.context)) {
             // Posting to the main looper runs submitPhone after the current click callback has
             // returned, not inside it.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -199,7 +199,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
             });
         } else {
             // Without a network nothing is saved, no request is made and the page stays as it is.
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
+            AppUtils.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
         }
     }
 
@@ -211,11 +211,11 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
             return;
         }
         String mphone = phoneEditText.getText().toString();
-        mphone = AppUtils2.normalizePhoneNumber(mphone);
+        mphone = AppUtils.normalizePhoneNumber(mphone);
         if (mphone == null || mphone.length() == 0) {
             return;
         }
-        String mid = AppUtils2.getAppDataDir(App.context);
+        String mid = AppUtils.getAppDataDir(App.context);
         if (mid == null || mid.length() == 0) {
             return;
         }
@@ -260,7 +260,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
         }
         // The machine id is checked again here because this public static method can be called
         // without going through submitPhone.
-        String mid = AppUtils2.getAppDataDir(App.context);
+        String mid = AppUtils.getAppDataDir(App.context);
         if (mid == null || mid.length() == 0) {
             return false;
         }
@@ -283,7 +283,7 @@ public class RegistrationApi extends Fragment implements TaskResultListener {
                 seconds = (timestamp - savedTimestamp) / 1000l;
                 if (seconds < 300) {
                     String warning = appContext.getResources().getString(R.string.please_wait_at_least_five_minutes);
-                    AppUtils2.showAlert(warning, context);
+                    AppUtils.showAlert(warning, context);
                     return false;
                 }
             }

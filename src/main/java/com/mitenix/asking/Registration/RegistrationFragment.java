@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.Marker;
 import com.mitenix.asking.R;
 
@@ -45,8 +45,8 @@ public class RegistrationFragment extends Fragment {
 
     private void onRegisterClicked() {
         // Checks the network before moving on; with no connection it only shows an alert.
-        if (AppUtils2.isNetworkAvailable(App.context) == false) {
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
+        if (AppUtils.isNetworkAvailable(App.context) == false) {
+            AppUtils.showAlert(App.context.getResources().getString(R.string.connection_error), getActivity());
             return;
         }
         final RegistrationFragment fragment = this;
@@ -66,7 +66,7 @@ public class RegistrationFragment extends Fragment {
 
         // Goes to the SMS code request when the app id is invalid or no access token is stored;
         // accid is read but not used.
-        if (AppUtils2.isAppIdInvalid() || accessToken == null) {
+        if (AppUtils.isAppIdInvalid() || accessToken == null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             RegistrationApi fragment = RegistrationApi.newInstance("", "");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -112,11 +112,11 @@ public class RegistrationFragment extends Fragment {
 
         // A stored mid with an invalid app id is treated as a move to a new device and the user is
         // told so.
-        if (AppUtils2.isAppIdInvalid()) {
+        if (AppUtils.isAppIdInvalid()) {
             SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             String prevMid = prefs.getString("mid", null);
             if (prevMid != null) {
-                AppUtils2.showAlert(App.context.getResources().getString(R.string.you_have_upgraded_to_new_device), getActivity());
+                AppUtils.showAlert(App.context.getResources().getString(R.string.you_have_upgraded_to_new_device), getActivity());
             }
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.network.ServerRequestTask;
@@ -128,7 +128,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
      */
     private void checkConnectionThenSubmit() {
         hideKeyboard();
-        if (AppUtils2.isNetworkAvailable(App.context)) {
+        if (AppUtils.isNetworkAvailable(App.context)) {
             final SmsVerificationFragment fragment = this;
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -137,7 +137,7 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
                 }
             }, 0);
         } else {
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.connection_error),getActivity());
+            AppUtils.showAlert(App.context.getResources().getString(R.string.connection_error),getActivity());
         }
     }
 
@@ -155,10 +155,10 @@ public class SmsVerificationFragment extends Fragment implements TaskResultListe
         // Empty input is ignored silently; any other length except 6 gets the six-digit alert.
         if (code == null || 0 == code.length()) return;
         if (6 != code.length()) {//FIXME: Hard code
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.six_digits_verification_code),getActivity());
+            AppUtils.showAlert(App.context.getResources().getString(R.string.six_digits_verification_code),getActivity());
             return;
         }
-        String mid = AppUtils2.getAppDataDir(App.context);
+        String mid = AppUtils.getAppDataDir(App.context);
         if (mid == null || 0 == mid.length()) return;
         SharedPreferences sharedPref = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         String phone = sharedPref.getString("mphone", null);

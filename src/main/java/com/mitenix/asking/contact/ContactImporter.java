@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mitenix.asking.App;
 import com.mitenix.asking.R;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.database.ContactStore;
@@ -373,7 +373,7 @@ public class ContactImporter implements TaskResultListener {
                         if (pCur.getInt(pCur.getColumnIndex("data2")) == 2) {
                             pCur.getColumnNames();
                             String data1 = pCur.getString(pCur.getColumnIndex("data1"));
-                            data1 = AppUtils2.normalizePhoneNumber(data1);
+                            data1 = AppUtils.normalizePhoneNumber(data1);
                             if (!(data1 == null || data1.length() <= 0 || readMobilePhones.contains(data1))) {
                                 contact.put("MOBILE", data1);
                                 readMobilePhones.add(data1);
@@ -484,7 +484,7 @@ public class ContactImporter implements TaskResultListener {
     }
 
     private void notifyContactBrowserUpdate(boolean withAlert) {
-        AppUtils2.sendLocalBroadcast(this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+        AppUtils.sendLocalBroadcast(this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
     }
 
     private void sendFirstRefresh(boolean withAlert) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.StoragePaths;
@@ -108,7 +108,7 @@ public class ContactSyncTask {
                 e.printStackTrace();
             }
         }
-        AppUtils2.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+        AppUtils.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
         handleResult(null);
     }
 
@@ -125,13 +125,13 @@ public class ContactSyncTask {
                 saveContactPhoto(resp, phone_number);
                 // This second broadcast follows the one already sent inside saveContactPhoto, so
                 // listeners are notified twice on success.
-                AppUtils2.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+                AppUtils.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
             }
 
             @Override
             public void onError(TaskResult error, Context ctx, Fragment frg) {
                 dismissProgress();
-                AppUtils2.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+                AppUtils.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
                 handleResult(error);
             }
         };
@@ -167,7 +167,7 @@ public class ContactSyncTask {
             }
         }
         if(!found) {
-            AppUtils2.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+            AppUtils.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
             handleResult(null);
         }
     }

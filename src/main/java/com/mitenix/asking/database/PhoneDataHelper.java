@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.StoragePaths;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class PhoneDataHelper extends SQLiteOpenHelper {
 			// directory makes the constructor throw.
 			InputStream input = context.getAssets().open("databases/mPhoneData.db");
 			output = new FileOutputStream(dbPath);
-			AppUtils2.copyStream(input, output);
+			AppUtils.copyStream(input, output);
 		} catch (IOException e) {
 			throw new RuntimeException("Error creating source database", e);
 		}

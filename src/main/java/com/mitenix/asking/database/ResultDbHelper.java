@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class ResultDbHelper extends SQLiteOpenHelper {
 			// empty result.db that the next databaseExists check may accept.
 			output = new FileOutputStream(buildDbPath(dbDir));
 			InputStream input = context.getAssets().open("databases/result.db");
-			AppUtils2.copyStream(input, output);
+			AppUtils.copyStream(input, output);
 		} catch (IOException e) {
 			throw new RuntimeException("Error creating source database", e);
 		}

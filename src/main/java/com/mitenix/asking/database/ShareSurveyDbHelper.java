@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.StoragePaths;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class ShareSurveyDbHelper extends SQLiteOpenHelper {
 		try {
 			InputStream input = context.getAssets().open("databases/sharesurvey.db");
 			output = new FileOutputStream(dbPath);
-			AppUtils2.copyStream(input, output);
+			AppUtils.copyStream(input, output);
 		} catch (IOException e) {
 			throw new RuntimeException("Error creating source database", e);
 		}

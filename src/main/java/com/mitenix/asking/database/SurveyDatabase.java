@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.Gender;
 import com.mitenix.asking.QuestionType;
 import com.mitenix.asking.R;
@@ -42,7 +41,7 @@ public class SurveyDatabase {
         this.context = context;
         this.surveyId = surveyId;
         this.config = config;
-        String dpPath = AppUtils2.getSurveyFolder(context, surveyId, config);
+        String dpPath = AppUtils.getSurveyFolder(context, surveyId, config);
         helper = new ResultDbHelper(context, dpPath);
         createTempLocationsTable();
     }
@@ -147,7 +146,7 @@ public class SurveyDatabase {
         // executeInsert returns -1 when the insert fails; the failure is only logged and the -1
         // goes back to the caller.
         if (-1L == row) {
-            AppUtils2.logDebug("writeIntoResultInfoDbWithKey: failed to write to DB");
+            AppUtils.logDebug("writeIntoResultInfoDbWithKey: failed to write to DB");
         }
 
         statement.close();
@@ -163,7 +162,7 @@ public class SurveyDatabase {
         long row = statement.executeInsert();
 
         if (-1L == row) {
-            AppUtils2.logDebug("writeIntoSurveyLocationDb: failed to write DB");
+            AppUtils.logDebug("writeIntoSurveyLocationDb: failed to write DB");
         }
 
         statement.close();
@@ -264,7 +263,7 @@ public class SurveyDatabase {
         }
 
         String dubug = "Write statistic..." + location;
-        AppUtils2.logDebug(dubug);
+        AppUtils.logDebug(dubug);
     }
 
     public void beginTransaction2() {
@@ -277,7 +276,7 @@ public class SurveyDatabase {
             // created again for each instance; a failure is only logged.
             helper.getWritableDatabase().execSQL("CREATE TEMP TABLE IF NOT EXISTS temp_locations (location INTEGER,key TEXT,value TEXT, PRIMARY KEY(location,key,value))");
         } catch (SQLException e) {
-            AppUtils2.logDebug("createTempLocationsTable: " + e.toString());
+            AppUtils.logDebug("createTempLocationsTable: " + e.toString());
         }
     }
 
@@ -298,7 +297,7 @@ public class SurveyDatabase {
             sql2 = String.format("CREATE INDEX IF NOT EXISTS %s ON %s(key,value)", quoteIdentifier(String.format("temp_question_%s_key_value", qid)), tableFor(qid));
             helper.getWritableDatabase().execSQL(sql2);
         } catch (SQLException e) {
-            AppUtils2.logDebug("createTempQuestionTable: " + e.toString());
+            AppUtils.logDebug("createTempQuestionTable: " + e.toString());
         }
     }
 
@@ -309,7 +308,7 @@ public class SurveyDatabase {
         statement.bindString(2, key);
         long row = statement.executeUpdateDelete();
         if (-1L == row) {
-            AppUtils2.logDebug("deleteFromSurveyLocationDb: failed to delete from DB");
+            AppUtils.logDebug("deleteFromSurveyLocationDb: failed to delete from DB");
         }
         statement.close();
         return row;

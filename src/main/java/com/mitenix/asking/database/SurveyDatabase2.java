@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.ResultBundleKey;
 import com.mitenix.asking.SurveyType;
 
@@ -648,7 +647,7 @@ public class SurveyDatabase2 {
 	public void deleteSurveyWithFiles(String sid, SurveyType surveyType) {
 		deleteSurvey(sid);
 
-		String survey_render_folder = AppUtils2.getSurveyFolder(this.context,
+		String survey_render_folder = AppUtils.getSurveyFolder(this.context,
 				sid, surveyType);
 		File f = new File(survey_render_folder);
 		if ((f.exists()) && (f.isDirectory()))

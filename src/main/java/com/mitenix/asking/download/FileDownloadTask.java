@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.network.ServerRequestTask;
@@ -184,7 +184,7 @@ public class FileDownloadTask implements TaskResultListener {
 		// Alert text is "<error> <code> <message>".
 		String text = String.format("%s %d %s", context.getResources().getString(R.string.error), errRet.code,
 				errRet.message);
-		AppUtils2.showAlert(text, this.context);
+		AppUtils.showAlert(text, this.context);
 	}
 
 	@Override

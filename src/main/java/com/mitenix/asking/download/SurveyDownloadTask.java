@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.network.ServerRequestTask;
 import com.mitenix.asking.network.TaskResult;
@@ -62,7 +62,7 @@ public class SurveyDownloadTask implements TaskResultListener, FileDownloadTask.
 	}
 
 	private void loadFileList(ServerRequestTask task) {
-		String main = AppUtils2.joinPath(surveyDirectory(), "main.json");
+		String main = AppUtils.joinPath(surveyDirectory(), "main.json");
 
 		ArrayList<String> files = new ArrayList<String>();
 

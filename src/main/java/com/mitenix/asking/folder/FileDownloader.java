@@ -10,7 +10,7 @@ import android.webkit.URLUtil;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.network.ApiService;
@@ -61,7 +61,7 @@ public class FileDownloader {
      */
     private void downloadUrl(String u) {
         this.url = u;
-        String folder = AppUtils2.getSurveyFolder(context, this.surveyId, this.surveyType);
+        String folder = AppUtils.getSurveyFolder(context, this.surveyId, this.surveyType);
         if(folder != null && u != null) {
             // Every download for a survey uses the same temp name, so any leftover from an earlier
             // attempt is deleted first.
@@ -106,7 +106,7 @@ public class FileDownloader {
      * the queue forward.
      */
     final void downloadFirst() {
-        String folder = AppUtils2.getSurveyFolder(context, this.surveyId, this.surveyType);
+        String folder = AppUtils.getSurveyFolder(context, this.surveyId, this.surveyType);
         File folderFile = folder != null ? new File(folder) : null;
         if(folderFile != null && (!folderFile.exists() || !folderFile.isDirectory())) {
             try {
@@ -155,7 +155,7 @@ public class FileDownloader {
 
     final void deleteTempFile() {
         //delete old or tmp file
-        String folder = AppUtils2.getSurveyFolder(context, this.surveyId, this.surveyType);
+        String folder = AppUtils.getSurveyFolder(context, this.surveyId, this.surveyType);
         if(folder == null) return;
         String path = folder + File.separator + "sfstmpfile.tmp";
         File oldFile = new File(path);
@@ -182,7 +182,7 @@ public class FileDownloader {
         Resources res = context.getResources();
         String errorText = res.getString(R.string.error);
         String message = String.format("%s %d %s", errorText, r.code, r.message);
-        AppUtils2.showAlert(message, context);
+        AppUtils.showAlert(message, context);
     }
 
     /**

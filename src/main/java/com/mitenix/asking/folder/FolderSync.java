@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.fragment.SurveyListFragment;
@@ -125,7 +125,7 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
                         if (filename == null||!(filename instanceof String))
                             s = null;
                         else {
-                            String folderpath = AppUtils2.getSurveyFolder(context, surveyid, surveyType);
+                            String folderpath = AppUtils.getSurveyFolder(context, surveyid, surveyType);
                             String path = folderpath + File.separator + filename;
                             // only surveys whose icon is not yet on disk get downloaded
                             if (!new File(path).exists())
@@ -298,7 +298,7 @@ public class FolderSync implements TaskResultListener, DownloadTask.DownloadList
                     try {
                         // A createtime that cannot be parsed only loses its sort key; the raw
                         // string is still saved.
-                        database.putSurveyValue(surveyid, "createtime_interval_sort", AppUtils2.parseDate(create_time).getTime(), true);
+                        database.putSurveyValue(surveyid, "createtime_interval_sort", AppUtils.parseDate(create_time).getTime(), true);
                     }
                     catch(Exception e) {e.printStackTrace();}
 

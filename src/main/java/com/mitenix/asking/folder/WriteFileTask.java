@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 import okhttp3.ResponseBody;
 
@@ -30,7 +30,7 @@ class WriteFileTask extends AsyncTask<Void, Void, Void> {
         if(callback.folderPath != null && callback.fileName != null) {
             File newFile = new File(callback.tempPath);
             if(newFile.exists()) {
-                String path = AppUtils2.joinPath(callback.folderPath, callback.fileName);
+                String path = AppUtils.joinPath(callback.folderPath, callback.fileName);
                 File file = new File(path);
                 if(file.exists()) {
                     try {

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.Activity.MyTabsActivity;
@@ -108,7 +108,7 @@ public class AddContactFragment extends Fragment {
         switch(id){
             case R.id.add_contact_done:
                 // The phone number is normalized before sending. The name is sent as typed.
-                submitContact(nameField.getText().toString(), AppUtils2.normalizePhoneNumber(phoneField.getText().toString()));
+                submitContact(nameField.getText().toString(), AppUtils.normalizePhoneNumber(phoneField.getText().toString()));
                 ret = true;
                 break;
             default:

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.network.ServerRequestTask;
 import com.mitenix.asking.network.TaskResult;
@@ -93,7 +93,7 @@ public class BuyIabFragment extends Fragment implements TaskResultListener {
                 // An unpaid or cancelled purchase gives no receipt: nothing is sent and the screen says so.
                 HashMap<String, Object> receipt = Billing.purchase((String) products.get(position).get("iapid"));
                 if (receipt == null) {
-                    AppUtils2.showAlert(getString(R.string.purchase_not_completed), getActivity());
+                    AppUtils.showAlert(getString(R.string.purchase_not_completed), getActivity());
                 } else {
                     receipt.put("type", getArguments().getString("type"));
                     Map params = new HashMap();
@@ -132,7 +132,7 @@ public class BuyIabFragment extends Fragment implements TaskResultListener {
             }
             adapter.notifyDataSetChanged();
         } else if (TaskType.SFSSTaskType_buyiabreceipt == task.taskType) {
-            AppUtils2.sendLocalBroadcast(getContext(), "NOTIFY_BUY_QUOTA_FINISH");
+            AppUtils.sendLocalBroadcast(getContext(), "NOTIFY_BUY_QUOTA_FINISH");
             ((MyTabsActivity) getActivity()).currentFragmentManager().popBackStack();
         }
     }

@@ -40,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.StoragePaths;
@@ -61,7 +61,7 @@ public class ContactBrowserFragment extends Fragment {
 
     /**
      * Name display order setting that the row builder compares against
-     * AppUtils2.getNameDisplayOrder.
+     * AppUtils.getNameDisplayOrder.
      */
     public static int defaultViewMode = 1;
     public static int currentViewMode = 1;
@@ -112,7 +112,7 @@ public class ContactBrowserFragment extends Fragment {
         for(int row = 0; row < cnt; ++row) {
             int position = this.contactAdapter.positionOf(row, 0);
             if(this.listView.isItemChecked(position)) {
-                App.contactStore.loadContactAtOffset(item, row, AppUtils2.getContactSortOrder(this.getActivity()), false, null);
+                App.contactStore.loadContactAtOffset(item, row, AppUtils.getContactSortOrder(this.getActivity()), false, null);
                 String phone = (String)item.get("mphone");
                 if(phone != null) {
                     phones.add(phone);
@@ -149,7 +149,7 @@ public class ContactBrowserFragment extends Fragment {
         if(smsIntent.resolveActivity(this.getActivity().getPackageManager()) != null) {
             this.startActivity(smsIntent);
         } else {
-            AppUtils2.showAlert(this.getString(com.mitenix.asking.R.string.this_device_not_able_to_send_sms), this.getActivity());
+            AppUtils.showAlert(this.getString(com.mitenix.asking.R.string.this_device_not_able_to_send_sms), this.getActivity());
         }
 
     }
@@ -696,7 +696,7 @@ public class ContactBrowserFragment extends Fragment {
                 }
 
                 Map item = new HashMap();
-                App.contactStore.loadContactAtOffset(item, row, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
+                App.contactStore.loadContactAtOffset(item, row, AppUtils.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                 TextView text1 = (TextView)rowView.findViewById(android.R.id.text1);
                 TextView text2 = (TextView)rowView.findViewById(android.R.id.text2);
                 Button mainbutton = (Button)rowView.findViewById(com.mitenix.asking.R.id.button1);
@@ -717,7 +717,7 @@ public class ContactBrowserFragment extends Fragment {
                 } else if(item.containsKey("NEW_REGISTERED")) {
                 }
 
-                int viewMode = AppUtils2.getNameDisplayOrder(ContactBrowserFragment.this.getContext());
+                int viewMode = AppUtils.getNameDisplayOrder(ContactBrowserFragment.this.getContext());
                 // A display order different from currentViewMode shows first name then last name.
                 // The matching order shows last name then first name. When one part is missing,
                 // the other is shown alone.
@@ -825,7 +825,7 @@ public class ContactBrowserFragment extends Fragment {
                     // taken from the row's label, so it matches what the user saw.
                     if(ContactBrowserFragment.this.listView.isItemChecked(listPosition)) {
                         Map newItem = new HashMap();
-                        App.contactStore.loadContactAtOffset(newItem, row, AppUtils2.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
+                        App.contactStore.loadContactAtOffset(newItem, row, AppUtils.getContactSortOrder(ContactBrowserFragment.this.getActivity()), false, null);
                         ContactBrowserFragment.this.selectedContact = newItem;
                         TextView nameText = (TextView)view.findViewById(android.R.id.text1);
                         if(nameText != null) {

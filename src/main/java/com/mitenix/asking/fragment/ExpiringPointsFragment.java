@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.network.ServerTask;
@@ -184,7 +184,7 @@ public class ExpiringPointsFragment extends Fragment {
                         // If the date cannot be parsed, the raw server string is shown as the
                         // title.
                         try {
-                            Date date = AppUtils2.parseDate(dateStr);
+                            Date date = AppUtils.parseDate(dateStr);
                             java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
                             dateStr = dateFormat.format(date);
                         } catch (Exception e) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.network.ServerRequestTask;
 import com.mitenix.asking.network.TaskResult;
@@ -132,7 +132,7 @@ public class FriendManagementFragment extends Fragment implements TaskResultList
         } else {
             // The local copy kept when the contact was hidden or blocked goes back to the friends.
             App.contactStore.unhide((String) ((List) task.params.get("phonearray")).get(0));
-            AppUtils2.sendLocalBroadcast(getActivity(), "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+            AppUtils.sendLocalBroadcast(getActivity(), "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
             loadContacts();
         }
     }

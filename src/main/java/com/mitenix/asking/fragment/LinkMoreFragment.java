@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.FragmentCallback;
 import com.mitenix.asking.R;
 
@@ -60,7 +60,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
         ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", url);
         clipboard.setPrimaryClip(clip);
-        AppUtils2.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
+        AppUtils.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
     }
 
     private void hideHomeButton() {
@@ -217,7 +217,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                Map uriParams = AppUtils2.buildUrlParams(url);
+                Map uriParams = AppUtils.buildUrlParams(url);
                 Number isAskingSurveyURL = (Number)uriParams.get("isAskingSurveyURL");
                 // When survey detection is on and the URL is marked as a survey link, the request
                 // is made for the "url" parameter instead of the raw URL.

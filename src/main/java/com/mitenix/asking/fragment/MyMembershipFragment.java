@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.network.ServerTask;
@@ -158,7 +158,7 @@ public class MyMembershipFragment extends Fragment {
                     // A parse or format failure is only logged: expireText then keeps its previous
                     // value and the stored expiry is left unchanged, but the raw string is still
                     // copied back below.
-                    Date expire = AppUtils2.parseDate(expiretime);
+                    Date expire = AppUtils.parseDate(expiretime);
                     expireText = DateFormat.getDateFormat(getActivity()).format(expire);
 
                     SharedPreferences prefs = App.context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);

@@ -34,7 +34,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.FragmentCallback;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.QuestionType;
@@ -123,7 +122,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
         if (logo instanceof String) {
             database.putSurveyValue(sid, "questionnairelogo", logo, design);
         }
-        database.putSurveyValue(sid, "main_json", AppUtils2.toJson(json), design);
+        database.putSurveyValue(sid, "main_json", AppUtils.toJson(json), design);
     }
 
     /**
@@ -182,7 +181,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
                     text.setText(title != null ? (String) title : getString(R.string.survey_title));
                 } else if (1 == section) {
                     text.setText(getString(R.string.survey_logo));
-                    File logo = new File(AppUtils2.getSurveyFolder(getContext(), surveyId, surveyType), String.valueOf(survey.get("questionnairelogo")));
+                    File logo = new File(AppUtils.getSurveyFolder(getContext(), surveyId, surveyType), String.valueOf(survey.get("questionnairelogo")));
                     ((ImageView) convertView.findViewById(android.R.id.icon)).setImageBitmap(logo.exists()
                             ? ImageUtils.decodeSampledBitmap(logo.getPath(), 80, 80) : BitmapFactory.decodeResource(getResources(), R.drawable.survey_docs));
                 } else if (2 == section) {
@@ -203,7 +202,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
                     editLogo();
                 } else if (2 == section) {
                     // The editor gets a copy, so leaving it without saving changes nothing.
-                    openQuestion(row, QuestionFragment.Mode.EDIT, AppUtils.parseJson(AppUtils2.toJson(questions.get(row))));
+                    openQuestion(row, QuestionFragment.Mode.EDIT, AppUtils.parseJson(AppUtils.toJson(questions.get(row))));
                 } else if (0 == row) {
                     openPicker(questions.size());
                 } else if (1 == row) {
@@ -361,17 +360,17 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
             return;
         }
         File temp = tempFile("Temp.jpg");
-        File dir = new File(AppUtils2.getSurveyFolder(getContext(), surveyId, surveyType));
+        File dir = new File(AppUtils.getSurveyFolder(getContext(), surveyId, surveyType));
         dir.mkdirs();
         File scaled = new File(dir, "Test.jpg");
         try {
-            AppUtils2.copyStream(1 == requestCode ? new FileInputStream(tempFile("fromcamera.jpg"))
+            AppUtils.copyStream(1 == requestCode ? new FileInputStream(tempFile("fromcamera.jpg"))
                     : getContext().getContentResolver().openInputStream(data.getData()), new FileOutputStream(temp));
         } catch (IOException e) {
             return;
         }
         if (ImageUtils.decodeAndSaveJpeg(temp.getPath(), 320, 320, scaled.getPath())) {
-            File logo = new File(dir, AppUtils2.md5File(scaled) + ".jpg");
+            File logo = new File(dir, AppUtils.md5File(scaled) + ".jpg");
             logo.delete();
             scaled.renameTo(logo);
             survey.put("questionnairelogo", logo.getName());
@@ -420,7 +419,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
                 if (0 == which) {
                     issue(TaskType.SFSSTaskType_issuesurveyforfriend, null);
                 } else if (AppUtils.hasPersonalQuestion(SurveyDatabase2.getInstance(surveyType), surveyId)) {
-                    AppUtils2.showAlert(getString(R.string.public_survey_can_not_be_issued_because_of_personal_question_warning), getActivity());
+                    AppUtils.showAlert(getString(R.string.public_survey_can_not_be_issued_because_of_personal_question_warning), getActivity());
                 } else {
                     askRequestCount();
                 }
@@ -515,7 +514,7 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
      * Leaving after an upload, done or failed, reloads the lists from the database.
      */
     private void leaveToList() {
-        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
+        AppUtils.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
         leave();
     }
 
@@ -536,12 +535,12 @@ public class OneSurveyFragment extends Fragment implements QuestionFragment.Ques
         if (result != null) {
             if (402 == result.code) {
                 Number coins = task.result != null ? (Number) task.result.get("Message") : null;
-                AppUtils2.showAlert(coins != null
+                AppUtils.showAlert(coins != null
                         ? String.format(getString(R.string.please_purchase_at_least_survey_coins), coins.intValue())
                         : String.format(getString(R.string.message_reach_limit_surveys_in_free_member), 15), getActivity());
             }
             // The upload before the issue has changed the survey: the lists show it as it is now.
-            AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
+            AppUtils.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
             return;
         }
         // Stored as the management page stores an issue, so the list opens the survey as issued.

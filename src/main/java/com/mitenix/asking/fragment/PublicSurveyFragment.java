@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.Activity.MyTabsActivity;
@@ -163,14 +163,14 @@ public class PublicSurveyFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			AppUtils2.logDebug("doInBackground: ");					
+			AppUtils.logDebug("doInBackground: ");					
 			
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			AppUtils2.logDebug("onPostExecute: ");
+			AppUtils.logDebug("onPostExecute: ");
 			
 			super.onPostExecute(result);
 			

@@ -23,7 +23,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class QrCodeFragment extends Fragment {
             intent.setType("message/rfc822");
             intent.setData(Uri.parse("mailto:"));
             if (intent.resolveActivity(getActivity().getPackageManager()) == null) {
-                AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
+                AppUtils.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
                 return;
             }
         }

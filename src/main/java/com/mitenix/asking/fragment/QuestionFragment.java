@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.FragmentCallback;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.QuestionType;
@@ -240,7 +240,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
             // Assumes the bundle holds "bundle_item"; a bundle without it fails on the next line.
             args = (HashMap) bundle.get("bundle_item");
             if (args.containsKey("surveyid")) {
-                surveyDir = AppUtils2.getSurveyFolder(getContext(), (String) args.get("surveyid"), (SurveyType) args.get(SurveyType.BUNDLE_ID));
+                surveyDir = AppUtils.getSurveyFolder(getContext(), (String) args.get("surveyid"), (SurveyType) args.get(SurveyType.BUNDLE_ID));
             }
             if (args.containsKey(OneSurveyFragment.EditType.BUNDLE_ID)) {
                 OneSurveyFragment.EditType type = (OneSurveyFragment.EditType) args.get(OneSurveyFragment.EditType.BUNDLE_ID);
@@ -325,7 +325,7 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
         try {
             // Copies the picked content into a local temp file first, so scaling works on a plain
             // file path.
-            AppUtils2.copyStream(activity.getContentResolver().openInputStream(pickedUri), new FileOutputStream(tempFile));
+            AppUtils.copyStream(activity.getContentResolver().openInputStream(pickedUri), new FileOutputStream(tempFile));
         } catch (Exception e) {
             return;
         }
@@ -335,9 +335,9 @@ public class QuestionFragment extends Fragment implements ArrayCallback, Fragmen
         // new one.
         boolean scaleSucceeded = ImageUtils.scaleAndSaveJpeg(tempFile, 320, 568, testImgFile);
         if (scaleSucceeded) {
-            AppUtils2.logDebug("onActivityResult: " + testImgFile);
+            AppUtils.logDebug("onActivityResult: " + testImgFile);
             File imgToCalMd5 = new File(testImgFile);
-            String md5 = AppUtils2.md5File(imgToCalMd5);
+            String md5 = AppUtils.md5File(imgToCalMd5);
             testImgFile = this.surveyDir + File.separator + md5 + ".jpg";
             File md5File = new File(testImgFile);
             // The existing file is deleted first because renameTo may not overwrite an existing

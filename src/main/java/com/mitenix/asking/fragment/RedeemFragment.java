@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.network.ServerTask;
@@ -293,7 +293,7 @@ public class RedeemFragment extends Fragment {
 
     private void showNotEnoughPointsDialog(){
 
-        AppUtils2.showAlert(getString(R.string.sorry_gift_points_not_enough), getActivity());
+        AppUtils.showAlert(getString(R.string.sorry_gift_points_not_enough), getActivity());
 
     }
 
@@ -374,7 +374,7 @@ public class RedeemFragment extends Fragment {
 
                 Context theX = getContext();
                 // Tells other screens that points changed after a redeem.
-                AppUtils2.sendLocalBroadcast(theX, "NOTIFY_BUY_QUOTA_FINISH");
+                AppUtils.sendLocalBroadcast(theX, "NOTIFY_BUY_QUOTA_FINISH");
 
             }
         };

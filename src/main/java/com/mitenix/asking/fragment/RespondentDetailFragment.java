@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.R;
 import com.mitenix.asking.database.SurveyDatabase;
 
@@ -84,7 +83,7 @@ public class RespondentDetailFragment extends Fragment {
                 } else {
                     database.deleteFromSurveyLocation("result_ignored", location);
                 }
-                AppUtils2.sendLocalBroadcast(getActivity(), "WJ_NOTIFY_RESULT_DB_MODIFIED");
+                AppUtils.sendLocalBroadcast(getActivity(), "WJ_NOTIFY_RESULT_DB_MODIFIED");
             }
         });
         showResult();

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.network.ServerTask;
@@ -283,7 +283,7 @@ public class RewardsHistoryFragment extends Fragment {
 							// If the date does not parse, the raw server string is shown
 							// unchanged.
 							try {
-								Date parsedDate = AppUtils2.parseDate(createtime);
+								Date parsedDate = AppUtils.parseDate(createtime);
 								createtime = DateFormat.getDateFormat(getActivity()).format(parsedDate);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -295,7 +295,7 @@ public class RewardsHistoryFragment extends Fragment {
 						if (item.containsKey("purchase_date")) {
 							purchase_date = (String)item.get("purchase_date");							
 							try {
-								Date parsedDate = AppUtils2.parseDate(purchase_date);
+								Date parsedDate = AppUtils.parseDate(purchase_date);
 								purchase_date = DateFormat.getDateFormat(getActivity()).format(parsedDate);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -32,7 +32,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 
@@ -140,7 +140,7 @@ public class SendFriendFragment extends Fragment {
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("text", surveyUrl);
             clipboard.setPrimaryClip(clip);
-            AppUtils2.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
+            AppUtils.showAlert(getString(R.string.url_been_copied_to_clipboard), getActivity());
         }
     }
 
@@ -334,7 +334,7 @@ public class SendFriendFragment extends Fragment {
         @Override
         public void onError(com.tencent.tauth.UiError uiError) {
 
-            AppUtils2.showAlert(uiError.errorMessage, getActivity());
+            AppUtils.showAlert(uiError.errorMessage, getActivity());
 
         }
 
@@ -521,7 +521,7 @@ public class SendFriendFragment extends Fragment {
                 break;
 
         }
-        AppUtils2.showAlert( message, getActivity());
+        AppUtils.showAlert( message, getActivity());
     }
 
     @Override

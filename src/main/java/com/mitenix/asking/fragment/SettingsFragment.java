@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment {
         if (intent.resolveActivity(this.getActivity().getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
+            AppUtils.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
         }
     }
 
@@ -240,7 +240,7 @@ public class SettingsFragment extends Fragment {
         if (intent.resolveActivity(this.getActivity().getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
+            AppUtils.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.App;
 import com.mitenix.asking.Activity.MyTabsActivity;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
 import com.mitenix.asking.contact.ContactSyncTask;
@@ -110,7 +110,7 @@ public class ShareFolderFragment extends Fragment {
      * refreshed here.
      */
     private void notifyFolderUpdated() {
-        AppUtils2.sendLocalBroadcast(getActivity(), "DID_UPDATE_SHARE_FOLDER_STATUS");
+        AppUtils.sendLocalBroadcast(getActivity(), "DID_UPDATE_SHARE_FOLDER_STATUS");
         refreshTabs();
     }
 

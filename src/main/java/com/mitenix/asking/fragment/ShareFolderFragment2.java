@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.ImageUtils;
@@ -174,7 +174,7 @@ public class ShareFolderFragment2 extends Fragment {
 			}
 
 			private String displayName(HashMap hashMap) {
-				int primaryColorId = AppUtils2.getPrimaryColorId(getContext());
+				int primaryColorId = AppUtils.getPrimaryColorId(getContext());
 				// Name order depends on this comparison. When the ids differ, names show
 				// first-then-last; otherwise last-then-first.
 				boolean isFirstLast = (primaryColorId != ContactBrowserFragment.currentViewMode) ? true : false;
@@ -237,7 +237,7 @@ public class ShareFolderFragment2 extends Fragment {
 					HashMap hashMap = new HashMap();
 					hashMap.put("mphone", phone);
 
-					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.getActivity());
+					int accountId = AppUtils.getAccentColorId(ShareFolderFragment2.this.getActivity());
 					App.contactStore.fillContactInfo(hashMap, accountId, phone);
 
 					// The lookup fills the map in place, so any key read after it, including
@@ -315,7 +315,7 @@ public class ShareFolderFragment2 extends Fragment {
 				// user's own row.
 				if ((!registered || isFolderOwner) && !isMyself) {
 					rightImageView.setVisibility(View.VISIBLE);
-					Drawable drawable = AppUtils2.getArrowDrawable(getActivity());
+					Drawable drawable = AppUtils.getArrowDrawable(getActivity());
 					rightImageView.setImageDrawable(drawable);
 				}
 			}
@@ -438,7 +438,7 @@ public class ShareFolderFragment2 extends Fragment {
 					HashMap hashMap = new HashMap();
 					hashMap.put("mphone", phone);
 
-					int accountId = AppUtils2.getAccentColorId(ShareFolderFragment2.this.getActivity());
+					int accountId = AppUtils.getAccentColorId(ShareFolderFragment2.this.getActivity());
 					App.contactStore.fillContactInfo(hashMap, accountId, phone);
 
 					String displayName = displayName(hashMap);
@@ -620,7 +620,7 @@ public class ShareFolderFragment2 extends Fragment {
 						showCollaboratorPicker();
 					} else {
 						if (message != null) {
-							AppUtils2.showAlert(message, ShareFolderFragment2.this.getActivity());
+							AppUtils.showAlert(message, ShareFolderFragment2.this.getActivity());
 						}
 					}
 				}
@@ -653,7 +653,7 @@ public class ShareFolderFragment2 extends Fragment {
 			transaction.addToBackStack(null);
 			transaction.commit();
 		} else {
-			AppUtils2.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
+			AppUtils.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
 		}
 	}
 
@@ -700,7 +700,7 @@ public class ShareFolderFragment2 extends Fragment {
 
 	private void notifyShareUpdated() {
 		// send notification that the share folder rights changed
-		AppUtils2.sendLocalBroadcast(getActivity(), "FINISH_UPDATE_SHARE_FOLDER_RIGHTS");
+		AppUtils.sendLocalBroadcast(getActivity(), "FINISH_UPDATE_SHARE_FOLDER_RIGHTS");
 
 		// The broadcast goes out before the pop, so listeners update while this screen is closing.
 		popBackStack();

@@ -29,7 +29,6 @@ import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ResultBundleKey;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.IntegerPair;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
@@ -191,7 +190,7 @@ public class SurveyDesignFragment extends Fragment
         if (title != null)
             data.put("title", title);
         if(icon != null) {
-            File imgFile = new File(AppUtils2.joinPath(AppUtils2.getSurveyFolder(getActivity(),
+            File imgFile = new File(AppUtils.joinPath(AppUtils.getSurveyFolder(getActivity(),
                     surveyId, surveySource), icon));
 
             if (imgFile.exists())
@@ -211,7 +210,7 @@ public class SurveyDesignFragment extends Fragment
      */
     private void showEditConfirmation() {
         String message;
-        if(AppUtils2.isNetworkAvailable(getActivity()))
+        if(AppUtils.isNetworkAvailable(getActivity()))
             requestSurveyEdit(surveyData);
         else if(SurveyType.SurveyMySurvey == surveySource) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -235,7 +234,7 @@ public class SurveyDesignFragment extends Fragment
             message =
                     getString(R.string.please_turn_on_network_before_editing_share_survey);
 
-            AppUtils2.showAlert(message, getActivity());
+            AppUtils.showAlert(message, getActivity());
         }
     }
 
@@ -673,7 +672,7 @@ public class SurveyDesignFragment extends Fragment
 
         // Reaching "ready" instead of "synced" is reported as a failed sync, except for EDIT.
         if(PendingAction.EDIT != pendingAction) {
-            AppUtils2.showAlert(getResources().getString(R.string.sync_failed_try_later), getActivity());
+            AppUtils.showAlert(getResources().getString(R.string.sync_failed_try_later), getActivity());
         }
     }
 
@@ -741,7 +740,7 @@ public class SurveyDesignFragment extends Fragment
      * before editing, previewing or sending, instead of acting on stale local data.
      */
     private boolean canProceedWithEdit(){
-        return AppUtils2.isNetworkAvailable(getActivity()) &&
+        return AppUtils.isNetworkAvailable(getActivity()) &&
                 loadFailed;
     }
 
@@ -885,10 +884,10 @@ public class SurveyDesignFragment extends Fragment
                                             if(!buttonView.isPressed()) return;
 
                                             String message;
-                                            if(!AppUtils2.isNetworkAvailable(hostActivity)) {
+                                            if(!AppUtils.isNetworkAvailable(hostActivity)) {
                                                 message = getResources().getString(R.string.connection_error);
 
-                                                AppUtils2.showAlert(message, hostActivity);
+                                                AppUtils.showAlert(message, hostActivity);
                                                 // Reloading rebinds the switch from surveyState,
                                                 // which undoes the toggle the user just made.
                                                 SurveyDesignFragment.this.reloadSections();
@@ -900,7 +899,7 @@ public class SurveyDesignFragment extends Fragment
                                                     message = getResources().getString(
                                                             R.string.content_of_survey_violating_regulations_warning);
 
-                                                    AppUtils2.showAlert(message, hostActivity);
+                                                    AppUtils.showAlert(message, hostActivity);
                                                     SurveyDesignFragment.this.reloadSections();
                                                     return;
                                                 }
@@ -910,7 +909,7 @@ public class SurveyDesignFragment extends Fragment
                                                     message = getResources().getString(
                                                             R.string.public_survey_can_not_be_issued_because_of_personal_question_warning);
 
-                                                    AppUtils2.showAlert(message, hostActivity);
+                                                    AppUtils.showAlert(message, hostActivity);
                                                     SurveyDesignFragment.this.reloadSections();
                                                     return;
                                                 }
@@ -922,7 +921,7 @@ public class SurveyDesignFragment extends Fragment
                                                     message = getResources().getString(
                                                             R.string.syncing_now_please_wait);
 
-                                                    AppUtils2.showAlert(message, getActivity());
+                                                    AppUtils.showAlert(message, getActivity());
                                                     return;
                                                 }
 
@@ -1003,7 +1002,7 @@ public class SurveyDesignFragment extends Fragment
                                             if(!buttonView.isPressed()) return;
 
                                             String message;
-                                            if(AppUtils2.isNetworkAvailable(hostActivity)) {
+                                            if(AppUtils.isNetworkAvailable(hostActivity)) {
                                                 if(!isChecked) {
                                                     setNotify(false);
                                                     return;
@@ -1012,7 +1011,7 @@ public class SurveyDesignFragment extends Fragment
                                                 // Notifications are switched on only if they are
                                                 // allowed on the device. Otherwise the user is told,
                                                 // and the reload resets the switch.
-                                                if(AppUtils2.areNotificationsEnabled(getActivity())) {
+                                                if(AppUtils.areNotificationsEnabled(getActivity())) {
                                                     setNotify(true);
                                                     return;
                                                 }
@@ -1023,7 +1022,7 @@ public class SurveyDesignFragment extends Fragment
                                             else {
                                                 message = getResources().getString(R.string.connection_error);
                                             }
-                                            AppUtils2.showAlert(message, hostActivity);
+                                            AppUtils.showAlert(message, hostActivity);
                                             SurveyDesignFragment.this.reloadSections();
                                         }
                                     });
@@ -1120,7 +1119,7 @@ public class SurveyDesignFragment extends Fragment
                             message = getResources().getString(
                                     R.string.syncing_now_please_wait);
 
-                            AppUtils2.showAlert(message, getActivity());
+                            AppUtils.showAlert(message, getActivity());
                             return;
                         }
 
@@ -1128,12 +1127,12 @@ public class SurveyDesignFragment extends Fragment
                             // An open survey must be stopped before editing. When offline, its
                             // state cannot be changed, so editing is allowed.
                             if(SurveyState.OPEN == surveyState &&
-                                AppUtils2.isNetworkAvailable(getActivity())){
+                                AppUtils.isNetworkAvailable(getActivity())){
                                 // ask to stop
                                 message =
                                         getResources().getString(R.string.please_stop_survey_before_editing);
 
-                                AppUtils2.showAlert(message, getActivity());
+                                AppUtils.showAlert(message, getActivity());
                                 return;
                             }
                             else if(answerCount > 0){
@@ -1203,12 +1202,12 @@ public class SurveyDesignFragment extends Fragment
                                 // A stopped friend survey must be reopened before its link is
                                 // shared. When offline, the link is shared anyway.
                                 if(SurveyState.STOPPED == surveyState &&
-                                    AppUtils2.isNetworkAvailable(getActivity())){
+                                    AppUtils.isNetworkAvailable(getActivity())){
                                     // ask to open
                                     message =
                                             getResources().getString(R.string.please_open_survey_before_send_to_friends);
 
-                                    AppUtils2.showAlert(message, getActivity());
+                                    AppUtils.showAlert(message, getActivity());
                                     return;
                                 }
                                 else if(!canProceedWithEdit()){
@@ -1360,7 +1359,7 @@ public class SurveyDesignFragment extends Fragment
                 // check answering
                 if((state.intValue() & 0x200) != 0) {
                     String message = getString(R.string.someone_still_answering_this_survey);
-                    AppUtils2.showAlert(message, getActivity());
+                    AppUtils.showAlert(message, getActivity());
                 }
             }
 

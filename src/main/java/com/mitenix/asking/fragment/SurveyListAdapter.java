@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
@@ -130,7 +130,7 @@ class SurveyListAdapter extends SectionedAdapter {
 				// and falls back to the default icon only when no such file exists.
 				String questionnairelogo = String.valueOf(parameters.get("questionnairelogo"));
 				if (surveyid != null && questionnairelogo != null) {
-					String fileName = AppUtils2.getSurveyFolder(this.fragment.getActivity(), surveyid, this.fragment.listType) + File.separator + questionnairelogo;
+					String fileName = AppUtils.getSurveyFolder(this.fragment.getActivity(), surveyid, this.fragment.listType) + File.separator + questionnairelogo;
 					if (new File(fileName).exists()) {
 						bitmap = ImageUtils.decodeSampledBitmap(fileName, 80, 80);
 					} else {
@@ -214,7 +214,7 @@ class SurveyListAdapter extends SectionedAdapter {
 			SurveyDatabase2 database = SurveyDatabase2.getInstance(this.fragment.listType);
 			boolean outdated = SurveyListFragment.isSurveyOutdated(this.fragment.syncSurveyId, null, database);
 			if (outdated) {
-				AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), this.fragment.getActivity());
+				AppUtils.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), this.fragment.getActivity());
 				return;
 			}
 
@@ -228,7 +228,7 @@ class SurveyListAdapter extends SectionedAdapter {
 			}
 			if (inProgress) {
 				if (App.syncing) {
-					AppUtils2.showAlert(App.context.getResources().getString(R.string.syncing_now_please_wait), this.fragment.getActivity());
+					AppUtils.showAlert(App.context.getResources().getString(R.string.syncing_now_please_wait), this.fragment.getActivity());
 				}
 				return;
 			}
@@ -237,7 +237,7 @@ class SurveyListAdapter extends SectionedAdapter {
 			// the event records which kind of survey was selected.
 			Number statusNumber = (Number)this.fragment.pendingSurvey.get("status");
 			if (statusNumber != null) {
-				if (AppUtils2.isNetworkAvailable(this.fragment.getActivity())) {
+				if (AppUtils.isNetworkAvailable(this.fragment.getActivity())) {
 					if (SurveyListFragment.isSyncComplete(statusNumber.longValue())) {
 						this.fragment.syncEvent = SurveyListFragment.SyncEvent.SyncSurveyEventSelectDraft;
 					} else if (SurveyListFragment.isPublicStatus(statusNumber.longValue())) {
@@ -268,7 +268,7 @@ class SurveyListAdapter extends SectionedAdapter {
 							builder.setPositiveButton(this.fragment.getString(R.string.ok), new EditConfirmListener(this));
 							builder.show();
 						} else {
-							AppUtils2.showAlert(this.fragment.getString(R.string.please_turn_on_network_before_editing_share_survey), this.fragment.getActivity());
+							AppUtils.showAlert(this.fragment.getString(R.string.please_turn_on_network_before_editing_share_survey), this.fragment.getActivity());
 						}
 					} else {
 						// remove new_reply

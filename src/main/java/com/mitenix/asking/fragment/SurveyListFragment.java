@@ -44,7 +44,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.MemberType;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SectionedAdapter;
@@ -503,7 +503,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         long value = status.longValue();
                         // Running surveys (0x100 marks a stopped one) must be stopped first.
                         if (false == isSyncComplete(value) && 0 == (value & 0x100L)) {
-                            AppUtils2.showAlert(getResources().getString(R.string.please_stop_survey_before_deleting), getActivity());
+                            AppUtils.showAlert(getResources().getString(R.string.please_stop_survey_before_deleting), getActivity());
                             selectedSurveyId = null;
                         } else {
                             if (null != selectedSurveyId) {
@@ -561,7 +561,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                                 if (0 < value.longValue()) {
                                     shareFolderDelayed(folderId);
                                 } else {
-                                    AppUtils2.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
+                                    AppUtils.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
                                 }
                             }
                         };
@@ -1006,7 +1006,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         // still stored.
         if (null != create_time) {
             try {
-                database.putSurveyValue(sid, "createtime_interval_sort", AppUtils2.parseDate(create_time).getTime(), true);
+                database.putSurveyValue(sid, "createtime_interval_sort", AppUtils.parseDate(create_time).getTime(), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1014,7 +1014,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             Date date = new Date();
             long value = date.getTime();
             database.putSurveyValue(sid, "createtime_interval_sort", value, true);
-            create_time = AppUtils2.formatTimestamp(value);
+            create_time = AppUtils.formatTimestamp(value);
         }
         if (null != create_time) {
             database.putSurveyValue(sid, "createtime", create_time, true);
@@ -1152,7 +1152,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         String sid = (String) item.get("surveyid");
         if (null != sid) {
             if (isSurveyOutdated(sid, null, SurveyDatabase2.getInstance(listType))) {
-                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
+                AppUtils.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
                 return;
             }
         }
@@ -1187,11 +1187,11 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         }
 
         if (isSurveyOutdated(sid, null, SurveyDatabase2.getInstance(listType))) {
-            AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
+            AppUtils.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
             return;
         }
 
-        String dir = AppUtils2.getSurveyFolder(getContext(), sid, listType);
+        String dir = AppUtils.getSurveyFolder(getContext(), sid, listType);
         File file = new File(dir);
         if (!file.exists()) {
             file.mkdirs();
@@ -1512,7 +1512,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 } else if (HttpURLConnection.HTTP_NOT_FOUND == reason) {
                     FragmentManager fm = ((MyTabsActivity) getActivity()).currentFragmentManager();
                     if (fm.getBackStackEntryCount() > 0) {
-                        AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
+                        AppUtils.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
 
                         fm.popBackStack();
                     }
@@ -1596,7 +1596,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             cacheSurveyFields(map, database);
 
             if (isSurveyOutdated(sid, null, database)) {
-                AppUtils2.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
+                AppUtils.showAlert(App.context.getResources().getString(R.string.please_upgrade_to_newest_version), getActivity());
             } else {
                 Long value = database.getSurveyLong(sid, "new_reply", true);
                 if (null != value) {
@@ -1804,7 +1804,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         String expire = (String) task.result.get("expiretime");
         if (null != expire) {
             try {
-                database.putSurveyValue(sid, "share_expiretime", AppUtils2.parseDate(expire).getTime(), true);
+                database.putSurveyValue(sid, "share_expiretime", AppUtils.parseDate(expire).getTime(), true);
                 database.putSurveyValue(sid, "share_url", path, true);
                 return true;
             } catch (Exception e) {
@@ -1913,7 +1913,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             t.addToBackStack(null);
             t.commit();
         } else {
-            AppUtils2.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
+            AppUtils.showAlert(getString(R.string.no_owner_rights_on_share_folder), getActivity());
         }
     }
 
@@ -2105,7 +2105,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                         createType = CreateType.CreateTypeShareFolder;
                         showNewFolderDialog();
                     } else {
-                        AppUtils2.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
+                        AppUtils.showAlert(getResources().getString(R.string.free_member_cannot_use_the_feature), getActivity());
                     }
                 }
             };
@@ -2253,9 +2253,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         }
         if (okay) {
             path = StoragePaths.getShareCacheDir(getActivity()) + File.separator + pendingSurveyId;
-            topath = AppUtils2.getSurveyFolder(getContext(), pendingSurveyId, listType);
-            String frompath = AppUtils2.joinPath(path, "main.json");
-            AppUtils2.joinPath(topath, "main.json");
+            topath = AppUtils.getSurveyFolder(getContext(), pendingSurveyId, listType);
+            String frompath = AppUtils.joinPath(path, "main.json");
+            AppUtils.joinPath(topath, "main.json");
 
             Gson gson = new Gson();
             Map map = null;
@@ -2314,7 +2314,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onNoFilesToDownload(FileListUpdater downloader) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         if (downloader == uploadTask) {
             dismissProgress();
 
@@ -2334,7 +2334,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
             if (duplicating) {
                 duplicating = false;
 
-                AppUtils2.showAlert(getString(R.string.duplication_done), getActivity());
+                AppUtils.showAlert(getString(R.string.duplication_done), getActivity());
             }
         }
     }
@@ -2356,7 +2356,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onFileStarted(FileBatchDownloader downloader) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
     }
 
     @Override
@@ -2380,7 +2380,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onTaskStarted(SurveyDownloader downloader) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
     }
 
     @Override
@@ -2416,7 +2416,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onFileFailed(FileBatchDownloader downloader, TaskResult result) {
-        AppUtils2.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
+        AppUtils.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
                 : "SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         dismissProgress();
 
@@ -2432,7 +2432,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onTaskFailed(SurveyDownloader downloader, TaskResult result) {
-        AppUtils2.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
+        AppUtils.logDebug(null != result ? "SurveyUpdate_NotifySurveyUploadError: " + result.toString()
                 : "SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         dismissProgress();
 
@@ -2460,7 +2460,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
         reloadAdapter();
 
         if (0 != folderId) {
-            AppUtils2.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
+            AppUtils.sendLocalBroadcast(getContext(), "SURVEY_DB_MODIFIED");
         }
     }
 
@@ -2491,7 +2491,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onFileDone(FileBatchDownloader downloader) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
     }
 
     @Override
@@ -2607,9 +2607,9 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
         // The source folder is keyed by selectedSurveyId and surveyType, so this must run before
         // uploadLocalSurvey clears selectedSurveyId.
-        String fromdir = AppUtils2.getSurveyFolder(getContext(), selectedSurveyId, surveyType);
+        String fromdir = AppUtils.getSurveyFolder(getContext(), selectedSurveyId, surveyType);
 
-        String dir = AppUtils2.getSurveyFolder(getContext(), sid, listType);
+        String dir = AppUtils.getSurveyFolder(getContext(), sid, listType);
         File file = new File(dir);
         if (!(file.exists() && file.isDirectory())) {
             try {
@@ -2686,7 +2686,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 }
 
                 try {
-                    AppUtils2.copyStream(new FileInputStream(source), new FileOutputStream(f));
+                    AppUtils.copyStream(new FileInputStream(source), new FileOutputStream(f));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2736,7 +2736,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onTaskDone(SurveyDownloader downloader) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString());
         // Compares ids by reference, not with equals.
         if (null != uploadTask && uploadTask.surveyId == downloader.surveyId) {
             onNoFilesToDownload(uploadTask);
@@ -2828,7 +2828,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
 
     @Override
     public void onTaskProgress(SurveyDownloader downloader, Number fileProgress, Number fileTotal) {
-        AppUtils2.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString() + ", Progress: " + fileProgress + "/" + fileTotal);
+        AppUtils.logDebug("SurveyUpdate_NotifySurveyUploadError: " + downloader.toString() + ", Progress: " + fileProgress + "/" + fileTotal);
     }
 
     @Override
@@ -2909,7 +2909,7 @@ public class SurveyListFragment extends Fragment implements TaskResultListener, 
                 if (__permission) {
                     openCollaboratorPage(rights, phones);
                 } else if (null != msg) {
-                    AppUtils2.showAlert(msg, getActivity());
+                    AppUtils.showAlert(msg, getActivity());
                 }
             }
         };

@@ -41,7 +41,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.Gender;
 import com.mitenix.asking.PersonalInfoFields;
 import com.mitenix.asking.PersonalInfoType;
@@ -378,8 +377,8 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                 }
                 else
                 {
-                    Date date = AppUtils2.parseDate((String)value);
-                    strValue = AppUtils2.formatDate(date);
+                    Date date = AppUtils.parseDate((String)value);
+                    strValue = AppUtils.formatDate(date);
                 }
 
                 data.write(escapeCSV_TSV(strValue).getBytes());
@@ -624,8 +623,8 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
 
                     if (null != strDate)
                     {
-                        Date date = AppUtils2.parseDate(strDate);
-                        strDate = AppUtils2.formatDate(date);
+                        Date date = AppUtils.parseDate(strDate);
+                        strDate = AppUtils.formatDate(date);
                     }
                     else
                     {
@@ -908,7 +907,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
         if (mResult.containsKey("starttime"))
         {
             String startTime = (String)mResult.get("starttime");
-            date = AppUtils2.parseDate(startTime);
+            date = AppUtils.parseDate(startTime);
             timeString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
         }
         else
@@ -922,7 +921,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
         if (mResult.containsKey("stoptime"))
         {
             String stopTime = (String)mResult.get("stoptime");
-            date = AppUtils2.parseDate(stopTime);
+            date = AppUtils.parseDate(stopTime);
             timeString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
         }
         else
@@ -1585,7 +1584,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                             } else if (options.get(which).equals("PDF")) {
                                 // PDF output needs the print APIs from KitKat on.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                                    AppUtils2.showAlert(getString(R.string.android_4_4_is_required), getActivity());
+                                    AppUtils.showAlert(getString(R.string.android_4_4_is_required), getActivity());
                                     return ;
                                 } else {
                                     mExportFileType = ExportFileType_SurveyReportFragment.EXPORT_FILE_TYPE_PDF;
@@ -1650,7 +1649,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
                                         }
                                     }
                                 } else {
-                                    AppUtils2.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
+                                    AppUtils.showAlert(getString(R.string.this_device_not_able_to_send_email), getActivity());
                                     return ;
                                 }
                             } else if (options.get(which).equals(getString(R.string.open_in))) {
@@ -1728,7 +1727,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
             // Checked before writing, so no file is made when no app can open the type.
             if (intent.resolveActivity(getActivity().getPackageManager()) == null)
             {
-                AppUtils2.showAlert(getString(R.string.no_compatible_app_to_open), getActivity());
+                AppUtils.showAlert(getString(R.string.no_compatible_app_to_open), getActivity());
                 return;
             }
 

@@ -12,11 +12,11 @@ import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 import retrofit2.Retrofit;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 public interface ApiService {
 
-    public static Retrofit retrofit =  AppUtils2.createApiClient();
+    public static Retrofit retrofit =  AppUtils.createApiClient();
 
     @retrofit2.http.GET("{task}")
     public retrofit2.Call<HashMap<String, Object>> request(@Path("task") String task, @retrofit2.http.QueryMap Map<String, Object> args);

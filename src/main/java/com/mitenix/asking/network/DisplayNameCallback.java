@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ class DisplayNameCallback implements Callback<HashMap<String, Object>> {
                 {
                     Map<String, Object> person = (Map<String, Object>)personObj;
 
-                    AppUtils2.savePersonInfo(person, prefs);;
+                    AppUtils.savePersonInfo(person, prefs);;
                 }
 
                 boolean downloadPhoto = false;
@@ -94,7 +94,7 @@ class DisplayNameCallback implements Callback<HashMap<String, Object>> {
                 {
                     if (task.params.get("optioncheckdisplaynameregistered") != null)
                     {
-                        AppUtils2.navigateOnStart(task.context, task.fragment);
+                        AppUtils.navigateOnStart(task.context, task.fragment);
                     }
 
                     task.deliverResult(null);

@@ -1,6 +1,6 @@
 package com.mitenix.asking.network;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 /**
  * Runs on the main thread after the photo step; it may navigate before the result is delivered.
@@ -16,7 +16,7 @@ class DisplayNameRegistrationDoneRunnable implements Runnable {
 		
 		// Navigation happens only when the option key is present, whatever its value.
 		if(task.callback.task.params.get("optioncheckdisplaynameregistered")!=null){
-			AppUtils2.navigateOnStart(task.callback.task.context, task.callback.task.fragment);
+			AppUtils.navigateOnStart(task.callback.task.context, task.callback.task.fragment);
 		}
 		
 		task.callback.task.deliverResult(null);

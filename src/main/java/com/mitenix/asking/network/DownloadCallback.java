@@ -2,7 +2,7 @@ package com.mitenix.asking.network;
 
 import android.app.ProgressDialog;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 import okhttp3.ResponseBody;
 
@@ -135,7 +135,7 @@ class DownloadCallback implements Callback<ResponseBody> {
             // reported.
             if (task.params.get("optioncheckdisplaynameregistered") != null)
             {
-                AppUtils2.navigateOnStart(task.context, task.fragment);
+                AppUtils.navigateOnStart(task.context, task.fragment);
             }
 
             String message = response.message();

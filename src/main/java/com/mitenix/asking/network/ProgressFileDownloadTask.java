@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 
 import okhttp3.ResponseBody;
 import okhttp3.Headers;
@@ -36,7 +36,7 @@ class ProgressFileDownloadTask extends AsyncTask<Void, Void, Void> {
 		if(callback.folder!=null){
 			File f = new File(callback.filePath);
 			if(f.exists()){
-				String newPath = AppUtils2.joinPath(callback.folder, callback.fileName);
+				String newPath = AppUtils.joinPath(callback.folder, callback.fileName);
 				File f2 = new File(newPath);
 				// The old target is deleted first so the rename has no existing file to collide
 				// with.

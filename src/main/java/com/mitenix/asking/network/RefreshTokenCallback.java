@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Handler;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ class RefreshTokenCallback implements Callback<HashMap<String, Object>> {
                     }
                 }
 
-                String mid = AppUtils2.getAppDataDir(task.context);
+                String mid = AppUtils.getAppDataDir(task.context);
                 if (mid != null)
                 {
                     editor.putString("mid", mid);

@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.R;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.database.SurveyDatabase2;
@@ -181,7 +181,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
      */
     private void reloadCredentials(){
     	SharedPreferences sp=this.context.getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
-        String mid= AppUtils2.getAppDataDir(this.context);
+        String mid= AppUtils.getAppDataDir(this.context);
         String mphone=sp.getString("mphone",null);
         String refreshtoken=null;
         String refreshtokendata=sp.getString("refreshtokendata",null);
@@ -318,7 +318,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
             ServerErrorState ss= ServerErrorState.SFSServerTempErrorState_refreshtokenexpired;
             if(ss!=this.errorState){
                 this.errorState=ss;
-                AppUtils2.clearSessionTokens(this.context,this.fragment);
+                AppUtils.clearSessionTokens(this.context,this.fragment);
                 return true;
             }
         }
@@ -497,7 +497,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
                 // On success it shows the destination number to the user before reporting success.
                 if(_response.isSuccessful()){
                     String msg= String.format("%s +%s",context.getResources().getString(R.string.verification_code_sent_to),mphone2);
-		            AppUtils2.showAlert(msg,context);
+		            AppUtils.showAlert(msg,context);
 		            deliverResult(null);
                 }
                 else{
@@ -2326,7 +2326,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         }
         // Every download first goes to a fixed temporary name in the target folder. Any old copy
         // is deleted first so the callback never finds stale data.
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File fpath=new File(photopathfolder);
         if(false==fpath.exists() || false==fpath.isDirectory()){
             try{ fpath.mkdirs(); }
@@ -2474,7 +2474,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
             deliverResult(new TaskResult(-1000,"ServerURLErrorDomain"));
             return;
         }
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File fpath=new File(photopathfolder);
         if(false==fpath.exists() || false==fpath.isDirectory()){
             try{ fpath.mkdirs(); }
@@ -2716,7 +2716,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
             deliverResult(new TaskResult(-1000,"ServerURLErrorDomain"));
             return;
         }
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File fpath=new File(photopathfolder);
         if(false==fpath.exists() || false==fpath.isDirectory()){
             try{ fpath.mkdirs(); }
@@ -3095,7 +3095,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         if(photopathfolder==null) {
         	return;
         }
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File file2=new File(fullphotopath);
         if(!file2.exists()){
         	return;
@@ -3119,7 +3119,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         if(filename==null) {
         	return;
         }
-        String alt_fullphotopath=AppUtils2.joinPath(photopathfolder,filename);
+        String alt_fullphotopath=AppUtils.joinPath(photopathfolder,filename);
         File file3=new File(alt_fullphotopath);
         // A name in the header such as "../x" would point outside the download folder. The file is
         // only moved when the resolved path stays inside it.
@@ -3140,7 +3140,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
 	        // When the saved name differs, ignoring case, the older photo is deleted so only one
 	        // stays on disk.
 	        if(saved_filename!=null && !saved_filename.equalsIgnoreCase(filename)){
-		        String old_fullphotopath=AppUtils2.joinPath(StoragePaths.getContactPhotoDir(this.context),saved_filename);
+		        String old_fullphotopath=AppUtils.joinPath(StoragePaths.getContactPhotoDir(this.context),saved_filename);
 		        File file4=new File(old_fullphotopath);
 		        if(file4.exists()){
 		            try{ file4.delete(); }
@@ -3150,7 +3150,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
 	        SharedPreferences.Editor editor = sp.edit();
 	        editor.putString("mycontactphotosavepath",filename);
 	        editor.commit();
-	        AppUtils2.sendToMobile(this.context,alt_fullphotopath);
+	        AppUtils.sendToMobile(this.context,alt_fullphotopath);
 	        // Prefers the ETag from the response. It falls back to a tag stored in queueState and
 	        // stores no tag when neither exists.
 	        if(etag!=null){
@@ -3185,7 +3185,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
         if(photopathfolder==null) {
         	return;
         }
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File file2=new File(fullphotopath);
         if(!file2.exists()){
         	return;
@@ -3203,7 +3203,7 @@ public class ServerRequestTask implements ProgressRequestBody.ProgressListener{
             deliverResult(new TaskResult(-1000,"ServerURLErrorDomain"));
             return;
         }
-        String fullphotopath=AppUtils2.joinPath(photopathfolder,"sfstmpfile.tmp");
+        String fullphotopath=AppUtils.joinPath(photopathfolder,"sfstmpfile.tmp");
         File file2=new File(photopathfolder);
         if(false==file2.exists() || false==file2.isDirectory()){
             try{ file2.mkdirs(); }

@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.AppUtils;
-import com.mitenix.asking.AppUtils2;
 import com.mitenix.asking.R;
 import com.mitenix.asking.fragment.SortItemsFragment;
 
@@ -156,7 +155,7 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
 
                                     reloadSections();
                                     notifyDataSetChanged();
-                                    AppUtils2.logDebug("onSorted: " + arrayList.toString());
+                                    AppUtils.logDebug("onSorted: " + arrayList.toString());
                                 }
                             };
 
@@ -214,19 +213,19 @@ public class ChoiceQuestionEditor extends DescriptionMediaQuestion {
                     edit.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
-                            AppUtils2.logDebug("afterTextChanged: ");
+                            AppUtils.logDebug("afterTextChanged: ");
                             Map map = choices.get((Integer) edit.getTag());
                             map.put("choicetext", s.toString());
                         }
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                            AppUtils2.logDebug("beforeTextChanged: ");
+                            AppUtils.logDebug("beforeTextChanged: ");
                         }
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            AppUtils2.logDebug("onTextChanged: ");
+                            AppUtils.logDebug("onTextChanged: ");
                         }
                     });
                 }

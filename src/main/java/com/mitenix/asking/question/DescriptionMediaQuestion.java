@@ -21,7 +21,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.QuestionType;
 
@@ -375,7 +375,7 @@ public class DescriptionMediaQuestion extends QuestionEditor {
         if (questionData.containsKey("questionimage")) {
             String filename = (String) questionData.get("questionimage");
             // The image path is resolved inside the survey folder using the stored bare filename.
-            imageFile = new File(AppUtils2.getSurveyFolder(App.context, surveyId, surveyType) + File.separator + filename );
+            imageFile = new File(AppUtils.getSurveyFolder(App.context, surveyId, surveyType) + File.separator + filename );
         }
         if (questionData.containsKey("questionvideourl")) {
             videoUrl  = (String) questionData.get("questionvideourl");

@@ -3,7 +3,7 @@ package com.mitenix.asking.question2;
 import android.content.Context;
 import android.widget.ListView;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.database.SurveyDatabase;
 
@@ -36,8 +36,8 @@ public class BirthdateQuestion extends TextSummaryAdapter {
 		String value = locationValue.getValue();
 		// Null or empty values pass through unchanged instead of being parsed.
 		if (value != null && value.length()>0) {
-			Date date = AppUtils2.parseDate(value);
-			value = AppUtils2.formatDate(date);
+			Date date = AppUtils.parseDate(value);
+			value = AppUtils.formatDate(date);
 			locationValue.setValue(value);
 		}
 

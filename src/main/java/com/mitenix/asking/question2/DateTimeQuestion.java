@@ -3,7 +3,7 @@ package com.mitenix.asking.question2;
 import android.content.Context;
 import android.widget.ListView;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.database.SurveyDatabase;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class DateTimeQuestion extends TextSummaryAdapter {
 		String value = locationValue.getValue();
 		// Empty answers yield null rather than a row; a null value here would throw.
 		if (value.length() != 0) {
-			Date date = AppUtils2.parseDate(value);
-			value = AppUtils2.formatDate(date);
+			Date date = AppUtils.parseDate(value);
+			value = AppUtils.formatDate(date);
 			locationValue.setValue(value);
 			
 			return locationValue;

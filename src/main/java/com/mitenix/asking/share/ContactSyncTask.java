@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.ImageUtils;
 import com.mitenix.asking.StoragePaths;
 import com.mitenix.asking.network.ServerTask;
@@ -61,7 +61,7 @@ public class ContactSyncTask {
         }
 
         // Releases and finishes here, so the callers must not do it again after calling savePhoto.
-        AppUtils2.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+        AppUtils.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
         App.taskHolder.release(this);
         App.contactUpdater.finish(contactTag);
     }
@@ -77,12 +77,12 @@ public class ContactSyncTask {
             public void onSuccess(Map<String, Object> fields, Context context, Fragment fragment) {
                 savePhoto(fields, phone1);
                 // This sends a second update broadcast, since savePhoto has already sent one.
-                AppUtils2.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+                AppUtils.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
             }
 
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                AppUtils2.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+                AppUtils.sendLocalBroadcast(ContactSyncTask.this.context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
                 App.taskHolder.release(ContactSyncTask.this);
                 App.contactUpdater.finish(contactTag);
             }
@@ -122,7 +122,7 @@ public class ContactSyncTask {
 
         // With no download, release and finish happen here instead.
         if (downloadPhoto == false) {
-            AppUtils2.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
+            AppUtils.sendLocalBroadcast(context, "NOTIFY_CONTACT_BROWSER_UPDATE_ADAPTER");
             App.taskHolder.release(this);
             App.contactUpdater.finish(contactTag);
         }

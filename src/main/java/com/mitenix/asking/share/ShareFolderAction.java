@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.fragment.DisplaySysMsgFragment;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class ShareFolderAction {
     }
 
     public void execute() {
-        if (AppUtils2.isLoggedIn()) {
+        if (AppUtils.isLoggedIn()) {
             FragmentTransaction transaction = ((MyTabsActivity) App.currentActivity)
                     .currentFragmentManager().beginTransaction();
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -35,7 +35,7 @@ public class ShareFolderAction {
             transaction.addToBackStack(null);
             transaction.commit();
         } else {
-            AppUtils2.showAlert(this.message, this.context);
+            AppUtils.showAlert(this.message, this.context);
         }
         // Complete it and move to the next one
         App.taskHolder.release(this);

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import com.mitenix.asking.Activity.MyTabsActivity;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase2;
@@ -274,10 +274,10 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
                     boolean supportable = SurveyListFragment.isSurveyOutdated(surveyId, null, db);
 
                     if (supportable == true) {
-                        AppUtils2.showAlert(SurveyOpenHandler.this.context.getResources().
+                        AppUtils.showAlert(SurveyOpenHandler.this.context.getResources().
                                 getString(R.string.please_upgrade_to_newest_version), SurveyOpenHandler.this.context);
                     } else {
-                        if (AppUtils2.isLoggedIn() == true) {
+                        if (AppUtils.isLoggedIn() == true) {
                             androidx.fragment.app.FragmentTransaction fragmentTransaction = ((MyTabsActivity) App.currentActivity).currentFragmentManager().beginTransaction();
                             editParams.put(SurveyType.BUNDLE_ID, actionType);
                             SurveyDesignFragment designFragment = SurveyDesignFragment.newInstance(editParams, null);
@@ -368,7 +368,7 @@ public class SurveyOpenHandler implements SurveySync.SyncListener {
         }
 
         if (updated == true && context != null) {
-            AppUtils2.sendLocalBroadcast(context, "SURVEY_DB_MODIFIED");
+            AppUtils.sendLocalBroadcast(context, "SURVEY_DB_MODIFIED");
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.network.ServerRequestTask;
@@ -105,7 +105,7 @@ public class FileBatchDownloader implements TaskResultListener {
 
     private void downloadNext() {
         // 检查下载目录
-        String folder = AppUtils2.getSurveyFolder(context, surveyId, session);
+        String folder = AppUtils.getSurveyFolder(context, surveyId, session);
         File fileFoder = new File(folder);
 
         // 如果文件不存在，或者不是文件夹
@@ -175,7 +175,7 @@ public class FileBatchDownloader implements TaskResultListener {
             return;
         }
 
-        AppUtils2.showAlert(description, context);
+        AppUtils.showAlert(description, context);
     }
 
     /*

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase;
@@ -147,7 +147,7 @@ public class ResultPageLoader implements TaskResultListener {
 
         // 写缓存
         if (offset != null && record != null) {
-            String json = AppUtils2.toJson(record);
+            String json = AppUtils.toJson(record);
             // All records of one page are written inside a single transaction. It is opened on the
             // first write and committed when results empties.
             if (!batchOpen) {
@@ -294,7 +294,7 @@ public class ResultPageLoader implements TaskResultListener {
             return;
         }
 
-        AppUtils2.showAlert(description, context);
+        AppUtils.showAlert(description, context);
     }
 
     /*
@@ -329,7 +329,7 @@ public class ResultPageLoader implements TaskResultListener {
                         params.put("member", member.intValue());
                         params.put("frview_max", view_max.intValue());
 
-                        String message = AppUtils2.toJson(params);
+                        String message = AppUtils.toJson(params);
                         errorParams = new HashMap();
                         errorParams.put("Message", message);
                     }

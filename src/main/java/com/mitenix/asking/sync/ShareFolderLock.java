@@ -6,7 +6,7 @@ import android.os.Handler;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.network.ServerRequestTask;
 import com.mitenix.asking.network.TaskResult;
 import com.mitenix.asking.network.TaskResultListener;
@@ -67,7 +67,7 @@ public class ShareFolderLock implements TaskResultListener, Serializable {
             String strTime = (String) task.result.get("expiretime");
             if (strTime != null) {
                 try {
-                    expireTime = AppUtils2.parseDate(strTime).getTime();
+                    expireTime = AppUtils.parseDate(strTime).getTime();
                     // expireTime holds epoch milliseconds, from the parsed expiretime.
                     long now = System.currentTimeMillis();
                     // release five minutes before the lock expires

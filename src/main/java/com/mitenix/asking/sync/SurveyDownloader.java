@@ -8,7 +8,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase2;
@@ -183,7 +183,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
     }
 
     private void downloadNext() {
-        String filePath = AppUtils2.getSurveyFolder(context, surveyId, session) +
+        String filePath = AppUtils.getSurveyFolder(context, surveyId, session) +
                 File.separator + files.get(0);
         // Each new file gets a fresh retry budget.
         retries = 0;
@@ -264,7 +264,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
     }
 
     private String getSurveyDir() {
-        return AppUtils2.getSurveyFolder(context, surveyId, session);
+        return AppUtils.getSurveyFolder(context, surveyId, session);
     }
 
     /**
@@ -275,7 +275,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
     private boolean saveMainJson() {
         SurveyDatabase2 db = SurveyDatabase2.getInstance(session);
         String mainJson = db.getSurveyValue(surveyId, "main_json", true);
-        String surveyDir = AppUtils2.getSurveyFolder(context, surveyId, session);
+        String surveyDir = AppUtils.getSurveyFolder(context, surveyId, session);
 
         File dir = new File(surveyDir);
         if(!dir.exists() || !dir.isDirectory()) {
@@ -342,7 +342,7 @@ public class SurveyDownloader implements TaskResultListener, ProgressRequestBody
                 context.getResources().getString(R.string.error),
                 error.code,
                 error.message);
-        AppUtils2.showAlert(message, context);
+        AppUtils.showAlert(message, context);
     }
 
     @Override

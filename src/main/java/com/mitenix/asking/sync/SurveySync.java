@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mitenix.asking.App;
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.SurveyType;
 import com.mitenix.asking.database.SurveyDatabase2;
 import com.mitenix.asking.network.ServerRequestTask;
@@ -157,7 +157,7 @@ public class SurveySync implements
     }
 
     private String getSurveyDir() {
-        return AppUtils2.getSurveyFolder(context, surveyId, surveyType);
+        return AppUtils.getSurveyFolder(context, surveyId, surveyType);
     }
 
     /**
@@ -190,7 +190,7 @@ public class SurveySync implements
             return false;
         }
         if(resultMap != null && mainJson != null && mainJson.length() > 0) {
-            if (md5tag != null && md5tag.length() > 0 && md5tag.compareToIgnoreCase(AppUtils2.md5Hex(mainJson)) == 0) {
+            if (md5tag != null && md5tag.length() > 0 && md5tag.compareToIgnoreCase(AppUtils.md5Hex(mainJson)) == 0) {
                 return false;
             }
         }
@@ -261,7 +261,7 @@ public class SurveySync implements
         String dir = getSurveyDir();
         ArrayList<String> loadFileArray = new ArrayList<String>();
         ArrayList<String> removeArray = new ArrayList<String>();
-        String mainJsonFile = AppUtils2.joinPath(dir, "main.json");
+        String mainJsonFile = AppUtils.joinPath(dir, "main.json");
         Gson gson = new Gson();
         Map<String, Object> mainJson = null;
         try {
@@ -294,7 +294,7 @@ public class SurveySync implements
             if(questioncount != null && questioncount instanceof Number) {
                 database.putSurveyValue(surveyId, "questioncount", questioncount.longValue(), true);
             }
-            String jsonText = AppUtils2.toJson(mainJson);
+            String jsonText = AppUtils.toJson(mainJson);
             if(jsonText != null && jsonText instanceof String) {
                 database.putSurveyValue(surveyId, "main_json", jsonText, true);
                 if(newFileTag != null && newFileTag instanceof String) {
@@ -320,7 +320,7 @@ public class SurveySync implements
                         }
                         // Entries from the server's "load_file_array" that would resolve outside
                         // the survey folder are dropped before download.
-                        if(!isInsideFolder(dir, AppUtils2.joinPath(dir, file))) {
+                        if(!isInsideFolder(dir, AppUtils.joinPath(dir, file))) {
                             continue;
                         }
                         loadFiles2.add(file);
@@ -331,7 +331,7 @@ public class SurveySync implements
                 String mainpage = (String)mainJson.get("questionnairelogo");
                 if(mainpage != null && mainpage instanceof String) {
                     database.putSurveyValue(surveyId, "questionnairelogo", mainpage, true);
-                    String file = AppUtils2.joinPath(dir, mainpage);
+                    String file = AppUtils.joinPath(dir, mainpage);
                     File f1 = new File(file);
                     if(isInsideFolder(dir, file) && !f1.exists()) {
                         loadFileArray.add(mainpage);
@@ -396,7 +396,7 @@ public class SurveySync implements
                 if(fileList != null) {
                     for (int i = 0; i < fileList.size(); i++) {
                         String name = fileList.get(i);
-                        String file = AppUtils2.joinPath(dir, name);
+                        String file = AppUtils.joinPath(dir, name);
                         File f1 = new File(file);
                         if (isInsideFolder(dir, file) && !f1.exists()) {
                             loadFiles.add(name);
@@ -445,7 +445,7 @@ public class SurveySync implements
             }};
         handler.postDelayed(runnable, 0);
 
-        String folder = AppUtils2.getSurveyFolder(context, surveyId, surveyType);
+        String folder = AppUtils.getSurveyFolder(context, surveyId, surveyType);
         File f = new File(folder);
         if(!f.exists()) {
             f.mkdirs();
@@ -486,14 +486,14 @@ public class SurveySync implements
             // missing-time branches below rather than aborting the check.
             if(serverTime != null && serverTime instanceof String) {
                 try {
-                    serverDate = AppUtils2.parseDate(serverTime);
+                    serverDate = AppUtils.parseDate(serverTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if(localTime != null && localTime instanceof String) {
                 try {
-                    localDate = AppUtils2.parseDate(localTime);
+                    localDate = AppUtils.parseDate(localTime);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -602,10 +602,10 @@ public class SurveySync implements
      */
     private void deleteRemovedFiles() {
         if(removedFiles != null) {
-            String folder = AppUtils2.getSurveyFolder(context, this.surveyId, this.surveyType);
+            String folder = AppUtils.getSurveyFolder(context, this.surveyId, this.surveyType);
             for(int i = 0; i < removedFiles.size(); i++) {
                 String name = removedFiles.get(i);
-                String path = AppUtils2.joinPath(folder, name);
+                String path = AppUtils.joinPath(folder, name);
                 if(!isInsideFolder(folder, path)) {
                     continue;
                 }
@@ -647,7 +647,7 @@ public class SurveySync implements
             }
             if(createtime != null && createtime instanceof String) {
                 try {
-                    Date crDate =  AppUtils2.parseDate(createtime);
+                    Date crDate =  AppUtils.parseDate(createtime);
                     database.putSurveyValue(surveyId, "createtime_interval_sort", crDate.getTime(), true);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -714,7 +714,7 @@ public class SurveySync implements
      */
     @Override
     public void onTaskResult(ServerRequestTask request, TaskResult error) {
-        AppUtils2.logDebug("SyncSurvey sfsServerTaskFinished");
+        AppUtils.logDebug("SyncSurvey sfsServerTaskFinished");
         if(error != null) {
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {

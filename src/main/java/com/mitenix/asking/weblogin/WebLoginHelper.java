@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import com.mitenix.asking.AppUtils2;
+import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.R;
 import com.mitenix.asking.network.ServerTask;
 import com.mitenix.asking.network.TaskResult;
@@ -40,12 +40,12 @@ public class WebLoginHelper {
 
             @Override
             public void onSuccess(Map<String, Object> response, Context context, Fragment fragment) {
-                AppUtils2.showAlert(context.getResources().getString(R.string.enabled_web_login_success), context);
+                AppUtils.showAlert(context.getResources().getString(R.string.enabled_web_login_success), context);
             }
 
             @Override
             public void onError(TaskResult result, Context context, Fragment fragment) {
-                AppUtils2.showAlert(context.getResources().getString(R.string.error_web_login_failure), context);
+                AppUtils.showAlert(context.getResources().getString(R.string.error_web_login_failure), context);
             }
         };
 
