@@ -345,16 +345,9 @@ public class MySurveyLoader implements TaskResultListener, SurveySync.SyncListen
         SurveyDatabase2 database = SurveyDatabase2.getInstance(SurveyType.SurveyMySurvey);
         this.surveyDictionary = database.getSurveyStatuses();
 
-        // With no locally known surveys, no request is sent and loading stays false; the load
-        // finishes at once.
+        // With no locally known surveys, no request is sent; the empty queue ends the load at once.
         if (this.surveyDictionary == null || this.surveyDictionary.size() <= 0) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onLoadFinished(MySurveyLoader.this);
-                }
-            }, 0);
+            runNextTask();
             return;
         }
 
