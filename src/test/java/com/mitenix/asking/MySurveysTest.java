@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -340,12 +341,23 @@ public class MySurveysTest extends AppTest {
         assertEquals(new ArrayList<String>(), rows(again));
         server.calls.clear();
         ShadowActivity.PermissionsRequest request = shadowOf(again).getLastRequestedPermission();
+        // A download that can't be written is reported and puts nothing in place of main.json; the next refresh brings it.
+        File folder = new File(AppUtils.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey));
+        File blocked = new File(folder, "sfstmpfile.tmp/in the way");
+        assertTrue(blocked.mkdirs());
         again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(idleUntil(() -> server.calls.contains("getmysurveyfile") && dialog() != null));
+        assertTrue(dialogText(dialog()).contains(string(R.string.error)));
+        assertFalse(new File(folder, "main.json").exists());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
+        server.calls.clear();
+        pull(again);
         assertRows(again, "Team | " + string(R.string.share_folders), "Trips | 0 " + string(R.string.surveys),
                 "Restaurant feedback | " + string(R.string.draft));
         assertTrue(server.calls.containsAll(Arrays.asList("getmysurveyfiletag", "getmysurveyfile")));
-        assertTrue(new File(AppUtils.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "main.json").exists());
-        assertTrue(new File(AppUtils.getSurveyFolder(again, sid, SurveyType.SurveyMySurvey), "logo.png").exists());
+        assertTrue(new File(folder, "main.json").isFile());
+        assertTrue(new File(folder, "logo.png").exists());
     }
 
     /** Folders are created, renamed, opened and deleted; one that holds surveys is refused. */

@@ -1,7 +1,7 @@
 package com.mitenix.asking.network;
 
 /**
- * Posted to the main looper by ProgressFileDownloadTask to deliver success on the UI thread.
+ * Posted to the main looper by ProgressFileDownloadTask to deliver its result on the UI thread.
  */
 class ProgressFileDownloadDoneRunnable implements Runnable {
 	ProgressFileDownloadDoneRunnable(ProgressFileDownloadTask progressFileDownloadTask){
@@ -12,8 +12,9 @@ class ProgressFileDownloadDoneRunnable implements Runnable {
 	@Override
 	public void run() {
 		
-		// Null signals success; the tag was already stored in the result map.
-		task.callback.serverTask.deliverResult(null);
+		// Null signals success (the tag was already stored in the result map); a failed write is an
+		// error.
+		task.callback.serverTask.deliverResult(task.written ? null : new TaskResult(-1000, "ServerURLErrorDomain"));
 	}
 
 }

@@ -20,20 +20,22 @@ class ProgressFileDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 	ProgressFileDownloadCallback callback;
 	Response<ResponseBody> response;
+	boolean written;
 
 	/**
-	 * The write result is ignored: the move and tag steps run even after a failed write.
+	 * The move and tag steps run only after a successful write; a failed one is delivered as an
+	 * error.
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		callback.writeResponseToFile(response.body());
+		written = callback.writeResponseToFile(response.body());
 		
 		Headers headers = response.headers();
 		
 		// With a folder given, the downloaded file is moved to folder/fileName, replacing any file
 		// already there.
-		if(callback.folder!=null){
+		if(written && callback.folder!=null){
 			File f = new File(callback.filePath);
 			if(f.exists()){
 				String newPath = AppUtils.joinPath(callback.folder, callback.fileName);
@@ -47,7 +49,7 @@ class ProgressFileDownloadTask extends AsyncTask<Void, Void, Void> {
     	
     	// Tries both header spellings; the value is stored as filetag.
     	String tag = headers.get("Etag");
-    	if(tag==null){tag = headers.get("ETag");}if(tag!=null){callback.serverTask.result.put("filetag", tag);}
+    	if(tag==null){tag = headers.get("ETag");}if(tag!=null && written){callback.serverTask.result.put("filetag", tag);}
 
     	Handler uiHandler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new ProgressFileDownloadDoneRunnable(this);

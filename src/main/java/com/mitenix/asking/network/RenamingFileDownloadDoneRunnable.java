@@ -1,7 +1,7 @@
 package com.mitenix.asking.network;
 
 /**
- * Posted to the main looper by RenamingFileDownloadTask to deliver success on the UI thread.
+ * Posted to the main looper by RenamingFileDownloadTask to deliver its result on the UI thread.
  */
 class RenamingFileDownloadDoneRunnable implements Runnable {
 	RenamingFileDownloadDoneRunnable(RenamingFileDownloadTask progressFileDownloadTask){
@@ -12,8 +12,9 @@ class RenamingFileDownloadDoneRunnable implements Runnable {
 	@Override
 	public void run() {
 		
-		// Null signals success; the tag was already stored in the result map.
-		task.callback.serverTask.deliverResult(null);
+		// Null signals success (the tag was already stored in the result map); a failed write or
+		// move is an error.
+		task.callback.serverTask.deliverResult(task.written ? null : new TaskResult(-1000, "ServerURLErrorDomain"));
 	}
 
 }

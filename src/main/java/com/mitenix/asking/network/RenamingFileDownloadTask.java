@@ -20,14 +20,16 @@ class RenamingFileDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 	RenamingFileDownloadCallback callback;
 	Response<ResponseBody> response;
+	boolean written;
 
 	/**
-	 * The move and tag steps run only after a successful write.
+	 * The move and tag steps run only after a successful write; a failed write or move is
+	 * delivered as an error.
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		boolean written = callback.writeResponseToFile(response.body());
+		written = callback.writeResponseToFile(response.body());
 		
 		Headers headers = response.headers();
 		
