@@ -23,6 +23,9 @@ class PdfPageRunnable implements Runnable
         }
         catch (Exception e)
         {
+            // As when a CSV row fails: the progress dialog closes and the export ends.
+            listener.outer.dismissProgressDialog();
+            listener.document.close();
         }
     }
 }

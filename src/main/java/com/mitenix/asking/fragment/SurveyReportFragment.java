@@ -1223,7 +1223,7 @@ public class SurveyReportFragment extends Fragment implements ResultPageLoader.L
     }
 
 
-    private void dismissProgressDialog()
+    void dismissProgressDialog()
     {
         if (null != mProgressDialog)
         {
