@@ -33,7 +33,10 @@ import com.mitenix.asking.AppUtils;
 import com.mitenix.asking.FragmentCallback;
 import com.mitenix.asking.R;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -220,10 +223,17 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                 Map uriParams = AppUtils.buildUrlParams(url);
                 Number isAskingSurveyURL = (Number)uriParams.get("isAskingSurveyURL");
                 // When survey detection is on and the URL is marked as a survey link, the request
-                // is made for the "url" parameter instead of the raw URL.
+                // is made for the "url" parameter instead of the raw URL; without a usable one the
+                // raw URL loads.
                 if(detectSurvey && isAskingSurveyURL != null && 0L != isAskingSurveyURL.longValue()) {
                     String fixedUrl = (String)uriParams.get("url");
-                    return(super.shouldInterceptRequest(view, fixedUrl));
+                    try {
+                        URLConnection connection = new URL(fixedUrl).openConnection();
+                        String type = connection.getContentType();
+                        return(new WebResourceResponse(type == null ? null : type.split(";")[0], null, connection.getInputStream()));
+                    } catch(IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 return(super.shouldInterceptRequest(view, url));
