@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -35,6 +37,7 @@ import com.mitenix.asking.fragment.SurveyReportFragment;
 import com.mitenix.asking.server.AskingServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -196,6 +199,38 @@ public class ResultsTest extends AppTest {
         assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
         String noodles = listText(top(tabs));
         assertTrue(noodles, noodles.contains("#2|") && noodles.contains("#3|") && !noodles.contains("#1|"));
+    }
+
+    /** A reply shown stays through a rotation; once a killed process is restored, the respondents close onto the report. */
+    @Test
+    public void aRespondentShownSurvivesARotationAndARestoredProcessShowsTheReport() {
+        MyTabsActivity tabs = signIn("5557007", "Xia");
+        String sid = canteenPoll(tabs);
+        reply(sid, "Rice", "Good", 2, null, "Ann", 2, 1990, "555111");
+        reply(sid, "Noodles", "Fine", 4, null, "Bob", 1, 2001, "555222");
+        SurveyReportFragment report = openAnalysis(tabs, "Canteen poll");
+        assertTrue(clickRow(report, tabs.getString(R.string.viewable_replies)));
+        assertTrue(idleUntil(() -> top(tabs) instanceof ResultListFragment));
+        assertTrue(clickRow(top(tabs), "#1"));
+        assertTrue(idleUntil(() -> top(tabs) instanceof RespondentDetailFragment));
+
+        tabs.recreate();
+        assertTrue(idleUntil(() -> App.currentActivity != tabs));
+        MyTabsActivity rotated = (MyTabsActivity) App.currentActivity;
+        settle();
+        RespondentDetailFragment detail = (RespondentDetailFragment) top(rotated);
+        assertTrue(respondent(detail).contains("+555111"));
+        detail.getView().findViewById(R.id.button_next).performClick();
+        settle();
+        assertTrue(respondent(detail).contains("+555222"));
+
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(rotated, saved);
+        MyTabsActivity restored = Robolectric.buildActivity(MyTabsActivity.class, rotated.getIntent()).setup(saved).get();
+        assertTrue(idleUntil(() -> top(restored) instanceof SurveyReportFragment));
+        assertTrue(clickRow(top(restored), restored.getString(R.string.viewable_replies)));
+        assertTrue(idleUntil(() -> top(restored) instanceof ResultListFragment));
+        assertTrue(listText(top(restored)).contains("#2|"));
     }
 
     @Test

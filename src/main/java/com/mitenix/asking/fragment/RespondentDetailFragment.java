@@ -36,7 +36,9 @@ public class RespondentDetailFragment extends Fragment {
     }
 
     /**
-     * The database and navigator are kept in fields only; navigator may be null.
+     * The database and navigator are kept in fields only, kept over a rotation; navigator may be
+     * null. After the process was killed the system recreates the fragment without them, and it
+     * closes itself.
      */
     public static RespondentDetailFragment newInstance(SurveyDatabase database, Long location, PageNavigator navigator) {
         RespondentDetailFragment fragment = new RespondentDetailFragment();
@@ -44,6 +46,12 @@ public class RespondentDetailFragment extends Fragment {
         fragment.location = location;
         fragment.navigator = navigator;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
@@ -58,6 +66,10 @@ public class RespondentDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (database == null) {
+            getParentFragmentManager().popBackStack();
+            return;
+        }
         prevButton.setText(getString(R.string.previous));
         nextButton.setText(getString(R.string.next));
         ignoreBox.setText(getString(R.string.ignore_this_reply));

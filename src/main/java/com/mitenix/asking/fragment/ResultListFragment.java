@@ -123,8 +123,8 @@ public class ResultListFragment extends Fragment {
     }
 
     /**
-     * State is passed through fields, not the Bundle, so a fragment recreated by the system comes
-     * back with these fields null.
+     * State is passed through fields, not the Bundle, so a fragment recreated by the system after
+     * the process was killed comes back with these fields null and closes itself.
      */
     public static ResultListFragment newInstance(HashMap map,
                                                  SurveyDatabase dB,
@@ -219,6 +219,10 @@ public class ResultListFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if(null == database) {
+            getParentFragmentManager().popBackStack();
+            return;
+        }
 
         // The "surveyid" value is read and then discarded; only "bundle_survey_map" is kept.
         if(null != argMap) {
@@ -460,7 +464,7 @@ public class ResultListFragment extends Fragment {
         super.onDestroy();
         // Removes this question's temporary level rows when the view is destroyed, matching the
         // writes made in loadQuestionLevels.
-        if(0 != questionId) {
+        if(null != database && 0 != questionId) {
             database.deleteFromTempLocations("query_level", questionId);
         }
     }
