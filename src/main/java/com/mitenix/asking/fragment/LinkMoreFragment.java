@@ -223,8 +223,7 @@ public class LinkMoreFragment extends Fragment implements FragmentCallback {
                 Map uriParams = AppUtils.buildUrlParams(url);
                 Number isAskingSurveyURL = (Number)uriParams.get("isAskingSurveyURL");
                 // When survey detection is on and the URL is marked as a survey link, the request
-                // is made for the "url" parameter instead of the raw URL; without a usable one the
-                // raw URL loads.
+                // is made for the "url" parameter instead of the raw URL.
                 if(detectSurvey && isAskingSurveyURL != null && 0L != isAskingSurveyURL.longValue()) {
                     String fixedUrl = (String)uriParams.get("url");
                     try {

@@ -123,8 +123,8 @@ public class ResultListFragment extends Fragment {
     }
 
     /**
-     * State is passed through fields, not the Bundle, so a fragment recreated by the system after
-     * the process was killed comes back with these fields null and closes itself.
+     * State is passed through fields, not the Bundle, so a fragment recreated by the system comes
+     * back with these fields null.
      */
     public static ResultListFragment newInstance(HashMap map,
                                                  SurveyDatabase dB,

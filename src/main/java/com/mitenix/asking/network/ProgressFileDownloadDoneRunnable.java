@@ -12,8 +12,7 @@ class ProgressFileDownloadDoneRunnable implements Runnable {
 	@Override
 	public void run() {
 		
-		// Null signals success (the tag was already stored in the result map); a failed write is an
-		// error.
+		// Null signals success; the tag was already stored in the result map.
 		task.callback.serverTask.deliverResult(task.written ? null : new TaskResult(-1000, "ServerURLErrorDomain"));
 	}
 
